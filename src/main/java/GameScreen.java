@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	/**
 	 * These are extra pixels added between lines, on top of the actor's lineHeight.
 	 */
-	static int lineSpacing = 3;
+	static int lineGap = 3;
 
 	/**
 	 * This is subtracted from the width of the last measured line only.
@@ -33,13 +33,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int cursorY2;
 
-	static short textBuffer[] = new short[500];
+	static short eventCodes[] = new short[500];
 
-	public static int gameState2;
+	public static int previousState;
 
-	public static int focusIndex;
+	public static int screenState;
 
-	public static int frameCount;
+	public static int seed;
 
 	public static boolean isPaused;
 
@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int heroFrame;
 
-	public static boolean jumpFlag;
+	public static boolean cinematicEnded;
 
 	public static boolean finished;
 
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean clearBackground;
 
-	public static String currentText;
+	public static String titleText;
 
 	public static String statusText;
 
@@ -112,8 +112,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static int visibleRows;
 
 	public static int subState;
-
-	public static int ammo;
 
 	public static int blinkOffset = 9999;
 
@@ -181,15 +179,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static boolean backgroundActive[];
 
-	static int cueChannel[];
+	static int pixelBuffer[];
 
 	static byte bitmapData[];
 
 	static byte paletteData[];
 
-	static int cueIds[];
+	static int colorTable[];
 
-	static int cueResumeOffsets[];
+	static int offsetTable[];
 
 	static int scriptEnd[];
 
@@ -213,25 +211,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int fpsVisible;
 
-	public static boolean overlayEnabled = true;
+	public static boolean visible2 = true;
 
 	public static int arrowY;
 
 	public static Image backgroundImage = null;
 
-	public static final int colorsRed[] =
+	public static final int doorMarkerColors[] =
 	{ 12918045, 16752672, 16752672, 10491928 };
 
-	public static final int colorsBlue[] =
+	public static final int alertMarkerColors[] =
 	{ 12918045, 3340850, 3340850, 10491928 };
 
-	public static final int colorsOrange[] =
+	public static final int defaultMarkerColors[] =
 	{ 12918045, 16720932, 16720932, 10491928 };
 
-	public static final int colorsGrey[] =
+	public static final int heroMarkerColors[] =
 	{ 3435320, 16777215, 16777215, 2311205 };
 
-	public static final int colorsPair[] =
+	public static final int bigMarkerColors[] =
 	{ 0, 16711680 };
 
 	public static int cameraX;
@@ -242,11 +240,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int cursorY;
 
-	public static int anchorX;
-
 	public static int cameraX2;
-
-	public static int animStep;
 
 	public static int animFrame;
 
@@ -260,7 +254,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int bufferHeight;
 
-	static int exitCode = 182;
+	static int minimapX = 182;
 
 	static int clipLeft;
 
@@ -272,99 +266,83 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static byte collisionMap[];
 
-	public static byte musicData[];
+	public static byte bgmMap[];
 
-	static int charCodes[] = new int[32];
+	static int weatherStarX[] = new int[32];
 
-	static int hitboxY[] = new int[32];
+	static int weatherStarY[] = new int[32];
 
-	static int hitboxW[] = new int[32];
+	static int weatherStarSpeed[] = new int[32];
 
 	public static boolean cheatMode;
 
 	public static boolean mute;
 
-	public static int cheatIndex1 = 0;
+	public static int firstCodeProgress = 0;
 
 	public static int attackDamage[] =
 	{ 8, 14, 13, 14, 9, 9 };
 
-	public static int animationStep = 0;
+	public static int secondCodeProgress = 0;
 
-	public static int cheatSequence2[] =
+	public static int windDuration[] =
 	{ 12, 8, 10, 7, 8, 6 };
 
-	public static int camOffsetY = 0;
+	public static int enemyEntryIndex = 0;
 
-	public static int healAmount[] =
+	public static int enemyPowerIds[] =
 	{ 12, 8, 10, 7, 8, 6 };
 
-	public static int counterAf = 0;
+	public static int unlockCodeProgress = 0;
 
-	public static int stunTime[] =
+	public static int enemyPowerMaxTimers[] =
 	{ 8, 9, 8, 14, 10, 14 };
 
-	public static long totalPlayTime = 300;
+	public static boolean isTransitioning;
 
-	public static boolean soundOn;
+	public static boolean inMenu;
 
-	public static boolean vibrateOn;
-
-	public static int viewWidth;
-
-	public static int viewHeight;
-
-	public static Image images[];
+	public static Image backgroundImages[];
 
 	public static Actor spriteSheets[];
 
-	public static Actor fontLarge;
+	public static Actor mainSprite;
 
-	public static Actor fontSmall;
+	public static Actor boldStyle;
 
 	public static byte cinematicData[] = null;
 
-	public static Actor fontTitle;
+	public static Actor focusWidget;
 
-	public static ButtonStyle okButton;
+	public static ButtonStyle listPanel;
 
 	public static ButtonStyle backButton;
 
-	public static ButtonStyle leftButton;
+	public static ButtonStyle cursorA;
 
-	public static ButtonStyle rightButton;
-
-	public static String titleText;
+	public static ButtonStyle cursorB;
 
 	public static int cursorRow;
 
-	public static int cursorCol = 0;
+	public static boolean levelInitialized;
 
-	public static int animTick = 0;
+	public static int hiddenBounds[] = new int[4];
 
-	public static int animDelay;
+	public static boolean overflowFlag;
 
-	public static boolean soundPlaying;
+	public static int playerBoundLeft;
 
-	public static int damageTaken[] = new int[4];
+	public static int playerBoundBottom;
 
-	public static boolean shaking;
+	public static int playerBoundTop;
 
-	public static int shakeX;
-
-	public static int shakeY;
-
-	public static int shakeTime;
-
-	public static ButtonStyle menuButton;
-
-	public static boolean menuOpen;
+	public static ButtonStyle sceneLayer;
 
 	public static boolean invincible = false;
 
 	public static boolean canMove = true;
 
-	public static boolean canJump = false;
+	public static boolean needsScrollReset = false;
 
 	public static int bounceCount = 0;
 
@@ -372,83 +350,67 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean onLadder;
 
-	public static int ladderY;
+	public static int flagBits;
 
-	public static String messageText;
+	public static String creditsText;
 
-	public static Image powerImage;
+	public static Image iconCoin;
 
-	public static Image lifeImage;
+	public static Image fadeInImage;
 
-	public static Image frameImage;
+	public static Image darkImage;
 
-	public static boolean hudVisible;
+	public static boolean hasAlert;
 
-	public static int hudValues[];
+	public static boolean hasEffect;
 
-	public static int hudX;
+	public static int bossPhase;
 
-	public static int hudY;
+	public static int bonus;
 
-	public static int hudWidth;
+	public static boolean forceAnimation;
 
-	public static int hudHeight;
-
-	public static boolean hudDirty;
-
-	public static int scoreValue;
-
-	public static int scoreShown;
-
-	public static int scoreStep;
-
-	public static boolean scoreDirty;
-
-	public static boolean bonusActive;
+	public static boolean bossAlive;
 
 	public static boolean hasTarget = true;
 
 	public static boolean alternate = false;
 
-	public static int targetPos[] = new int[2];
+	public static int pickupCount[] = new int[2];
 
-	public static int targetList[] = new int[12];
+	public static int enemyHp[] = new int[12];
 
 	public static int attackPower;
 
 	public static int cooldown;
 
-	public static int attackRange;
+	public static int shakeTimer;
 
-	public static int attackFrame;
+	public static int shakeAmount;
 
-	public static int attackTimer;
+	public static int randomDirection;
 
 	public static boolean cheatOn = false;
 
 	public static boolean active = false;
 
-	public static boolean unlocked;
-
 	public static boolean isLocked = false;
 
-	public static int lockX;
+	public static int doorsOpen;
 
-	public static int lockY;
+	public static int keysHeld;
 
 	public static int attackCooldown = 0;
 
-	public static int respawnTimer = 0;
-
 	public static int checkpoint = 0;
 
-	public static boolean checkpointReached;
+	public static boolean cheatFlag;
 
-	public static final int colorBlack = BaseCanvas.getColor(75);
+	public static final int bestDistMax = BaseCanvas.getColor(75);
 
-	public static final int colorWhite = BaseCanvas.getColor(49);
+	public static final int bestDistHigh = BaseCanvas.getColor(49);
 
-	public static final int colorAccent = BaseCanvas.getColor(26);
+	public static final int bestDistLow = BaseCanvas.getColor(26);
 
 	public static int bestDist = 0;
 
@@ -468,8 +430,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int clampMinY = 0;
 
-	public static int clampMaxY;
-
 	public static int levelIndex = 0;
 
 	public static Sprite cursorSprite;
@@ -478,9 +438,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static Sprite activeCharacter;
 
-	public static int saveSlot = 1;
+	public static int moveCount = 1;
 
-	public static int difficulty;
+	public static int selectedMap;
 
 	public static boolean hasBonus;
 
@@ -506,11 +466,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int mapHeight;
 
-	public static String levelName = null;
+	public static String creditsText2 = null;
 
-	public static short levelTiles[] = new short[100];
+	public static short lineWidths[] = new short[100];
 
-	public static int levelTileCount;
+	public static int lineSpacing;
 
 	public static String bgmName = null;
 
@@ -564,7 +524,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int bufferB = 0;
 
-	public static ButtonStyle levelButtonA;
+	public static ButtonStyle dialogImage;
 
 	public static ButtonStyle levelButtonB = null;
 
@@ -587,33 +547,30 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	{ 7, 32, 33, 34 },
 	{ 8, 35 }, { 12, 36 } };
 
-	public static final int doorOffsets[] =
-	{ 0, 240, 352, 466, 580, 637, 738, 852, 966 };
-
-	public static final String[] levelFiles =
+	public static final String[] levelNames =
 	{ "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25" };
 
-	public static final String[] menuFiles =
+	public static final String[] menuHints =
 	{ "/9", "/10", "/11" };
 
 	public static final int[] menuIndexes =
 	{ 8, 10, 13 };
 
-	public static final int[] mapOrderA =
+	public static final int[] menuTargets =
 	{ 1, 0, 2, 0, 3, 2, 0, 4, 3, 2, 1, 1, 3, 2 };
 
-	public static final int[] mapOrderB =
+	public static final int[] levelIcons =
 	{ 1, 0, 3, 0, 2, 3, 0, 4, 2, 3, 1, 1, 2, 2 };
 
-	public static final int[] levelThemes =
+	public static final int[] levelTimes =
 	{ 1, 5, 6, 5, 3, 6, 5, 6, 3, 3, 4, 4, 4, 6 };
 
-	public static final int[] levelCounts =
+	public static final int[] menuLevels =
 	{ 1, 1, 2, 1, 1, 1, 1, 1, 1, 4, 1, 2, 1, 4 };
 
 	static boolean lastFlag = false;
 
-	static int cacheKeys[];
+	static int lastTable[];
 
 	static boolean cacheFlag = false;
 
@@ -621,13 +578,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int baseValue;
 
-	public static boolean cacheDirty;
-
-	public static long cacheTime;
-
 	public static int cacheSize;
 
-	public static boolean cacheActive;
+	public static boolean busy;
 
 	public static int cacheHead;
 
@@ -644,6 +597,40 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static int bufferF = 0;
 
 	static int cacheMap[];
+
+    public static int animTimer;
+
+  public static String currentLabel2;
+
+  public static int bagSlots;
+
+    public static int currentTrack;
+
+    public static int timer;
+
+    public static int lightLevel;
+
+    public static int lastSelect;
+
+    public static int bossTimer;
+
+    public static int bossStep;
+
+    public static int lastX;
+
+    public static int cameraX2Prev;
+
+    public static int[] trackedPos;
+
+    public static boolean running;
+
+    public static int arrowOffset;
+
+    public static String unlockMessage;
+
+    public static int animationStep2;
+
+    public static int scrollOffset, scrollDirection;
 
 	/**
 	 * This loads the wide-glyph font from the "/FL12" resource into font. drawTextLines needs font
@@ -720,7 +707,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	    if (escapesEnabled && char1 == '\\') {
 	        if ((s2.charAt(i + 1) & 0xFF) != 110) {
 	          ++i;
-	          actor.setStyle(s2.charAt(i) - '0');
+	          actor.setPalette(s2.charAt(i) - '0');
 	        }
 			} else if (char1 > '\u00ff') {
 				Label_0153: {
@@ -828,7 +815,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				x += actor.spaceWidth;
 			} else if (char1 == '^' || char1 == '\n') {
 				x = n;
-				y2 += GameScreen.lineSpacing + lineHeightOf(actor);
+				y2 += GameScreen.lineGap + lineHeightOf(actor);
 			}
 		}
 		Actor.rangeStart = -1;
@@ -882,7 +869,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				if (n > GameScreen.textWidth) {
 					GameScreen.textWidth = n;
 				}
-				GameScreen.counter += lineHeightOf(actor) + GameScreen.lineSpacing;
+				GameScreen.counter += lineHeightOf(actor) + GameScreen.lineGap;
 				n = 0;
 			}
 		}
@@ -914,5 +901,7333 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 		return c == '.' || c == '?' || c == '!' || c == ',' || c == '\u3002' || c == '\uff0c' || c == '\u2026' || c == '\uff1b'
 				|| c == '\uff01' || c == '\uff1a' || c == '\u201c' || c == '\u201d';
 	}
-        
+
+    // Fills eventCodes with the line count at [0], followed by each line's end index and pixel width.
+    static short[] computeLineBreaks(Actor actor, String text, int maxWidth) {
+        int textLen = text.length();
+        short lineWidth = 0;
+        short lineIndex = 1;
+        short lastSpaceEnd = 0;
+        boolean inLine = false;
+        short charWidthSinceLastBreak = 0;
+        boolean italicAccum = actor.bold;
+
+        for (int pos = 0; pos < textLen; pos++) {
+            int ch;
+            if ((ch = text.charAt(pos)) == ' ') {
+                lineWidth += actor.spaceWidth;
+                lastSpaceEnd = (short) pos;
+                inLine = true;
+                charWidthSinceLastBreak = 0;
+                if (lineWidth > maxWidth) {
+                    inLine = false;
+                    int scan = lastSpaceEnd;
+                    // Trailing spaces are removed from the stored width so alignment ignores them.
+                    while (scan >= 0 && text.charAt(scan) == ' ') {
+                        scan--;
+                        lineWidth -= actor.spaceWidth;
+                    }
+                    for (; lastSpaceEnd < textLen && text.charAt(lastSpaceEnd) == ' '; lastSpaceEnd++) {
+                    }
+                    // lastSpaceEnd now points at the first non-space after the run. Stepping back
+                    // one lets the loop's pos++ land on it, and the stored break index is that
+                    // character.
+                    pos = --lastSpaceEnd;
+                    eventCodes[lineIndex++] = (short) (lastSpaceEnd + 1);
+                    eventCodes[lineIndex++] = lineWidth;
+                    lineWidth = 0;
+                }
+            } else if (ch == '\\') {
+                // A backslash consumes the next character. Only "\^" has an effect: it toggles the
+                // one-pixel-per-glyph widening.
+                pos++;
+                if (text.charAt(pos) == '^') {
+                    italicAccum = !italicAccum;
+                }
+            } else if (ch == '\n') {
+                eventCodes[lineIndex++] = (short) pos;
+                eventCodes[lineIndex++] = lineWidth;
+                lineWidth = 0;
+                charWidthSinceLastBreak = 0;
+            } else {
+                if (ch < ' ') {
+                    // Control code 1 hides itself and the next character at zero width. Code 2
+                    // measures the next character as is, skipping the overflow check and mapChar.
+                    if (ch == 1) {
+                        pos++;
+                        continue;
+                    }
+                    if (ch != 2) {
+                        continue;
+                    }
+                    pos++;
+                    ch = text.charAt(pos);
+                } else {
+                    // This character overflows the line. Stepping back over isPunctuation
+                    // characters sets the break before the nearest non-punctuation character. That
+                    // character and its punctuation carry onto the new line together, so the line
+                    // does not start with punctuation alone. The pos-- lets the loop's pos++
+                    // revisit the break character.
+                    if (lineWidth > maxWidth) {
+                        if (text.charAt(pos) != '.' && text.charAt(pos) != '?' && text.charAt(pos) != '!' && text.charAt(pos) != ','
+                                && text.charAt(pos) != '\u3002' && text.charAt(pos) != '\uff0c' && text.charAt(pos) != '\u2026'
+                                && text.charAt(pos) != '\u2026' && text.charAt(pos) != '\uff1b' && text.charAt(pos) != '\uff01'
+                                && text.charAt(pos) != '\uff1a' && text.charAt(pos) != '\u201c' && text.charAt(pos) != '\u201d') {
+                            while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
+                            }
+                            eventCodes[lineIndex++] = (short) pos;
+                            pos--;
+                            eventCodes[lineIndex++] = lineWidth;
+                            lineWidth = 0;
+                            charWidthSinceLastBreak = 0;
+                            continue;
+                        }
+                        while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
+                        }
+                        eventCodes[lineIndex++] = (short) pos;
+                        pos--;
+                        eventCodes[lineIndex++] = lineWidth;
+                        lineWidth = 0;
+                        charWidthSinceLastBreak = 0;
+                        continue;
+                    }
+                    if (ch < 255) {
+                        ch = actor.charIndex(ch);
+                    }
+                }
+                int popWidth;
+                // Characters above 255 use the fixed glyphWidth(). Codes past the font's range are
+                // measured as glyph 0.
+                if (ch > 255) {
+                    popWidth = glyphWidth();
+                } else {
+                    if (ch > actor.charCount()) {
+                        ch = 0;
+                    }
+                    popWidth = actor.charWidth(ch, 0) + actor.charSpacing;
+                    if (italicAccum) {
+                        popWidth++;
+                    }
+                }
+                charWidthSinceLastBreak += popWidth;
+                // The line overflows and a space was seen since the last break, so the break goes
+                // right after that space. The stored width drops the trailing spaces and the
+                // partial word that moves down. For example, 100 px minus 30 px of word gives 70
+                // px. Setting pos to the space makes the next pass start at the word.
+                if ((lineWidth += popWidth) > maxWidth && inLine) {
+                    inLine = false;
+                    int scan = lastSpaceEnd;
+                    while (scan >= 0 && text.charAt(scan) == ' ') {
+                        scan--;
+                        lineWidth -= actor.spaceWidth;
+                    }
+                    eventCodes[lineIndex++] = (short) (lastSpaceEnd + 1);
+                    eventCodes[lineIndex++] = (short) (lineWidth - charWidthSinceLastBreak);
+                    lineWidth = 0;
+                    pos = lastSpaceEnd;
+                }
+            }
+        }
+        // This records the unfinished last line. If the text ends exactly on a break, no empty
+        // line is added, and empty text gives a count of 0.
+        if (lineWidth != 0) {
+            eventCodes[lineIndex++] = (short) textLen;
+            eventCodes[lineIndex++] = lineWidth;
+        }
+        eventCodes[0] = (short) (lineIndex / 2);
+        return eventCodes;
+    }
+
+    private static String wrapString(Actor actor, String s, int width) {
+        String result = "";
+        int lastBreak = 0;
+        short[] breaks = computeLineBreaks(actor, s, width);
+        for (int i = 0; i < breaks[0]; i++) {
+            // A newline goes between segments unless the next segment already starts with the '\n'
+            // that caused its break.
+            if (lastBreak != 0 && s.charAt(lastBreak) != '\n') {
+                result = new StringBuffer().append(result).append("\n").toString();
+            }
+            result = new StringBuffer().append(result).append(s.substring(lastBreak, breaks[(i << 1) + 1])).toString();
+            lastBreak = breaks[(i << 1) + 1];
+        }
+        return result;
+    }
+
+    static void drawWrappedLines(Actor a, Graphics g, String text, short[] breaks,
+                                 int x, int y, int startLine, int maxLines, int align) {
+        int lineStep;
+        int totalBreaks = breaks[0];
+        cursorY2 = a.style;
+        // -1 means all lines from startLine. The count is clamped so it never runs past the last
+        // break.
+        if (maxLines == -1) {
+            maxLines = totalBreaks;
+        }
+        if (startLine + maxLines > totalBreaks) {
+            maxLines = totalBreaks - startLine;
+        }
+        int step = (lineStep = lineHeightOf(a));
+        // The align bits follow the Graphics anchors: 32 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER. 43
+        // is their union. The block is shifted so the anchor applies to the whole block.
+        if ((align & 32) != 0) {
+            y -= step * (maxLines - 1);
+        } else if ((align & 2) != 0) {
+            y -= step * (maxLines - 1) >> 1;
+        }
+        cursorRow2 = cursorY2;
+        int idx = 0;
+        int lastLine = startLine;
+        while (lastLine < totalBreaks && idx <= maxLines - 1) {
+            Actor.rangeStart = lastLine > 0 ? breaks[(lastLine - 1) * 2 + 1] : 0;
+            Actor.rangeEnd = breaks[lastLine * 2 + 1];
+            // Text from a break at '\n' would start with that newline, so it is skipped.
+            if (Actor.rangeStart < text.length() && text.charAt(Actor.rangeStart) == '\n') {
+                Actor.rangeStart++;
+            }
+            int drawX = x;
+            int drawY = y + idx * lineStep;
+            if ((align & 43) != 0) {
+                if ((align & 8) != 0) {
+                    // breaks[(line+1)*2] is the pixel width stored for this line.
+                    drawX -= breaks[(lastLine + 1) * 2];
+                } else if ((align & 1) != 0) {
+                    drawX -= breaks[(lastLine + 1) * 2] >> 1;
+                }
+                if ((align & 32) != 0) {
+                    drawY -= lineHeightOf(a);
+                } else if ((align & 2) != 0) {
+                    drawY -= lineHeightOf(a) >> 1;
+                }
+            }
+            drawText(a, g, text, drawX, drawY, 0);
+            idx++;
+            lastLine++;
+        }
+        // The range fields are static and shared by every drawText call, so they are reset once
+        // drawing ends.
+        Actor.rangeStart = -1;
+        Actor.rangeEnd = -1;
+        cursorY2 = cursorRow2;
+    }
+
+    private static void drawText2(Actor actor, Graphics g, String text, int x, int y, int mode) {
+        drawTextBlock(actor, g, text, x, y, mode, 0, text.length());
+    }
+
+    private static void drawTextBlock(Actor actor, Graphics g, String text, int x, int y, int mode, int start, int end) {
+        int[] lineStarts = new int[500];
+        int nLines = Actor.indexSeparators(text, start, end, '\n', lineStarts);
+        // This uses one more pixel of spacing than drawWrappedLines. lineStarts caps the text at
+        // 500 separator entries.
+        int lineStep = lineHeightOf(actor) + 1;
+        if ((mode & 32) != 0) {
+            y -= lineStep * (nLines - 1);
+        } else if ((mode & 2) != 0) {
+            y -= (lineStep * (nLines - 1)) >> 1;
+        }
+        for (int i = 0; i < nLines; i++) {
+            Actor.rangeStart = lineStarts[i] + 1;
+            Actor.rangeEnd = lineStarts[i + 1];
+            drawText(actor, g, text, x, y + (i * lineStep), mode);
+        }
+        Actor.rangeStart = -1;
+        Actor.rangeEnd = -1;
+    }
+
+    private static void resetState2() {
+        previousState = -1;
+        seed = -1;
+        isPaused = false;
+        firstFrame = true;
+        frameCount2 = 0;
+        elapsedTime = 0;
+    }
+
+    /**
+     * This only queues the switch; updateFrame carries it out after the current frame.
+     */
+    private static void setNextState(int stateId) {
+        seed = stateId;
+        isPaused = true;
+    }
+
+    private void runState(int cmd) throws InterruptedException {
+        switch (screenState) {
+            case 1:
+                initLoadingScreen(cmd);
+                return;
+            case 2:
+                handleMapState(cmd);
+                return;
+            case 3:
+                handleOptionsState(cmd);
+                return;
+            case 4:
+                handleLoadingState(cmd);
+                return;
+            case 6:
+                handleLevelSelect(cmd);
+                return;
+            case 7:
+                handleLevelList(cmd);
+                return;
+            case 8:
+                handleTitleScreen(cmd);
+                return;
+            case 9:
+                handleSettingsScreen(cmd);
+                return;
+            case 10:
+                handleLevelScreen(cmd);
+                return;
+            case 12:
+                handleSoundScreen(cmd);
+                return;
+            case 13:
+                handleSlotScreen(cmd);
+                return;
+            case 14:
+                handleSaveScreen(cmd);
+                return;
+            case 15:
+                handleMapScreen(cmd);
+                return;
+            case 17:
+                handleGameScreen(cmd);
+                return;
+            case 18:
+                handleAboutScreen(cmd);
+                return;
+            case 23:
+                handleTitleState(cmd);
+                return;
+            default:
+                new StringBuffer().append("State [").append(screenState).append("] is undefined.");
+                return;
+        }
+    }
+
+    private void updateFrame() {
+        try {
+            int w = getWidth();
+            int h = getHeight();
+            // When the screen is wider than tall, only the warning is drawn. dirty2 makes the
+            // first portrait frame cycle hideNotify and showNotify.
+            if (w > h) {
+                dirty2 = true;
+                try {
+                    drawLandscapeWarning(graphics, w, h);
+                } catch (Exception ignored) {
+                }
+                return;
+            }
+            if (dirty2) {
+                dirty2 = false;
+                hideNotify();
+                showNotify();
+            }
+            // runState commands: 0 enters a state, 1 updates it, 2 draws it, 3 leaves it.
+            if (firstFrame) {
+                firstFrame = false;
+                runState(0);
+                blinkOffset = 9999;
+                cacheFlag = true;
+            }
+            animTimer += frameTime;
+            // In dialog mode the screen is redrawn only when flagged, or every 2000 ms of
+            // accumulated frameTime.
+            if (animTimer > 2000) {
+                animTimer = 0;
+                cacheFlag = true;
+            }
+            if (gameOver) {
+                handleInput();
+                if (cacheFlag || repaintNeeded) {
+                    runState(2);
+                    cacheFlag = false;
+                    if (gameOver) {
+                        drawDialog(graphics);
+                        draw(graphics);
+                    }
+                }
+                if (gameOver) {
+                    layoutChoices();
+                }
+                // The update resumes in the same frame in which the dialog closes.
+                if (!gameOver) {
+                    resetKeys();
+                    runState(1);
+                }
+            } else {
+                runState(1);
+                if (!gameOver) {
+                    runState(2);
+                    drawStatus(graphics);
+                }
+            }
+            // Switching is deferred to the end of the frame. The old state gets runState(3) before
+            // screenState changes, and gameState2 keeps the previous state.
+            if (isPaused) {
+                runState(3);
+                isPaused = false;
+                firstFrame = true;
+                previousState = screenState;
+                screenState = seed;
+                seed = -1;
+            }
+            frameCount2++;
+            elapsedTime += frameTime;
+            updateTrackFade();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawLandscapeWarning(Graphics g, int sw, int sh) {
+        try {
+            g.setColor(0);
+            g.setClip(0, 0, sw, sh);
+            g.fillRect(0, 0, sw, sh);
+            g.setColor(0xFFFFFF);
+            int cx = sw >> 1;
+            int cy = sh >> 1;
+            // Anchor 17 is HCENTER | TOP. The four lines sit 20 px apart around the screen centre.
+            g.drawString("The game is not supported", cx, cy - 30, 17);
+            g.drawString("in landscape mode.", cx, cy - 10, 17);
+            g.drawString("Please switch your phone", cx, cy + 10, 17);
+            g.drawString("to portrait mode.", cx, cy + 30, 17);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void enterState(int mode) {
+        finished = false;
+        cinematicEnded = true;
+        counter2 = 0;
+        lives = mode;
+        statusText = "";
+        boolean autoAdvance;
+        switch (lives) {
+            case 0:
+                heroX = 26;
+                autoAdvance = true;
+                inMenu = autoAdvance;
+                break;
+            case 1:
+                // Mode 1 drops references to these resources so they can be released.
+                backgroundImages[0] = null;
+                spriteSheets[16] = null;
+                listPanel = null;
+                focusWidget = null;
+                Sprite.activeCount = 0;
+                heroX = 55;
+                autoAdvance = false;
+                inMenu = autoAdvance;
+                break;
+            case 2:
+                heroX = 4;
+                // Mode 2 enables inMenu only when the pending target heroDir is 6 or 7.
+                autoAdvance = heroDir == 7 || heroDir == 6;
+                inMenu = autoAdvance;
+                break;
+            default:
+                break;
+        }
+        drawEnabled = true;
+        clearBackground = true;
+    }
+
+    /**
+     * This advances only once the cinematic has ended and a skip was requested. When heroFrame is
+     * nonzero, key 11 or 5 must also be held. Keys are reset on every path so a press counts once.
+     */
+    private static boolean tryAdvance() {
+        if (cinematicEnded && finished) {
+            if (heroFrame != 0 && !isKeyDown(11) && !isKeyDown(5)) {
+                resetKeys();
+                return false;
+            }
+            bounceCount = 10;
+            setNextState(heroDir);
+            cinematicEnded = false;
+            heroDir = -1;
+            resetKeys();
+            return true;
+        }
+        resetKeys();
+        return false;
+    }
+
+    private static void loadSpriteSheet(byte[] data) {
+        int pos;
+        // The pool is allocated once and kept across loads.
+        if (Sprite.pool == null) {
+            Sprite.pool = new Sprite[15];
+        }
+
+        pos = 0;
+        cursorSprite = Sprite.create(new int[]{3, -1, 0, 0, 0});
+        Sprite.create(new int[]{-2, -3, 0, 0, 0});
+        while (pos < data.length) {
+            // Each record is little-endian 16-bit words. Word 4, at bytes 8 and 9, gives the count
+            // of extra words, so the record spans count + 5 words. For example, 0x03 0x00 gives 8
+            // words, or 16 bytes.
+            int count = (((data[pos + 8 + 1] & 255) << 8) | (data[pos + 8] & 255)) + 5;
+            int[] frameData = new int[count];
+            for (int j = 0; j < count; j++) {
+                frameData[j] = ((data[pos + 1] & 255) << 8) | (data[pos] & 255);
+                pos += 2;
+            }
+            Sprite.create(frameData);
+        }
+        armorStyle.vehicle = Sprite.fromPool(sheetIndex);
+    }
+
+    // Splits each byte into its high and low nibble.
+    private static void unpackNibbles(byte[] packed) {
+        cinematicData = new byte[packed.length << 1];
+        int pos = 0;
+        for (int i = 0; i < packed.length; i++) {
+            // The high nibble goes first. Masking with 15 undoes sign extension: (byte)0xA7 >> 4
+            // is -6, and -6 & 15 is 10, then the low nibble is 7.
+            cinematicData[pos++] = (byte) ((packed[i] >> 4) & 15);
+            cinematicData[pos++] = (byte) (packed[i] & 15);
+        }
+    }
+
+  /**
+   * Each call runs exactly one loading step, picked by lives (the phase) and counter2 (the step),
+   * then advances counter2. Steps that have no case do nothing but still count, until counter2
+   * reaches heroX and skipRequested stops the advance.
+   */
+  private void loadAssets() {
+    if (lives == 0) {
+      switch (counter2) {
+      case 1:
+        statusText = "OPEN FONT PACK --";
+        // This pack stays open until step 4, because step 3 reads the character table from it.
+        BaseCanvas.openPack("/2");
+        break;
+      case 2:
+        statusText = "FONTS --";
+        // Built only when still null, so a later pass through this phase keeps the existing font
+        // sprites.
+        if (spriteSheets[2] == null) {
+          spriteSheets[2] = createSprite(2, 3, true, true);
+        }
+        if (spriteSheets[3] == null) {
+          spriteSheets[3] = createSprite(1, 1, true, false);
+        }
+        spriteSheets[2].setPaletteRange(1, -1);
+        spriteSheets[2].setPalette(0);
+        break;
+      case 3: {
+        statusText = "CHARACTER MAPPING TABLE --";
+        short[] charMap = (short[]) BaseCanvas.readObject(0);
+        spriteSheets[2].setCharMap(charMap);
+        spriteSheets[3].setCharMap(charMap);
+        break;
+      }
+      case 4:
+        statusText = "CLOSE FONT PACK --";
+        BaseCanvas.closePack();
+        loadSoundEngine();
+        break;
+      case 5:
+        statusText = "LOAD SPLASH IMAGE --";
+        if (backgroundImages[0] == null) {
+          BaseCanvas.openPack("/5");
+          byte[] splashData = BaseCanvas.readEntry(0);
+          backgroundImages[0] = Image.createImage(splashData, 0,
+              splashData.length);
+          BaseCanvas.closePack();
+        }
+        break;
+      case 7:
+        // Every slot is reset to -1 first, so any index not assigned below stays -1.
+        for (int i = 0; i < Sprite.paletteData.length; i++) {
+          Sprite.paletteData[i] = -1;
+        }
+
+        Sprite.paletteData[4] = 0;
+        Sprite.paletteData[3] = 8;
+        Sprite.paletteData[1] = 4;
+        Sprite.paletteData[2] = 12;
+
+        Sprite.paletteData[12] = 0;
+        Sprite.paletteData[10] = 8;
+        Sprite.paletteData[8] = 4;
+        Sprite.paletteData[14] = 12;
+
+        Sprite.paletteData[9] = 2;
+        Sprite.paletteData[7] = 6;
+        Sprite.paletteData[13] = 10;
+        Sprite.paletteData[15] = 14;
+
+        statusText = "OPEN SPRITES PACK --";
+        // This pack stays open through step 19 and is closed in step 20. Steps 8 to 19 all read
+        // from it, so a new step that closes it must come after them.
+        BaseCanvas.openPack("/4");
+        statusText = "SPRITES --";
+        break;
+      case 8:
+        spriteSheets[4] = createSprite(3, 1, true, true);
+        break;
+      case 9:
+        spriteSheets[5] = createSprite(4, 1, true, true);
+        break;
+      case 10:
+        spriteSheets[6] = createSprite(5, 1, true, true);
+        break;
+      case 11:
+        spriteSheets[7] = createSprite(6, 1, true, true);
+        break;
+      case 12:
+        spriteSheets[8] = createSprite(7, 1, true, true);
+        break;
+      case 13:
+        spriteSheets[9] = createSprite(8, 1, true, true);
+        break;
+      case 14:
+        if (!bossAlive || (hasBonus && selectedMap == 3)
+            || (!hasBonus && flags[55] == 3)) {
+          spriteSheets[10] = createSprite(10, 1, true, true);
+        } else {
+          spriteSheets[10] = createSprite(9, 1, true, true);
+        }
+        break;
+      case 16:
+        spriteSheets[13] = createSprite(12, 1, true, true);
+        break;
+      case 17:
+        spriteSheets[14] = createSprite(13, 1, true, true);
+        break;
+      case 18:
+        spriteSheets[15] = createSprite(14, 1, true, true);
+        break;
+      case 19:
+        spriteSheets[16] = createSprite(15, 1, true, true);
+        break;
+      case 20:
+        BaseCanvas.closePack();
+        BaseCanvas.openPack("/7");
+
+        // A new array replaces any earlier actors, so only entries 2 and 21 exist until the level
+        // phase loads more.
+        Sprite.actors = new Actor[30];
+        Sprite.actors[2] = createSprite(2, 1, true, true);
+        Sprite.actors[21] = createSprite(21, 1, true, true);
+        break;
+      case 21:
+        statusText = "CLOSE SPRITES PACK --";
+        BaseCanvas.closePack();
+        levelButtonC = new ButtonStyle(spriteSheets[9], 0, 0);
+        levelButtonC.setAnimation(15, -1);
+        dialogButtons = new ButtonStyle(spriteSheets[9], BaseCanvas.getScreenWidth() >> 1,
+            BaseCanvas.getScreenHeight() >> 1);
+        levelButtonB = new ButtonStyle(spriteSheets[9],
+            BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1);
+        levelButtonB.setAnimation(22, -1);
+        cursorA = new ButtonStyle(spriteSheets[6], 0, 0);
+        cursorA.setAnimation(6, -1);
+        cursorB = new ButtonStyle(spriteSheets[6], 0, 0);
+        cursorB.setAnimation(0, -1);
+        // skip straight to the last loading steps
+        counter2 = 23;
+        break;
+      case 25:
+        statusText = "MERC --";
+        loadMenuImages();
+        break;
+      } // end switch
+    } else if (lives == 1) {
+
+      switch (counter2) {
+      case 0:
+        if (invincible) {
+          saveProgress();
+          invincible = false;
+        }
+        flags[53] = 0;
+        flags[54] = 0;
+        Sprite.resetState();
+        break;
+      case 1: {
+        BaseCanvas.openPack("/6");
+        mainSprite = createSprite(menuTargets[levelIndex],
+            menuLevels[levelIndex], true, true);
+
+        // select the first palette present in the level's mask
+        int levelMask = menuLevels[levelIndex];
+        int i = 0;
+        while ((levelMask >> i) != 0) {
+          if (((levelMask >> i) & 0x01) != 0) {
+            mainSprite.setPalette(i);
+            break;
+          }
+          i++;
+        }
+
+        // Only these levels get the extra tileset, which the code uses as layer 0. Level 13 builds
+        // it with mask 2 and selects palette 1, the others use mask 1 and palette 0.
+        if ((levelIndex == 8) || (levelIndex >= 12)) {
+          int index = 1;
+
+          if (levelIndex == 13) {
+            index = 2;
+          }
+
+          boldStyle = createSprite(5, index, true, true);
+          boldStyle.setPalette(index - 1);
+        }
+        BaseCanvas.closePack();
+        break;
+      }
+      case 2: {
+        boolean water = true;
+
+        if ((levelIndex == 8) || (levelIndex >= 12)) {
+          water = false;
+
+          ButtonStyle.initLayers(240, 320, 16, 16);
+          BaseCanvas.openPack("/26");
+          ButtonStyle.createLayer(0, BaseCanvas.readEntry(0), BaseCanvas.readEntry(1),
+              BaseCanvas.readEntry(2), boldStyle, false, 16, 0, 0);
+          ButtonStyle.setLayerPosition(0, 0, 0);
+          BaseCanvas.closePack();
+        }
+
+        // The level pack stays open across steps 2 to 4, which read entries 0 to 5, and is closed
+        // in step 4.
+        BaseCanvas.openPack(levelNames[levelIndex]);
+        try {
+          cellWidth = BaseCanvas.getScreenWidth();
+          cellHeight = BaseCanvas.getScreenHeight();
+          // Half the screen size, converted to tile units.
+          bagSlots = BaseCanvas.toFixed(cellWidth >> 1);
+          clampMinY = BaseCanvas.toFixed(cellHeight >> 1);
+          if ((levelIndex != 8) && (levelIndex != 12)
+              && (levelIndex != 13)) {
+            ButtonStyle.initLayers(240, 320, 16, 16);
+          }
+          ButtonStyle.createLayer(1, BaseCanvas.readEntry(0), BaseCanvas.readEntry(1),
+              BaseCanvas.readEntry(2), mainSprite, water, 16, 0, 0);
+          ButtonStyle.setLayerPosition(1, 0, 0);
+          int spriteX = ButtonStyle.columns(1);
+          int spriteY = ButtonStyle.rows(1);
+
+          unpackNibbles(BaseCanvas.readEntry(3));
+          buildWalkableMap();
+
+          // Processing is switched off while the collision map loads and back on afterwards.
+          Sprite.processingEnabled = false;
+          Sprite.loadMap(spriteX, spriteY, 16, 16, collisionMap);
+          Sprite.processingEnabled = true;
+        } catch (Exception ex) {
+          new StringBuffer().append("Exception : ").append(ex.toString());
+        }
+
+        break;
+      }
+      case 3:
+        armorStyle = null;
+        loadSpriteSheet(BaseCanvas.readEntry(4));
+        break;
+      case 4:
+        loadCinematicData(BaseCanvas.readEntry(5));
+        BaseCanvas.closePack();
+        break;
+      case 5:
+        // This pack stays open while steps 5 to 34 load object sprites 0 to 29, one per step, and
+        // is closed in step 35.
+        BaseCanvas.openPack("/7");
+        new StringBuffer().append("load obj sprite step ").append(counter2 - 5);
+        Sprite.loadObjectSprite(counter2 - 5);
+        break;
+      case 35: {
+        BaseCanvas.closePack();
+        if (Sprite.objectLoaded[26] && Sprite.objectRecolored[26]) {
+          BaseCanvas.openPack(menuHints[2]);
+          for (int i = 0; i < menuIndexes[2]; i++) {
+            Sprite.actors[26].setPaletteData(i, BaseCanvas.readEntry(i));
+          }
+          BaseCanvas.closePack();
+        }
+
+        // This pack stays open for character sprites 0 to 8 in steps 35 to 43, and is closed in
+        // step 44.
+        BaseCanvas.openPack("/8");
+        new StringBuffer().append("load char sprite step ").append(
+            counter2 - 35);
+        Sprite.loadCharSprite(counter2 - 35);
+        break;
+      }
+      case 44: {
+        BaseCanvas.closePack();
+        // Always 0 here. Steps 45 to 52 go through the default branch with indexes 1 to 8. Step 53
+        // has its own case and so never reaches that branch.
+        final int menuIndex = counter2 - 44;
+
+        new StringBuffer().append("load char mmap step ").append(menuIndex);
+        if (Sprite.charLoaded[menuIndex] && Sprite.charRecolored[menuIndex]) {
+          BaseCanvas.openPack(menuHints[menuIndex]);
+          for (int i = 0; i < menuIndexes[menuIndex]; i++) {
+            Sprite.models[menuIndex].setPaletteData(i,
+                BaseCanvas.readEntry(i));
+          }
+          BaseCanvas.closePack();
+        }
+        break;
+      }
+      case 53:
+        Sprite.initLevel();
+        sceneLayer = new ButtonStyle(Sprite.actors[21], 0, 0);
+        sceneLayer.setAnimation(1, -1);
+        createOverlayImages();
+        initMinimap();
+        bufferC = 0;
+        aborted = false;
+        choiceMode = false;
+        fpsVisible = 0;
+        cacheReady = false;
+        bufferA = 0;
+        break;
+      case 54:
+        try {
+          new StringBuffer().append("Lev : ").append(levelIndex);
+          String path;
+          BaseCanvas.loadStrings(path = (new StringBuffer()).append("/")
+              .append(BaseCanvas.localeCode(flags[0])).toString(),
+              1, 2 + levelIndex);
+        } catch (Exception ioex) {
+        }
+        counterStates = new int[2];
+        // Precondition: armorStyle must have been set again by the entity load in step 3, since
+        // step 3 clears it first.
+        if (Sprite.ridingMode) {
+          activeCharacter = armorStyle.vehicle;
+        } else {
+          activeCharacter = armorStyle;
+        }
+        // Transition state and bestDist are reset here, with the maximum int standing for no
+        // distance measured yet.
+        bufferD = 1;
+        bufferE = 4;
+        bufferF = 5;
+        bestDist = Integer.MAX_VALUE;
+        initSnow();
+        bufferB = 0;
+        setGameState(0);
+        // Track 0 opens the level.
+        startCinematicById(0);
+        break;
+
+      default:
+        if (counter2 > 5 && counter2 < 35) {
+          new StringBuffer().append("load obj sprite step ").append(
+              counter2 - 5);
+          Sprite.loadObjectSprite(counter2 - 5);
+        } else if (counter2 > 35 && counter2 < 44) {
+          new StringBuffer().append("*load char sprite step ").append(
+              counter2 - 35);
+          Sprite.loadCharSprite(counter2 - 35);
+        } else if (counter2 > 44 && counter2 < 54) {
+          final int menuIndex = counter2 - 44;
+
+          new StringBuffer().append("load char mmap step ").append(menuIndex);
+          if (Sprite.charLoaded[menuIndex] && Sprite.charRecolored[menuIndex]) {
+            BaseCanvas.openPack(menuHints[menuIndex]);
+            for (int i = 0; i < menuIndexes[menuIndex]; i++) {
+              Sprite.models[menuIndex].setPaletteData(i,
+                  BaseCanvas.readEntry(i));
+            }
+            BaseCanvas.closePack();
+          }
+        }
+
+        break;
+      } // end switch
+    } else if (lives == 2 || lives == 3) {
+      // A hero direction of 6 or 7 means the splash and menu assets are reloaded while the level
+      // is unloaded.
+      boolean noFlag = (heroDir == 6 || heroDir == 7);
+      switch (counter2) {
+      case 0:
+        statusText = "ENTITIES --";
+        try {
+          // Failures during cleanup are ignored, so unloading always goes on to the next step.
+          Sprite.entityList = null;
+          Sprite.clearEntities();
+          cinematicActors = null;
+          cinematicObjects = null;
+          Sprite.clearLists();
+        } catch (Exception ex) {
+        }
+        break;
+      case 1:
+        statusText = "SPRITES --";
+        Sprite.releaseSprites();
+        break;
+      case 2:
+        statusText = "TILESETS --";
+        mainSprite.release();
+        mainSprite = null;
+        if (boldStyle != null) {
+          boldStyle.release();
+          boldStyle = null;
+          ButtonStyle.releaseLayer(0);
+        }
+        ButtonStyle.releaseLayer(1);
+        // Phase 3 unloads and then restarts the level load: after the increment, counter2 becomes
+        // 0 in phase 1. The rest of this step still runs before that.
+        if (lives == 3) {
+          lives = 1;
+          counter2 = -1;
+        }
+        counterStates = null;
+        if (noFlag) {
+          BaseCanvas.openPack("/5");
+          byte[] splashData = BaseCanvas.readEntry(0);
+          backgroundImages[0] = Image.createImage(splashData, 0,
+              splashData.length);
+          BaseCanvas.closePack();
+        }
+        break;
+      case 3:
+      {
+        if (noFlag) {
+          loadMenuImages();
+          BaseCanvas.openPack("/4");
+          spriteSheets[16] = createSprite(15, 1, true, true);
+          BaseCanvas.closePack();
+          BaseCanvas.openPack("/7");
+
+          Sprite.actors = new Actor[30];
+          Sprite.actors[2] = createSprite(2, 1, true, true);
+          BaseCanvas.closePack();
+
+          needsReset = true;
+          isTransitioning = false;
+        }
+      }
+
+      break;
+      }
+    }
+
+    // The finishing block below runs once, on the step where counter2 first reaches heroX.
+    if (!finished) {
+      counter2++;
+      if (counter2 >= heroX) {
+        finished = true;
+        if (lives == 1 && alternate && !hasBonus) {
+          restoreCharacterState();
+
+        } else if (lives == 1 && levelIndex < 10 && hasBonus) {
+          Sprite.inventory[8] = LevelTable.values[levelIndex][1];
+          Sprite.inventory[11] = LevelTable.values[levelIndex][2];
+          Sprite.inventory[10] = LevelTable.values[levelIndex][3];
+          Sprite.inventory[2] = LevelTable.values[levelIndex][0];
+          armorStyle.hudIcons[1] = Sprite.inventory[2];
+          armorStyle.hudIcons[2] = Sprite.inventory[2];
+          // Clears attributes 3 and 4 only when the stat copied into attribute 1 is positive.
+          if (armorStyle.hudIcons[1] > 0) {
+            armorStyle.hudIcons[4] = 0;
+            armorStyle.hudIcons[3] = 0;
+          }
+        }
+
+        else if (lives == 1 && !alternate && !hasBonus && levelIndex > 0) {
+          try {
+            loadProgress();
+            updatePlayerState();
+          } catch (Exception ex) {
+          }
+          // This shares the array reference without copying it, so later changes to Sprite.stats
+          // also show in savedStats.
+          Sprite.savedStateValues = Sprite.inventory;
+          Sprite.stateModified = true;
+        }
+        System.gc();
+        flags[53] = 0;
+      }
+    }
+  }
+
+  /**
+   * Loads a sprite from the open pack.
+   * 
+   * @param index the entry to load
+   * @param mask bitmask of the palettes to build
+   * @param loadFrames build the images
+   * @param finalize finish the sprite once done
+   */
+  static Actor createSprite(int index, int mask, boolean loadFrames,
+      boolean finalize) {
+    return createSpriteFull(index, mask, 0, 0, loadFrames, finalize);
+  }
+
+  /**
+   * Loads a sprite from the open pack, applying the given mode to every
+   * palette selected by the mask.
+   */
+  static Actor createSpriteFull(int index, int mask, int mode, int c,
+      boolean loadFrames, boolean finalize) {
+    Actor output = new Actor();
+    output.load(BaseCanvas.readEntry(index), 0);
+    int i = 0;
+    while ((mask >> i) != 0) {
+      if (((mask >> i) & 0x01) != 0) {
+        if (mode != 0 && mode == 1) {
+          output.remapPalette(i, c);
+        } else if (mode != 0 && mode == 2) {
+          output.buildFlipped(i);
+        }
+
+        if (loadFrames) {
+          output.buildImage(i, 0, -1, -1);
+        }
+      }
+      i++;
+    }
+    // finishLoading runs only when frames were built and finalize is set.
+    if (loadFrames && finalize) {
+      output.finishLoading();
+    }
+    return output;
+  }
+
+  /** Load the sounds! */
+  private static void loadSoundEngine() {
+    statusText = "-- LOAD SOUND ENGINE --";
+    // Any failure is swallowed, so the game runs on without sound. Sound count 22 must match in
+    // both the init call and the loop.
+    try {
+      BaseCanvas.openSoundPack("/0");
+      ButtonStyle.initSounds(22);
+      ButtonStyle.setVolume(100);
+      for (int i = 0; i < 22; i++) {
+        ButtonStyle.loadSound("/3", i);
+      }
+    } catch (Exception ex) {
+    }
+  }
+
+  private static void loadMenuImages() {
+    BaseCanvas.openPack("/8");
+    focusWidget = createSprite(0, 1, true, true);
+    BaseCanvas.closePack();
+    BaseCanvas.openPack("/9");
+    // Writes palette data 0 to 7 from this pack into the menu sprite.
+    for (int i = 0; i < 8; i++) {
+      focusWidget.setPaletteData(i, BaseCanvas.readEntry(i));
+    }
+    BaseCanvas.closePack();
+
+    listPanel = new ButtonStyle(focusWidget, 0, 0);
+  }
+
+  private static void setHint(int target, int id, boolean highlight) {
+    hintId = id;
+    hintTarget = target;
+    isMoving = highlight;
+  }
+
+  private static void drawStatus(Graphics graphics) {
+    if (isMoving) {
+      BaseCanvas.setColor(0xFF000000);
+      BaseCanvas.fillRect(0, BaseCanvas.getScreenHeight()
+          - 20, BaseCanvas.getScreenWidth(), 20);
+    }
+    if (spriteSheets[3] != null) {
+      spriteSheets[3].setPalette(0);
+      // A value of -1 hides this side of the status bar, and -2 draws a fixed frame instead of
+      // text.
+      if (hintId != -1) {
+        if (hintId == -2) {
+          spriteSheets[9].drawFrame(BaseCanvas.graphics, 13, 0, BaseCanvas.getScreenHeight(), 0);
+        } else {
+          drawText(spriteSheets[3], graphics,
+              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, 20 | 16);
+        }
+      }
+      if (hintTarget != -1) {
+        if (hintTarget == -2) {
+          spriteSheets[9].drawFrame(BaseCanvas.graphics, 12, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight(), 0);
+        } else {
+          drawText(spriteSheets[3], graphics,
+              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, 24 | 16);
+        }
+
+      }
+    }
+  }
+
+  private static void showLabelById(int id) {
+    menuMode = 0;
+    lastKey = id;
+    currentLabel = lookupText(id);
+
+    // Text wraps at 190 pixels. coins then holds the wrapped text height, which drawDialog uses to
+    // choose the frame size.
+    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
+    measureText(spriteSheets[3], currentLabel2);
+    coins = Actor.getTextHeight();
+    cacheFlag = true;
+    gameOver = true;
+  }
+
+  private static void showLabel(String label) {
+    menuMode = 0;
+    lastKey = -1;
+    currentLabel = label;
+
+    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
+    measureText(spriteSheets[3], currentLabel2);
+    coins = Actor.getTextHeight();
+    cacheFlag = true;
+    gameOver = true;
+  }
+
+  private static void showLabelWithChoice(int id, int defaultChoice,
+      boolean allowCancel) {
+    menuMode = 1;
+    GameScreen.allowCancel = allowCancel;
+    lastKey = id;
+    currentLabel = lookupText(id);
+
+    choice = defaultChoice;
+    GameScreen.defaultChoice = defaultChoice;
+
+    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
+
+    measureText(spriteSheets[3], currentLabel2);
+    coins = Actor.getTextHeight();
+    cacheFlag = true;
+    gameOver = true;
+  }
+
+  /**
+   * Reacts to the key pressed while a label is shown: toggles the choice,
+   * confirms it or, where allowed, cancels it.
+   */
+  private static void handleInput() {
+    int k = BaseCanvas.readKey();
+    if (menuMode == 1
+        && (k == 2 || k == 14
+            || k == 1 || k == 8)) {
+      playIntroCue();
+      // Any up or down key flips the choice between 0 and 1.
+      choice = (choice + 1) % 2;
+      cacheFlag = true;
+    }
+    if (k == 18 || k == 5
+        || k == 11) {
+      playIntroCue();
+      dirty3 = true;
+      gameOver = false;
+    }
+    if (menuMode == 1 && allowCancel) {
+      if (k == 19) {
+        playOutroCue();
+        dirty3 = true;
+        gameOver = false;
+        // A choice of 2 marks a cancel. It is possible only when allowCancel was set for this
+        // label.
+        choice = 2;
+      }
+    }
+    // Checked last, so a reset overrides any choice made on this key.
+    if (BaseCanvas.repaintNeeded) {
+      choice = defaultChoice;
+    }
+  }
+
+  private static void drawDialog(Graphics graphics) {
+    int dy = 160, w;
+    if (menuMode == 0) {
+      // Text taller than 50 uses the larger frame, moved down by 25.
+      if (coins > 50) {
+        dy += 25;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
+            (BaseCanvas.getScreenHeight() >> 1) + 25, 0);
+      } else {
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 152, BaseCanvas.getScreenWidth() >> 1,
+            (BaseCanvas.getScreenHeight() >> 1), 0);
+      }
+
+      drawText2(spriteSheets[3], graphics, currentLabel2,
+          BaseCanvas.getScreenWidth() >> 1, dy, 3);
+    } else if (menuMode == 1) {
+      int h = 87;
+      if (coins > 60) {
+        dy += 30;
+        h += 7;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 235, BaseCanvas.getScreenWidth() >> 1,
+            (BaseCanvas.getScreenHeight() >> 1) + 30, 0);
+        w = spriteSheets[9].getFrameHeight(235);
+      } else if (coins > 30) {
+        dy += 25;
+        h += 7;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
+            (BaseCanvas.getScreenHeight() >> 1) + 25, 0);
+        w = spriteSheets[9].getFrameHeight(202);
+      } else {
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 152, BaseCanvas.getScreenWidth() >> 1,
+            (BaseCanvas.getScreenHeight() >> 1), 0);
+        w = spriteSheets[9].getFrameHeight(152);
+      }
+      // Worked example: when coins is 30 or less, h is 87 and dy is 160, so dyc is 117. The first
+      // answer line then lands at 106 plus half the frame height.
+      int dyc = dy - (h >> 1);
+      spriteSheets[3].setPalette(0);
+
+      drawText2(spriteSheets[3], graphics, currentLabel2,
+          BaseCanvas.getScreenWidth() >> 1, dyc + 3, 3);
+      dy = dyc + ((h >> 1) + (w >> 1) - h + 23 + 2 + 8);
+      measureText(spriteSheets[3], lookupText(6));
+      int h2 = lineHeightOf(spriteSheets[3])
+          + 3;
+      // highlight bar behind the selected answer
+      BaseCanvas.setColor(0x222222);
+      BaseCanvas.fillRect(Renderable.DIALOG_X + 1,
+          -2 + dy - (h2 >> 1) + (choice == 0 ? 21 : 0), 209, h2);
+      // Palette 1 marks the selected answer and palette 5 the other.
+      spriteSheets[3].setPalette(choice == 1 ? 1 : 5);
+      drawText(spriteSheets[3], graphics,
+          lookupText(6),
+          BaseCanvas.getScreenWidth() >> 1, dy, 3);
+      dy += 21;
+      spriteSheets[3].setPalette(choice == 0 ? 1 : 5);
+      drawText(spriteSheets[3], graphics,
+          lookupText(7),
+          BaseCanvas.getScreenWidth() >> 1, dy, 3);
+    }
+
+  }
+
+  private static void layoutChoices() {
+    if (menuMode == 1) {
+      int dy = 160, w;
+      if (coins > 60) {
+        dy += 30;
+        dy -= 7;
+        w = spriteSheets[9].getFrameHeight(235);
+      } else if (coins > 30) {
+        dy += 25;
+        dy -= 7;
+        w = spriteSheets[9].getFrameHeight(202);
+      } else {
+        w = spriteSheets[9].getFrameHeight(152);
+      }
+      dy = dy + ((w >> 1) - 87 + 23 + 2 + 8);
+      // arrows bob up and down over time
+      int f = 23 + BaseCanvas.toPixels(
+          2 * BaseCanvas.sin(elapsedTime >> 1));
+      // 9999 means no earlier position exists. Otherwise the arrows are also drawn at last frame's
+      // offset before the current ones.
+      if (blinkOffset != 9999) {
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1,
+            dy - blinkOffset, 0);
+      }
+      spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, dy
+          - f, 0);
+      dy += 17;
+
+      if (blinkOffset != 9999) {
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1,
+            dy + blinkOffset, 0);
+      }
+      spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, dy
+          + f, 0);
+      blinkOffset = f;
+    }
+  }
+
+  private static void draw(Graphics graphics) {
+    // The hint state is saved, replaced for the dialog bar, and restored afterwards, so the status
+    // bar behind the dialog keeps its own hints.
+    int tempp = hintId;
+    int tempp2 = hintTarget;
+    boolean noting = isMoving;
+    if (menuMode == 1) {
+      if (allowCancel) {
+        setHint(2, 0, false);
+      } else {
+        setHint(-1, 0, false);
+      }
+    } else {
+      setHint(-1, 1, false);
+    }
+    drawStatus(graphics);
+    setHint(tempp2, tempp, noting);
+  }
+
+  /**
+   * Fills the list with the given entries and sets up scrolling.
+   */
+  private static void setItemList(int index, int[] pRoom, int max) {
+    // entryKeys must have room for every entry in pRoom.
+    itemCount = pRoom.length;
+    for (int i = 0; i < itemCount; i++) {
+      entryKeys[i] = pRoom[i];
+    }
+    setScroll(index, max);
+  }
+
+  private static void initMenu() {
+    setItemList(0, fogTable, 7);
+    // Key 70 is removed and the rest shifted up, while key 41 is only marked and keeps its slot.
+    if (moveCount == 0) {
+      removeItem(70, true);
+    }
+    if (flags[56] == 0) {
+      removeItem(41, false);
+    }
+  }
+
+  private static void computeItemCount() {
+    baseValue = selectionIndexes[5];
+
+    itemCount = 0;
+    for (int i = 0; i < 10; i++) {
+      for (int k = 2; k < levelTable[i].length; k++) {
+        if (levelTable[i][k] > 0 && flags[levelTable[i][k]] == 0) {
+          itemCount = i;
+          break;
+        }
+      }
+      if (itemCount != 0) {
+        break;
+      }
+    }
+    if (itemCount == 0) {
+      itemCount = 10;
+    }
+  }
+
+  /**
+   * Sets the selected item and scrolls so that it is visible.
+   */
+  private static void setScroll(int index, int max) {
+    bonusCount = 0;
+    visibleRows = max;
+    // A negative index selects row 0, and a saved row beyond itemCount falls back to 0.
+    bonus2 = index < 0 ? 0 : selectionIndexes[index];
+
+    if (bonus2 > itemCount) {
+      bonus2 = 0;
+    }
+
+    // Scrolls so the selected row is the last visible one. For example, with 7 rows and row 9
+    // selected, bonusCount is 3 and rows 3 to 9 show.
+    if (bonus2 > visibleRows - 1) {
+      bonusCount = bonus2
+          - (visibleRows - 1);
+    }
+  }
+
+  /**
+   * Marks the entries with the given key; if flag is set, they are also
+   * removed by shifting the following entries down.
+   */
+  private static void removeItem(int key, boolean flag) {
+    boolean needsCheck = false;
+    for (int i = 0; i < itemCount; i++) {
+      if (entryKeys[i] == key) {
+        // Matching keys get their top bit set, which marks them.
+        entryKeys[i] |= 0x80000000;
+        if (flag) {
+          needsCheck = true;
+        }
+      }
+      // Once a match is found, each following entry moves down by one. This reads
+      // entryKeys[itemCount], so the array needs at least itemCount + 1 slots.
+      if (needsCheck) {
+        entryKeys[i] = entryKeys[i + 1];
+      }
+    }
+    if (needsCheck) {
+      // Only one entry is dropped, however many keys matched.
+      --itemCount;
+      if (bonus2 > itemCount) {
+        bonus2 = 0;
+      }
+      if (bonus2 > visibleRows - 1) {
+        bonusCount = bonus2
+            - (visibleRows - 1);
+      }
+    }
+  }
+
+    private static void loadProgress()
+    {
+        boolean v=false;
+        flags=BaseCanvas.loadRecord("FarCry2_v021");
+        if(flags==null)
+        {
+            // hasBonus is set so this first save writes only the defaults and volume, not the
+            // stats block.
+            resetState();
+            hasBonus = true;
+            saveProgress();
+        }
+        else{
+            // Save layout: byte 0 a setting checked against defaultSettings, 1 sound, 2 volume, 8
+            // moveCount. Bytes 24-27, 41-44, 45-48 and 60-63 hold big-endian ints.
+            ButtonStyle.setVolume(flags[2]);
+            if(!hasBonus){
+                bossPhase=bonus=(flags[24]&0xFF)<<24|(flags[25]&0xFF)<<16|(flags[26]&0xFF)<<8|(flags[27]&0xFF);
+                int dat=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
+                unpackSaveWord(dat);
+                lightLevel=timer=(flags[45]&0xFF)<<24|(flags[46]&0xFF)<<16|(flags[47]&0xFF)<<8|(flags[48]&0xFF);
+                // A signed byte, so a moveCount above 127 comes back negative.
+                moveCount=(int)flags[8];
+                flagBits=(flags[60] & 0xFF) << 24 | (flags[61] & 0xFF) << 16 | (flags[62] & 0xFF) << 8 | (flags[63] & 0xFF);
+            }
+        }
+        // An unknown byte-0 value falls back to the first default setting.
+        for(int i=0;i<validHeaders.length;i++)
+        {
+            if(validHeaders[i]==flags[0])
+            {
+                v=true;
+                break;
+            }
+        }
+        if(!v){
+            flags[0]=(byte)validHeaders[0];
+        }
+    }
+
+    private static void writeSaveByte(int i, int v)
+    {
+        byte[] data;
+        // This reads and writes the stored record, not flags. A later saveProgress writes flags
+        // over the record and drops this change unless flags holds it too.
+        data=BaseCanvas.loadRecord("FarCry2_v021");
+        data[i]=(byte)v;
+        BaseCanvas.saveRecord("FarCry2_v021",data);
+    }
+
+    private static void updatePlayerState()
+    {
+        if(armorStyle==null)
+        {
+            return;
+        }
+        int dat;
+        dat=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
+        unpackSaveWord(dat);
+        // Reads the armor's stat back from the shared table that unpackSaveWord just filled.
+        armorStyle.weaponInfo[2]=Sprite.inventory[armorStyle.weaponInfo[0]];
+        if(armorStyle.weaponInfo[2]<=0)
+        {
+            armorStyle.kill();
+        }
+        armorStyle.hudIcons[1]=Sprite.inventory[2];
+        if(armorStyle.hudIcons[1]>0)
+        {
+            armorStyle.hudIcons[4]=0;
+            armorStyle.hudIcons[3]=0;
+        }
+    }
+
+    // Resets the save to its defaults but keeps the first 7 bytes
+    private static void saveHeaderSafely()
+    {
+        byte[] saveObj=null;
+        try{
+            saveObj=new byte[7];
+            for(int i=0;i<7;i++)
+            {
+                saveObj[i]=flags[i];
+            }
+            resetState();
+            for(int i=0;i<7;i++)
+            {
+                flags[i]=saveObj[i];
+            }
+            hasBonus=true;
+            saveProgress();
+            hasBonus=false;
+            loadProgress();
+        }catch(Exception e)
+        {
+        }
+    }
+
+    private static void saveProgress()
+    {
+        int dat;
+        try{
+            flags[2]=(byte)ButtonStyle.volume;
+            if(!hasBonus)
+            {
+                dat = packSaveWord();
+                flags[41] = (byte)(dat >>> 24);
+                flags[42] = (byte)(dat >>> 16);
+                flags[43] = (byte)(dat >>> 8);
+                flags[44] = (byte)(dat & 0xff);
+                flags[45] = (byte)(lightLevel >>> 24);
+                flags[46] = (byte)(lightLevel >>> 16);
+                flags[47] = (byte)(lightLevel >>> 8);
+                flags[48] = (byte)(lightLevel & 0xff);
+                flags[24] = (byte)(bonus >>> 24);
+                flags[25] = (byte)(bonus >>> 16);
+                flags[26] = (byte)(bonus >>> 8);
+                flags[27] = (byte)(bonus & 0xff);
+                // bossPhase is kept equal to the saved bonus, as loadProgress sets it.
+                bossPhase = bonus;
+                flags[8] = (byte)moveCount;
+                flags[60] = (byte)(flagBits >>> 24);
+                flags[61] = (byte)(flagBits >>> 16);
+                flags[62] = (byte)(flagBits >>> 8);
+                flags[63] = (byte)(flagBits);
+            }
+            // A failed save is silently ignored.
+            BaseCanvas.saveRecord("FarCry2_v021", flags);
+        }catch(Exception e)
+        {
+        }
+    }
+
+    // Packs stats 5, 10/4, 2, 8 and 11 into one int, highest bits first
+    private static int packSaveWord()
+    {
+        if(Sprite.inventory==null||armorStyle==null||armorStyle.weaponInfo==null)
+        {
+            // -1 means there is nothing to pack; unpackSaveWord treats -1 as nothing to restore.
+            return -1;
+        }
+        int dat;
+        // The armor's current stat is copied into the shared table first, so the packed word holds
+        // the live value.
+        Sprite.inventory[armorStyle.weaponInfo[0]]=armorStyle.weaponInfo[2];
+        // Stats are packed as stat 5 at bit 21 and up, stat 10 divided by 4 in bits 12 to 20, then
+        // stat 2, 8 and 11 in 4 bits each. Example: stats 5=3, 10=100, 2=5, 8=2, 11=7 give 1561,
+        // then 24981, 399698 and 6395175.
+        dat=Sprite.inventory[5]<<9|Sprite.inventory[10]/4;
+        dat=dat<<4|Sprite.inventory[2];
+        dat=dat<<4|Sprite.inventory[8];
+        dat=dat<<4|Sprite.inventory[11];
+        return dat;
+    }
+
+    private static void unpackSaveWord(int dat)
+    {
+        if(armorStyle == null || dat==-1)
+        {
+            return;
+        }
+        // Each 4-bit field only holds 0 to 15, and stat 10 divided by 4 must stay below 512, or it
+        // spills into the next field. Stat 10 comes back as a multiple of 4, so 102 returns as
+        // 100.
+        Sprite.inventory[11]=dat&0xf;
+        Sprite.inventory[8]=(dat>>4)&0xf;
+        Sprite.inventory[2]=(dat>>8)&0xf;
+        Sprite.inventory[5]=(dat>>21);
+        // The stat 5 bits are taken away instead of masked off. With 6395175 this gives 1561 -
+        // 1536 = 25, times 4 = 100.
+        Sprite.inventory[10]=((dat>>12)-(Sprite.inventory[5]<<9))*4;
+    }
+
+    private static void drawSpriteText(int i,int j,String s,int k,int l,int i1)
+    {
+        // lastFlag uses the system font colored from lastTable; otherwise the sprite sheet's
+        // bitmap font with palette j.
+        if(lastFlag)
+        {
+            BaseCanvas.setColor(lastTable[j]);
+            BaseCanvas.drawString(s,k,l,i1);
+        }else{
+            spriteSheets[i].setPalette(j);
+            drawText(spriteSheets[i],BaseCanvas.graphics,s,k,l,i1);
+        }
+    }
+
+    private static void drawSpriteFrame(int i,int j,int k,int l,int i1)
+    {
+        spriteSheets[i].setPalette(j);
+        drawWrappedLines(spriteSheets[i],BaseCanvas.graphics,creditsText2,lineWidths,k,l,mapWidth,lineSpacing,i1);
+    }
+
+    private static void fillBlack(Graphics graphics)
+    {
+        graphics.setColor(0x000000);
+        graphics.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
+    }
+
+    private static void fadeOutFrame(Graphics graphics)
+    {
+        // Mode 6 counts the alpha up toward 255 and mode 5 counts it down. Example: with
+        // bufferF=10 and bufferE=10, mode 5 starts at 255 and mode 6 at 0. bufferF must not be
+        // zero.
+        int alpha=0xff*(bufferD==6?bufferF-bufferE:bufferE)/bufferF;
+        bufferE--;
+        alpha<<=24;
+        if(cacheMap==null)
+        {
+            cacheMap=new int[BaseCanvas.getScreenWidth()*8];
+        }
+        // The translucent black is drawn in 8-row strips so the buffer only needs width*8 pixels.
+        for(int i=0;i<BaseCanvas.getScreenWidth()*8;i++)
+        {
+            cacheMap[i]=alpha;
+        }
+        for(int i=0;i<BaseCanvas.getScreenHeight();i+=8)
+        {
+            graphics.drawRGB(cacheMap,0,BaseCanvas.getScreenWidth(),0,i,BaseCanvas.getScreenWidth(),8,true);
+        }
+        // When the countdown reaches zero the transition ends.
+        if(bufferE==0)
+            bufferD=-1;
+    }
+
+    private static void drawTransition(Graphics graphics)
+    {
+        switch(bufferD)
+        {
+
+            // Mode 0 ends at once, mode 1 paints black every frame, modes 5 and 6 fade; other
+            // modes draw nothing.
+            case 0: // '\0'
+                bufferD = -1;
+                break;
+
+            case 1: // '\001'
+                fillBlack(graphics);
+                break;
+
+            case 6: // '\006'
+            case 5: // '\005'
+                fadeOutFrame(graphics);
+                break;
+        }
+    }
+
+    private static void drawProgressBar(int i, int j)
+    {
+        BaseCanvas.setColor(0);
+        BaseCanvas.fillRect(100, 15, 40, 8);
+        BaseCanvas.setColor(0xff00);
+        // The green part is 40*i/j pixels wide, e.g. i=3 and j=4 give 30. j must not be zero.
+        BaseCanvas.fillRect(100, 15, 40 * i / j, 8);
+        BaseCanvas.setColor(0xffffff);
+        BaseCanvas.drawRect(100, 15, 40, 8);
+    }
+
+    private static void createOverlayImages()
+    {
+        int[] bufferA=new int[625];
+        int[] bufferB=new int[6400];
+        int[] bufferC=new int[625];
+        int bufferIndex=0;
+        int jx=0;
+        int jy=0;
+        for (int i = 0; i < 25; i++)
+        {
+            for (int i2 = 0; i2 < 25; i2++)
+            {
+                // Two 25x25 black tiles: alpha 0x11 for darkImage and alpha 0x99 for iconCoin.
+                bufferC[bufferIndex] = 0x11000000;
+                bufferA[bufferIndex++] = 0x99000000;
+            }
+        }
+        int idx=0;
+        for(int i2=0;i2<80;i2++)
+        {
+            jy=i2-40;
+            for(int i3=0;i3<80;i3++)
+            {
+                jx=i3-40;
+                // Inside radius 40 the pixels are white with zero alpha, so the disc is a
+                // see-through hole. Row 40 and column 40 stay dark and form a crosshair.
+                if(jy*jy + jx*jx<1600&&(!(i2>39&&i2<41)&&!(i3>39&&i3<41)))
+                {
+                    bufferB[idx++]=0xffffff;
+                    continue;
+                }
+                bufferB[idx++]=0x99000000;
+            }
+        }
+        darkImage=Image.createRGBImage(bufferC,25,25,true);
+        iconCoin=Image.createRGBImage(bufferA,25,25,true);
+        fadeInImage=Image.createRGBImage(bufferB,80,80,true);
+    }
+
+    private static void drawScene(int cx, int cy)
+    {
+        // canMove gives one full white frame, then clears itself.
+        if (canMove)
+        {
+            canMove=false;
+            BaseCanvas.setColor(0xffffff);
+            BaseCanvas.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
+        }
+            int dy;
+            int jy;
+            BaseCanvas.drawImage(fadeInImage, cx, cy, 3);
+            if(Sprite.aiming)
+            {
+                if(armorStyle.weaponInfo[0]==11)
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 222, cx, cy, 0);
+                else
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 195, cx, cy, 0);
+            }
+            else
+            if((System.currentTimeMillis() & 512L) != 0L)
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 196, cx, cy, 0);
+            // The 0x99 tiles darken everything outside the 80-pixel spotlight. Rows above it are
+            // bottom-anchored and rows below it top-anchored, so none overlap the hole.
+            for(int i = 0; i < BaseCanvas.getScreenWidth(); i += 25)
+            {
+                dy = cy - 40;
+                for(; dy > 0; dy -= 25)
+                    BaseCanvas.drawImage(iconCoin, i, dy, 36);
+
+            }
+
+            for(int i = 0; i < BaseCanvas.getScreenWidth(); i += 25)
+            {
+                dy = cy + 40;
+                for(; dy < BaseCanvas.getScreenHeight(); dy += 25)
+                    BaseCanvas.drawImage(iconCoin, i, dy, 20);
+
+            }
+
+            // The clip keeps the side tiles inside the spotlight's 80-pixel band. The left side is
+            // right-anchored at cx-40 and works outward.
+            BaseCanvas.graphics.setClip(0, cy - 40, BaseCanvas.getScreenWidth(), 80);
+            for(int i = cx - 40; i > 0; i -= 25)
+            {
+                for(dy = cy - 40; dy < cy + 40; dy += 25)
+                    BaseCanvas.drawImage(iconCoin, i, dy, 24);
+
+            }
+
+            for(int i = cx + 40; i < BaseCanvas.getScreenWidth(); i += 25)
+            {
+                for(dy = cy - 40; dy < cy + 40; dy += 25)
+                    BaseCanvas.drawImage(iconCoin, i, dy, 20);
+
+            }
+
+            BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            if(!Sprite.hintHidden)
+            {
+                int i = 16;
+                jy=270;
+                if(flags[0] == 10)
+                    i = 5;
+                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + i, jy, 3);
+            }
+
+    }
+
+    public static void setViewOffset(int dx, int dy)
+    {
+        // dy goes to shakeTimer and dx to shakeAmount.
+        shakeTimer = dy;
+        shakeAmount = dx;
+        randomDirection = BaseCanvas.randomInt(0, 4);
+    }
+
+    public static void clipToRegion(int region[])
+    {
+        Sprite o=Sprite.first;
+        while(o != null)
+        {
+            // Bounds are left, top, right, bottom. Only the first matching sprite is drawn,
+            // clipped to the overlap, with right and bottom made inclusive by the -1.
+            if(region[3] <= o.screenBounds[3] && region[3] >= o.screenBounds[1] && region[0] <= o.screenBounds[2] && region[2] >= o.screenBounds[0])
+            {
+                drawTileRegion(region[0] > o.screenBounds[0] ? region[0] : o.screenBounds[0], region[1] > o.screenBounds[1] ? region[1] : o.screenBounds[1], (region[2] < o.screenBounds[2] ? region[2] : o.screenBounds[2]) - 1, (region[3] < o.screenBounds[3] ? region[3] : o.screenBounds[3]) - 1);
+                o=null;
+                break;
+            }
+            o = o.next;
+        }
+
+    }
+    private static void updateRegionBounds()
+    {
+        Sprite o=Sprite.first;
+        // Screen bounds are world bounds minus the scroll, so this must run after scrolling and
+        // before clipToRegion.
+        int i=ButtonStyle.getLayerX(1);
+        int j=ButtonStyle.getLayerY(1);
+        while(o!=null)
+        {
+            o.screenBounds[0]=o.worldBounds[0]-i;
+            o.screenBounds[1]=o.worldBounds[1]-j;
+            o.screenBounds[2]=o.worldBounds[2]-i;
+            o.screenBounds[3]=o.worldBounds[3]-j;
+            o=o.next;
+        }
+    }
+    private static void setSoundOn(boolean f)
+    {
+        flags[1]=(byte)(f?1:0);
+    }
+    private static boolean isSoundOn()
+    {
+        if(flags[1]==1)
+            return true;
+        return false;
+    }
+    static void playTrack(int i, int j, boolean flag)
+    {
+        playTrackInternal(i, j, flag,3);
+    }
+
+    static void playTrackInternal(int channel, int trackId, boolean loop, int priority)
+    {
+        try
+        {
+            // A channel that is already playing is not restarted, except track 7 on channel 0.
+            if(ButtonStyle.isPlaying(1) && channel == 1 || ButtonStyle.isPlaying(0) && channel == 0)
+            {
+                if(channel != 0 || trackId != 7)
+                {
+                    return;
+                }
+            }
+        }
+        catch(Exception e) { }
+
+        // Track 2 does not replace the remembered channel 0 track.
+        if(channel == 0 && trackId != 2)
+        {
+            currentTrack = trackId;
+        }
+        // Only track 0 can loop; every other track plays once.
+        if(trackId != 0)
+        {
+            loop = false;
+        }
+        try
+        {
+            if(isSoundOn())
+            {
+                int times = loop ? 0 : 1;
+                ButtonStyle.play(channel, trackId,times , 100, priority);
+                if(channel == 0)
+                    flagF = loop? trackId : -1;
+            }
+        }
+        catch (Exception e)
+        {
+        	e.printStackTrace();
+        }
+    }
+
+    private static void stopChannel(int i)
+    {
+        if (isSoundOn())
+        {
+            ButtonStyle.stop(i);
+            if(i == 0)
+                flagF = -1;
+        }
+    }
+    private static void pauseChannel(int i)
+    {
+        if (isSoundOn())
+        {
+            ButtonStyle.pause(i);
+        }
+    }
+    private static void resumeChannel(int i)
+    {
+        if (isSoundOn())
+        {
+            ButtonStyle.resume(i);
+        }
+    }
+
+    private static void playIntroCue()
+    {
+        playTrack(1, 8, false);
+    }
+
+    private static void playOutroCue()
+    {
+        playTrack(1, 7, false);
+    }
+
+    private static void playRetryCue()
+    {
+        playTrack(1, 7, false);
+    }
+
+    private static void updateTrackFade()
+    {
+        // After a resume, music waits 1250 frameDelta units, then lastY goes to -5000. While it is
+        // negative, playback is retried each frame until channel 0 plays or the time runs out.
+        if(BaseCanvas.repaintNeeded && flagF >= 0 && !isTransitioning)
+            lastY=1250;
+        if(lastY > 0)
+        {
+            lastY -= BaseCanvas.frameTime;
+            if(lastY <= 0)
+            {
+                lastY=-5000;
+                playTrack(0, flagF, true);
+            }
+        }
+        else
+        if(lastY < 0)
+        {
+            lastY += BaseCanvas.frameTime;
+            if(lastY >= 0)
+                lastY = 0;
+            else
+            {
+                try
+                {
+                    if(ButtonStyle.isPlaying(0))
+                        lastY = 0;
+                    else
+                        playTrack(0, flagF, true);
+                }
+                catch(Exception e) { }
+            }
+        }
+        ButtonStyle.update();
+    }
+    private static void loadCinematicData(byte[] data)
+    {
+        // index is a short, so cinematic data past 32767 bytes wraps the offsets negative.
+        short index = 0;
+        backgroundCount = 0;
+        index++;
+        cinematicCount = data[0] & 0xff;
+        cinematicIds = new short[cinematicCount];
+        fontData = new byte[cinematicCount];
+        for(int i = 0; i < cinematicCount; i++)
+        {
+            // Track header is a 16-bit little-endian id followed by one cue-count byte. That byte
+            // is signed, so a count above 127 reads as negative.
+            cinematicIds[i] = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
+            index += 2;
+            fontData[i] = data[index++];
+            backgroundCount += fontData[i];
+        }
+
+        shadowWidths = new short[backgroundCount + 1];
+        backgroundActive = new boolean[backgroundCount];
+        pixelBuffer = new int[backgroundCount];
+        bitmapData = new byte[backgroundCount];
+        paletteData = new byte[backgroundCount];
+        colorTable = new int[backgroundCount];
+        offsetTable = new int[backgroundCount];
+        scriptEnd = new int[backgroundCount];
+        deltaX = new int[backgroundCount];
+        deltaY = new int[backgroundCount];
+        cinematicActors = new Sprite[backgroundCount];
+        cinematicObjects = new Sprite[backgroundCount];
+        scriptData = data;
+        int v2 = 0;
+        for(int i = 0; i < cinematicCount; i++)
+        {
+            for(int j = 0; j < fontData[i]; j++)
+            {
+                // Each cue records its start offset here, and one extra end entry is added after
+                // the loop, so cue i spans shadowWidths[i] up to shadowWidths[i+1].
+                shadowWidths[v2] = index;
+                bitmapData[v2] = data[index];
+                paletteData[v2] = data[index + 1];
+                index += 2;
+                // Cue types 2 and 3 carry an extra 2-byte id after the type and flag bytes.
+                if(bitmapData[v2] == 2 || bitmapData[v2] == 3)
+                    index += 2;
+                int v4 = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
+                index += 2;
+                for(int k = 0; k < v4; k++)
+                {
+                    index += 2;
+                    int v5 = data[index++];
+                    // Skip the argument bytes of each script command
+                    for(int l = 0; l < v5; l++)
+                    {
+                        int v7;
+                        v7 = data[index++];
+                        index += cueArgSize(v7);
+                    }
+
+                }
+
+                v2++;
+            }
+
+        }
+
+        shadowWidths[backgroundCount] = index;
+    }
+
+    // Argument bytes that follow each cue command opcode; loadCinematicData and stepCue share it.
+    private static int cueArgSize(int op)
+    {
+        int index = 0;
+						switch(op)
+                        {
+                            case 11: index += 4; break;
+                            case 12: index += 4; break;
+                            case 13: index += 5; break;
+                            case 21: index += 4; break;
+                            case 23: index += 4; break;
+                            case 24: index += 4; break;
+                            case 31: index += 4; break;
+                            case 34: index += 4; break;
+                            case 36: index += 8; break;
+                            case 38: index += 4; break;
+                            case 41: index += 4; break;
+                            case 43: index += 4; break;
+                            case 44: index += 4; break;
+                            case 50: index += 4; break;
+                            case 51: index += 4; break;
+                            case 52: index += 4; break;
+                            case 56: index += 4; break;
+                            case 58: index += 4; break;
+                            case 64: index += 4; break;
+                            case 72: index += 4; break;
+                            case 73: index += 4; break;
+                            case 74: index += 4; break;
+                            case 75: index += 4; break;
+                            case 76: index += 4; break;
+                            case 77: index += 4; break;
+                            case 79: index += 4; break;
+                            case 80: index += 4; break;
+                            case 55: index += 10;break;
+                            case 57: index += 8; break;
+                            case 59: index += 8; break;
+                            case 60: index += 6; break;
+                            case 61: index += 6; break;
+                            case 63: index += 8; break;
+                            case 66: index += 6; break;
+                            case 71: index += 6; break;
+                            case 78: index += 6; break;
+                            case 82: index += 6; break;
+                            case 83: index += 6; break;
+                            case 84: index += 6; break;
+                            case 53: index += 2; break;
+                            case 54: index += 2; break;
+                            case 62: index += 2; break;
+                            case 65: index += 2; break;
+                            case 69: index += 2; break;
+                            case 70: index += 2; break;
+                            case 81: index += 2; break;
+                            case 85: index += 2; break;
+                            case 22: index++; break;
+                            case 32: index += 2; break;
+                            case 37: index += 2; break;
+                            case 42: index++; break;
+                            case 35: index += 6; break;
+                            case 39: index += 6; break;
+                            case 67: index += 4; break;
+                            case 68: index += 4; break;
+                            default: break;
+                        }
+        return index;
+    }
+
+    private static void startCue(int cue, boolean f)
+    {
+        short num=0;
+        stopCue(cue);
+        backgroundActive[cue] = true;
+        pixelBuffer[cue] = -1;
+        colorTable[cue] = -1;
+        // The cue ends where the next cue begins, using the end entry for the last cue.
+        scriptEnd[cue] = shadowWidths[cue + 1];
+        deltaX[cue] = 0;
+        deltaY[cue] = 0;
+        // The +2 skips the cue's type and flag bytes.
+        int idx = shadowWidths[cue] + 2;
+        int type=bitmapData[cue];
+        Sprite o=null;
+        switch(type)
+        {
+        case 3:
+            num=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
+            idx+=2;
+            int cdata[]=new int[6];
+            cdata[0]=2;
+            cdata[1]=cue;
+            cdata[2]=0;cdata[3]=0;cdata[4]=0;
+            cdata[5]=num;
+            Sprite.queueEvent(cdata);
+            break;
+        case 2:
+            num=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
+            idx+=2;
+            o=Sprite.findById(num);
+            if(o!=null)
+            {
+                cinematicActors[cue]=o;
+                if(o.type==0||o.type==3||o.type==1||o.type==2
+                    ||o.type==6||o.type==14||o.type==11||o.type==5||o.type==7
+                    ||o.type==8)
+                {
+                    // The actor is bound with event 22 here and released with event 23 in stopCue.
+                    o.setState(22,-1);
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        // The +2 skips the 16-bit command count, so this points at the first command.
+        offsetTable[cue]=idx+2;
+        if(f)
+        {
+            // Bit value 2 of the cue flags follows f; -3 is ~2, so the else branch clears only
+            // that bit.
+            paletteData[cue] |= 2;
+        } else
+        {
+            paletteData[cue] &= -3;
+        }
+    }
+
+    private static void stopCue(int cue)
+    {
+        backgroundActive[cue] = false;
+        Sprite o=cinematicActors[cue];
+
+        if(o!=null)
+        {
+            o.setState(23,-1);
+        }
+        cinematicActors[cue]=null;
+        cinematicObjects[cue]=null;
+    }
+
+    private static void clearCueFlag(int cue)
+    {
+        paletteData[cue] &= -3;
+    }
+
+    private static void stopAllCues()
+    {
+        // Cinematics are ended before the cues when gameState is 2.
+        if(gameState == 2)
+            closeOverlay();
+        for(int i = 0; i < backgroundCount; i++)
+            stopCue(i);
+
+    }
+
+    private static boolean stopTrackById(int trackId, int mode)
+    {
+        for(int i = 0; i < cinematicCount; i++)
+            if(cinematicIds[i] == trackId)
+            {
+                stopTrackCues(i, mode);
+                StringBuffer debugBuffer =new StringBuffer().append("Stop Cinematic Track ").append(i);
+                cacheReady=false;
+                return true;
+            }
+
+        return false;
+    }
+
+    private static boolean endTrackById(int trackId)
+    {
+        for(int i = 0; i < cinematicCount; i++)
+            if(cinematicIds[i] == trackId)
+            {
+                StringBuffer debugBuffer = (new StringBuffer()).append("Stop Cinematic End = ").append(i);
+                clearTrackFlags(i);
+                return true;
+            }
+
+        return false;
+    }
+
+    private static void stopTrackCues(int trackIndex, int mode)
+    {
+        // The +1 keeps the entry non-zero, because a zero entry marks the end of the 128-slot
+        // list.
+        int v1 = (levelIndex << 8) + trackIndex + 1;
+        // This method sets cinematicFound but never clears it, so once it is true no more tracks
+        // get recorded here.
+        for(int v3 = 0; v3 < 128 && glyphWidths[v3] != 0 && !cinematicFound; v3++)
+            if(v1 == glyphWidths[v3])
+                cinematicFound = true;
+
+        if(!cinematicFound)
+        {
+            int v5;
+            for(v5 = 0; v5 < 128 && glyphWidths[v5] != 0; v5++);
+            if(v5 < 128)
+                glyphWidths[v5] = (short)v1;
+        }
+        activeStart = 0;
+        // Cues are stored one track after another. Example: with counts 3, 2 and 4, track 2 starts
+        // at cue 5.
+        for(int i = 0; i < trackIndex; i++)
+            activeStart += fontData[i];
+
+        activeCount = fontData[trackIndex];
+        for(int i = 0; i < activeCount; i++)
+        {
+            // Mode 0 fully stops each cue, 1 only deactivates it, 2 reactivates it; any other mode
+            // does nothing.
+            switch(mode)
+            {
+            case 0: // '\0'
+                stopCue(activeStart + i);
+                break;
+            case 1: // '\001'
+                backgroundActive[activeStart + i] = false;
+                break;
+
+            case 2: // '\002'
+                backgroundActive[activeStart + i] = true;
+                break;
+            }
+        }
+
+    }
+
+    private static void clearTrackFlags(int trackIndex)
+    {
+
+        int v2 = 0;
+        for(int i = 0; i < trackIndex; i++)
+            v2 += fontData[i];
+
+        for(int i = 0; i < fontData[trackIndex]; i++)
+            clearCueFlag(v2 + i);
+
+    }
+
+    // Starts every cue of track id. A track whose first cue has flag bit value 1 is a cutscene: its
+    // cues get flag bit value 2 and run in game state 2 until none of them is left.
+    private static void startCinematicById(int id)
+    {
+        for(int i = 0; i < cinematicCount; i++)
+            if(cinematicIds[i] == id)
+            {
+                int first = 0;
+                for(int j = 0; j < i; j++)
+                    first += fontData[j];
+                boolean cutscene = fontData[i] > 0 && (paletteData[first] & 1) != 0;
+                for(int j = 0; j < fontData[i]; j++)
+                    startCue(first + j, cutscene);
+                if(cutscene)
+                    setGameState(2);
+                return;
+            }
+    }
+
+    // Stops every cue of track id; with endCutscene a running cutscene ends too.
+    private static void stopCinematicById(int id, boolean endCutscene)
+    {
+        for(int i = 0; i < cinematicCount; i++)
+            if(cinematicIds[i] == id)
+            {
+                int first = 0;
+                for(int j = 0; j < i; j++)
+                    first += fontData[j];
+                for(int j = 0; j < fontData[i]; j++)
+                    stopCue(first + j);
+            }
+        if(endCutscene && gameState == 2)
+            closeOverlay();
+    }
+
+    // One logic tick of the cutscene cues; when none is left the cutscene ends through state 3.
+    private static void updateCinematics()
+    {
+        boolean running = false;
+        for(int i = 0; i < backgroundCount; i++)
+            if(backgroundActive[i] && (paletteData[i] & 2) != 0)
+            {
+                stepCue(i);
+                running |= backgroundActive[i] && (paletteData[i] & 2) != 0;
+            }
+        if(!running && gameState == 2)
+            setGameState(3);
+    }
+
+    // One logic tick of every active cue that is not part of a cutscene.
+    private static void stopBackgroundCinematics()
+    {
+        for(int i = 0; i < backgroundCount; i++)
+            if(backgroundActive[i] && (paletteData[i] & 2) == 0)
+                stepCue(i);
+    }
+
+    // A command is a 16-bit delay in logic ticks, counted from the previous command, a signed
+    // item count, then the items: an opcode byte and its argument bytes. Opcode 55 carries a
+    // 16-bit command id and four signed 16-bit arguments for dispatchCommand; the runner steps
+    // over the others. pixelBuffer holds the ticks left before the next command, -1 until armed.
+    private static void stepCue(int cue)
+    {
+        byte[] data = scriptData;
+        while(backgroundActive[cue])
+        {
+            int p = offsetTable[cue];
+            if(p >= scriptEnd[cue])
+            {
+                stopCue(cue);
+                return;
+            }
+            if(pixelBuffer[cue] < 0)
+                pixelBuffer[cue] = (data[p + 1] & 0xff) << 8 | data[p] & 0xff;
+            if(pixelBuffer[cue] > 0)
+            {
+                pixelBuffer[cue]--;
+                return;
+            }
+            int n = data[p + 2];
+            int end = p + 3;
+            for(int i = 0; i < n; i++)
+                end += 1 + cueArgSize(data[end]);
+            offsetTable[cue] = end;
+            pixelBuffer[cue] = -1;
+            currentActor = cinematicActors[cue];
+            currentObject = cinematicObjects[cue];
+            for(p += 3; p < end; p += cueArgSize(data[p - 1]))
+                if(data[p++] == 55)
+                {
+                    dispatchCommand((data[p + 1] & 0xff) << 8 | data[p] & 0xff,
+                        (short)((data[p + 3] & 0xff) << 8 | data[p + 2] & 0xff),
+                        (short)((data[p + 5] & 0xff) << 8 | data[p + 4] & 0xff),
+                        (short)((data[p + 7] & 0xff) << 8 | data[p + 6] & 0xff),
+                        (short)((data[p + 9] & 0xff) << 8 | data[p + 8] & 0xff));
+                    // A command that stopped or restarted this cue, or loaded other cue data,
+                    // ends its step here.
+                    if(data != scriptData || !backgroundActive[cue] || offsetTable[cue] != end)
+                        return;
+                }
+        }
+    }
+
+    // Runs one script command; p0..p3 are its arguments.
+    static void dispatchCommand(int id, int p0, int p1, int p2, int p3) {
+        // Ids without a case, and 116, 124 and 149, do nothing. Nested calls pass -1 for unused
+        // arguments.
+        switch (id) {
+            case 10:
+            case 11:
+            case 12:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 20:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 21:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 22:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 23:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 24:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 25:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 26:
+                setSpriteState(p0, id, -1, -1);
+                break;
+            case 100:
+                switch (p0) {
+                    case 0:
+                        startCinematicById(p1);
+                        break;
+                    case 1:
+                        stopCinematicById(p1, false);
+                        break;
+                    case 2:
+                        stopCinematicById(p1, true);
+                        break;
+                }
+                break;
+            case 101:
+                stopTrackById(p0, p1);
+                break;
+            case 102:
+                endTrackById(p0);
+                break;
+            // Starts a condition chain. p0 0 begins an AND chain (starts true, each later 106 can
+            // only clear it). p0 1 begins an OR chain (starts false, each later 106 can only set
+            // it). Other values keep the current mode and result.
+            case 103:
+                switch (p0) {
+                    case 0:
+                        conditionTrue = true;
+                        conditionNegated = false;
+                        break;
+                    case 1:
+                        conditionTrue = false;
+                        conditionNegated = true;
+                        break;
+                }
+                break;
+            // Loads the left comparison operand. Any p0 below 2, negative ones included, is stored
+            // as the literal value. 2 takes p1, 3 takes the current condition as 1 or 0, 4 reads
+            // flags[p1], 5 reads counterStates[p1]. p0 above 5 leaves it unchanged.
+            case 104:
+                if (p0 < 2) mapOffsetX = p0;
+                else if (p0 == 2) mapOffsetX = p1;
+                else if (p0 == 3) mapOffsetX = conditionTrue ? 1 : 0;
+                else if (p0 == 4) mapOffsetX = flags[p1];
+                else if (p0 == 5) mapOffsetX = counterStates[p1];
+                break;
+            case 105:
+                if (p0 < 2) mapOffsetY = p0;
+                else if (p0 == 2) mapOffsetY = p1;
+                else if (p0 == 3) mapOffsetY = conditionTrue ? 1 : 0;
+                else if (p0 == 4) mapOffsetY = flags[p1];
+                else if (p0 == 5) mapOffsetY = counterStates[p1];
+                break;
+            // Sets conditionTrue from comparing mapOffsetX (left) with mapOffsetY (right). Without
+            // conditionNegated the result is ANDed: conditionTrue stays true only if it was
+            // already true and the comparison holds. With conditionNegated it is ORed: a holding
+            // comparison sets it true, a failing one leaves it as it was. An unknown p0 changes
+            // nothing.
+            case 106:
+                switch (p0) {
+                    case 0:
+                        if (conditionNegated) {
+                            if (mapOffsetX == mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX == mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                    case 1:
+                        if (conditionNegated) {
+                            if (mapOffsetX != mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX != mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                    case 2:
+                        if (conditionNegated) {
+                            if (mapOffsetX < mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX < mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                    case 3:
+                        if (conditionNegated) {
+                            if (mapOffsetX > mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX > mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                    case 4:
+                        if (conditionNegated) {
+                            if (mapOffsetX >= mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX >= mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                    case 5:
+                        if (conditionNegated) {
+                            if (mapOffsetX <= mapOffsetY) conditionTrue = true;
+                        } else if (mapOffsetX <= mapOffsetY && conditionTrue) {
+                            conditionTrue = true;
+                        } else {
+                            conditionTrue = false;
+                        }
+                        break;
+                }
+                break;
+            case 107:
+                // Runs the same three cinematic actions as command 100, but only when the
+                // condition holds. Command 109 is its opposite.
+                if (conditionTrue) {
+                    if (p0 == 0) startCinematicById(p1);
+                    else if (p0 == 1) stopCinematicById(p1, false);
+                    else if (p0 == 2) stopCinematicById(p1, true);
+                }
+                break;
+            case 108:
+                if (conditionTrue) {
+                    // The arguments shift one place left, so p0 becomes the command id and p1..p3
+                    // its arguments. The nested command gets at most three real arguments, with -1
+                    // in the fourth. A nested 108 or 110 can test again without resetting the
+                    // chain.
+                    dispatchCommand(p0, p1, p2, p3, -1);
+                }
+                break;
+            case 109:
+                if (!conditionTrue) {
+                    if (p0 == 0) startCinematicById(p1);
+                    else if (p0 == 1) stopCinematicById(p1, false);
+                    else if (p0 == 2) stopCinematicById(p1, true);
+                }
+                break;
+            case 110:
+                if (!conditionTrue) {
+                    dispatchCommand(p0, p1, p2, p3, -1);
+                }
+                break;
+            case 111:
+                int textX = 22;
+                Sprite speaker = Sprite.findById(p2);
+                // A nonzero p2 means the dialogue has a speaker. The portrait is built only when
+                // p2 is nonzero and the sprite exists. Otherwise dialogImage stays null from the
+                // reset below.
+                if (p2 == 0) {
+                    hasTarget = false;
+                } else {
+                    hasTarget = true;
+                }
+                if (p0 == -100) {
+                    setTextBlock(lookupText(230));
+                } else if (p0 == -101) {
+                    setTextBlock(lookupText(231));
+                } else if (p0 == -102) {
+                    setTextBlock(lookupText(250));
+                } else {
+                    // Ordinary text ids are 258 plus p0 modulo 1000, so p0 = 1005 shows text 263.
+                    // Java keeps the sign of the remainder, so a negative p0 other than -100..-102
+                    // reaches below 258; -5 gives 253.
+                    setTextBlock(lookupText(258 + p0 % 1000));
+                }
+                dialogImage = null;
+                bonusTime = 0;
+                bounceHeight = 1;
+                dashTime = BaseCanvas.toFixed(65);
+                bgmName = "";
+                if (speaker != null && hasTarget) {
+                    bonusTimeMax = speaker.type;
+                    if (speaker.type == 2) {
+                        dialogImage = new ButtonStyle(Sprite.actors[speaker.modelIndex], 22, 263);
+                    } else {
+                        dialogImage = new ButtonStyle(Sprite.models[speaker.modelIndex], 22, 263);
+                    }
+
+                    cityIndex = speaker.modelIndex;
+                    // Takes the last decimal digit of variant; variant 37 gives 7.
+                    bonusTime = speaker.costume % 10;
+                    // This speaker derives the value from stage. Subtraction binds tighter than
+                    // the shift, so stage 5 gives (5 - 1) >> 1 = 2, and stage 0 gives -1.
+                    if (speaker.type == 2 && speaker.modelIndex == 26) {
+                        bonusTime = speaker.levelCode - 1 >> 1;
+                    }
+
+                    switch (speaker.type) {
+                        case 2:
+                            bgmName = lookupText(speaker.statusFlags[0] % 1000);
+                            break;
+                        case 5:
+                            // The name text is offset by bonusTime only while it is below 4. With
+                            // params[0] = 1002 and bonusTime 3 the text id is 1005 % 1000 = 5.
+                            int offset = 0;
+                            if (bonusTime < 4) {
+                                offset = bonusTime;
+                            }
+
+                            bgmName = lookupText((speaker.statusFlags[0] + offset) % 1000);
+                            break;
+                    }
+
+                    // p1 1 mirrors the portrait and puts it at the right edge. On a 240-pixel-wide
+                    // screen it sits at x = 218.
+                    if (p1 == 1) {
+                        dialogImage.setTransform(2);
+                        textX = BaseCanvas.getScreenWidth() - 22;
+                    }
+
+                    dialogImage.setAnimation(0, -1);
+                    dialogImage.setPosition(textX, 308);
+                }
+
+                setGameState(1);
+                break;
+            case 112:
+                // The value is cast to byte, so it wraps outside -128..127. For example p1 = 300
+                // stores 44, and a counter holding 200 copies as -56.
+                if (p0 < 2) flags[p2] = (byte) p0;
+                else if (p0 == 2) flags[p2] = (byte) p1;
+                else if (p0 == 3) flags[p2] = conditionTrue ? (byte) 1 : 0;
+                else if (p0 == 4) flags[p2] = flags[p1];
+                else if (p0 == 5) flags[p2] = (byte) counterStates[p1];
+                break;
+            case 113:
+                Sprite actor;
+                if ((actor = Sprite.findById(p0)) != null) {
+                    int pixelX = BaseCanvas.toPixels(actor.posX);
+                    int pixelY = BaseCanvas.toPixels(actor.posY);
+                    // Centres layer 1 on the actor. With the actor at pixel 100 and cellWidth 40,
+                    // the layer's left edge is 80.
+                    int left = pixelX - cellWidth / 2;
+                    int top = pixelY - cellHeight / 2;
+                    if (cheatOn) {
+                        active = true;
+                    }
+
+                    ButtonStyle.setLayerPosition(1, left, top);
+                    // The cursor position is read back from the layer after it is set, so the
+                    // cursor matches the layer's stored position.
+                    cursorSprite.posX = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
+                    cursorSprite.posY = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
+                    currentObject = null;
+                }
+                break;
+            case 114:
+                // The level index before this command decides the next state below, even when the
+                // else branch changes levelIndex.
+                lastSelect = levelIndex;
+                if (hasBonus) {
+                    // Finds the first levelTable row whose first column equals levelIndex. With no
+                    // match, selectionIndexes[5] keeps its old value.
+                    for (int i = 0; i < levelTable.length; ++i) {
+                        if (levelTable[i][0] == levelIndex) {
+                            selectionIndexes[5] = i;
+                            break;
+                        }
+                    }
+                    heroFrame = 3;
+                    heroY = 2;
+                    heroDir = 7;
+                } else if (p0 == 50) {
+                    selectionIndexes[0] = 0;
+                    heroY = 2;
+                    heroDir = 6;
+                } else {
+                    // p0 is used directly as a row of levelTable, so it must be a valid row index.
+                    levelIndex = p0;
+                    baseValue = levelTable[levelIndex][0];
+                    heroDir = 17;
+                    heroY = 3;
+                    alternate = false;
+                    cooldown = 0;
+                }
+                // The previous level, not the new one, chooses the next state. Below 10 goes to
+                // 23, otherwise to 4.
+                if (lastSelect < 10) {
+                    setNextState(23);
+                } else {
+                    setNextState(4);
+                }
+                break;
+            case 115:
+                saveProgress();
+                break;
+            case 116:
+                break;
+            case 117:
+                // Track ids below 7 play on channel 0, the rest on channel 1.
+                playTrack(p0 < 7 ? 0 : 1, p0, false);
+                break;
+            case 118:
+                heroFrame = 2;
+                // The text is wrapped to 190 pixels using the font in spriteSheets[2].
+                titleText = wrapString(spriteSheets[2], lookupText(p0 % 1000), 190);
+                break;
+            case 119:
+                eventCount = 0;
+                // The old grid is released and collected before the new one is allocated, so both
+                // never need to be held at once. A negative p1 throws when the array is created.
+                gridCells = (int[][]) null;
+                System.gc();
+                eventTitle = lookupText(258 + p0 % 1000);
+                gridCells = new int[p1][];
+
+                for (int i = 0; i < p1; ++i) {
+                    gridCells[i] = new int[2];
+                }
+
+                eventTile = Sprite.findById(p2);
+                eventIndex = 0;
+                break;
+            case 120:
+                // Adds one entry to the grid sized by command 119. Entries past that size, or sent
+                // before any 119, are dropped silently. eventIndex advances only when both writes
+                // succeed.
+                try {
+                    gridCells[eventIndex][0] = 258 + p0 % 1000;
+                    gridCells[eventIndex][1] = p1;
+                    ++eventIndex;
+                } catch (Exception ignored) {
+                }
+                break;
+            case 121:
+                creditsText = null;
+                setGameState(5);
+                break;
+            case 122:
+                Sprite mover;
+                // Id 0 selects the player sprite. Only sprite types 5 and 6 can be moved, and type
+                // 5 gets action 11 instead of 10.
+                if (p0 == 0) {
+                    mover = armorStyle;
+                } else {
+                    mover = Sprite.findById(p0);
+                }
+
+                Sprite destination = Sprite.findById(p1);
+                if (mover != null && destination != null) {
+                    if (mover.type == 6 || mover.type == 5) {
+                        mover.target = new int[]{destination.posX, destination.posY};
+                        mover.moveTo(mover.target);
+                        mover.setState(mover.type == 5 ? 11 : 10, -1);
+                        mover.scripted = true;
+                        // bufferA counts scripted moves started by this command. Command 123 opens
+                        // its selection only when at least one was started.
+                        if (mover.target != null) {
+                            ++bufferA;
+                        }
+                    }
+                }
+                break;
+            case 123:
+                if (bufferA > 0) {
+                    levelCount = 0;
+                    setGameState(7);
+                }
+                break;
+            case 124:
+                break;
+            case 125:
+                setGameState(9);
+                break;
+            case 128:
+                // Counters are ints but every stored value passes through a byte cast, so they
+                // also wrap into -128..127.
+                if (p0 < 2) counterStates[p2] = (byte) p0;
+                else if (p0 == 2) counterStates[p2] = (byte) p1;
+                else if (p0 == 3) counterStates[p2] = conditionTrue ? (byte) 1 : 0;
+                else if (p0 == 4) counterStates[p2] = (byte) counterStates[p1];
+                else if (p0 == 5) counterStates[p2] = (byte) counterStates[p1];
+                break;
+            case 129:
+                if ((actor = Sprite.findById(p0)).type == 4) {
+                    actor.statusFlags[14] = p1;
+                }
+                break;
+            case 130:
+                Sprite.findById(p0).link(Sprite.findById(p1));
+                break;
+            case 131:
+                for (Sprite other = Sprite.first; other != null; other = other.next) {
+                    // Group 999 alerts every type-17 sprite whatever p1 is. Any other group
+                    // touches only living type-6 or type-11 sprites whose params[5] equals p0. For
+                    // those, p1 1 raises the alert and any other value clears it.
+                    if (p0 == 999) {
+                        if (other.type == 17) {
+                            other.alerted = true;
+                        }
+                    } else if ((other.type == 6 || other.type == 11) && other.statusFlags[5] == p0 && other.health > 0) {
+                        other.alerted = p1 == 1;
+                        if (other.type == 6) {
+                            if (other.isEngaged()) {
+                                other.setState(14);
+                            } else if (levelIndex != 0 || p0 != 1) {
+                                other.target = new int[]{armorStyle.posX, armorStyle.posY};
+                                other.setState(12);
+                            }
+                        } else if (other.type == 11) {
+                            other.wakeUp();
+                        }
+
+                        // Restarted for every matching sprite, so the timer runs from the last
+                        // one.
+                        Sprite.alertTimer = 100;
+                    }
+                }
+                break;
+            case 132:
+                // Sets bufferD, bufferE and bufferF from a table chosen by p0 and p1. Rows that
+                // assign no bufferF (p1 0 and 8) keep its previous value. Under p0 0, an unknown
+                // p1 falls back to the p1 2 row. Under p0 1 it changes nothing.
+                switch (p0) {
+                    case 0:
+                        switch (p1) {
+                            case 0:
+                                bufferD = 0;
+                                break;
+                            case 1:
+                                bufferD = 3;
+                                bufferE = 10;
+                                bufferF = 10;
+                                break;
+                            case 2:
+                                bufferD = 5;
+                                bufferE = 4;
+                                bufferF = 4;
+                                break;
+                            case 3:
+                                bufferD = 9;
+                                bufferE = 5;
+                                bufferF = 5;
+                                break;
+                            case 4:
+                                bufferD = 12;
+                                bufferE = 5;
+                                bufferF = 5;
+                                break;
+                            case 5:
+                                bufferD = 15;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 6:
+                                bufferD = 17;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 7:
+                                bufferD = 19;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 8:
+                                bufferD = 21;
+                                bufferE = 4;
+                                break;
+                            case 9:
+                                bufferD = 23;
+                                bufferE = 6;
+                                bufferF = 6;
+                                break;
+                            default:
+                                bufferD = 5;
+                                bufferE = 4;
+                                bufferF = 4;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (p1) {
+                            case 0:
+                                bufferD = 1;
+                                break;
+                            case 1:
+                                bufferD = 4;
+                                bufferE = 10;
+                                bufferF = 10;
+                                break;
+                            case 2:
+                                bufferD = 6;
+                                bufferE = 4;
+                                bufferF = 4;
+                                break;
+                            case 3:
+                                bufferD = 10;
+                                bufferE = 5;
+                                bufferF = 5;
+                                break;
+                            case 4:
+                                bufferD = 13;
+                                bufferE = 5;
+                                bufferF = 5;
+                                break;
+                            case 5:
+                                bufferD = 16;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 6:
+                                bufferD = 18;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 7:
+                                bufferD = 20;
+                                bufferE = 4;
+                                bufferF = 5;
+                                break;
+                            case 8:
+                                bufferD = 22;
+                                bufferE = 4;
+                                break;
+                            case 9:
+                                bufferD = 24;
+                                bufferE = 6;
+                                bufferF = 6;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        bufferD = 11;
+                        bufferE = 10;
+                        bufferF = 10;
+                        break;
+                }
+                break;
+            case 133:
+                if (armorStyle != null) {
+                    playTrack(1, 17, false);
+                    Sprite.messageTimer = 1500;
+                    // p1 picks the grant. 100 adds p0 coins through command 152, 99 refills the
+                    // player, 101 sets flag bit p0, and any other value adds item p1 in amount p0.
+                    // The whole command is skipped when there is no player sprite.
+                    if (p1 == 100) {
+                        creditsText = null;
+                        dispatchCommand(152, p0, -1, -1, -1);
+                        if (levelIndex > 9) {
+                            saveProgress();
+                        }
+                    } else if (p1 == 99) {
+                        creditsText = lookupText(223);
+                        armorStyle.refill();
+                        if (levelIndex > 9) {
+                            saveProgress();
+                        }
+                    } else if (p1 == 101) {
+                        setFlagBit(p0);
+                        creditsText = lookupText(87);
+                        saveProgress();
+                    } else {
+                        int amount = armorStyle.addItem(p0, p1);
+                        // The count shown for item 10 is a quarter of what addItem returns, so a
+                        // return of 2000 shows as 500.
+                        if (p1 == 10) {
+                            amount /= 4;
+                        }
+
+                        if (levelIndex > 9) {
+                            saveProgress();
+                        }
+
+                        int textIndex;
+                        // Item 11 uses text 229 and unlisted items share text 228; the text id is
+                        // 224 plus this index.
+                        switch (p1) {
+                            case 2:
+                                textIndex = 0;
+                                break;
+                            case 5:
+                                textIndex = 1;
+                                break;
+                            case 8:
+                                textIndex = 2;
+                                break;
+                            case 10:
+                                textIndex = 3;
+                                break;
+                            case 11:
+                                textIndex = 5;
+                                break;
+                            default:
+                                textIndex = 4;
+                        }
+
+                        creditsText = new StringBuffer().append(lookupText(224 + textIndex)).append(" x ").append(amount).toString();
+                    }
+
+                    // A nonzero p2 names a cinematic to stop once the grant is done.
+                    if (p2 != 0) {
+                        dispatchCommand(100, 1, p2, -1, -1);
+                    }
+                }
+                break;
+            case 134:
+                Sprite walker;
+                if (p0 == 0) {
+                    walker = armorStyle;
+                } else {
+                    walker = Sprite.findById(p0);
+                }
+
+                Sprite goal = Sprite.findById(p1);
+                if (walker != null && goal != null) {
+                    if (walker.type == 6 || walker.type == 5) {
+                        walker.target = new int[]{goal.posX, goal.posY};
+                        walker.moveTo(walker.target);
+                        walker.setState(walker.type == 5 ? 11 : 10, -1);
+                        cacheReady = true;
+                        walker.scripted = true;
+                    }
+                }
+                break;
+            case 135:
+                int spawnX = BaseCanvas.toFixed(p1);
+                int spawnY = BaseCanvas.toFixed(p2);
+                Sprite spawned = new Sprite();
+                // p0 0 and 4 go through Sprite.spawn; 1..3 initialise a new sprite as kinds 7, 6
+                // and 3. Other values create nothing.
+                switch (p0) {
+                    case 0:
+                        Sprite.spawn(spawnX, spawnY, 1, false);
+                        break;
+                    case 1:
+                        spawned.init(null, spawnX, spawnY, 7, false);
+                        break;
+                    case 2:
+                        spawned.init(null, spawnX, spawnY, 6, false);
+                        break;
+                    case 3:
+                        spawned.init(null, spawnX, spawnY, 3, false);
+                        break;
+                    case 4:
+                        Sprite.spawn(spawnX, spawnY, 0, false);
+                        break;
+                }
+                break;
+            case 136:
+                Sprite marker = Sprite.findById(p0);
+                alternate = true;
+                pickupCount = new int[]{marker.posX, marker.posY};
+                // Inventory is synced from the player before the snapshot below, so the saved
+                // values are current.
+                Sprite.inventory[2] = armorStyle.hudIcons[1];
+                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
+                attackPower = p1;
+                // Allocated once and reused. Twelve slots cover the highest saved index, 11.
+                if (enemyHp == null) {
+                    enemyHp = new int[12];
+                }
+
+                enemyHp[5] = Sprite.inventory[5];
+                enemyHp[11] = Sprite.inventory[11];
+                enemyHp[8] = Sprite.inventory[8];
+                enemyHp[10] = Sprite.inventory[10];
+                enemyHp[2] = Sprite.inventory[2];
+                if (Sprite.partnerActive) {
+                    cooldown = armorStyle.partner.groupId;
+                } else {
+                    cooldown = 0;
+                }
+
+                Sprite.messageTimer = 1500;
+                creditsText = lookupText(221);
+                bossTimer = bonus;
+                break;
+            case 137:
+                if (armorStyle.partner != null) {
+                    armorStyle.partner.dismiss();
+                }
+                break;
+            case 138:
+                setViewOffset(p0, p1);
+                break;
+            case 139:
+                // While busy, and for id 0 or a dead actor, the command does nothing.
+                if (busy) {
+                    return;
+                }
+
+                if ((actor = Sprite.findById(p1)) != null) {
+                    if (p1 == 0) {
+                        return;
+                    }
+
+                    if (actor.health <= 0) {
+                        return;
+                    }
+
+                    // Repeating the current target only counts the repeat and skips the switch, so
+                    // cinematic p0 starts only on the first switch.
+                    if (cacheLimit == p1) {
+                        ++cacheHits;
+                        return;
+                    }
+
+                    cacheLimit = p1;
+                    cacheHits = 1;
+                    armorStyle.halt();
+                    armorStyle.setState(1, -1);
+                    // The player's position is kept in cacheHead and cacheTail before control
+                    // passes to the other sprite.
+                    cacheHead = armorStyle.posX;
+                    cacheTail = armorStyle.posY;
+                    if (Sprite.following) {
+                        Sprite.leader.detach();
+                    }
+
+                    Sprite.switchTo(p1);
+                    Sprite.park(armorStyle);
+                    Sprite.findById(p1).takeControl();
+                    if (cacheHits == 1) {
+                        dispatchCommand(100, 0, p0, -1, -1);
+                    }
+                }
+                break;
+            case 140:
+                inputLocked = false;
+                if (Sprite.following) {
+                    armorStyle.unfollow();
+                } else {
+                    armorStyle.followActor(Sprite.findById(p0));
+                }
+                break;
+            case 141:
+                // Acts as a toggle. A call while an alert is up clears it and ignores the
+                // arguments.
+                if (hasAlert) {
+                    hasAlert = false;
+                    return;
+                }
+
+                hasAlert = true;
+                Sprite.alertX = p0;
+                Sprite.alertY = p1;
+                if (p2 == 1) {
+                    Sprite.alertStrong = true;
+                    return;
+                }
+
+                Sprite.alertStrong = false;
+                break;
+            case 142:
+                bufferB = p0;
+                break;
+            case 143:
+                onLadder = !onLadder;
+                break;
+            case 144:
+                armorStyle.halt();
+                armorStyle.mode = 1;
+                forceAnimation = true;
+                fpsVisible = 0;
+                // Health is zeroed before kill so the player counts as dead at once.
+                armorStyle.health = 0;
+                armorStyle.kill();
+                break;
+            case 145:
+                // Only choices 1..9 are accepted, mapping to button animations 18..26. Other
+                // values leave the state unchanged.
+                if (p0 >= 1 && p0 <= 9) {
+                    choiceMode = true;
+                    aborted = false;
+                    bufferC = p0;
+                    dialogButtons.setAnimation(18 + (p0 - 1), -1);
+                    Sprite.redrawNeeded = true;
+                }
+                break;
+            case 146:
+                choiceMode = false;
+                if (gameState == 2) {
+                    closeOverlay();
+                    resetCursor();
+                }
+
+                // An aborted choice starts cinematic p0 and shows animation 29. A completed one
+                // starts p1 and shows animation 30. The abort mark is consumed either way.
+                if (aborted) {
+                    dispatchCommand(100, 0, p0, -1, -1);
+                    aborted = false;
+                    dialogButtons.setAnimation(29, -1);
+                } else {
+                    dispatchCommand(100, 0, p1, -1, -1);
+                    dialogButtons.setAnimation(30, -1);
+                }
+
+                // fpsVisible is reset to 1500 here, as command 144 sets it to 0.
+                fpsVisible = 1500;
+                Sprite.redrawNeeded = true;
+                break;
+            case 147:
+                armorStyle.reset();
+                break;
+            case 148:
+                Sprite.jumping = true;
+                armorStyle.statusFlags[21] = 1;
+                armorStyle.statusFlags[22] = 0;
+                Sprite.jumpTarget[0] = armorStyle.posX;
+                // The jump target is 40 pixels straight above the player.
+                Sprite.jumpTarget[1] = armorStyle.posY - BaseCanvas.toFixed(40);
+                armorStyle.jumpTo(Sprite.jumpTarget[0], Sprite.jumpTarget[1]);
+                Sprite.grounded = false;
+                armorStyle.halt();
+                armorStyle.setState(1, -1);
+                // The three arguments are stored in Sprite for a command to run later, not here.
+                Sprite.pendingCommand = p0;
+                Sprite.pendingParam = p1;
+                Sprite.pendingExtra = p2;
+                armorStyle.addItem(1, 8);
+                break;
+            case 149:
+                return;
+            case 150:
+                bossAlive = true;
+                armorStyle.kill();
+                break;
+            case 151:
+                // The held item's count is written back to inventory before any limit check, so
+                // the checks see the current amount.
+                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
+                switch (p0) {
+                    // Shop purchases. Prices are 50, 50, 50, 75, 100, 100 and 100 coins for p0
+                    // 0..6. Options 0 and 1 report success in flags[58].
+                    case 0:
+                        if (bonus >= 50) {
+                            bonus -= 50;
+                            flags[58] = 1;
+                            break;
+                        }
+                        flags[58] = 0;
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 1:
+                        if (bonus >= 50) {
+                            bonus -= 50;
+                            flags[58] = 1;
+                            break;
+                        }
+                        flags[58] = 0;
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 2:
+                        if (bonus >= 50 && Sprite.inventory[5] < Sprite.getItemLimit(5, 3)) {
+                            bonus -= 50;
+                            dispatchCommand(133, 100, 5, 0, -1);
+                            break;
+                        }
+
+                        // At the item limit the "full" text (231) is shown even when coins are
+                        // also short. Text 230 appears only when the limit still has room.
+                        if (Sprite.inventory[5] >= Sprite.getItemLimit(5, 3)) {
+                            dispatchCommand(111, -101, 0, 0, -1);
+                            break;
+                        }
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 3:
+                        if (bonus >= 75 && Sprite.inventory[2] < Sprite.getItemLimit(2, 3)) {
+                            bonus -= 75;
+                            dispatchCommand(133, 1, 2, 0, -1);
+                            break;
+                        }
+
+                        if (Sprite.inventory[2] >= Sprite.getItemLimit(2, 3)) {
+                            dispatchCommand(111, -101, 0, 0, -1);
+                            break;
+                        }
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 4:
+                        if (bonus >= 100 && Sprite.inventory[8] < Sprite.getItemLimit(8, 3)) {
+                            bonus -= 100;
+                            dispatchCommand(133, 5, 8, 0, -1);
+                            break;
+                        }
+
+                        if (Sprite.inventory[8] >= Sprite.getItemLimit(8, 3)) {
+                            dispatchCommand(111, -101, 0, 0, -1);
+                            break;
+                        }
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 5:
+                        if (bonus >= 100 && Sprite.inventory[10] < Sprite.getItemLimit(10, 3)) {
+                            bonus -= 100;
+                            dispatchCommand(133, 2000, 10, 0, -1);
+                            break;
+                        }
+
+                        if (Sprite.inventory[10] >= Sprite.getItemLimit(10, 3)) {
+                            dispatchCommand(111, -101, 0, 0, -1);
+                            break;
+                        }
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                    case 6:
+                        if (bonus >= 100) {
+                            bonus -= 100;
+                            dispatchCommand(133, 0, 99, 0, -1);
+                            break;
+                        }
+                        dispatchCommand(111, -100, 0, 0, -1);
+                        break;
+                }
+                break;
+            case 152:
+                // Leaving the 999 cap clears coinsFull, even when p0 is positive and the total
+                // clamps straight back to 999.
+                if (bonus == 999) {
+                    Sprite.coinsFull = false;
+                }
+
+                // Coins are clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30 gives 0.
+                bonus += p0;
+                if (bonus < 0) {
+                    bonus = 0;
+                    return;
+                }
+
+                if (bonus > 999) {
+                    bonus = 999;
+                    return;
+                }
+                break;
+            case 154:
+                int[] offsets = new int[]{-8, 0, 0, 0};
+                Sprite.applyOffsets(offsets);
+                setGameState(11);
+                break;
+            case 155:
+                cheatFlag = p0 == 0;
+                break;
+            case 156:
+                cacheReady = true;
+                armorStyle.weaponView.setAnimation(100, 1);
+                break;
+            case 157:
+                applyFlagRewards();
+        }
+
+    }
+
+    private static void closeOverlay() {
+        cursorSprite.setState(23, -1);
+        try {
+            Sprite.updateAll();
+        } catch (Exception ex) {}
+        setGameState(0);
+    }
+
+    // After a cutscene the camera window jumps back onto the followed character.
+    private static void resetCursor() {
+        isLocked = false;
+        cursorSprite.posX = BaseCanvas.clamp(activeCharacter.posX, bagSlots);
+        cursorSprite.posY = BaseCanvas.clamp(activeCharacter.posY, clampMinY);
+    }
+
+    static void setSpriteState(int id, int state, int param, int extra) {
+        Sprite sprite;
+        // An unknown id does nothing.
+        if ((sprite = Sprite.findById(id)) != null) {
+            sprite.setState(state, param);
+        }
+    }
+
+    private void drawHud() {
+        // Resets to the full screen so no clip left from the last frame cuts into this one.
+        BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        Sprite.beginFrame();
+        checkCheatCode1();
+        switch (gameState) {
+            case 5:
+                drawSelectionMenu();
+                break;
+        }
+
+        if (levelIndex == 2) {
+            drawSnow(BaseCanvas.graphics);
+        }
+
+        if (gameState == 0 && !Sprite.ridingMode) {
+            int j = 0;
+            if (armorStyle.maxHealth > 0) {
+                // Gives 0..12 for health up to max, picking frame 79 (empty) down to 67 (full).
+                // For example, 50 of 100 gives frame 73. The maxHealth check avoids dividing by
+                // zero.
+                j = armorStyle.health * 12 / armorStyle.maxHealth;
+            }
+
+            if (checkpoint > 0) {
+                checkpoint -= BaseCanvas.frameTime;
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 79 - j, armorStyle.screenX, armorStyle.screenY, 0);
+            }
+        }
+
+        if (!hasChosenCharacter() && armorStyle.statusFlags[21] != 1) {
+            this.drawStatusBars();
+            if (allowSave && flags[40] == 1 && !Sprite.ridingMode) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
+                paintMinimap(BaseCanvas.graphics);
+            }
+        }
+        drawTransition(BaseCanvas.graphics);
+
+        if (hasEffect) {
+            moveTrackedTarget();
+        }
+
+        Sprite.drawOverlays();
+        int l;
+        // In this mode the scene is drawn first and the status bars go on top. The earlier status
+        // bar block skips this mode, so they are drawn once per frame.
+        if (armorStyle.statusFlags[21] == 1) {
+            drawScene((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
+            this.drawStatusBars();
+            if (allowSave && (flags[40] == 1 || hasBonus) && !Sprite.ridingMode) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
+                paintMinimap(BaseCanvas.graphics);
+            }
+        }
+
+        if (busy && cacheSize == 0) {
+            drawScene(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1);
+        }
+
+        if (Sprite.ridingMode) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 148, 0, BaseCanvas.getScreenHeight(), 0);
+            Sprite.drawRideOverlay();
+            Sprite.drawRideInfo();
+        }
+
+
+        if (dialogButtons != null && choiceMode) {
+            drawBackground(true);
+            Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
+            l = armorStyle.costume / 10;
+            if (!bossAlive) {
+                l = 3 + armorStyle.costume / 10;
+            }
+
+            armorStyle.weaponView.sprite.setPalette(l);
+            armorStyle.weaponView.draw();
+            dialogButtons.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            dialogButtons.update(BaseCanvas.frameTime);
+            dialogButtons.draw();
+            fpsVisible = 0;
+        }
+        // After a choice ends, the buttons stay on screen until fpsVisible runs out in
+        // milliseconds. While the choice is open, it is held at 0.
+        if( dialogButtons != null && fpsVisible > 0 ) {
+            fpsVisible -= BaseCanvas.frameTime;
+            dialogButtons.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            dialogButtons.update(BaseCanvas.frameTime);
+            dialogButtons.draw();
+        }
+
+        if (gameState == 1 ){
+            drawCaption();
+        }
+    }
+
+    private void updateAnimation() throws InterruptedException {
+        int key;
+        // Every 1000 frames, collects garbage and yields briefly.
+        if( frameCount2 % 1000 == 0 ) {
+            System.gc();
+            Thread.sleep(10L);
+        }
+
+        key = BaseCanvas.readKey();
+        // The key just past 6 by bufferC cancels the pending choice.
+        if( bufferC > 0 && key == 6 + bufferC ) {
+            aborted = true;
+            choiceMode = false;
+        }
+
+        int tick = 0;
+        frameAccum += BaseCanvas.frameTime;
+        // Game logic runs on 66 ms ticks, and the remainder carries over. At 50 ms per frame the
+        // accumulator goes 50, 100→34 (tick), 84→18 (tick), so about one frame in four has no
+        // tick.
+        if (frameAccum >= 66) {
+            frameAccum %= 66;
+            tick = 1;
+        }
+
+        switch (gameState) {
+            case 0:
+                if( levelIndex == 2 ) {
+                    // On level 2 the sound plays again after a random 50..150 frame wait.
+                    if( levelTarget > 0 ) {
+                        levelTarget--;
+                    } else {
+                        levelTarget = BaseCanvas.randomInt(50, 150);
+                        playTrackInternal(1, 18, false, 1);
+                    }
+                }
+
+                if( tick == 0 ) break;
+
+                // The toggle is read only on tick frames, so a press on any other frame is
+                // ignored.
+                if( key == 17 ) {
+                    allowSave = !allowSave;
+                }
+
+                stopBackgroundCinematics();
+                break;
+
+            case 1:
+                // Phase 0 pages the text while key 11 or 5 is held. Phase 1 slides the box in
+                // until the offset reaches 0. Phase 2 slides it out and, after 65 units, returns
+                // to the stored state.
+                switch( bounceHeight ) {
+                    case 0:
+                        if( BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5) ) {
+                            mapWidth += lineSpacing;
+                        }
+
+                        // Stepping back keeps mapWidth on the last page while the box slides out.
+                        if( mapWidth >= mapHeight ) {
+                            mapWidth -= lineSpacing;
+                            bounceHeight = 2;
+                        }
+                        break;
+
+                    case 1:
+                        // Multiplication binds before >>, so the step is scrollSpeed * frameTime /
+                        // 1024. For example, 1024 and 50 ms give 50 units.
+                        dashTime -= Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
+                        if( dashTime <= 0) {
+                            dashTime = 0;
+                            bounceHeight = 0;
+                        }
+                        break;
+
+                    case 2:
+                        dashTime += Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
+                        if( dashTime >= BaseCanvas.toFixed(65) ) {
+                            setGameState(menuState);
+                        }
+                        break;
+                }
+                break;
+
+            case 2:
+                if( tick != 0 ) {
+                    stopBackgroundCinematics();
+                    updateCinematics();
+
+                }
+                break;
+
+            case 3:
+                if( tick != 0 ) {
+                    closeOverlay();
+                }
+                break;
+
+            case 5:
+                refreshTileGrid();
+                break;
+
+            case 7:
+            case 8:
+                levelCount++;
+                // Leaves when the buffer empties or after 450 frames, whichever comes first.
+                if( bufferA == 0 || levelCount > 450 ) {
+                    bufferA = 0;
+                    setGameState(menuState);
+                }
+
+                if( tick != 0 ) {
+                    stopBackgroundCinematics();
+                }
+                break;
+
+            case 11:
+                if( tick != 0 ) {
+                    stopBackgroundCinematics();
+                }
+                break;
+        }
+
+        // The camera follows only while the player isn't paused and the state is not 1, 5 or 9.
+        // Otherwise only the shake is reapplied around the current camera position.
+        if (!armorStyle.paused && gameState != 1 && gameState != 5 &&gameState != 9) {
+            int j;
+            int k4;
+            int l4;
+
+            if (activeCharacter != null) {
+                k4 = 0;
+                l4 = 0;
+                if (armorStyle != null) {
+                    j = 0;
+                    // The direction comes from the player unless the followed character is type 7
+                    // or 15. Those keep 0 and so get the large upward lead below. With status flag
+                    // 3 set, the direction is forced by flag 17.
+                    if (activeCharacter.type != 7 && activeCharacter.type != 15) {
+                        if (armorStyle.statusFlags[3] == 0) {
+                            j = armorStyle.getDirection();
+                        } else if (armorStyle.statusFlags[17] == 0) {
+                            j = 0;
+                        } else if (armorStyle.statusFlags[17] == 2) {
+                            j = 2;
+                        } else if (armorStyle.statusFlags[17] == 4) {
+                            j = 4;
+                        } else {
+                            j = 6;
+                        }
+                    }
+
+                    if (armorStyle.statusFlags[7] == 1) {
+                        j = 4;
+                    }
+
+                    // Directions run 0..7. Directions 1..3 lead the camera right by 40, and 5..7
+                    // lead it left. Directions 3..5 lead it down by 53, and 0, 1 and 7 lead it up.
+                    // Directions 2 and 6 add no vertical lead.
+                    if (j > 0 && j < 4) {
+                        k4 = BaseCanvas.toFixed(40);
+                    } else if (j > 4 && j < 8) {
+                        k4 = -BaseCanvas.toFixed(40);
+                    }
+
+                    if (j >= 2 && j <= 6) {
+                        if (j > 2 && j < 6) {
+                            l4 = BaseCanvas.toFixed(53);
+                        }
+                    } else if (activeCharacter.type == 7 || activeCharacter.type == 15) {
+                        l4 = -BaseCanvas.toFixed(120);
+                    } else {
+                        l4 = -BaseCanvas.toFixed(53);
+                    }
+                }
+
+                if (busy) {
+                    k4 = 0;
+                    l4 = -BaseCanvas.toFixed(40);
+                }
+
+                int h1, i1;
+                // Camera target priority: tracked target, then the fixed focus point, then the
+                // midpoint between the player and partner, then the followed character plus lead.
+                // The first two also release the lock.
+                if (Sprite.trackingTarget) {
+                    h1 = BaseCanvas.clamp(armorStyle.targetSprite.posX, bagSlots);
+                    i1 = BaseCanvas.clamp(armorStyle.targetSprite.posY, clampMinY);
+                    isLocked = false;
+                } else if (armorStyle.statusFlags[21] == 1) {
+                    h1 = BaseCanvas.clamp(Sprite.focusPoint[0], bagSlots);
+                    i1 = BaseCanvas.clamp(Sprite.focusPoint[1], clampMinY);
+                    isLocked = false;
+                } else if (armorStyle.partner != null && !Sprite.ridingMode && !Sprite.sceneLocked) {
+                    // Addition binds before >>, so this is the average of both positions.
+                    h1 = BaseCanvas.clamp(armorStyle.posX + armorStyle.partner.posX >> 1, bagSlots);
+                    i1 = BaseCanvas.clamp(armorStyle.posY + armorStyle.partner.posY >> 1, clampMinY);
+                } else {
+                    h1 = BaseCanvas.clamp(activeCharacter.posX, bagSlots) + k4;
+                    i1 = BaseCanvas.clamp(activeCharacter.posY, clampMinY) + l4;
+                }
+
+                if (activeCharacter.type == 7 || activeCharacter.type == 15) {
+                    cursorSprite.moveTowards(h1, i1, Drawable.CAMERA_SPEED_VEHICLE);
+                } else if (isLocked) {
+
+                    if (BaseCanvas.abs(doorsOpen - activeCharacter.posX) > BaseCanvas.toFixed(10) || BaseCanvas.abs(keysHeld - activeCharacter.posY) > BaseCanvas.toFixed(10) || gameState != 0) {
+                        isLocked = false;
+                    }
+                } else {
+                    cursorSprite.moveTowards(h1, i1, Drawable.CAMERA_SPEED);
+                    doorsOpen = activeCharacter.posX;
+                    keysHeld = activeCharacter.posY;
+
+                    // The lock is taken only when the camera has exactly reached its target while
+                    // the player is in state 128.
+                    if (cursorSprite.posX == h1 && cursorSprite.posY == i1 && armorStyle.state == 128) {
+                        isLocked = true;
+                    }
+                }
+
+                // While the cooldown is zero and the condition holds, the effect replays and
+                // checkpoint resets to 2500 every frame. drawHud counts checkpoint down in
+                // milliseconds to show the health icon.
+                if (attackCooldown > 0) {
+                    attackCooldown--;
+
+                } else if (armorStyle.health < armorStyle.maxHealth && (armorStyle.state == 128 || armorStyle.state == 133 || armorStyle.state == 134) || armorStyle.statusFlags[7] == 1) {
+                    armorStyle.playEffect(15);
+                    checkpoint = 2500;
+                }
+                int k3 = 0;
+                int i3 = 0;
+                if (shakeTimer > 0) {
+                    shakeTimer--;
+
+                    k3 = BaseCanvas.randomInt(0, 4);
+                    // A repeat of the last direction is turned into its opposite, so the shake
+                    // never moves the same way two frames in a row.
+                    if( k3 == randomDirection ) {
+                        randomDirection = (k3 + 2) % 4;
+                    } else {
+                        randomDirection = k3;
+                    }
+
+                    // Direction 1 shifts right, 3 left, 0 up and 2 down. Any other value gives no
+                    // offset.
+                    k3 = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
+                    i3 = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
+                }
+
+                // Must run before the layer origin is set, and the visible-rect values below must
+                // follow it, or they describe last frame's camera.
+                pushCursorOutOfWalls();
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + k3, BaseCanvas.toPixels(cursorSprite.posY) + i3);
+                // inventory[0..3] hold the visible world rectangle as left, top, right and bottom,
+                // taken from layer 1's screen origin.
+                inventory[0] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
+                inventory[1] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
+                inventory[2] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1) + BaseCanvas.getScreenWidth());
+                inventory[3] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1) + BaseCanvas.getScreenHeight());
+            }
+            if (armorStyle.vehicle != null && Sprite.ridingMode) {
+                armorStyle.vehicle.updatePosition();
+            }
+        } else {
+            if (shakeTimer > 0) {
+                shakeTimer--;
+                int l3 = BaseCanvas.randomInt(0, 4);
+                if( l3 == randomDirection ) {
+                    randomDirection = (l3 + 2) % 4;
+
+                } else {
+                    randomDirection = l3;
+                }
+
+                int j4 = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
+                int l2 = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + j4, BaseCanvas.toPixels(cursorSprite.posY) + l2);
+            }
+
+        }
+
+        if (armorStyle != null) {
+            if (hasAlert) {
+                Sprite.updateAlerts();
+            }
+        }
+
+        Sprite.updateAll();
+        Sprite.finishUpdate();
+
+        updateRegionBounds();
+        updateCameraPosition();
+    }
+
+    static void setGameState(int state) {
+        // Entering state 3 keeps the earlier return state instead of recording the current one, so
+        // returns via menuState skip over it. gameState is assigned last so each case still sees
+        // the old state.
+        if (state != 3) {
+            menuState = gameState;
+        }
+        switch (state) {
+            case 5:
+                if (eventTile.type == 2) {
+                    gridButtonB = new ButtonStyle(Sprite.actors[eventTile.modelIndex], 0, 0);
+                } else {
+                    gridButtonB = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                }
+                gridButtonB.setAnimation(0, -1);
+                gridButtonB.setPosition(204, 164);
+                short[] titleLines;
+                gridIcons = new short[(titleLines = computeLineBreaks(spriteSheets[2], eventTitle, 166)).length];
+                try{
+                    BaseCanvas.arraycopy(titleLines, 0, gridIcons, 0, titleLines.length);
+                } catch (Exception ex) {}
+
+                gridButtonA = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                gridButtonA.setAnimation(0, -1);
+                gridButtonA.setPosition(68, 236);
+                fullText = "";
+                gridRows = new int[eventIndex];
+                levelLayouts = new short[eventIndex][];
+                for (int i = 0; i < eventIndex; i++) {
+                    String title = lookupText(gridCells[i][0]);
+                    // Each entry reads "- (n) title" with a newline, wrapped to 119 px. gridRows
+                    // keeps that entry's line count, and fullText gathers every entry for the
+                    // combined layout.
+                    String line = new StringBuffer().append("- (").append(i + 1).append(") ").append(title).append("\n").toString();
+                    short[] lineBreaks = computeLineBreaks(spriteSheets[2], line, 119);
+                    gridRows[i] = lineBreaks[0];
+                    levelLayouts[i] = lineBreaks;
+                    fullText = fullText.concat(line);
+                }
+
+                short[] allLines;
+                fullGlyphs = new short[(allLines = computeLineBreaks(spriteSheets[2], fullText, 119)).length];
+                try{
+                    BaseCanvas.arraycopy(allLines, 0, fullGlyphs, 0, allLines.length);
+                } catch (Exception ex) {}
+
+                eventCount = 0;
+                break;
+
+            case 2:
+                cursorSprite.setState(22, -1);
+                break;
+
+            case 1:
+                if (armorStyle != null) {
+                    armorStyle.statusFlags[21] = 0;
+                    armorStyle.statusFlags[22] = 0;
+                }
+                break;
+
+            case 0:
+                // While riding, the vehicle is followed if there is one; otherwise activeCharacter
+                // is left unchanged.
+                if (armorStyle != null && !Sprite.ridingMode)
+                    activeCharacter = armorStyle;
+                else if (armorStyle.vehicle != null) {
+                    activeCharacter = armorStyle.vehicle;
+                }
+                break;
+        }
+        gameState = state;
+    }
+
+    private static void setTextBlock(String text) {
+        if (gameState != 2) {
+            armorStyle.stop();
+        }
+        creditsText2 = text;
+        // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used
+        // to page the text in state 1.
+        lineSpacing = 3;
+        if (hasTarget) {
+            // Wraps narrower when a target is shown, leaving room beside the text.
+            hintCells = computeLineBreaks(spriteSheets[2], creditsText2, 172);
+        } else {
+            hintCells = computeLineBreaks(spriteSheets[2], creditsText2, 202);
+        }
+        wrapText(creditsText2, hintCells, lineWidths, lineSpacing);
+        // mapHeight is the padded line count and mapWidth the first shown line. Paging stops once
+        // mapWidth reaches mapHeight.
+        mapHeight = lineWidths[0];
+        mapWidth = 0;
+    }
+
+    // Copies the line breaks; a blank line pads the output with empty lines up to the next multiple of step.
+    private static void wrapText(String text, short[] src, short[] dst, int step) {
+        int i2 = 0;
+        // Starts as the source line count and is adjusted for each blank line removed and each
+        // padding line added. It is written to dst[0] at the end, so dst must have room for the
+        // padded count.
+        int k2 = src[0];
+        int dstIndex = 0;
+        for (int srcIndex = 0; srcIndex < src[0]; srcIndex++) {
+            // A zero second entry marks an empty line. Only a blank line ("\n\n" at the end of the
+            // previous line) is expanded. The first source line must not be empty here, because
+            // the previous output line at dstIndex - 1 is patched.
+            if (src[2 * srcIndex + 2] == 0) {
+                if (text.charAt(i2) == '\n' && text.charAt(i2 + 1) == '\n') {
+                    dst[2 * (dstIndex - 1) + 1] = (short)(dst[2 * (dstIndex - 1) + 1] + 2);
+                    k2--;
+                    while (dstIndex % step != 0) {
+                        dst[2 * dstIndex + 1] = (short)(i2 + 2);
+                        dst[2 * dstIndex + 2] = 0;
+                        dstIndex++;
+                        k2++;
+                    }
+                }
+            } else {
+                dst[2 * dstIndex + 1] = src[2 * srcIndex + 1];
+                dst[2 * dstIndex + 2] = src[2 * srcIndex + 2];
+                dstIndex++;
+            }
+            // i2 always holds the end offset of the line just handled, which the blank-line test
+            // reads as a text index.
+            i2 = src[2 * srcIndex + 1];
+        }
+
+        dst[0] = (short)k2;
+    }
+
+
+    private static void drawHealthBar() {
+        // Lower ranges blink faster: the alternate frame shows every 20th, 10th or 5th frame.
+        if (bestDist > bestDistHigh) {
+            if (frameCount2 % 20 != 0) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 93, Hud.barX, Hud.barY, 0);
+            }
+            else {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 94, Hud.barX, Hud.barY, 0);
+            }
+        }
+        else if (bestDist > bestDistLow) {
+            if (frameCount2 % 10 != 0) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 95, Hud.barX, Hud.barY, 0);
+            }
+            else {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 96, Hud.barX, Hud.barY, 0);
+            }
+        }
+        else if (frameCount2 % 5 != 0) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 97, Hud.barX, Hud.barY, 0);
+        }
+        else {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 98, Hud.barX, Hud.barY, 0);
+        }
+        // Mirrored markers sit k px either side of the centre. k scales the position within the
+        // current range, minus the bar offset and 5, to 50 px.
+        int k = bestDist % bestDistMax;
+        int l = k - (Sprite.barOffset + 5);
+        k = (l * 50) / bestDistMax;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX - k, Hud.barY, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX + 1 + k, Hud.barY, 1);
+        if (levelIndex == 11) {
+            if (gameState != 1) {
+                drawSpriteText(3, 0, lookupText(166), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, 3);
+                drawSpriteText(3, 0, lookupText(167), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, 3);
+            }
+        } else {
+            drawSpriteText(3, 0, lookupText(164), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, 3);
+            drawSpriteText(3, 0, lookupText(165), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, 3);
+        }
+    }
+
+    private void drawStatusBars() {
+        int k;
+
+        // The displayed value approaches bonus by 11 per frame when the gap is above 11, and by 1
+        // otherwise. Each change keeps the counter visible for 30 more frames.
+        if (bossPhase < bonus ) {
+            if(( ( bonus - bossPhase < 0 ) ? -(bonus - bossPhase) : bonus - bossPhase ) > 11 ) {
+                bossPhase += 11;
+            } else {
+                bossPhase++;
+            }
+            bossStep = 30;
+        } else if (bossPhase > bonus) {
+            if(( ( bonus - bossPhase < 0 ) ? -(bonus - bossPhase) : bonus - bossPhase ) > 11 ) {
+                bossPhase -= 11;
+            } else {
+                bossPhase--;
+            }
+            bossStep = 30;
+        }
+
+        if( levelIndex > 9 || bossStep > 0 ) {
+            // Shows three digits, so values are expected in 0..999. For example, 347 draws 3, 4,
+            // 7.
+            k =  (bossPhase / 100);
+            int i1 = (bossPhase % 100) / 10;
+            int j1 = bossPhase % 10;
+            spriteSheets[9].drawFrame( BaseCanvas.graphics, 198, 0, 0, 0 );
+            spriteSheets[9].drawFrame(BaseCanvas.graphics,  0 + k, 32, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + i1, 38, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + j1, 44, 12, 0);
+            if( bossStep > 0 ) {
+                bossStep--;
+            }
+        }
+
+        if (!Sprite.ridingMode && hintTarget == -1 && !gameOver) {
+            // Caps the current count at the maximum before it picks a frame or a bar width.
+            if (armorStyle.weaponInfo[1] > armorStyle.weaponInfo[2]) {
+                armorStyle.weaponInfo[1] = armorStyle.weaponInfo[2];
+            }
+
+            int i = armorStyle.weaponInfo[1];
+            int k1 = 1;
+            if ((armorStyle.state == 132) && Sprite.isWeaponBlocked(armorStyle.weaponInfo)) {
+                i = 0;
+            }
+
+            if (Sprite.specialWeapon) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 91, 137, BaseCanvas.getScreenHeight(), 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 172, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 178, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 1, 184, 308, 0);
+            } else {
+                switch (armorStyle.weaponInfo[0]) {
+                    case 1:
+                    case 6:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 23, 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        break;
+
+                    case 5:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 23, 137, BaseCanvas.getScreenHeight(), 0);
+
+                        // The bar is 2 px per unit plus a 2 px edge when nonzero. For example, 15
+                        // gives a 32 px clip.
+                        int width = i * 60 / 30;
+                        if (i > 0) {
+                            width += 2;
+                        }
+                        if (i > 0) {
+                            BaseCanvas.graphics.setClip(141, 287, width, 8);
+                            spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
+                            // The clip is restored at once so later HUD drawing is not cut off.
+                            BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                        } else {
+                            spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
+                        }
+
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        break;
+
+                    case 10:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 85, 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+
+                        // For this weapon the number shown is weaponInfo[2] / 4. The bar spans 60
+                        // px for 2000. For example, 1000 gives 30 + 2 = 32 px.
+                        k1 = 4;
+                        i = armorStyle.weaponInfo[2];
+                        int j = i * 60 / 2000;
+                        if (i > 0) {
+                            j += 2;
+                        }
+                        BaseCanvas.graphics.setClip(141, 287, j, 8);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 86, 137, BaseCanvas.getScreenHeight(), 0);
+                        BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                        break;
+
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 7:
+                    case 9:
+                    default:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - i, 164, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        break;
+
+                    case 8:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 92 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        break;
+
+                    case 11:
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 228 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        break;
+                }
+                if (armorStyle.weaponInfo[0] != 1 && armorStyle.weaponInfo[0] != 9) {
+                    i = armorStyle.weaponInfo[2] / k1;
+                    int l1 = i / 100;
+                    int i2 = (i % 100) / 10;
+                    int j2 = i % 10;
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + l1, 172, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + i2, 178, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + j2, 184, 308, 0);
+                }
+            }
+        }
+        if (
+                bestDist < bestDistMax &&
+                        gameState != 2 &&
+                        gameState != 1 &&
+                        gameState != 5 &&
+                        armorStyle.statusFlags[21] != 1
+        ) {
+            drawHealthBar();
+        }
+
+        if (armorStyle.statusFlags[22] == 1) {
+            armorStyle.weaponView.setAnimation(24, -1);
+            drawProgressBar(elapsedTime - Sprite.timerStart, 1000);
+        }
+
+
+        if (levelIndex == 9 && Sprite.showObjective) {
+            Sprite.drawObjective();
+        }
+
+        if (dialogOpen) {
+            BaseCanvas.setColor(-1978180);
+            BaseCanvas.fillRect((BaseCanvas.getScreenWidth() >> 1) - 23, 0, 45, 15);
+            // The + 1 avoids dividing by zero. A 33 ms frame shows 29.
+            k = 1000 / (BaseCanvas.frameTime + 1);
+            drawSpriteText(2, 0, new StringBuffer().append("FPS: ").append(k).toString(), (BaseCanvas.getScreenWidth() >> 1) - 23, 0, 20);
+        }
+    }
+
+    private static void drawCaption(){
+        // The slide offset moves the whole caption down by the same amount, so 0 is fully shown.
+        int bonusOffset = BaseCanvas.toPixels(dashTime);
+        if( dialogImage != null ) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 80, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
+            if (bonusTimeMax != 2 ) {
+                Sprite.models[cityIndex].variant = bonusTime;
+            } else if( bonusTimeMax == 2 && cityIndex == 26 ) {
+                Sprite.actors[cityIndex].variant = bonusTime;
+            }
+            dialogImage.setPosition(dialogImage.posX, 257 + bonusOffset + 45);
+            dialogImage.update(BaseCanvas.frameTime);
+            dialogImage.draw();
+            // The name and frame are drawn on the side opposite the image.
+            if( dialogImage.posX > BaseCanvas.getScreenWidth() >> 1 ) {
+                drawSpriteText(3, 4, bgmName, 199, 263 + bonusOffset, 40);
+                drawSpriteFrame(2, 0, 199, 263 + bonusOffset + 4, 24);
+            } else {
+                drawSpriteText(3, 4, bgmName, 46, 263 + bonusOffset, 36);
+                drawSpriteFrame(2, 0, 46, 263 + bonusOffset + 4, 20);
+            }
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
+        } else {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
+            drawSpriteText(3, 4, bgmName, 24, 263 + bonusOffset, 36);
+            drawSpriteFrame(2, 0, 120, 285 + bonusOffset - 2, 3);
+        }
+    }
+
+    /**
+     * Draws the grid menu overlay showing the current character sprites,
+     * available actions, and stat/description text in a table layout.
+     */
+    private static void drawSelectionMenu() {
+        if (eventTile != null && armorStyle != null) {
+            // Background
+            spriteSheets[9].drawFrame(graphics, 193, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
+
+            if (eventTile.type == 2) {
+                // Example: levelCode 5 gives heroY 2. Below, styleCode 37 gives 7.
+                Sprite.actors[eventTile.modelIndex].variant = (eventTile.levelCode - 1) >> 1;
+            } else {
+                Sprite.models[eventTile.modelIndex].variant = eventTile.costume % 10;
+            }
+            gridButtonB.update(frameTime);
+            gridButtonB.draw();
+
+            Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
+            gridButtonA.update(frameTime);
+            gridButtonA.draw();
+
+            drawSpriteText(3, 4, lookupText(eventTile.statusFlags[Sprite.currentLabel[eventTile.type]] % 1000), 96, 104, 3);
+
+            spriteSheets[2].setPalette(0);
+            drawWrappedLines(spriteSheets[2], graphics, eventTitle, gridIcons, 96, 140, 0, 99, 3);
+
+            for (int i = 0; i < eventIndex; i++) {
+                // Option text sits 2 pixels below its highlight frame. Rows are 20 pixels apart.
+                drawText(spriteSheets[2], graphics, lookupText(gridCells[i][0]), 132, 205 + (i * 20) + 2, 3);
+
+                // highlight the selected option
+                if (eventCount == i) spriteSheets[9].drawFrame(graphics, 194, 132, 205 + (i * 20), 0);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Handles up/down selection in the option menu and applies the chosen
+     * option when the player confirms.
+     */
+    private static void refreshTileGrid() {
+        // An empty menu also prevents indexing gridCells below.
+        if (eventIndex < 1) {
+            return;
+        }
+        // Up keys are tested before down, and down before confirm, so only one action happens per
+        // call.
+        if (!BaseCanvas.isKeyDown(8) && !BaseCanvas.isKeyDown(1)) {
+            if (!BaseCanvas.isKeyDown(14) && !BaseCanvas.isKeyDown(2)) {
+                if (BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5)) {
+                    // The state changes before the chosen option's command is dispatched. The keys
+                    // are then cleared so the press is not acted on again.
+                    setGameState(menuState);
+                    dispatchCommand(100, 0, gridCells[eventCount][1], -1, -1);
+                    BaseCanvas.resetKeys();
+                }
+            } else {
+                eventCount++;
+                if (eventCount >= eventIndex) {
+                    eventCount = 0;
+                    return;
+                }
+            }
+        } else {
+            eventCount--;
+            if (eventCount < 0) {
+                eventCount = eventIndex - 1;
+                return;
+            }
+        }
+    }
+
+    private static void drawBackground(boolean run) {
+        int i;
+        int j;
+
+        i = 0;
+        while (i < getScreenWidth()) {
+            j = 0;
+            while (j < getScreenHeight()) {
+                // Anchor 20 is TOP|LEFT. 25-pixel tiles overhang the right and bottom edges.
+                if (run) BaseCanvas.drawImage(iconCoin, i, j, 20);
+                else BaseCanvas.drawImage(darkImage, i, j, 20);
+                j += 25;
+            }
+            i += 25;
+        }
+    }
+
+    private static boolean hasChosenCharacter() {
+        if (gameState == 9 || gameState == 11 || cheatFlag) return true;
+        return false;
+    }
+
+    /**
+     * Restores the hero's saved stats, position and companion.
+     */
+    private static void restoreCharacterState() {
+        running = false;
+
+        if (Sprite.inventory == null) {
+            Sprite.inventory = new int[12];
+        }
+
+        // Only entries 2, 5, 8, 10 and 11 are copied. stats[0] must index one of the 12 slots.
+        Sprite.inventory[5] = enemyHp[5];
+        Sprite.inventory[11] = enemyHp[11];
+        Sprite.inventory[8] = enemyHp[8];
+        Sprite.inventory[10] = enemyHp[10];
+        Sprite.inventory[2] = enemyHp[2];
+
+        // stats[1] takes the stored value only while it is below stat value 2.
+        if (Sprite.inventory[armorStyle.weaponInfo[0]] < Sprite.getItemLimit(armorStyle.weaponInfo[0], 2)) {
+            armorStyle.weaponInfo[1] = Sprite.inventory[armorStyle.weaponInfo[0]];
+        }
+
+        bonus = bossPhase = bossTimer;
+
+        armorStyle.weaponInfo[2] = Sprite.inventory[armorStyle.weaponInfo[0]];
+        if (armorStyle.weaponInfo[2] <= 0) armorStyle.kill();
+
+        armorStyle.hudIcons[1] = Sprite.inventory[2];
+        armorStyle.hudIcons[2] = Sprite.inventory[2];
+
+        // A positive value clears statsBuf 3 and 4.
+        if (armorStyle.hudIcons[1] > 0) {
+            armorStyle.hudIcons[4] = 0;
+            armorStyle.hudIcons[3] = 0;
+        }
+
+        // set position
+        armorStyle.posX = pickupCount[0];
+        armorStyle.posY = pickupCount[1];
+
+        if (attackPower > 0) dispatchCommand(100, 0, attackPower, -1, -1);
+        dispatchCommand(113, armorStyle.groupId, -1, -1, -1);
+        dispatchCommand(132, 0, 0, -1, -1);
+
+        // A non-zero cooldown names a companion sprite, placed on the hero. Without one, the hero
+        // itself becomes activeCharacter.
+        if (cooldown != 0) {
+            armorStyle.partner = Sprite.findById(cooldown);
+            armorStyle.partner.posX = armorStyle.posX;
+            armorStyle.partner.posY = armorStyle.posY;
+            armorStyle.refresh();
+        } else {
+            armorStyle.partner = null;
+            activeCharacter = armorStyle;
+        }
+
+        // Rebuilds flagBits big-endian from flags 60..63. Bits 0-7 are flags that are set, and
+        // bits 8-15 are flags already rewarded. The & 0xFF stops a negative byte from
+        // sign-extending over the higher bytes.
+        flagBits = ((flags[60] & 0xFF) << 24) | ((flags[61] & 0xFF) << 16) | ((flags[62] & 0xFF) << 8) | (flags[63] & 0xFF);
+    }
+
+    // Size of minimaps
+    private static final int MIN_MAP_W = 50;  // width
+    private static final int MIN_MAP_H = 48;  // height
+
+    private static void initMinimap() {
+        initBuffer();
+
+        int MW = MIN_MAP_W;
+        int[] tmp = new int[MW * 10];
+        for (int j = 0; j < 10; ++j) {
+            // Row j gets alpha 255 - 21*j, fading from 255 at the top to 66 at the bottom.
+            int c = argbColor(255 - j * 21, 0x8AA323);
+            for (int i = 0; i < MW; ++i)
+                tmp[j * MW + i] = c;
+        }
+
+        backgroundImage = Image.createRGBImage(tmp, MW, 10, true);
+        arrowY = 58;
+
+        // Largest camera offset that keeps the 50-pixel window on the map. For example, 40 columns
+        // give 80 - 50 = 30.
+        cameraX2 = ButtonStyle.columns(1) * 2 - MW;
+        animFrame = ButtonStyle.rows(1) * 2 - MIN_MAP_H;
+
+        System.gc();
+    }
+
+    private static void paintMinimap(Graphics g) {
+        drawTiledBackground(g);
+        drawMarkers(g);
+
+        graphics.setClip(170, 0, 70, 70);
+
+        // Restores the full-canvas clip that drawMarkers left narrowed.
+        graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+    }
+
+    private static void updateCameraPosition() {
+        // Map pixels to minimap pixels: 16-pixel tiles become 2 pixels. Subtracting 25 and 24
+        // centres the hero in the 50x48 window.
+        cameraX = toPixels(armorStyle.posX) * 2 / 16 - 25;
+        cameraY = toPixels(armorStyle.posY) * 2 / 16 - 24;
+
+        // Equivalent to arrowY < 1. The sweep band climbs one pixel per call and restarts at 58
+        // after reaching 0.
+        arrowY = arrowY - 1 + 10 < 10 ? 58 : arrowY - 1;
+
+        if (cameraX < 0)
+            cameraX = 0;
+        else if (cameraX > cameraX2)
+            cameraX = cameraX2;
+
+        if (cameraY < 0)
+            cameraY = 0;
+        else if (cameraY > animFrame)
+            cameraY = animFrame;
+
+        updateCamera(cameraX, cameraY);
+    }
+
+    private static void drawMarkers(Graphics g) {
+        int x = 0;
+        int y = 0;
+        int left;
+        int right = (left = minimapX) + MIN_MAP_W;
+        g.setClip(left, MIN_MAP_Y, right - left, MIN_MAP_H);
+        // Bounds are shifted by the 2-pixel marker size, and the clip set above trims any
+        // overhang.
+        left -= 2;
+        right -= 2;
+
+        for (Sprite sprite = Sprite.first; sprite != null; sprite = sprite.next) {
+            if (sprite.active) {
+                int[] cset = null;
+                int w = 2, h = 2;
+
+                if (sprite.type == 5 && sprite.groupId == activeLevelId) {
+                    // hero
+                    x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
+                    y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                    if (x > left && x < right && y > 8 && y < 56) {
+                        cset = heroMarkerColors;
+                    }
+                } else if (sprite.type != 6 && sprite.type != 11) {
+                    if (sprite.type == 17) {
+                        x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
+                        y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                        w = 17;
+                        h = 7;
+                        x -= 7;
+                        y -= 6;
+                        // The 17x7 marker is centred near the sprite and accepted 20 pixels beyond
+                        // the window, so partly visible ones still show.
+                        if (x > left - 20 && x < right + 20 && y > -12 && y < 76) {
+                            cset = bigMarkerColors;
+                        }
+                    }
+                } else if (!sprite.dead
+                        && (sprite.type == 6 && sprite.state != 7 || sprite.type == 11 && sprite.state != 5)) {
+                    x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
+                    y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                    if (x > left && x < right && y > 8 && y < 56) {
+                        cset = enemyMarkerSelect(sprite);
+
+                        // Sprite icons are drawn only while Sprite.pendingTime is at most 50. The
+                        // colour dot is drawn regardless.
+                        if (Sprite.pendingTime <= 50)
+                            drawMarker(g, sprite, x, y);
+                    }
+                }
+
+                if (cset != null) {
+                    // Only the second entry of a colour set is used.
+                    g.setColor(cset[1]);
+                    g.fillRect(x, y, w, h);
+                }
+            }
+        }
+
+        if (visible2) {
+            // The sweep image is clipped to start no higher than the window top and to end at y
+            // 58.
+            g.setClip(minimapX - 1, arrowY > MIN_MAP_Y ? arrowY : MIN_MAP_Y, 52, 58 - (arrowY > MIN_MAP_Y ? arrowY : MIN_MAP_Y));
+            g.drawImage(backgroundImage, minimapX, arrowY, 0);
+        }
+    }
+
+    private static int[] enemyMarkerSelect(Sprite mob) {
+        int[] cset = null;
+        int mobState = mob.state;
+        switch (mob.type) {
+            case 6:
+                if (mobState == 1 || mobState == 3)
+                    cset = doorMarkerColors;
+                else if (mobState == 6)
+                    cset = alertMarkerColors;
+                else
+                    cset = defaultMarkerColors;
+                break;
+
+            case 11:
+                if (mobState == 3)
+                    cset = doorMarkerColors;
+                else if (mobState == 4)
+                    cset = alertMarkerColors;
+                else
+                    cset = defaultMarkerColors;
+                break;
+
+            default:
+                cset = doorMarkerColors;
+                break;
+        }
+
+        return cset;
+    }
+
+    /**
+     * Packs an alpha value (clamped at zero) and an RGB colour into one ARGB value.
+     */
+    private static int argbColor(int alpha, int rgb) {
+        // Only the low end is clamped. Alpha above 255 keeps just its low 8 bits.
+        if (alpha < 0x00) alpha = 0x00;
+        return ((alpha << 24) & 0xFF000000) | (rgb & 0x00FFFFFF);
+    }
+
+    /**
+     * First frame of the sprite marker icons in sheet 9.
+     */
+    private static final int MIN_SPR_CHI = 102 + 111;
+
+    private static final int MIN_MAP_Y = 10;
+    private static final int CAMERA_W = 26, CAMERA_H = 25;
+
+    private static void drawMarker(Graphics g, Sprite sprite, int x, int y) {
+        int sidx = sprite.markerIndex();
+        spriteSheets[9].drawFrame(g, MIN_SPR_CHI + sidx, x, y, 0);
+    }
+
+    // tile size
+    private static final int MINI_R_W = 2, MINI_R_H = 2;
+
+    /**
+     * Bit 3, value 8.
+     */
+    private static final byte BLOCK_WALL = 1 << 3;
+    private static final int FILL_COLOR = 0xA3BB26;
+    private static final int FILL_WALL = 0x778F00;
+
+    private static void initBuffer() {
+        // 52x50 pixels hold 26x25 tiles, one tile more than the 50x48 window in each direction.
+        bufferWidth = 52;
+        bufferHeight = 50;
+        bufferPixels = new int[bufferWidth * bufferHeight];
+        setBufferClip(0, 0, 52, 50);
+
+        // Forces a full redraw on the next updateCamera.
+        resetDirtyTracking();
+
+        clipLeft = minimapX;
+        clipTop = MIN_MAP_Y;
+        clipWidth = MIN_MAP_W;
+        clipHeight = MIN_MAP_H;
+    }
+
+    private static void resetDirtyTracking() {
+        cursorX = -1;
+        cursorY = -1;
+        lastX = -1;
+        cameraX2Prev = -1;
+    }
+
+    /**
+     * Redraws only the tile columns and rows that scrolled into view since the last call.
+     */
+    private static void markDirtyRect(int x, int y, int tw, int th, int camWidth, int camHeight) {
+        // Tile-granular scroll cache. The minimap buffer is a 26x25-tile ring, so only the tile
+        // columns and rows newly exposed since the last call are redrawn. Example with tw 2,
+        // camWidth 26: x moving from 10 to 14 gives cx 7 and lcx 5. That yields x3 31 and x4 33,
+        // so only tile columns 31 and 32 are drawn.
+        int cx = x / tw;
+        int cy = y / th;
+        int lcx = lastX / tw;
+        int lcy = cameraX2Prev / th;
+
+        if (cx == cursorX && cy == cursorY) {
+            lastX = x;
+            cameraX2Prev = y;
+            return;
+        }
+
+        // Cursor -1 marks the first call after resetDirtyTracking. That call, or a jump of a whole
+        // view width or height, redraws the full view instead of strips.
+        if (cursorX == -1 && cursorY == -1 || Math.abs(cx - lcx) >= camWidth || Math.abs(cy - lcy) >= camHeight)
+            redrawTiles(cx, cy, cx + camWidth, cy + camHeight);
+        else {
+            int x1 = x >= lastX ? lcx : cx;
+            int y1 = y >= cameraX2Prev ? lcy : cy;
+            int x2 = cx + lcx - x1;
+            int y2 = cy + lcy - y1;
+            int x3 = lastX < x ? x1 + camWidth : x1;
+            int x4 = x3 - x1 + x2;
+
+            // When the tile column did not change, the strip would be empty. It is widened to one
+            // column on the side the camera moved towards.
+            if (x3 == x4) {
+                if (x > lastX) x3--;
+                else if (x < lastX) x4++;
+            }
+
+            int y3 = cameraX2Prev <= y ? y2 : y1;
+            redrawTiles(x3, y3, x4, y3 + camHeight);
+
+            int y4 = cameraX2Prev < y ? y1 + camHeight : y1;
+            int y5 = cameraX2Prev < y ? y2 + camHeight : y2;
+
+            // Same widening for rows when the tile row did not change.
+            if (y4 == y5) {
+                if (y > cameraX2Prev) y4--;
+                else if (y < cameraX2Prev) y5++;
+            }
+
+            // Second strip covers rows exposed by vertical movement. With no vertical movement, y4
+            // equals y5 and redrawTiles returns at once.
+            redrawTiles(x2, y4, x1 + camWidth, y5);
+        }
+
+        cursorX = cx;
+        cursorY = cy;
+        lastX = x;
+        cameraX2Prev = y;
+    }
+
+    private static void updateCamera(int x, int y) {
+        markDirtyRect(x, y, MINI_R_W, MINI_R_H, CAMERA_W, CAMERA_H);
+    }
+
+    private static void redrawTiles(int bx, int by, int bxk, int byk) {
+        // Only the end bounds are clamped to the map. An empty range in either axis draws nothing.
+        if (bxk > ButtonStyle.columns(1)) bxk = ButtonStyle.columns(1);
+        if (byk > ButtonStyle.rows(1)) byk = ButtonStyle.rows(1);
+
+        if (bx == bxk || by == byk) return;
+
+        // Update buffer
+        setBufferClip(0, 0, 52, 50);
+
+        for (int i = bx; i < bxk; ++i)
+            for (int j = by; j < byk; ++j)
+                drawTile(i, j);
+    }
+
+    private static void drawTile(int i, int j) {
+        // The buffer wraps: tile i lands at pixel i*2 mod 52. For example, tile 27 lands at x 2.
+        // Tile 0 also lands at x 0, so tiles 26 columns apart share pixels.
+        int tx = i * MINI_R_W % 52;
+        int ty = j * MINI_R_H % 50;
+
+        int tileColor;
+
+        if (hasTileFlag(i, j, BLOCK_WALL)) tileColor = FILL_WALL;
+        else tileColor = FILL_COLOR;
+
+        fillBufferRect(argbColor(0xA0, tileColor), tx, ty, MINI_R_W, MINI_R_H);
+    }
+
+    private static void drawTiledBackground(Graphics g) {
+        // Unwraps the ring buffer into four pieces. Example: cameraX 60 gives szRemX 8. Buffer
+        // columns 8..51 are drawn 44 pixels wide at the left edge, and buffer columns 0..7 fill
+        // the last 8 pixels.
+        int szRemX = cameraX % 52, szRemY = cameraY % 50;
+        int szNormX = 52 - szRemX, szNormY = 50 - szRemY;
+        int szRemXComp = 52 - szNormX, szRemYComp = 50 - szNormY;
+
+        int sx = minimapX, sy = MIN_MAP_Y;
+        blitBuffer(g, sx, sy, szNormX, szNormY, sx - szRemX, sy - szRemY);               //tl
+        blitBuffer(g, sx + szNormX, sy, szRemXComp, szNormY, sx + szNormX, sy - szRemY);          //tr
+        blitBuffer(g, sx, sy + szNormY, szNormX, szRemYComp, sx - szRemX, sy + szNormY);          //dl
+        blitBuffer(g, sx + szNormX, sy + szNormY, szRemXComp, szRemYComp, sx + szNormX, sy + szNormY); // dr
+    }
+
+    private static void blitBuffer(Graphics g, int px, int py, int w, int h, int sx, int sy) {
+        if (px < clipLeft) {
+            w = w - clipLeft + px;
+            px = clipLeft;
+        }
+        if (py < clipTop) {
+            h = h - clipTop + py;
+            py = clipTop;
+        }
+        if (px + w > clipLeft + clipWidth) w = clipLeft + clipWidth - px;
+        if (py + h > clipTop + clipHeight) h = clipTop + clipHeight - py;
+
+        if (w > 0 && h > 0) {
+            // Blit into canvas
+            g.setClip(px, py, w, h);
+            // The whole buffer is drawn at (sx, sy). Only the part inside the clip set above
+            // reaches the screen.
+            g.drawRGB(bufferPixels, 0, bufferWidth, sx, sy, bufferWidth, bufferHeight, true);
+        }
+    }
+
+    private static void setBufferClip(int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0)
+            clipRect[0] = clipRect[1] = clipRect[2] = clipRect[3] = 0;
+        else {
+            clipRect[0] = Math.max(x, 0);
+            clipRect[1] = Math.max(y, 0);
+            // Width and height are clamped to the buffer. A non-positive size clears the rectangle
+            // to zero.
+            clipRect[2] = Math.min(x + w, bufferWidth) - clipRect[0];
+            clipRect[3] = Math.min(y + h, bufferHeight) - clipRect[1];
+        }
+    }
+
+    private static void intersectClip(int x, int y, int w, int h) {
+        intersectRect[0] = Math.max(clipRect[0], x);
+        intersectRect[1] = Math.max(clipRect[1], y);
+        // Width or height goes negative when there is no overlap. fillBufferRect then writes
+        // nothing.
+        intersectRect[2] = Math.min(clipRect[0] + clipRect[2], x + w) - intersectRect[0];
+        intersectRect[3] = Math.min(clipRect[1] + clipRect[3], y + h) - intersectRect[1];
+    }
+
+    private static void fillBufferRect(int color, int x, int y, int w, int h) {
+        intersectClip(x, y, w, h);
+        x = intersectRect[0];
+        y = intersectRect[1];
+        w = intersectRect[2];
+        h = intersectRect[3];
+
+        for (int i = y; i < y + h; ++i) {
+            for (int j = x; j < x + w; ++j) {
+                bufferPixels[i * bufferWidth + j] = color;
+            }
+        }
+    }
+
+    /**
+     * Starts the tracked position at the sprite, or, when the sprite is off screen,
+     * where its line towards the target crosses the screen edge.
+     */
+    public static void updateTrackedPosition(Sprite sprite) {
+        if (trackedPos == null) trackedPos = new int[2];
+        hasEffect = true;
+
+        int x = -1, y = -1, x1, y1;
+
+        // Only a sprite outside the canvas is projected onto the edge. An on-screen sprite starts
+        // at its own position.
+        if (sprite.screenX > getScreenWidth() || sprite.screenY > getScreenHeight() || sprite.screenX < 0 || sprite.screenY < 0) {
+            if (BaseCanvas.intersects(
+                    toPixels(Sprite.targetPos[0]) - ButtonStyle.getLayerX(1) + 0,
+                    toPixels(Sprite.targetPos[1]) - ButtonStyle.getLayerY(1) + 0,
+                    sprite.screenX, sprite.screenY,
+                    0, 0,
+                    getScreenWidth(), getScreenHeight()) != 0
+            )
+                if ((BaseCanvas.touchPoints[0][0] >= toPixels(Sprite.targetPos[0])
+                        && BaseCanvas.touchPoints[0][0] <= sprite.screenX)
+                        || BaseCanvas.touchPoints[0][0] <= toPixels(Sprite.targetPos[0])
+                        && BaseCanvas.touchPoints[0][0] >= sprite.screenX
+                )
+                    if ((BaseCanvas.touchPoints[1][0] >= toPixels(Sprite.targetPos[0])
+                            && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
+                            || BaseCanvas.touchPoints[1][0] <= toPixels(Sprite.targetPos[0])
+                            && BaseCanvas.touchPoints[1][0] >= sprite.screenX
+                    )
+                        if (Math.abs(BaseCanvas.touchPoints[1][0] - sprite.screenX) > Math.abs(BaseCanvas.touchPoints[0][0] - sprite.screenX)) {
+                            x = BaseCanvas.touchPoints[0][0];
+                            y = BaseCanvas.touchPoints[0][1];
+                        } else {
+                            x = BaseCanvas.touchPoints[1][0];
+                            y = BaseCanvas.touchPoints[1][1];
+                        }
+                    else {
+                        x = BaseCanvas.touchPoints[0][0];
+                        y = BaseCanvas.touchPoints[0][1];
+                    }
+                else if ((BaseCanvas.touchPoints[1][0] >= toPixels(Sprite.targetPos[0])
+                        && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
+                        || BaseCanvas.touchPoints[1][0] <= toPixels(Sprite.targetPos[0])
+                        && BaseCanvas.touchPoints[1][0] >= sprite.screenX
+                ) {
+                    x = BaseCanvas.touchPoints[1][0];
+                    y = BaseCanvas.touchPoints[1][1];
+                }
+
+            // No crossing chosen: falls back to the second touch point.
+            if (x == -1 && y == -1) {
+                x1 = 0;
+                y1 = 0;
+                x = BaseCanvas.touchPoints[1][0];
+                y = BaseCanvas.touchPoints[1][1];
+            } else {
+                x1 = 0;
+                y1 = 0;
+            }
+
+            // Adds the view offset back to turn the screen point into map pixels.
+            trackedPos[0] = (ButtonStyle.getLayerX(1) - x1) + x;
+
+            trackedPos[1] = (ButtonStyle.getLayerY(1) - y1) + y;
+        } else {
+            trackedPos[0] = toPixels(sprite.posX);
+            trackedPos[1] = toPixels(sprite.posY);
+        }
+    }
+
+    private static final int CAMERA_SPEED = 66;
+
+    private static void moveTrackedTarget() {
+        // Up to three steps per call. Each axis moves 66*deltaTime >> 10. For example, deltaTime
+        // 50 gives 3 pixels.
+        for (int k = 0; k < 3; k++) {
+            Sprite.recordPath(new int[]{-7, 0, trackedPos[0], trackedPos[1]});
+
+            if (trackedPos[0] < toPixels(Sprite.targetPos[0])) trackedPos[0] += CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[0] > toPixels(Sprite.targetPos[0])) trackedPos[0] -= CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+
+            if (trackedPos[1] < toPixels(Sprite.targetPos[1])) trackedPos[1] += CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[1] > toPixels(Sprite.targetPos[1])) trackedPos[1] -= CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+
+            // Within 10 pixels the effect ends, a sprite is spawned at the target, and trackedPos
+            // becomes null. updateTrackedPosition must run again before the next call.
+            if (approxLength(trackedPos[0] - toPixels(Sprite.targetPos[0]), trackedPos[1] - toPixels(Sprite.targetPos[1])) < 10) {
+                hasEffect = false;
+                Sprite.stage = elapsedTime;
+                new Sprite();
+                Sprite.spawn(Sprite.targetPos[0], Sprite.targetPos[1], 1, false);
+                trackedPos = null;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the id in the first column of the last doorLinks row whose
+     * required flags are all set, or 0 if there is none.
+     */
+    private static int findUnlockedItem() {
+        // Scans from the last row, so later rows take priority. A row holding only an id always
+        // matches.
+        for (int i = doorLinks.length - 1; i >= 0; --i) {
+            int alen = doorLinks[i].length;
+
+            // check if all required flags are on
+            boolean allFlagsEnabled = true;
+            for (int j = 1; j < alen; ++j) {
+                if (flags[doorLinks[i][j]] == 0) {
+                    allFlagsEnabled = false;
+                    break;
+                }
+            }
+            if (allFlagsEnabled) {
+                int item = doorLinks[i][0];
+                // Item 11 without flag 67 becomes 10. Item 7 without flag 68 becomes 11 and is not
+                // lowered further.
+                if (item == 11 && flags[67] == 0) item = 10;
+                else if (item == 7 && flags[68] == 0) item = 11;
+                return item;
+            }
+        }
+        return 0;
+    }
+
+    private static void setFlagBit(int index1) {
+        // Takes a 1-based index: setFlagBit(1) sets the bit that isFlagSet(0) reads. Indices
+        // outside 1..8 are ignored.
+        index1--;
+
+        if (index1 >= 8 || index1 < 0) {
+            return;
+        }
+
+        flagBits |= 1 << index1;
+    }
+
+    private static boolean isFlagSet(int index1) {
+        if (index1 >= 8 || index1 < 0) {
+            return false;
+        }
+
+        int bit = 1 << index1;
+        if ((flagBits & bit) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void setSecondFlagBit(int index1) {
+        if (index1 >= 8 || index1 < 0) {
+            return;
+        }
+
+        // Shift binds looser than +, so this is 1 << (index1 + 8), i.e. bits 8-15.
+        int bit = 1 << index1 + 8;
+        flagBits |= bit;
+    }
+
+    private static boolean isSecondFlagSet(int index1) {
+        if (index1 >= 8 || index1 < 0) {
+            return false;
+        }
+
+        int bit = 1 << index1 + 8;
+        if ((flagBits & bit) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Grants 50 for every flag that is set but not yet rewarded and marks it rewarded.
+     */
+    private static void applyFlagRewards() {
+        int totalBonus = 0;
+        // At most 8 flags, so the bonus is at most 400. Each flag is paid only once, because its
+        // second bit is set here.
+        for (int i = 0; i < 8; i++) {
+            if (isFlagSet(i)) {
+                if (!isSecondFlagSet(i)) {
+                    totalBonus += 50;
+                    setSecondFlagBit(i);
+                }
+            }
+        }
+
+        // Sent even when the bonus is 0. Command 111 follows only when something was granted.
+        dispatchCommand(152, totalBonus, -1, -1, -1);
+
+        if (totalBonus > 0) {
+            dispatchCommand(111, -102, 0, 0, -1);
+        }
+    }
+
+    /**
+     * Builds the walkable map from the tile layer.
+     */
+    private static void buildWalkableMap() {
+        int mapW = ButtonStyle.columns(1);
+        int mapH = ButtonStyle.rows(1);
+
+        // Sized with one spare row and column, but indexed with stride mapW. The trailing cells
+        // stay 0.
+        byte[] tmp = new byte[(mapH + 1) * (mapW + 1)];
+        bgmMap = tmp;
+
+        for (int i = 0; i < mapW; i++) {
+            for (int j = 0; j < mapH; j++) {
+                int tile = ButtonStyle.tileAt(1, i, j);
+                byte bi = (tile == 255) ? 0 : cinematicData[tile];
+
+                // Attribute 0x0F becomes 0x10, which drops the wall bit (8). In track group 7,
+                // attribute 1 becomes 0x0D, which includes it.
+                if (bi == 0x0F) {
+                    tmp[i + (j * mapW)] = 0x10;
+
+                } else if (levelIndex == 7 && bi == 1) {
+                    tmp[i + (j * mapW)] = 0x0D;
+
+                } else {
+                    tmp[i + (j * mapW)] = (tile == 255) ? 0 : cinematicData[tile];
+                }
+            }
+        }
+
+        // bgmMap and collisionMap refer to the same array.
+        collisionMap = bgmMap;
+    }
+
+    /**
+     * Returns true if the tile at the given pixel position has any of the given flags.
+     *
+     * @param px the x coordinate in pixels
+     * @param py the y coordinate in pixels
+     * @param flag the tile flags to check
+     * @return true if the tile has any of the flags
+     */
+    public static boolean isTileBlocked(int px, int py, int flag) {
+        // Integer division truncates toward zero, so pixels -15..-1 fall on tile 0 instead of
+        // outside the map.
+        return hasTileFlag(px / 16, py / 16, flag);
+    }
+
+    public static boolean isTileOpen(int px, int py) {
+        // Arguments are used as tile indices as they are. No division by 16 is applied here.
+        if (!hasTileFlag(
+                px,
+                py,
+                BLOCK_WALL)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Tiles outside the map count as having flags 4 and 8.
+     */
+    private static boolean hasTileFlag(int tile_x, int tile_y, int flag) {
+        if (tile_x < 0 || tile_y < 0 ||
+                tile_x >= ButtonStyle.columns(1) ||
+                tile_y >= ButtonStyle.rows(1)) {
+            if ((0xC & flag) != 0) {
+                return true;
+            }
+            return false;
+        }
+        int idx = tile_x + ButtonStyle.columns(1) * tile_y;
+        if ((collisionMap[idx] & flag) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean isPathClear(int x1, int y1, int x2, int y2, int flag) {
+        return traceLine(x1, y1, x2, y2, flag, null);
+    }
+
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int flag, int[] g_result) {
+        if (g_result != null) {
+            g_result[0] = x1;
+            g_result[1] = y1;
+        }
+
+        int sx = x2 - x1;
+        int sy = y2 - y1;
+
+        // One sample per 16 pixels of the longer axis, plus one. Example: (0,0) to (40,8) gives 3
+        // samples, at x of about 13, 26 and 40. The start point is not tested unless the line has
+        // zero length.
+        int step_count = Math.max(Math.abs(sx) / 16, Math.abs(sy) / 16);
+
+        step_count++;
+
+        // 20.12 fixed point. Differences of 2^19 pixels or more would overflow.
+        int stx = (sx << 12) / step_count;
+        int sty = (sy << 12) / step_count;
+
+        int xx = x1 << 12;
+        int yy = y1 << 12;
+
+        for (int z = 0; z < step_count; z++) {
+            xx += stx;
+            yy += sty;
+
+            if (isTileBlocked(xx >> 12, yy >> 12, flag)) {
+                if (g_result != null) {
+                    // On a hit, g_result holds the first blocked sample. Otherwise it keeps the
+                    // start point.
+                    g_result[0] = xx >> 12;
+                    g_result[1] = yy >> 12;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Positions outside layer 1 are ignored. Inside it, the index is x + y * width: x 3, y 2 on a
+     * 20-wide layer clears bits at index 43.
+     */
+    public static void clearTileBits(int playerBounds, int lvl, int bits) {
+        if (playerBounds < 0 || lvl < 0 || playerBounds >= ButtonStyle.columns(1) || lvl >= ButtonStyle.rows(1)) {
+            return;
+        }
+        int index = playerBounds + lvl * ButtonStyle.columns(1);
+        collisionMap[index] &= ~bits;
+    }
+
+    /* Grows the hidden-area bounds over marked tiles, or draws the tiles of type 13 when drawing is asked for. */
+    public static void updateTileBounds(int[] playerBounds, boolean u2) {
+        // Tile coordinates come from screen pixels plus the layer scroll, 16 px per tile: a left
+        // edge of 40 with scrollX 100 gives tile (40 + 100) / 16 = 8. Integer division truncates
+        // toward zero, so sums from -15 to -1 also land on tile 0.
+        int x3 = ButtonStyle.getLayerX(1) - 0;
+        int y3 = ButtonStyle.getLayerY(1) - 0;
+        int startTx = (playerBounds[0] + x3) / 16;
+        int startTy = (playerBounds[1] + y3) / 16;
+        int endTx = (playerBounds[2] + x3) / 16;
+        int endTy = (playerBounds[3] + y3) / 16;
+
+        // When only marking (not drawing), the scan keeps at most the last five rows, endTy - 4
+        // through endTy.
+        if (!u2 && endTy - startTy > 4) {
+            startTy = endTy - 4;
+        }
+
+        // Each of the four tile indexes is clamped to 0..layerWidth-1 or 0..layerHeight-1: with
+        // width 40, startTx -3 becomes 0 and 50 becomes 39. The clamped values fit in an int, so
+        // the casts below lose nothing.
+        long l2 = ButtonStyle.columns(1) - 1;
+        long l3 = l2 < startTx ? l2 : startTx;
+        long l4 = 0L;
+        long l5;
+        if (l4 > l3) {
+            l5 = l4;
+        } else {
+            long l6 = ButtonStyle.columns(1) - 1;
+            if (l6 < startTx) {
+                l5 = l6;
+            } else {
+                l5 = startTx;
+            }
+        }
+
+        long l6v = ButtonStyle.rows(1) - 1;
+        long l7 = l6v < startTy ? l6v : startTy;
+        long l8 = 0L;
+        long l9;
+        if (l8 > l7) {
+            l9 = l8;
+        } else {
+            long l10 = ButtonStyle.rows(1) - 1;
+            if (l10 < startTy) {
+                l9 = l10;
+            } else {
+                l9 = startTy;
+            }
+        }
+
+        long l10v = ButtonStyle.columns(1) - 1;
+        long l11 = l10v < endTx ? l10v : endTx;
+        long l12 = 0L;
+        long l13;
+        if (l12 > l11) {
+            l13 = l12;
+        } else {
+            long l14 = ButtonStyle.columns(1) - 1;
+            if (l14 < endTx) {
+                l13 = l14;
+            } else {
+                l13 = endTx;
+            }
+        }
+
+        long l14v = ButtonStyle.rows(1) - 1;
+        long l15 = l14v < endTy ? l14v : endTy;
+        long l16 = 0L;
+        long l17;
+        if (l16 > l15) {
+            l17 = l16;
+        } else {
+            long l18 = ButtonStyle.rows(1) - 1;
+            if (l18 < endTy) {
+                l17 = l18;
+            } else {
+                l17 = endTy;
+            }
+        }
+
+        int mapWidth = ButtonStyle.columns(1);
+        int startY = (int) l9;
+        int endY = (int) l17;
+        int startX = (int) l5;
+        int endX = (int) l13;
+
+        for (int tileY = startY; tileY <= endY; tileY++) {
+            // Tiles are stored row by row, so a row starts at startX + tileY * mapWidth and
+            // tileIdx advances together with tileX.
+            int tileIdx = startX + tileY * mapWidth;
+            for (int tileX = startX; tileX <= endX; tileIdx++, tileX++) {
+                if (!u2) {
+                    // Only bit 16 of the mark counts here; other bits are ignored.
+                    if ((collisionMap[tileIdx] & 16) == 16) {
+                        int offsetX = 0;
+                        int offsetY = 0;
+                        int flags = ButtonStyle.tileFlags(1, tileX, tileY);
+                        // Flag bit 1 shifts the tile's pixel position 16 px right and bit 2 shifts
+                        // it 16 px down, in both branches and in drawTileRegion.
+                        if ((flags & 1) != 0) {
+                            offsetX = 16;
+                        }
+                        if ((flags & 2) != 0) {
+                            offsetY = 16;
+                        }
+                        // The first marked tile sets hiddenBounds to its own 16x16 square in
+                        // screen pixels; later tiles only move its edges.
+                        if (!levelInitialized) {
+                            levelInitialized = true;
+                            hiddenBounds = new int[]{tileX * 16 - x3 + offsetX, tileY * 16 - y3 + offsetY, tileX * 16 - x3 + offsetX + 16, tileY * 16 - y3 + offsetY + 16};
+                        } else {
+                            // A marked tile left of and below the current top-left corner stops
+                            // the scan at once. It records the edges in the playerBound fields,
+                            // and the remaining tiles are not visited.
+                            if (tileX * 16 - x3 + offsetX < hiddenBounds[0] && tileY * 16 - y3 + offsetY > hiddenBounds[1]) {
+                                overflowFlag = true;
+                                playerBoundLeft = hiddenBounds[0];
+                                playerBoundBottom = tileY * 16 - y3 + offsetY;
+                                playerBoundTop = hiddenBounds[1];
+                                return;
+                            }
+                            // A tile further left moves the left edge; otherwise the right edge is
+                            // set to this tile's right side. The top and bottom edges follow the
+                            // same rule below.
+                            if (hiddenBounds[0] > tileX * 16 - x3 + offsetX) {
+                                hiddenBounds[0] = tileX * 16 - x3 + offsetX;
+                            } else {
+                                hiddenBounds[2] = tileX * 16 - x3 + offsetX + 16;
+                            }
+                            if (hiddenBounds[1] > tileY * 16 - y3 + offsetY) {
+                                hiddenBounds[1] = tileY * 16 - y3 + offsetY;
+                            } else {
+                                hiddenBounds[3] = tileY * 16 - y3 + offsetY + 16;
+                            }
+                        }
+                    }
+                } else if (u2 && collisionMap[tileIdx] == 13) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int flags = ButtonStyle.tileFlags(1, tileX, tileY);
+                    if ((flags & 1) != 0) {
+                        offsetX = 16;
+                    }
+                    if ((flags & 2) != 0) {
+                        offsetY = 16;
+                    }
+                    mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - x3 + offsetX, tileY * 16 - y3 + offsetY, flags);
+                }
+            }
+        }
+    }
+
+    /**
+     * playerBounds and aniFrame are the top-left pixel corner, and cameraY and cameraX the
+     * bottom-right. Every tile between them is drawn, both ends included, with no mark check.
+     */
+    private static void drawTileRegion(int playerBounds, int aniFrame, int cameraY, int cameraX) {
+        int x4 = ButtonStyle.getLayerX(1) - 0;
+        int y4 = ButtonStyle.getLayerY(1) - 0;
+        int startTx = (playerBounds + x4) / 16;
+        int startTy = (aniFrame + y4) / 16;
+        int endTx = (cameraY + x4) / 16;
+        int endTy = (cameraX + y4) / 16;
+
+        long l2 = ButtonStyle.columns(1) - 1;
+        long l3 = l2 < startTx ? l2 : startTx;
+        long l4 = 0L;
+        long l5;
+        if (l4 > l3) {
+            l5 = l4;
+        } else {
+            long l6 = ButtonStyle.columns(1) - 1;
+            if (l6 < startTx) {
+                l5 = l6;
+            } else {
+                l5 = startTx;
+            }
+        }
+
+        long l6v = ButtonStyle.rows(1) - 1;
+        long l7 = l6v < startTy ? l6v : startTy;
+        long l8 = 0L;
+        long l9;
+        if (l8 > l7) {
+            l9 = l8;
+        } else {
+            long l10 = ButtonStyle.rows(1) - 1;
+            if (l10 < startTy) {
+                l9 = l10;
+            } else {
+                l9 = startTy;
+            }
+        }
+
+        long l10v = ButtonStyle.columns(1) - 1;
+        long l11 = l10v < endTx ? l10v : endTx;
+        long l12 = 0L;
+        long l13;
+        if (l12 > l11) {
+            l13 = l12;
+        } else {
+            long l14 = ButtonStyle.columns(1) - 1;
+            if (l14 < endTx) {
+                l13 = l14;
+            } else {
+                l13 = endTx;
+            }
+        }
+
+        long l14v = ButtonStyle.rows(1) - 1;
+        long l15 = l14v < endTy ? l14v : endTy;
+        long l16 = 0L;
+        long l17;
+        if (l16 > l15) {
+            l17 = l16;
+        } else {
+            long l18 = ButtonStyle.rows(1) - 1;
+            if (l18 < endTy) {
+                l17 = l18;
+            } else {
+                l17 = endTy;
+            }
+        }
+
+        for (int tileY = (int) l9; tileY <= l17; ++tileY) {
+            for (int tileX = (int) l5; tileX <= l13; ++tileX) {
+                int offsetX = 0;
+                int offsetY = 0;
+                int flags = ButtonStyle.tileFlags(1, tileX, tileY);
+                if ((flags & 1) != 0) {
+                    offsetX = 16;
+                }
+                if ((flags & 2) != 0) {
+                    offsetY = 16;
+                }
+                mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - x4 + offsetX, tileY * 16 - y4 + offsetY, flags);
+            }
+        }
+    }
+
+    /**
+     * The three weather arrays must hold at least 32 entries each.
+     */
+    private static void initSnow() {
+        for (int i2 = 0; i2 < 32; i2++) {
+            weatherStarX[i2] = BaseCanvas.randomInt(0, 241);
+            weatherStarY[i2] = BaseCanvas.randomInt(0, 321);
+            weatherStarSpeed[i2] = BaseCanvas.randomInt(5, 18);
+        }
+    }
+
+    private static void drawSnow(Graphics g1) {
+        int i2 = 0;
+        g1.setColor(8361628);
+        while (i2 < 32) {
+            // Past y 320 a streak restarts at a new random x, its top at -speed so its lower end
+            // starts at 0.
+            if (weatherStarY[i2] > 320) {
+                weatherStarX[i2] = BaseCanvas.randomInt(0, 241);
+                weatherStarY[i2] = 0 - weatherStarSpeed[i2];
+            } else {
+                // A streak falls four times its speed per frame: speed 5 moves 20 px.
+                weatherStarY[i2] = weatherStarY[i2] + (weatherStarSpeed[i2] << 2);
+                weatherStarX[i2] = weatherStarX[i2] + 0;
+            }
+            // x only changes on respawn, so these branches keep it within 0..240.
+            if (weatherStarX[i2] > 240) {
+                weatherStarX[i2] = 0;
+            } else if (weatherStarX[i2] < 0) {
+                weatherStarX[i2] = 240;
+            }
+            // The streak is a vertical line as long as its speed.
+            g1.drawLine(weatherStarX[i2], weatherStarY[i2], weatherStarX[i2], weatherStarY[i2] + weatherStarSpeed[i2]);
+            i2++;
+        }
+    }
+
+    /* Follows two key sequences; completing one toggles its flag. */
+    private static boolean checkCheatCode1() {
+        // readKey gives -1 when no key is pressed, and that neither advances nor resets progress.
+        // The same key is checked against both sequences, so it can advance both.
+        int i2 = BaseCanvas.readKey();
+        if (i2 == attackDamage[firstCodeProgress]) {
+            ++firstCodeProgress;
+            if (firstCodeProgress == attackDamage.length) {
+                firstCodeProgress = 0;
+                mute = !mute;
+                // Returning here skips the second sequence for this key.
+                return true;
+            }
+        } else if (i2 != -1) {
+            firstCodeProgress = 0;
+        }
+        if (i2 == windDuration[secondCodeProgress]) {
+            ++secondCodeProgress;
+            if (secondCodeProgress == windDuration.length) {
+                secondCodeProgress = 0;
+                cheatMode = !cheatMode;
+                return true;
+            }
+        } else if (i2 != -1) {
+            secondCodeProgress = 0;
+        }
+        return false;
+    }
+
+    /* Follows two key sequences: one unlocks all entries, the other the next locked one. */
+    private static boolean checkUnlockCode() {
+        int i2 = BaseCanvas.readKey();
+        if (i2 == enemyPowerIds[enemyEntryIndex]) {
+            ++enemyEntryIndex;
+            if (enemyEntryIndex == enemyPowerIds.length) {
+                enemyEntryIndex = 0;
+                hasBonus = false;
+                // moveCount goes from 0 to 1, but a larger value is left unchanged.
+                if (moveCount == 0) {
+                    ++moveCount;
+                }
+                flags[56] = 1;
+                flags[29] = 1;
+                flags[30] = 1;
+                flags[31] = 1;
+                flags[32] = 1;
+                flags[33] = 1;
+                flags[34] = 1;
+                flags[35] = 1;
+                flags[36] = 1;
+                flags[57] = 1;
+                flags[67] = 1;
+                flags[68] = 1;
+                flags[40] = 1;
+                flags[28] = 1;
+                flags[52] = 1;
+                flags[59] = 1;
+                // The menu is rebuilt with its selection reset to the top so the newly opened
+                // entries show.
+                saveProgress();
+                selectionIndexes[0] = 0;
+                initMenu();
+                showLabel(lookupText(98));
+                return true;
+            }
+        } else if (i2 != -1) {
+            enemyEntryIndex = 0;
+        }
+        if (i2 == enemyPowerMaxTimers[unlockCodeProgress]) {
+            ++unlockCodeProgress;
+            if (unlockCodeProgress == enemyPowerMaxTimers.length) {
+                unlockCodeProgress = 0;
+                hasBonus = false;
+                if (moveCount == 0) {
+                    ++moveCount;
+                }
+                // n2 is the text offset of the unlocked entry, shown as lookupText(207 + n2); flag
+                // 67 gives 10, so text 217. The checks follow a fixed order that is not the order
+                // of n2.
+                int n2 = -1;
+                if (flags[56] == 0) {
+                    flags[56] = 1;
+                    n2 = 0;
+                } else if (flags[29] == 0) {
+                    flags[29] = 1;
+                    n2 = 1;
+                } else if (flags[30] == 0) {
+                    flags[30] = 1;
+                    n2 = 2;
+                } else if (flags[31] == 0) {
+                    flags[31] = 1;
+                    n2 = 3;
+                } else if (flags[67] == 0) {
+                    flags[67] = 1;
+                    n2 = 10;
+                } else if (flags[32] == 0) {
+                    flags[32] = 1;
+                    n2 = 4;
+                } else if (flags[33] == 0) {
+                    flags[33] = 1;
+                    n2 = 5;
+                } else if (flags[34] == 0) {
+                    flags[34] = 1;
+                    n2 = 6;
+                } else if (flags[68] == 0) {
+                    flags[68] = 1;
+                    n2 = 11;
+                } else if (flags[35] == 0) {
+                    flags[35] = 1;
+                    n2 = 7;
+                } else if (flags[36] == 0) {
+                    flags[36] = 1;
+                    n2 = 8;
+                } else if (flags[57] == 0) {
+                    flags[57] = 1;
+                    n2 = 9;
+                }
+                // With every flag already set, nothing is saved or shown and false is returned,
+                // but the sequence still starts over.
+                if (n2 >= 0) {
+                    saveProgress();
+                    selectionIndexes[0] = 0;
+                    initMenu();
+                    unlockMessage = lookupText(100);
+                    unlockMessage = formatSingle(unlockMessage, lookupText(207 + n2));
+                    showLabel(unlockMessage);
+                    return true;
+                }
+            }
+        } else if (i2 != -1) {
+            unlockCodeProgress = 0;
+        }
+        return false;
+    }
+
+    /**
+     * n2 is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
+     * handlers follow the same scheme.
+     */
+    private void handleTitleState(int n2) {
+        if (n2 == 0) {
+            setHint(-1, 4, true);
+            playOutroCue();
+            if (hasPopup()) {
+                backButton = new ButtonStyle(Sprite.actors[2], 65, 175);
+                backButton.setAnimation(17, -1);
+                // The bonus grows by 100 per entry and is capped at 999: 950 becomes 999.
+                bonus += 100;
+                if (bonus > 999) {
+                    bonus = 999;
+                }
+                bossPhase = bonus;
+            }
+            Sprite.inventory[2] = armorStyle.hudIcons[1];
+            // The flag is set just before the test, so saveProgress always runs on entry.
+            needsScrollReset = true;
+            if (needsScrollReset) {
+                saveProgress();
+                needsScrollReset = false;
+            }
+        }
+        if (n2 == 1) {
+            if (BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5) || BaseCanvas.isKeyDown(18)) {
+                setNextState(4);
+            }
+            if (hasPopup()) {
+                backButton.update(BaseCanvas.frameTime);
+            }
+        }
+        if (n2 == 2) {
+            this.drawHud();
+            drawBackground(true);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 212, BaseCanvas.getScreenWidth() >> 1, 150, 0);
+            drawSpriteText(3, 1, lookupText(181), BaseCanvas.getScreenWidth() >> 1, 120, 17);
+            drawSpriteText(2, 0, lookupText(207 + lastSelect), BaseCanvas.getScreenWidth() >> 1, 140, 17);
+            if (hasPopup()) {
+                backButton.draw();
+                drawSpriteText(2, 2, "x 100", 95, 175, 3);
+            }
+            // Bit 256 of the millisecond clock flips every 256 ms, blinking the prompt.
+            if ((System.currentTimeMillis() & 256L) != 0L) {
+                drawSpriteText(3, 0, lookupText(34), BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + (BaseCanvas.getScreenHeight() >> 2) + 0, 17);
+            }
+        }
+        if (n2 == 3) {
+            backButton = null;
+        }
+    }
+
+    private static boolean hasPopup() {
+        // Only lastSelect 1 through 6 shows the bonus popup.
+        if (lastSelect > 0 && lastSelect < 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void initLoadingScreen(int n2) {
+        if (n2 == 0) {
+            main();
+            resetState();
+            loadProgress();
+            BaseCanvas.loadPack("/1", 0, 1);
+            BaseCanvas.setEncoding("UTF-8");
+            backgroundImages = new Image[2];
+            spriteSheets = new Actor[17];
+            setSoundOn(false);
+            inMenu = false;
+        }
+        if (n2 == 1) {
+            setNextState(2);
+        }
+    }
+
+    private void handleMapState(int n2) {
+        if (n2 == 0) {
+            BaseCanvas.openPack("/4");
+            spriteSheets[0] = createSprite(0, 1, true, true);
+            BaseCanvas.closePack();
+            main();
+            try {
+                // If the locale string pack fails to load, the error is dropped and setup goes on.
+                String path = new StringBuffer().append("/").append(BaseCanvas.localeCode(flags[0])).toString();
+                BaseCanvas.loadStrings(path, 1, 0);
+            } catch (Exception e2) {
+            }
+            BaseCanvas.openPack("/2");
+            spriteSheets[2] = createSprite(2, 3, true, true);
+            short[] sArray = (short[]) BaseCanvas.readObject(0);
+            spriteSheets[2].setCharMap(sArray);
+            BaseCanvas.closePack();
+            activeDialog = new ButtonStyle(spriteSheets[0], 0, 0);
+            activeDialog.setAnimation(0, -1);
+            // Subtraction binds tighter than >>, so y is (height - frameHeight) / 2: 320 and 40
+            // give 140.
+            activeDialog.setPosition(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - spriteSheets[0].getFrameHeight(0) >> 1);
+            subState = 0;
+        }
+        // After one second the loading screen runs with three load steps and target state 0.
+        if (n2 == 1 && elapsedTime >= 1000) {
+            heroDir = 3;
+            heroFrame = 0;
+            heroY = 0;
+            setNextState(4);
+        }
+        if (n2 == 2) {
+            BaseCanvas.setColor(0);
+            BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            if (elapsedTime < 1000) {
+                activeDialog.update(BaseCanvas.frameTime);
+                activeDialog.draw();
+            }
+        }
+        if (n2 == 3) {
+            activeDialog = null;
+            spriteSheets[0] = null;
+            spriteSheets[1] = null;
+        }
+    }
+
+    private void handleLoadingState(int n2) {
+        String string;
+        if (n2 == 0) {
+            setHint(-1, -1, false);
+            // The target state's setup runs before the loading screen picks its art.
+            enterState(heroY);
+            stopChannel(0);
+            stopChannel(1);
+            if (heroFrame == 0) {
+                // The loading image is read once and kept in background[0] for later screens.
+                if (backgroundImages[0] == null) {
+                    BaseCanvas.openPack("/5");
+                    byte[] byArray = BaseCanvas.readEntry(0);
+                    this.backgroundImages[0] = Image.createImage(byArray, 0, byArray.length);
+                    BaseCanvas.closePack();
+                }
+            } else if (heroFrame == 1) {
+                // Level 12 has its own description text; other levels use 183 + levelIndex.
+                if (levelIndex == 12) {
+                    this.titleText = wrapString(spriteSheets[2], lookupText(203), 190);
+                } else {
+                    this.titleText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), 190);
+                }
+            } else if (heroFrame == 3) {
+                int n3 = BaseCanvas.randomInt(168, 179);
+                this.titleText = wrapString(spriteSheets[2], lookupText(n3), 190);
+            }
+        }
+        if (n2 == 3) {
+            // Exiting makes the next loading screen show a tip and lead to state 4.
+            heroFrame = 3;
+            heroY = 4;
+        }
+        if (n2 == 1) {
+            Object firstRef = null;
+            Object secondRef = null;
+            Object thirdRef = null;
+            Object fourthRef = null;
+            loadAssets();
+            if (finished) {
+                tryAdvance();
+            }
+        }
+        if (n2 == 2 && drawEnabled) {
+            BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            if (heroFrame == 0) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+            } else {
+                if (clearBackground) {
+                    BaseCanvas.setColor(0);
+                    BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                }
+                spriteSheets[9].drawFrameTransformed(BaseCanvas.graphics, 221, BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + 55, 0, 0, 0);
+                spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+                if (heroFrame != 3) {
+                    string = lookupText(207 + levelIndex);
+                    drawSpriteText(3, 0, string, BaseCanvas.getScreenWidth() >> 1, 117, 33);
+                }
+                // Text wrapped to 190 px starts at (width - 180) >> 1: 30 on a 240-wide screen.
+                drawSpriteText(2, 0, this.titleText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, 20);
+                if (finished) {
+                    // Once loading is done, the prompt shows for frames 6..19 of every 20, and
+                    // frames 0..5 blank its strip.
+                    if (frameCount2 % 20 > 5) {
+                        drawSpriteText(3, 1, lookupText(34), BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 20, 17);
+                    } else {
+                        BaseCanvas.setColor(0);
+                        BaseCanvas.fillRect(0, BaseCanvas.getScreenHeight() - 20, BaseCanvas.getScreenWidth(), 20);
+                    }
+                }
+            }
+            if (drawEnabled && !finished) {
+                if (heroFrame != 0) {
+                    spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 12, 0, 0, 0);
+                    // The clip reaches the bar's left edge plus its width times counter2 /
+                    // heroX, so heroX must not be zero. On a 240 screen with a 200-px bar,
+                    // 5 of 10 gives 20 + 100 = 120.
+                    int n3 = (BaseCanvas.getScreenWidth() - spriteSheets[5].frameWidth(1) >> 1) + spriteSheets[5].frameWidth(1) * counter2 / heroX;
+                    BaseCanvas.graphics.setClip(0, 0, n3, BaseCanvas.getScreenHeight());
+                    spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 2, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 12, 0, 0, 0);
+                    BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                } else {
+                    BaseCanvas.setColor(0xFFFFFF);
+                    BaseCanvas.drawRect(60, 300, 120, 5);
+                    // The red fill is 120 * counter2 / heroX capped at 120, drawn 2 px
+                    // narrower inside the outline.
+                    int n3 = 120 * counter2 / heroX;
+                    if (n3 > 120) {
+                        n3 = 120;
+                    }
+                    BaseCanvas.setColor(0xFF0000);
+                    BaseCanvas.fillRect(61, 301, n3 - 2, 4);
+                }
+            }
+        }
+    }
+
+    private static void handleOptionsState(int n2) {
+        if (n2 == 0) {
+            setHint(-1, -1, false);
+            if (previousState == 4 || previousState == 16) {
+                showLabelWithChoice(24, 0, false);
+            }
+        }
+        if (n2 == 1) {
+            if (dirty3) {
+                dirty3 = false;
+                // Dialog 24 picks sound: choice 1 turns it on and starts track 0, any other choice
+                // turns it off. Either way save byte 1 records it.
+                if (lastKey == 24) {
+                    if (choice == 1) {
+                        setSoundOn(true);
+                        writeSaveByte(1, 1);
+                        playTrack(0, 0, true);
+                    } else {
+                        setSoundOn(false);
+                        writeSaveByte(1, 0);
+                    }
+                }
+            }
+            int n3 = BaseCanvas.readKey();
+            if (n3 == 5 || n3 == 11) {
+                selectionIndexes[0] = 0;
+                setNextState(6);
+            }
+        }
+        if (n2 == 2) {
+            BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+            if (!gameOver && (System.currentTimeMillis() & 512L) != 0L) {
+                drawSpriteText(3, 2, lookupText(34), BaseCanvas.getScreenWidth() >> 1, ScreenLayout.promptY, 3);
+            }
+        }
+    }
+
+    private void handleLevelSelect(int n2) {
+        if (n2 == 0) {
+            alternate = false;
+            needsScrollReset = false;
+            setHint(-1, 0, false);
+            initMenu();
+            if (needsReset) {
+                playTrack(0, 0, true);
+                needsReset = false;
+            }
+        }
+        if (n2 == 3) {
+            selectionIndexes[0] = bonus2;
+        }
+        if (n2 == 1) {
+            if (dirty3) {
+                dirty3 = false;
+                // Dialog 35 with choice 1 exits the app, so nothing else runs this frame.
+                if (lastKey == 35 && choice == 1) {
+                    BaseCanvas.exitApp();
+                    return;
+                }
+                // Dialog 38 with choice 1 goes to state 14. Any other answer only forces a full
+                // redraw.
+                if (lastKey == 38 && choice == 1) {
+                    selectionIndexes[6] = 1;
+                    subState = 0;
+                    setNextState(14);
+                } else {
+                    cacheFlag = true;
+                }
+            } else {
+                // A completed unlock code consumes this frame's input.
+                if (checkUnlockCode()) {
+                    return;
+                }
+                handleKeys();
+                int n3 = BaseCanvas.readKey();
+                if (n3 == 18 || n3 == 5 || n3 == 11) {
+                    playOutroCue();
+                    // Only the low 28 bits of an entry key name its action.
+                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 42) {
+                        // With moveCount 0, entry 42 goes straight to state 14; otherwise dialog
+                        // 38 asks first.
+                        if (moveCount == 0) {
+                            selectionIndexes[6] = 1;
+                            subState = 1;
+                            setNextState(14);
+                        } else {
+                            showLabelWithChoice(38, 0, true);
+                        }
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 70) {
+                        levelIndex = findUnlockedItem();
+                        alternate = false;
+                        heroFrame = 1;
+                        hasBonus = false;
+                        // The random generator is seeded from the frame count before a level
+                        // starts.
+                        BaseCanvas.seedRandom(frameCount2);
+                        heroDir = 17;
+                        heroY = 1;
+                        setNextState(4);
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 41) {
+                        selectionIndexes[5] = 0;
+                        setNextState(7);
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 48) {
+                        selectionIndexes[1] = 0;
+                        setNextState(8);
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 49) {
+                        setNextState(13);
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 51) {
+                        setNextState(18);
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 54) {
+                        showLabelWithChoice(35, 0, true);
+                    }
+                }
+            }
+        }
+        if (n2 == 2) {
+            int n3 = 0;
+            // The background and entries are repainted only when cacheFlag or a full redraw asks;
+            // the scroll bars are drawn every frame.
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                if (!gameOver) {
+                    spriteSheets[3].setPalette(0);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(39), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                    drawEntries(BaseCanvas.graphics, 198);
+                }
+                cacheFlag = false;
+            }
+            if (!gameOver) {
+                drawScrollBars(198);
+            }
+        }
+    }
+
+    private static void handleLevelList(int n2) {
+        if (n2 == 0) {
+            setHint(2, 0, false);
+            // -999 marks the arrow offset as unset, so the first drawn frame uses the current
+            // bounce value.
+            arrowOffset = -999;
+            if (moveCount == 0) {
+                ++moveCount;
+            }
+            computeItemCount();
+            cacheFlag = true;
+        }
+        if (n2 == 3) {
+            // The list position is kept in selectionIndexes[5] when leaving.
+            selectionIndexes[5] = baseValue;
+        }
+        if (n2 == 1) {
+            int n3 = BaseCanvas.readKey();
+            int n4 = baseValue;
+            if (n3 == 18 || n3 == 5 || n3 == 11) {
+                // levelTable rows hold the level index in [0] and in [1] the flag that opens it,
+                // -1 meaning always open. Confirming on a locked level does nothing.
+                if (levelTable[baseValue][1] == -1 || flags[levelTable[baseValue][1]] != 0) {
+                    playOutroCue();
+                    levelIndex = levelTable[baseValue][0];
+                    hasBonus = true;
+                    setNextState(15);
+                }
+            } else if (n3 == 19) {
+                playRetryCue();
+                setNextState(6);
+            } else if (n3 == 4 || n3 == 12) {
+                // baseValue stays within 0..itemCount-1; at either end the key is ignored and no
+                // sound plays.
+                if (baseValue < itemCount - 1) {
+                    playIntroCue();
+                    ++baseValue;
+                    if (baseValue >= itemCount) {
+                        baseValue = itemCount - 1;
+                    }
+                }
+            } else if ((n3 == 3 || n3 == 10) && baseValue > 0) {
+                playIntroCue();
+                --baseValue;
+                if (baseValue < 0) {
+                    baseValue = 0;
+                }
+            }
+            if (n4 != baseValue) {
+                cacheFlag = true;
+                // The hint changes when the newly shown level is locked.
+                if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
+                    setHint(2, -1, false);
+                } else {
+                    setHint(2, 0, false);
+                }
+            }
+        }
+        if (n2 == 2) {
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 166 + baseValue, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                spriteSheets[16].drawFrame(BaseCanvas.graphics, levelIcons[baseValue], BaseCanvas.getScreenWidth() >> 1, 108, 0);
+                spriteSheets[3].setPalette(5);
+                // The label moves 11 px per level and 5 px left once the number has two digits:
+                // index 9 shows 10 at x 26 + 99 - 5 = 120.
+                drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(baseValue + 1).toString(), 26 + baseValue * 11 - (baseValue + 1 > 9 ? 5 : 0), 86, 6);
+                drawStageTitle(BaseCanvas.graphics);
+                BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                cacheFlag = false;
+            }
+            // The bounce runs 0, 1, 2, 3, 2, 1 over 12 frames, two frames per value.
+            int n3 = frameCount2 % 12 >> 1;
+            if (n3 > 2) {
+                n3 = 6 - n3;
+            }
+            if (arrowOffset == -999) {
+                arrowOffset = n3;
+            }
+            if (baseValue > 0) {
+                // Each arrow is drawn at the previous frame's offset and then at the current one.
+                // arrowOffset keeps that previous value.
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, 65 - arrowOffset, 135, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 65 - n3, 135, 0);
+            }
+            if (baseValue < itemCount - 1) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, 175 + arrowOffset, 135, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, 175 + n3, 135, 0);
+            }
+            arrowOffset = n3;
+        }
+    }
+
+    private void handleTitleScreen(int step) {
+        if (step == 0) {
+            setItemList(1, bossTable, 7);
+            setHint(2, 0, false);
+            // With no moveCount yet, entry 56 is taken out of the list.
+            if (moveCount == 0) {
+                removeItem(56, false);
+            }
+        }
+        if (step == 3) {
+            // Step 3 only records the cursor in selectionIndexes[1], slot 1 of this screen.
+            selectionIndexes[1] = bonus2;
+        }
+        if (step == 1) {
+            if (dirty3) {
+                dirty3 = false;
+                cacheFlag = true;
+                // showLabelWithChoice(66, ...) below opens the dialog answered here: lastKey holds
+                // its id and choice 1 accepts it.
+                if (lastKey == 66 && choice == 1) {
+                    saveHeaderSafely();
+                    showLabelById(67);
+                } else if (lastKey == 67) {
+                    setNextState(3);
+                    return;
+                }
+            } else {
+                handleKeys();
+                int key;
+                // Keys 18, 5 and 11 all act on the highlighted entry. Key 19 backs out of the
+                // screen.
+                if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
+                    playOutroCue();
+                    // Masking with 268435455 (0x0FFFFFFF) clears the top four bits of the entry
+                    // key before it is compared with an id.
+                    if ((entryKeys[bonus2] & 268435455) == 25) {
+                        selectionIndexes[2] = isSoundOn() ? 0 : 1;
+                        subState = 1;
+                        setNextState(9);
+                    } else if ((entryKeys[bonus2] & 268435455) == 56) {
+                        selectionIndexes[6] = moveCount - 1;
+                        subState = 2;
+                        setNextState(14);
+                    } else if ((entryKeys[bonus2] & 268435455) == 63) {
+                        showLabelWithChoice(66, 0, true);
+                    }
+                } else if (key == 19) {
+                    playRetryCue();
+                    setNextState(6);
+                }
+            }
+        }
+        if (step == 2) {
+            // The static backdrop is repainted only when cacheFlag or repaintNeeded is set. Scroll
+            // bars are redrawn every frame.
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                if (!gameOver) {
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                    spriteSheets[3].setPalette(0);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(48), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    drawEntries(BaseCanvas.graphics, 198);
+                }
+                cacheFlag = false;
+            }
+            if (!gameOver) {
+                drawScrollBars(198);
+            }
+        }
+    }
+
+    private void handleSettingsScreen(int step) {
+        if (step == 0) {
+            setItemList(2, doorTable, 7);
+            setHint(2, 0, false);
+        }
+        if (step == 1) {
+            handleKeys();
+            int key;
+            if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
+                if ((entryKeys[bonus2] & 268435455) == 30) {
+                    // Only subState 1 has an effect. The switch has a single case, so no break is
+                    // needed.
+                    switch (subState) {
+                        case 1:
+                            setSoundOn(true);
+                            // Byte 1 of the save data records the sound setting as 1 or 0.
+                            writeSaveByte(1, 1);
+                            playTrack(0, 0, true);
+                    }
+                } else if ((entryKeys[bonus2] & 268435455) == 31) {
+                    switch (subState) {
+                        case 1:
+                            stopChannel(0);
+                            setSoundOn(false);
+                            writeSaveByte(1, 0);
+                    }
+                }
+                playOutroCue();
+                // Either key returns to state 8. The sound screen below returns to state 10
+                // instead.
+                setNextState(8);
+            } else if (key == 19) {
+                playRetryCue();
+                setNextState(8);
+            }
+        }
+        if (step == 2) {
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                spriteSheets[3].setPalette(0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                switch (subState) {
+                    case 1:
+                        drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                }
+                drawEntries(BaseCanvas.graphics, 198);
+                cacheFlag = false;
+            }
+            drawScrollBars(198);
+        }
+    }
+
+    private void handleLevelScreen(int step) {
+        if (step == 0) {
+            setItemList(3, levelData, 2);
+            setHint(2, 0, false);
+            stopChannel(1);
+            if (armorStyle != null) {
+                // Copies params[2] into the state slot named by params[0] each time this screen is
+                // entered.
+                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
+            }
+            // keyCodes[levelIndex] becomes the next level index when dialog 75 is accepted, so a
+            // negative value, or hasBonus, removes entry 52 that leads there.
+            if (hasBonus || keyCodes[levelIndex] < 0) {
+                removeItem(52, true);
+            }
+        }
+        if (step == 3) {
+            selectionIndexes[3] = bonus2;
+        }
+        if (step == 1) {
+            if (dirty3) {
+                dirty3 = false;
+                if (lastKey == 73 && choice == 1) {
+                    selectionIndexes[0] = 0;
+                    heroFrame = 3;
+                    heroY = 2;
+                    heroDir = 6;
+                    // big-endian int stored at bytes 24..27 of the save data
+                    bossPhase = bonus = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16
+                            | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
+                    // Changed sprite state is discarded by reverting to savedStateValues before
+                    // state 4 starts.
+                    if (Sprite.stateModified) {
+                        Sprite.inventory = Sprite.savedStateValues;
+                        Sprite.stateModified = false;
+                    }
+                    setNextState(4);
+                    return;
+                }
+                if (lastKey == 75 && choice == 1) {
+                    levelIndex = keyCodes[levelIndex];
+                    baseValue = levelTable[levelIndex][0];
+                    heroFrame = 3;
+                    heroY = 3;
+                    heroDir = 17;
+                    alternate = false;
+                    cooldown = 0;
+                    setNextState(4);
+                    return;
+                }
+                if (lastKey == 35 && choice == 1) {
+                    BaseCanvas.exitApp();
+                    return;
+                }
+                cacheFlag = true;
+            } else {
+                handleKeys();
+                int key;
+                if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
+                    playOutroCue();
+                    if ((entryKeys[bonus2] & 268435455) == 71) {
+                        // Params 5 and 6 are cleared in both the live and the saved copies, so
+                        // restoring savedParams does not bring them back.
+                        if (armorStyle != null && armorStyle.weaponInfo != null) {
+                            armorStyle.weaponInfo[5] = 0;
+                            armorStyle.weaponInfo[6] = 0;
+                            armorStyle.hudIcons[5] = 0;
+                            armorStyle.hudIcons[6] = 0;
+                        }
+                        setNextState(17);
+                    } else if ((entryKeys[bonus2] & 268435455) == 25) {
+                        selectionIndexes[2] = isSoundOn() ? 0 : 1;
+                        subState = 1;
+                        setNextState(12);
+                    } else if ((entryKeys[bonus2] & 268435455) == 49) {
+                        setNextState(13);
+                    } else if ((entryKeys[bonus2] & 268435455) == 40) {
+                        showLabelWithChoice(73, 0, true);
+                    } else if ((entryKeys[bonus2] & 268435455) == 54) {
+                        showLabelWithChoice(35, 0, true);
+                    } else if ((entryKeys[bonus2] & 268435455) == 52) {
+                        showLabelWithChoice(75, 0, true);
+                    }
+                } else if (key == 19) {
+                    playRetryCue();
+                    setNextState(17);
+                }
+            }
+        }
+        if (step == 2) {
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                if (gameOver) {
+                    hintShown = true;
+                }
+                drawHud();
+                drawBackground(true);
+                if (!gameOver) {
+                    drawStats(BaseCanvas.graphics);
+                }
+                cacheFlag = false;
+            }
+            if (!gameOver) {
+                drawEntryList(BaseCanvas.graphics, Renderable.pauseMenuY);
+            }
+        }
+    }
+
+    private void handleSoundScreen(int step) {
+        if (step == 0) {
+            setItemList(2, doorTable, 2);
+            setHint(2, 0, false);
+        }
+        if (step == 1) {
+            handleKeys();
+            int key;
+            if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
+                if ((entryKeys[bonus2] & 268435455) == 30) {
+                    switch (subState) {
+                        case 1:
+                            setSoundOn(true);
+                            writeSaveByte(1, 1);
+                            playTrack(0, 7, false);
+                    }
+                } else if ((entryKeys[bonus2] & 268435455) == 31) {
+                    switch (subState) {
+                        case 1:
+                            setSoundOn(false);
+                            writeSaveByte(1, 0);
+                    }
+                }
+                setNextState(10);
+            } else if (key == 19) {
+                playRetryCue();
+                setNextState(10);
+            }
+        }
+        if (step == 2) {
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                drawHud();
+                drawBackground(true);
+                drawStats(BaseCanvas.graphics);
+                cacheFlag = false;
+            }
+            drawEntryList(BaseCanvas.graphics, Renderable.dialogY);
+            switch (subState) {
+                case 1:
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), Renderable.centerX, Renderable.centerY, 17);
+            }
+        }
+    }
+
+    private void handleSlotScreen(int step) {
+        if (step == 0) {
+            setHint(2, -1, false);
+            bonus2 = 0;
+            itemCount = 12;
+            blinkOffset = -999;
+            // itemCount ends at 11, so bonus2 wraps over 0..10 and the counter reads "n/11".
+            --itemCount;
+        }
+        if (step == 1) {
+            int key;
+            if ((key = BaseCanvas.readKey()) == 19) {
+                playRetryCue();
+                // The screen is reached from two places and returns to state 6 or state 10
+                // depending on inMenu.
+                setNextState(inMenu ? 6 : 10);
+            } else if (key == 4 || key == 12) {
+                playIntroCue();
+                bonus2 = (bonus2 + 1) % itemCount;
+                cacheFlag = true;
+            } else if (key == 3 || key == 10) {
+                playIntroCue();
+                bonus2 = (bonus2 - 1 + itemCount) % itemCount;
+                cacheFlag = true;
+            }
+            if (cacheFlag) {
+                if (bonus2 <= 2) {
+                    // Each slot owns two consecutive text ids: heading then help. For bonus2 = 1
+                    // the heading is 253 and the help is 254.
+                    helpText = lookupText(251 + (bonus2 << 1) + 1);
+                } else {
+                    // Shift binds looser than minus, so this is 77 + ((bonus2 - 3) * 2) + 1. For
+                    // bonus2 = 5 the help text id is 82, and the heading drawn below is 81.
+                    helpText = lookupText(77 + (bonus2 - 3 << 1) + 1);
+                }
+            }
+        }
+        if (step == 2) {
+            // Outside the menu everything moves up 20 px to make room for the heading at y 25.
+            int yOffset = inMenu ? 0 : -20;
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                if (inMenu) {
+                    BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                } else {
+                    drawHud();
+                    drawBackground(true);
+                    spriteSheets[3].setPalette(0);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, 3);
+                }
+                measureText(spriteSheets[2], helpText);
+                hintCells = computeLineBreaks(spriteSheets[2], helpText, Renderable.wrapWidth);
+                hintShown = true;
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 165, BaseCanvas.getScreenWidth() >> 1, 156 + yOffset, 0);
+                spriteSheets[3].setPalette(0);
+                drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(49), BaseCanvas.getScreenWidth() >> 1, 83 + yOffset, 3);
+                spriteSheets[3].setPalette(2);
+                if (bonus2 <= 2) {
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(251 + (bonus2 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, 3);
+                } else {
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (bonus2 - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, 3);
+                }
+                int arrowOffset = 0;
+                // Only slot 7 draws the icon row, so its help text moves 14 px lower to clear it.
+                if (bonus2 == 7) {
+                    int count = cinematicOffsets.length;
+                    // Icons are 35 px apart and centred. With width 240 and three offsets, startX
+                    // is (240 - 70) / 2 = 85, giving icons at 85, 120 and 155.
+                    int startX = (BaseCanvas.getScreenWidth() - (count - 1) * 35) >> 1;
+                    for (int index = 0; index < count; index++) {
+                        Sprite.actors[2].drawFrame(BaseCanvas.graphics, cinematicOffsets[index], startX, 162 + yOffset, 0);
+                        startX += 35;
+                    }
+                    spriteSheets[2].setPalette(0);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, (Renderable.rowY + yOffset + 14), 0, 9999, 3);
+                } else {
+                    spriteSheets[2].setPalette(0);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, 3);
+                }
+                spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, 3);
+                cacheFlag = false;
+            }
+            int bob;
+            // Triangle wave over 12 frames: frameCount2 % 12 gives 0..11, the shift halves it to
+            // 0..5, and values above 2 fold back, so bob runs 0,1,2,3,2,1. For 5, bob is 6 - 5 =
+            // 1.
+            if ((bob = (frameCount2 % 12) >> 1) > 2) {
+                bob = 6 - bob;
+            }
+            // -999 is set on entry, so the first frame seeds the trailing arrows with the current
+            // bob instead of a far-off position.
+            if (blinkOffset == -999) {
+                blinkOffset = bob;
+            }
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, (BaseCanvas.getScreenWidth() >> 1) - 90 - blinkOffset, 122 + yOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, (BaseCanvas.getScreenWidth() >> 1) + 90 + blinkOffset, 122 + yOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, (BaseCanvas.getScreenWidth() >> 1) - 90 - bob, 122 + yOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, (BaseCanvas.getScreenWidth() >> 1) + 90 + bob, 122 + yOffset, 0);
+            // blinkOffset keeps this frame's bob, so the next frame draws frames 159/157 one step
+            // behind frames 155/140.
+            blinkOffset = bob;
+        }
+    }
+
+    private void handleSaveScreen(int step) {
+        if (step == 0) {
+            setItemList(6, keyTable, 7);
+            setHint(2, 0, false);
+        }
+        if (step == 3) {
+            selectionIndexes[6] = bonus2;
+        }
+        if (step == 1) {
+            if (dirty3) {
+                dirty3 = false;
+                cacheFlag = true;
+                setNextState(8);
+            } else {
+                handleKeys();
+                int key;
+                if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
+                    playOutroCue();
+                    // Entry ids 57, 58 and 59 map to moveCount 1, 2 and 3. Any other entry leaves
+                    // moveCount unchanged.
+                    if ((entryKeys[bonus2] & 268435455) == 57) {
+                        moveCount = 1;
+                    } else if ((entryKeys[bonus2] & 268435455) == 58) {
+                        moveCount = 2;
+                    } else if ((entryKeys[bonus2] & 268435455) == 59) {
+                        moveCount = 3;
+                    }
+                    if (subState == 2) {
+                        hasBonus = false;
+                        saveProgress();
+                        currentLabel2 = lookupText(62);
+                        // The confirmation text uses id 57 + moveCount - 1, the same id as the
+                        // chosen entry.
+                        currentLabel2 = formatSingle(currentLabel2, lookupText(57 + (moveCount - 1)));
+                        showLabel(currentLabel2);
+                    } else {
+                        levelIndex = 0;
+                        hasBonus = false;
+                        setNextState(15);
+                    }
+                } else if (key == 19) {
+                    playRetryCue();
+                    if (subState == 2) {
+                        setNextState(8);
+                    } else {
+                        // Backing out from subState 1 clears moveCount. The title screen then
+                        // hides entry 56.
+                        if (subState == 1) {
+                            moveCount = 0;
+                        }
+                        selectionIndexes[0] = 0;
+                        setNextState(6);
+                    }
+                }
+            }
+        }
+        if (step == 2) {
+            if (cacheFlag || BaseCanvas.repaintNeeded) {
+                BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+                if (!gameOver) {
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                    spriteSheets[3].setPalette(0);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(subState == 2 ? 56 : 42), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    spriteSheets[3].setPalette(0);
+                    currentLabel2 = lookupText(61);
+                    measureText(spriteSheets[3], currentLabel2);
+                    cursorRow = spriteSheets[3].lineHeight;
+                    hintCells = computeLineBreaks(spriteSheets[3], currentLabel2, 150);
+                    drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, currentLabel2, hintCells, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, 3);
+                    drawEntries(BaseCanvas.graphics, 223);
+                }
+                cacheFlag = false;
+            }
+            if (!gameOver) {
+                drawScrollBars(223);
+            }
+        }
+    }
+
+    private static void handleMapScreen(int step) {
+        if (step == 0) {
+            setHint(2, 0, false);
+            bonus2 = 0;
+            itemCount = mapTable.length;
+            // When flags[6] is 0, the last mapTable entry cannot be reached.
+            if (flags[6] == 0) {
+                --itemCount;
+            }
+            listPanel.setAnimation(5, -1);
+            bonusCount = 0;
+            scrollOffset = 0;
+            scrollDirection = 0;
+        }
+        if (step == 1) {
+            int key;
+            if ((key = BaseCanvas.readKey()) == 19) {
+                playRetryCue();
+                setNextState(previousState);
+            }
+            // While a slide runs, confirm and move keys are ignored because they sit in the same
+            // else chain. Key 19 is checked above and still works.
+            if (scrollDirection != 0) {
+                int dir = (scrollDirection < 0) ? -1 : 1;
+                // The product is shifted right by 10, i.e. divided by 1024. Precedence applies the
+                // shift to the whole product.
+                scrollOffset += dir * Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
+                // When the slide has moved past scrollLimit in either direction, it ends and the
+                // offset resets for the next move.
+                if ((scrollOffset < 0 ? -scrollOffset : scrollOffset) > Renderable.scrollLimit) {
+                    scrollOffset = 0;
+                    scrollDirection = 0;
+                }
+                cacheFlag = true;
+            } else if (key == 18 || key == 5 || key == 11) {
+                playOutroCue();
+                selectedMap = bonus2;
+                if (previousState == 14) {
+                    // moveCount is put back after saveHeaderSafely, so the value chosen on the
+                    // previous screen is the one that saveProgress stores.
+                    int savedMoveCount = moveCount;
+                    saveHeaderSafely();
+                    moveCount = savedMoveCount;
+                    // The chosen map index is written to byte 55 of flags before saving.
+                    flags[55] = (byte) selectedMap;
+                    hasBonus = false;
+                    saveProgress();
+                }
+                alternate = false;
+                heroFrame = 1;
+                BaseCanvas.seedRandom(frameCount2);
+                heroDir = 17;
+                heroY = 1;
+                setNextState(4);
+            } else if (key == 4 || key == 12) {
+                playIntroCue();
+                ++bonus2;
+                scrollDirection = 1;
+                if (bonus2 >= itemCount) {
+                    bonus2 = 0;
+                }
+            } else if (key == 3 || key == 10) {
+                playIntroCue();
+                --bonus2;
+                scrollDirection = -1;
+                if (bonus2 < 0) {
+                    bonus2 = itemCount - 1;
+                }
+            }
+            if (listPanel.mode == 5) {
+                bonusCount += BaseCanvas.frameTime;
+                // After more than 3000 units of frameDelta idle in mode 5, a random pair from
+                // cursorPath is played. cursorPath is flat pairs, so the index is doubled.
+                if (bonusCount > 3000) {
+                    int index = BaseCanvas.randomInt(0, cursorPath.length >> 1);
+                    listPanel.setAnimation(cursorPath[index << 1], cursorPath[(index << 1) + 1]);
+                }
+            } else if (listPanel.isDone()) {
+                listPanel.setAnimation(5, -1);
+                bonusCount = 0;
+            }
+        }
+        if (step == 2) {
+            BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
+            spriteSheets[3].setPalette(0);
+            drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(97), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+            cacheFlag = false;
+            listPanel.update(BaseCanvas.frameTime);
+            drawPreview(BaseCanvas.graphics, 0, bonus2, true);
+            if (scrollDirection == 0) {
+                drawPreview(BaseCanvas.graphics, 0, bonus2, false);
+                int pulse;
+                if ((pulse = (frameCount2 % 12) >> 1) > 2) {
+                    pulse = 6 - pulse;
+                }
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 13 - pulse, 162, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, Renderable.iconY + pulse, 162, 0);
+                return;
+            }
+            // This is the entry being slid away from. With itemCount 4, bonus2 0 and
+            // scrollDirection 1, prevIndex is (0 - 1 + 4) % 4 = 3.
+            int prevIndex = (bonus2 - scrollDirection + itemCount) % itemCount;
+            if (scrollDirection == 1) {
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset), prevIndex, false);
+                // The new entry trails the outgoing one by scrollLimit, on the side matching the
+                // slide direction.
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset - Renderable.scrollLimit), bonus2, false);
+            } else if (scrollDirection == -1) {
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset), prevIndex, false);
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset + Renderable.scrollLimit), bonus2, false);
+            }
+        }
+    }
+
+    private static void handleAboutScreen(int step) {
+        if (step == 0) {
+            currentLabel2 = lookupText(141);
+            String[] creditsParams = {
+                BaseCanvas.midlet.getAppProperty("MIDlet-Version"),
+                lookupText(142),
+                "\\0ALEX MORGAN",
+                "\\0SAM TAYLOR\n\\0JORDAN BLAKE\n\\0CASEY REED\n\\0RILEY BROOKS\n\\0JAMIE PARKER"
+            };
+            currentLabel2 = formatArgs(currentLabel2, creditsParams);
+            setHint(2, -1, false);
+            measureText(spriteSheets[3], currentLabel2);
+            cursorRow = spriteSheets[3].lineHeight + 0;
+            creditsText2 = currentLabel2;
+            lineSpacing = 9999;
+            hintCells = computeLineBreaks(spriteSheets[3], creditsText2, 220);
+            mapHeight = hintCells[0];
+            counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            // translucent fade strips for the top and bottom edges of the scrolling text
+            int pixelCount;
+            int[] topPixels = new int[pixelCount = BaseCanvas.getScreenWidth() * 40];
+            int[] bottomPixels = new int[pixelCount];
+            int pos = 0;
+            for (int row = 0; row < 40; ++row) {
+                // Alpha ramps across 40 rows. Row 0 gives 255 on top and 0 on the bottom; row 39
+                // gives level 248, so top alpha is 7 and bottom alpha is 248.
+                int level = 255 * row / 40;
+                // Shift binds looser than minus, so this is (255 - level) << 24: black with that
+                // alpha, which createRGBImage keeps because processAlpha is true.
+                int topColor = 255 - level << 24;
+                int bottomColor = level << 24;
+                for (int col = 0; col < BaseCanvas.getScreenWidth(); ++col) {
+                    topPixels[pos + col] = topColor;
+                    bottomPixels[pos + col] = bottomColor;
+                }
+                pos += BaseCanvas.getScreenWidth();
+            }
+            fadeInImage = Image.createRGBImage(topPixels, BaseCanvas.getScreenWidth(), 40, true);
+            darkImage = Image.createRGBImage(bottomPixels, BaseCanvas.getScreenWidth(), 40, true);
+        }
+        if (step == 3) {
+            // Drops both fade strips so they are rebuilt on the next entry at step 0.
+            fadeInImage = null;
+            darkImage = null;
+        }
+        if (step == 1) {
+            int pressed = BaseCanvas.readKey();
+            int speed = Drawable.stepSize;
+            if (pressed == 19) {
+                playRetryCue();
+                setNextState(6);
+            } else if (BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
+                // Holding 8 or 1 scrolls four times faster; holding 14 or 2 reverses the
+                // direction.
+                speed <<= 2;
+            } else if (BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) {
+                speed *= -1;
+            }
+            // speed * frameDelta is divided by 1024 (>> 10) before it moves the fixed-point
+            // position. A positive speed moves the text upward.
+            counter2 -= (speed * BaseCanvas.frameTime >> 10);
+            // Once the whole text has passed above the top, it restarts from the bottom edge.
+            // Scrolling back past the bottom is clamped to the same edge.
+            if (counter2 < -BaseCanvas.toFixed(cursorRow * mapHeight)) {
+                counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            } else if (counter2 > BaseCanvas.toFixed(BaseCanvas.getScreenHeight())) {
+                counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            }
+        }
+        if (step == 2) {
+            BaseCanvas.setColor(0);
+            BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            int savedOffset = spriteSheets[3].offsetX;
+            spriteSheets[3].offsetX = savedOffset + 0;
+            // The credits are clipped to y 80..300. The two fade strips are drawn afterwards at 80
+            // and 260, covering the first and last 40 rows of that band.
+            BaseCanvas.setClip(0, 80, BaseCanvas.getScreenWidth(), 220);
+            escapesEnabled = true;
+            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, creditsText2, hintCells, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, lineSpacing, 17);
+            escapesEnabled = false;
+            spriteSheets[3].offsetX = savedOffset;
+            BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            BaseCanvas.drawImage(fadeInImage, 0, 80, 20);
+            BaseCanvas.drawImage(darkImage, 0, 260, 20);
+            spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+        }
+    }
+
+    private void handleGameScreen(int step) throws InterruptedException {
+        if (step == 0) {
+            setHint(-1, -2, false);
+            heroY = 4;
+            // Returning from state 10 or 21 resumes the paused track. Any other entry picks the
+            // level's track and restarts the animation sequence. playTrack runs in both cases.
+            if (previousState == 10 || previousState == 21) {
+                resumeChannel(0);
+            } else {
+                currentTrack = levelTimes[levelIndex];
+                animationStep2 = 0;
+            }
+            playTrack(0, currentTrack, true);
+            isTransitioning = false;
+        }
+        if (step == 1) {
+            // bounceCount counts down per frame. Key 18 cannot pause again until it reaches 0.
+            if (bounceCount > 0) {
+                --bounceCount;
+            }
+            // A repaint request also pauses, but only once, because isTransitioning blocks repeats
+            // until step 0 clears it.
+            if ((BaseCanvas.readKey() == 18 && bounceCount <= 0) || (BaseCanvas.repaintNeeded && !isTransitioning)) {
+                isTransitioning = true;
+                pauseChannel(0);
+                pauseChannel(1);
+                BaseCanvas.resetKeys();
+                selectionIndexes[3] = 0;
+                setNextState(10);
+            } else {
+                updateAnimation();
+                // forceAnimation keeps the sequence ticking even at 0: the final else raises step
+                // 0 to 1.
+                if (animationStep2 > 0 || forceAnimation) {
+                    if (animationStep2 == 1) {
+                        bufferD = 6;
+                        bufferE = 12;
+                        bufferF = 12;
+                        animationStep2 = 2;
+                    } else if (animationStep2 == 2) {
+                        // Step 2 waits until bufferD becomes -1, which is not set in this method.
+                        // Steps 3..9 then advance one per frame.
+                        if (bufferD == -1) {
+                            bufferD = 1;
+                            ++animationStep2;
+                        }
+                    } else if (animationStep2 == 10) {
+                        // Step 10 unloads entities and starts the second buffer run. Step 11 waits
+                        // for bufferD = -1 again and ends at 0.
+                        unloadEntities();
+                        bufferD = 5;
+                        bufferE = 12;
+                        bufferF = 12;
+                        ++animationStep2;
+                    } else if (animationStep2 == 11) {
+                        if (bufferD == -1) {
+                            animationStep2 = 0;
+                        }
+                    } else {
+                        ++animationStep2;
+                    }
+                }
+            }
+        }
+        if (step == 2) {
+            // When active is set, exactly one frame skips drawing, and the flag is cleared.
+            if (active) {
+                active = false;
+                return;
+            }
+            drawHud();
+        }
+    }
+
+    GameScreen(Object screenId, Object restoreState) {
+        super(screenId, restoreState);
+        // Maps keys 50, 52, 54, 56 and 53 to 8, 10, 12, 14 and 11, the codes tested by the
+        // handlers.
+        BaseCanvas.mapKey(false, 50, 8);
+        BaseCanvas.mapKey(false, 52, 10);
+        BaseCanvas.mapKey(false, 54, 12);
+        BaseCanvas.mapKey(false, 56, 14);
+        BaseCanvas.mapKey(false, 53, 11);
+        resetState2();
+        screenState = 1;
+    }
+
+    public final void sizeChanged(int width, int height) {
+    }
+
+    final void onShow() {
+        updateFrame();
+    }
+
+    /**
+     * Key is polled once and reused by the second test, so one call moves the selection by at most
+     * one step. bonus2 is the selected index and bonusCount the first visible row; both loops keep
+     * bonus2 within visibleRows rows of bonusCount.
+     */
+    private static void handleKeys() {
+        int key;
+        if ((key = BaseCanvas.readKey()) == 1 || key == 8) {
+            playIntroCue();
+
+            // Skip entries flagged as disabled (top bit set)
+            do {
+                bonus2--;
+                if (bonus2 < bonusCount) {
+                    bonusCount--;
+                }
+
+                // Wrapping from the first entry to the last scrolls so the last page is full,
+                // never below row 0. Example: 12 items and 5 rows give bonusCount 7.
+                if (bonus2 < 0) {
+                    bonus2 = itemCount - 1;
+                    bonusCount = 0 > itemCount - visibleRows ? 0 : itemCount - visibleRows;
+                }
+            } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            cacheFlag = true;
+        }
+
+        if ((key == 2 || key == 14)) {
+            playIntroCue();
+
+            do {
+                bonus2++;
+                if (bonus2 > bonusCount + visibleRows - 1) {
+                    bonusCount++;
+                }
+
+                // Wrapping past the last entry goes back to the top of the list.
+                if (bonus2 == itemCount) {
+                    bonus2 = 0;
+                    bonusCount = 0;
+                }
+            } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            cacheFlag = true;
+        }
+    }
+
+    private static void drawEntries(Graphics graphics, int baseY) {
+        // Centres the visible rows on baseY at 21 px per row. Example: 5 rows start at baseY - 42
+        // and end at baseY + 42.
+        int y = baseY - ((((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 21) >> 1);
+
+        for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
+            int index;
+            if ((index = (bonusCount + row) % itemCount) >= 0) {
+                // The low 28 bits of an entry hold its text key; the top bit marks it disabled.
+                String text = lookupText(entryKeys[index] & 268435455);
+                measureText(spriteSheets[3], text.toUpperCase());
+                // Disabled entries take frame 3 even when selected. The selected entry takes frame
+                // 1 and a highlight bar, and the rest take frame 5.
+                if ((entryKeys[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    spriteSheets[3].setPalette(3);
+                } else if (row + bonusCount == bonus2) {
+                    spriteSheets[3].setPalette(1);
+                    BaseCanvas.setColor(2236962);
+                    BaseCanvas.fillRect(11, -2 + y - 10, 219, 20);
+                } else {
+                    spriteSheets[3].setPalette(5);
+                }
+
+                drawText(spriteSheets[3], graphics, text.toUpperCase(), BaseCanvas.getScreenWidth() >> 1, y, 3);
+            }
+
+            y += 21;
+        }
+    }
+
+    private static void drawScrollBars(int baseY) {
+        int y = baseY - ((((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 21) >> 1);
+        int arrowH = 23 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
+        // blinkOffset is only updated at the end of this method, so these two arrows use the
+        // previous call's offset.
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1, y - blinkOffset, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y - arrowH, 0);
+        int bottom = y + 21 * (itemCount < visibleRows ? itemCount : visibleRows);
+        bottom -= 25;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1, bottom + blinkOffset, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, bottom + arrowH, 0);
+        blinkOffset = arrowH;
+    }
+
+    private static void drawEntryList(Graphics graphics, int baseY) {
+        spriteSheets[2].setPalette(0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 224, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+        // Same centring as drawEntries, but with an 18 px pitch, so the half-offset is 9 per row.
+        int y = baseY - ((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 9;
+
+        for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
+            int index;
+            if ((index = (bonusCount + row) % itemCount) >= 0) {
+                String text = lookupText(entryKeys[index] & 268435455);
+                measureText(spriteSheets[2], text.toUpperCase());
+                int width = Actor.getTextHeight();
+                if (row + bonusCount == bonus2) {
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 84, BaseCanvas.getScreenWidth() >> 1, y - (width >> 1) + 5, 0);
+                }
+
+                drawText(spriteSheets[2], graphics, text.toUpperCase(), Renderable.centerX, y, 3);
+            }
+
+            y += 18;
+        }
+
+        // Steps back from one past the last row onto the last row, for the lower arrow.
+        y -= 18;
+        int arrowH = 15 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 208, Renderable.centerX, y + arrowH, 0);
+        int count = itemCount < visibleRows ? itemCount : visibleRows;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 209, Renderable.centerX, baseY - (count - 1) * 9 - arrowH, 0);
+    }
+
+    private static void drawStageTitle(Graphics graphics) {
+        spriteSheets[3].setPalette(2);
+        drawText(spriteSheets[3], graphics, lookupText(207 + baseValue), BaseCanvas.getScreenWidth() >> 1, 172, 17);
+
+        // Column 1 of levelTable is either -1 (no condition) or an index into flags. If that flag
+        // is still 0, text 60 replaces the level's own description.
+        if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.labelX), BaseCanvas.getScreenWidth() >> 1, 216, 3);
+        } else {
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + baseValue), Renderable.labelX), Renderable.labelY, 188, 20);
+        }
+    }
+
+    private static void drawPreview(Graphics graphics, int index, int value, boolean flag) {
+        if (flag) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 203, (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
+            focusWidget.variant = mapTable[value][1];
+            focusWidget.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[value][0], (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
+            spriteSheets[3].setPalette(5);
+            drawText(spriteSheets[3], graphics, lookupText(232), (BaseCanvas.getScreenWidth() >> 1) + 0, 119, 3);
+            spriteSheets[2].setPalette(0);
+            drawText(spriteSheets[2], graphics, lookupText(233 + value), 107, 144, 36);
+            drawText(spriteSheets[2], graphics, lookupText(238 + value), 107, 167, 36);
+            // Text keys 233, 238 and 242 are each offset by value, so value must stay within the
+            // label ranges.
+            currentLabel2 = lookupText(242 + value);
+            measureText(spriteSheets[2], currentLabel2);
+            cursorRow = spriteSheets[2].lineHeight;
+            hintCells = computeLineBreaks(spriteSheets[2], currentLabel2, 122);
+            drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, 20);
+        } else {
+            if (index != 0) {
+                // Engine.graphics is shared, so any clip set here is reset to the full screen
+                // after rendering.
+                BaseCanvas.graphics.setClip(10, 0, 85, BaseCanvas.getScreenHeight());
+            }
+
+            focusWidget.variant = mapTable[value][1];
+            listPanel.setPosition(55 + index, 276);
+            listPanel.draw();
+            BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        }
+    }
+
+    private static void drawStats(Graphics graphics) {
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 81, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+        int digits = armorStyle.costume / 10;
+        if (!bossAlive) {
+            // When bossAlive is false, the tens digit selects a frame 3 further along.
+            digits += 3;
+        }
+
+        Sprite.models[0].setPalette(digits);
+        Sprite.models[0].variant = armorStyle.costume % 10;
+        Sprite.models[0].drawFrame(BaseCanvas.graphics, 30, 49, 103, 0);
+        new StringBuffer().append("mmp : ").append(armorStyle.costume % 10);
+        // Bar width scales timer to 60 px per 10 units. Example: timer 5 clips to 30 px.
+        int barWidth = (60 * timer) / 10;
+        BaseCanvas.graphics.setClip(55, 0, barWidth, BaseCanvas.getScreenHeight());
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 82, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+        BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+        spriteSheets[3].setPalette(0);
+        drawText(spriteSheets[3], graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, 3);
+        bossPhase = bonus;
+        drawSpriteText(2, 0, new StringBuffer().append("").append(bossPhase).toString(), BaseCanvas.getScreenWidth() / 3, (BaseCanvas.getScreenHeight() >> 1) - 17, 17);
+        drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[5]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) - 25, 17);
+        // When both flags are 0, overlay 199 is drawn and the count is shown only if positive.
+        // Otherwise the count is always shown.
+        if (flags[54] == 0 && flags[52] == 0) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 199, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+            if (Sprite.inventory[10] > 0) {
+                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, 17);
+            }
+        } else {
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, 17);
+        }
+
+        if (flags[53] == 0 && flags[28] == 0) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 200, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+            if (Sprite.inventory[8] > 0) {
+                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, 17);
+            }
+        } else {
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, 17);
+        }
+
+        if (Sprite.inventory[11] <= 0) {
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 229, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
+        } else {
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[11]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 80, 17);
+        }
+
+        // Eight slots in two rows of four, 11 px apart. The second row is 14 px lower and odd
+        // slots sit 2 px higher.
+        for (int i = 0; i < 8; i++) {
+            int x = Renderable.slotX + i % 4 * 11;
+            int y = Renderable.slotY + (i < 4 ? 0 : 14);
+            if (i % 2 == 1) {
+                y -= 2;
+            }
+
+            // The second flag takes precedence over the first.
+            if (isSecondFlagSet(i)) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 231, x, y, 0);
+            } else if (isFlagSet(i)) {
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 230, x, y, 0);
+            }
+        }
+
+    }
+
+    private static String formatSingle(String format, String arg) {
+        return formatArgs(format, new String[]{arg});
+    }
+
+    // Replaces "%s<digit>" placeholders with the matching argument
+    public static String formatArgs(String format, String[] args) {
+        String result = "";
+        int pos;
+        if ((pos = format.indexOf('%')) < 0) {
+            // With no '%', the same format instance is returned.
+            return format;
+        } else {
+            int start = 0;
+            int at = 0;
+
+            do {
+                // A trailing '%' or no further '%' ends the scan, and the remaining text is copied
+                // as is.
+                if ((at = format.indexOf('%', at)) < 0 || at == format.length() - 1) {
+                    result = new StringBuffer().append(result).append(format.substring(start)).toString();
+                    at = -1;
+                    continue;
+                }
+
+                if (format.charAt(at + 1) != 's') {
+                    new StringBuffer().append("Invalid string format pattern '").append(format).append("'");
+                }
+
+                int argIndex;
+                if ((argIndex = format.charAt(at + 2) - 48) >= 0 && argIndex <= 9) {
+                    String head = new StringBuffer().append(result).append(format.substring(start, at)).toString();
+                    result = new StringBuffer().append(head).append(args[argIndex]).toString();
+                    start = at + 3;
+                    at = at + 3;
+                } else {
+                    ++at;
+                }
+            } while (at >= 0);
+
+            return result;
+        }
+    }
+
+    static String lookupText(int key) {
+        String text;
+        // Never returns null; a missing label becomes the empty string.
+        return (text = BaseCanvas.getLabel(key)) != null ? text : "";
+    }
+
+    public static final boolean hasBit(int value, int mask) {
+        return (value & mask) != 0;
+    }
+
+    public static final int bitOr(int a, int b) {
+        return a | b;
+    }
+
+    public static final int bitAndNot(int a, int b) {
+        return a & ~b;
+    }
+
+    public static boolean isTimeElapsed(int action, long since) {
+        // True only while the action is held and at least since ms have passed since
+        // Engine.lastTickTime.
+        if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastTickTime >= since) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Actions 0..7 are the eight directions; odd ones are diagonals
+    public static boolean isActionHeld(int action) {
+        boolean held = false;
+        switch (action) {
+            case 0:
+                if (BaseCanvas.isKeyDown(1) || BaseCanvas.isKeyDown(8)) {
+                    held = true;
+                }
+                break;
+            case 1:
+                // Each diagonal counts as held through its two neighbouring keys together, a
+                // single key of its own, or the alternate key pair. Any action outside 0..7 is
+                // never held.
+                if (BaseCanvas.isKeyDown(1) && BaseCanvas.isKeyDown(4)
+                        || BaseCanvas.isKeyDown(9)
+                        || BaseCanvas.isKeyDown(8) && BaseCanvas.isKeyDown(12)) {
+                    held = true;
+                }
+                break;
+            case 2:
+                if (BaseCanvas.isKeyDown(4) || BaseCanvas.isKeyDown(12)) {
+                    held = true;
+                }
+                break;
+            case 3:
+                if (BaseCanvas.isKeyDown(2) && BaseCanvas.isKeyDown(4)
+                        || BaseCanvas.isKeyDown(15)
+                        || BaseCanvas.isKeyDown(14) && BaseCanvas.isKeyDown(12)) {
+                    held = true;
+                }
+                break;
+            case 4:
+                if (BaseCanvas.isKeyDown(2) || BaseCanvas.isKeyDown(14)) {
+                    held = true;
+                }
+                break;
+            case 5:
+                if (BaseCanvas.isKeyDown(2) && BaseCanvas.isKeyDown(3)
+                        || BaseCanvas.isKeyDown(13)
+                        || BaseCanvas.isKeyDown(14) && BaseCanvas.isKeyDown(10)) {
+                    held = true;
+                }
+                break;
+            case 6:
+                if (BaseCanvas.isKeyDown(3) || BaseCanvas.isKeyDown(10)) {
+                    held = true;
+                }
+                break;
+            case 7:
+                if (BaseCanvas.isKeyDown(1) && BaseCanvas.isKeyDown(3)
+                        || BaseCanvas.isKeyDown(7)
+                        || BaseCanvas.isKeyDown(8) && BaseCanvas.isKeyDown(10)) {
+                    held = true;
+                }
+                break;
+        }
+
+        return held;
+    }
+
+    // Approximate vector length without a square root
+    public static int approxLength(int dx, int dy) {
+        dx = dx < 0 ? -dx : dx;
+        dy = dy < 0 ? -dy : dy;
+        int hi = BaseCanvas.maxOf(dx, dy);
+        return dx + dy - (hi >> 1) - (hi >> 2) + (hi >> 4);
+    }
+
+    public static boolean isWithinRange(int[] a, int[] b, int range) {
+        return isWithinDistance(a[0], a[1], b[0], b[1], range);
+    }
+
+    public static boolean isWithinDistance(int x1, int y1, int x2, int y2, int range) {
+        // The bound is strict: a distance equal to range is out of range.
+        if (approxLength(x1 - x2, y1 - y2) < range) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final int[] subtractVectors(int[] a, int[] b) {
+        int[] result;
+        (result = new int[2])[0] = a[0] - b[0];
+        result[1] = a[1] - b[1];
+        return result;
+    }
+
+    public static final int[] newVector() {
+        return new int[2];
+    }
+
+    public static final int[] makeVector(int x, int y) {
+        int[] v;
+        setVector(v = new int[2], x, y);
+        return v;
+    }
+
+    private static void setVector(int[] v, int x, int y) {
+        v[0] = x;
+        v[1] = y;
+    }
+
+    public static final void normalizeVector(int[] v) {
+        int len;
+        // Vectors shorter than 4 are left unscaled, which avoids dividing by zero.
+        if ((len = approxLength(v[0], v[1])) < 4) {
+            return;
+        }
+
+        int x = v[0];
+        int l1 = len;
+        int x0 = x;
+        v[0] = BaseCanvas.toFixed(x) / l1;
+        int y = v[1];
+        int l2 = len;
+        int y0 = y;
+        v[1] = BaseCanvas.toFixed(y) / l2;
+    }
+
+    private static int dotProduct(int[] a, int[] b) {
+        int ax = a[0];
+        int bx = b[0];
+        int ax0 = ax;
+        int ay = a[1];
+        int by = b[1];
+        int ay0 = ay;
+        // Fixed point with 8 fraction bits: 256 times 256, shifted right by 8, gives 256 as the
+        // unit value.
+        return (ax * bx >> 8) + (ay * by >> 8);
+    }
+
+    public static int nearestDirection(int[] v, int[] target) {
+        // Results run 0..31. Aligned directions give even values (dir * 4 or a neighbour slot *
+        // 2), and odd values fall between two slots.
+        int dir = quantizeDirection(v, target);
+        int[] rel;
+        normalizeVector(rel = subtractVectors(v, target));
+        int slot = dir << 1;
+        int dot;
+        if ((dot = dotProduct(Sprite.sinTable[slot], rel)) >= 254) {
+            return slot << 1;
+        } else {
+            int prev = (slot + 15) % 16;
+            int next = (slot + 1) % 16;
+            int dotPrev = dotProduct(Sprite.sinTable[prev], rel);
+            int dotNext = dotProduct(Sprite.sinTable[next], rel);
+            int bestDot;
+            int bestSlot;
+            if (dotPrev > dotNext) {
+                bestDot = dotPrev;
+                bestSlot = prev;
+            } else {
+                // Equal neighbours keep the quantized slot.
+                if (dotPrev >= dotNext) {
+                    return slot << 1;
+                }
+
+                bestDot = dotNext;
+                bestSlot = next;
+            }
+
+            if (bestDot >= 254) {
+                return bestSlot << 1;
+            } else if (bestSlot == prev) {
+                // Example: dir 3 gives slot 6; when prev (5) wins below 254 the result is 11,
+                // between 10 and 12. Slot 0 wraps prev to 15 and returns 31.
+                return ((bestSlot << 1) + 1) % 32;
+            } else {
+                return ((bestSlot << 1) + 31) % 32;
+            }
+        }
+    }
+
+    public static int roundedDirection(int[] v, int[] target) {
+        // Returns a 16-step slot, adjusting dir * 2 by one toward the better neighbour unless the
+        // first dot is at least 251. Ties keep dir * 2.
+        int dir = quantizeDirection(v, target);
+        int[] rel;
+        normalizeVector(rel = subtractVectors(v, target));
+        int slot = dir << 1;
+        int dot;
+        if ((dot = dotProduct(Sprite.sinTable[slot], rel)) >= 251) {
+            return slot;
+        } else {
+            int prev = (slot + 15) % 16;
+            int next = (slot + 1) % 16;
+            int dotPrev = dotProduct(Sprite.sinTable[prev], rel);
+            int dotNext = dotProduct(Sprite.sinTable[next], rel);
+            if (dotPrev > dotNext) {
+                slot = prev;
+            } else if (dotPrev < dotNext) {
+                slot = next;
+            }
+
+            return slot;
+        }
+    }
+
+    public static int directionBetween(int x1, int y1, int x2, int y2) {
+        return quantizeDirection(new int[]{x1, y1}, new int[]{x2, y2});
+    }
+
+    public static int quantizeDirection(int[] v, int[] target) {
+        int[] rel;
+        // rel points from target to v. A result above 237 of 256 on an axis snaps to that axis;
+        // otherwise the signs of d2 and d4 pick the diagonal.
+        normalizeVector(rel = subtractVectors(v, target));
+        int d2 = dotProduct(Sprite.axisVectors[2], rel);
+        int d4 = dotProduct(Sprite.axisVectors[4], rel);
+        int d6 = dotProduct(Sprite.axisVectors[6], rel);
+        int d0 = dotProduct(Sprite.axisVectors[0], rel);
+        if (d2 > 237) {
+            return 2;
+        } else if (d4 > 237) {
+            return 4;
+        } else if (d6 > 237) {
+            return 6;
+        } else if (d0 > 237) {
+            return 0;
+        } else if (d2 > 0 && d4 > 0) {
+            return 3;
+        } else if (d2 > 0 && d4 < 0) {
+            return 1;
+        } else if (d2 < 0 && d4 > 0) {
+            return 5;
+        } else {
+            // When d2 or d4 is exactly 0, as with coincident points, this falls back to 2.
+            return d2 < 0 && d4 < 0 ? 7 : 2;
+        }
+    }
+
+    /**
+     * Only 0, 2, 4 or 6 are returned, with 2 when no axis exceeds 181 of 256.
+     */
+    public static int quantizeDirectionCoarse(int[] v, int[] target) {
+        int[] rel;
+        normalizeVector(rel = subtractVectors(v, target));
+        int d2 = dotProduct(Sprite.axisVectors[2], rel);
+        int d4 = dotProduct(Sprite.axisVectors[4], rel);
+        int d6 = dotProduct(Sprite.axisVectors[6], rel);
+        int d0 = dotProduct(Sprite.axisVectors[0], rel);
+        if (d2 > 181) {
+            return 2;
+        } else if (d4 > 181) {
+            return 4;
+        } else if (d6 > 181) {
+            return 6;
+        } else {
+            return d0 > 181 ? 0 : 2;
+        }
+    }
+
+    public static final int vectorLength(int[] v) {
+        return approxLength(v[0], v[1]);
+    }
+
+    public static final void scaleVector(int factor, int[] v) {
+        int x = v[0];
+        int f0 = factor;
+        // factor is in 1/256 units. Example: 256 keeps the vector, and 128 halves it.
+        v[0] = factor * x >> 8;
+        int y = v[1];
+        int f1 = factor;
+        v[1] = factor * y >> 8;
+    }
+
+    public static final int directionOf(int[] v) {
+        return quantizeDirection(v, Sprite.referenceVector);
+    }
+
+    public static boolean hasSpaceFor(int used, int need) {
+        // The boundary counts as enough: equality returns true.
+        if (frameCount2 - used >= need) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static int freeSpaceAfter(int used) {
+        return frameCount2 - used;
+    }
+
+    public static final int inclusiveMax(int a, int b) {
+        // Returns the smaller of a and b + 1. Example: (10, 4) gives 5.
+        return BaseCanvas.min(a, 1 + b);
+    }
+
+    // Swept box test: entry time of box a moving by delta against box b, or -1 if they never meet
+    public static int sweepIntersect(int[] a, int[] b, int[] delta) {
+        long enter = 0L;
+        long exit = 65536L;
+        long t1;
+        long t2;
+        if (delta[0] == 0) {
+            // With no motion on an axis, the boxes must already overlap strictly on it, or there
+            // is no hit.
+            if (a[0] >= b[2] || a[2] <= b[0]) {
+                return -1;
+            }
+        } else {
+            t1 = (((long) (a[0] - (delta[0] > 0 ? 256 : -256) - b[2]) << 16) / (long) delta[0]);
+            t2 = (((long) (a[2] - (delta[0] > 0 ? 256 : -256) - b[0]) << 16) / (long) delta[0]);
+            if (t1 > t2) {
+                long tmp = t1;
+                t1 = t2;
+                t2 = tmp;
+            }
+
+            // enter starts at 0, so an overlap already in progress reports time 0.
+            if (t1 > 0L) {
+                enter = t1;
+            }
+
+            if (t2 < exit) {
+                exit = t2;
+            }
+
+            // Contacts after the full move, or with the boxes moving apart, leave enter above exit
+            // and return -1.
+            if (enter > exit) {
+                return -1;
+            }
+        }
+
+        if (delta[1] == 0) {
+            if (a[1] >= b[3] || a[3] <= b[1]) {
+                return -1;
+            }
+        } else {
+            t1 = (((long) (a[1] - (delta[1] > 0 ? 256 : -256) - b[3]) << 16) / (long) delta[1]);
+            t2 = (((long) (a[3] - (delta[1] > 0 ? 256 : -256) - b[1]) << 16) / (long) delta[1]);
+            if (t1 > t2) {
+                long tmp = t1;
+                t1 = t2;
+                t2 = tmp;
+            }
+
+            if (t1 > enter) {
+                enter = t1;
+            }
+
+            if (t2 < exit) {
+                exit = t2;
+            }
+
+            if (enter > exit) {
+                return -1;
+            }
+        }
+
+        return (int) (enter >> 8);
+    }
+
+    public static final void subtractInto(int[] a, int[] b, int[] out) {
+        out[0] = a[0] - b[0];
+        out[1] = a[1] - b[1];
+    }
+
+    public static final void addInto(int[] a, int[] b, int[] out) {
+        out[0] = a[0] + b[0];
+        out[1] = a[1] + b[1];
+    }
+
+    public static final void copyVector(int[] dst, int[] src) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+    }
+
+    public static boolean segmentIntersectsRect(int[] rect, int x1, int y1, int x2, int y2) {
+        int[] r;
+        (r = new int[4])[0] = rect[0];
+        r[1] = rect[1];
+        r[2] = rect[2];
+        r[3] = rect[3];
+        // Quick rejection: the segment's extent must touch the rectangle on both axes.
+        if ((x1 >= r[0] || x2 >= r[0]) && (x1 <= r[2] || x2 <= r[2]) && (y1 >= r[1] || y2 >= r[1]) && (y1 <= r[3] || y2 <= r[3])) {
+            r[0] -= x1;
+            r[1] -= y1;
+            r[2] -= x1;
+            r[3] -= y1;
+            int dx = x2 - x1;
+            int dy = y2 - y1;
+            // The segment's line separates the corners only if they lie on different sides
+            int c1 = dx * -r[1] + dy * r[0];
+            int c2 = dx * -r[3] + dy * r[0];
+            int c3 = dx * -r[1] + dy * r[2];
+            int c4 = dx * -r[3] + dy * r[2];
+            // Zero cross products count on both sides, so a segment that only touches a corner or
+            // edge intersects.
+            if ((c1 >= 0 || c2 >= 0 || c3 >= 0 || c4 >= 0) && (c1 <= 0 || c2 <= 0 || c3 <= 0 || c4 <= 0)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void pushCursorOutOfWalls() {
+        for (Sprite s = Sprite.first; s != null; s = s.next) {
+            // cursorSprite marks the top-left of a screen-sized window in fixed point. Only type 4
+            // sprites with flags[0] of 8 that overlap it are handled.
+            if (s.type == 4 && s.statusFlags[0] == 8
+                    && s.bounds[0] < cursorSprite.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth())
+                    && s.bounds[2] > cursorSprite.posX
+                    && s.bounds[1] < cursorSprite.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight())
+                    && s.bounds[3] > cursorSprite.posY) {
+                // Wider blockers push the window vertically and taller ones horizontally, toward
+                // whichever side the blocker's near edge lies. Sprites are handled in list order,
+                // so a later push can undo an earlier one.
+                if (s.bounds[2] - s.bounds[0] > s.bounds[3] - s.bounds[1]) {
+                    if (s.bounds[1] < cursorSprite.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight() >> 1)) {
+                        cursorSprite.posY = s.bounds[3];
+                    } else {
+                        cursorSprite.posY = s.bounds[1] - BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+                    }
+                } else if (s.bounds[0] < cursorSprite.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth() >> 1)) {
+                    cursorSprite.posX = s.bounds[2];
+                } else {
+                    cursorSprite.posX = s.bounds[0] - BaseCanvas.toFixed(BaseCanvas.getScreenWidth());
+                }
+            }
+        }
+    }
+
+    private static void unloadEntities() {
+        active = true;
+        choiceMode = false;
+        bufferC = 0;
+        aborted = false;
+        fpsVisible = 0;
+        stopAllCues();
+        dispatchCommand(132, 0, 0, -1, -1);
+        statusText = "UNLOAD ENTITIES --";
+
+        // Exceptions while releasing sprites are swallowed, so the new level still loads.
+        try {
+            Sprite.entityList = null;
+            Sprite.clearEntities();
+            Sprite.clearLists();
+        } catch (Exception ignored) {
+        }
+
+        armorStyle = null;
+        BaseCanvas.openPack(levelNames[levelIndex]);
+        loadSpriteSheet(BaseCanvas.readEntry(4));
+        BaseCanvas.closePack();
+        Sprite.initLevel();
+        // restoreCharacterState runs only when alternate is set, after Sprite.initLevel.
+        if (alternate) {
+            restoreCharacterState();
+        }
+
+        playTrack(0, levelTimes[levelIndex], true);
+        System.gc();
+    }
+
+    private static void resetState() {
+        // A fresh array starts all zero, so only the listed entries differ. flags[0] keeps only
+        // the low byte of validHeaders[0].
+        flags = new byte[69];
+        flags[9] = 1;
+        flags[4] = 1;
+        flags[8] = 0;
+        flags[0] = (byte) validHeaders[0];
+        moveCount = 0;
+        bonus = 0;
+        bossPhase = 0;
+        timer = 0;
+        lightLevel = 0;
+    }
 }

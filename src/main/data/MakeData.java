@@ -1,0 +1,580 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes every resource of the game at the jar root: packs "0".."26" and "FL12".
+ * Run: java src/main/data/MakeData.java target/classes   (texts come from texts.txt beside this file)
+ *
+ * Formats (little-endian): pack = u16 N, (N+1) x u32 offset from the end of the table, data;
+ * texts = u16 count, count x (u16 length, UTF-8); object = u16 count, count x s16;
+ * sheet = "SHT1" (lineHeight, spaceWidth, charSpacing, bold, palettes, frames kind 0/1/2, animations);
+ * tile layer = {u16 cols, u16 rows} + tile bytes (255 empty) + flag bytes (1 mirror X, 2 mirror Y);
+ * level entry 3 = nibble-packed tile attributes; 4 = entity words; 5 = cue scripts.
+ *
+ * Which level shows which job (JOBS.md 10-16); every level fades in (132), sets a checkpoint (136),
+ * talks with a portrait (111), opens the option menu (119-121) and ends with 114:
+ *  L0  training: pickups and rewards 133 (coins, item, refill, flag bit), 152, 157, 115, 117,
+ *      enemies of types 6 and 11 alerted by 131, alert marker 141, one opcode skipped by size
+ *  L1  camp: shop 151 (all seven options), camera 113, shake 138, transitions 132, loading text 118
+ *  L2  snowfield (snow code): conditions and flags 103-110, 112, 128
+ *  L3  bridge: scripted moves 122/123/134, actor commands 10-12 and 20-26 in an actor-bound cue
+ *  L4  canyon: vehicles (types 7, 15), 130 link into the truck, 131 group 999 (type 17)
+ *  L5  gate: partner 140 follow, 139 control switch, 137 dismiss
+ *  L6  reflexes: choice 145/146, cutscene track (flag 1), 100 modes 0-2, 101 modes 0-2, 102
+ *  L7  rooftops (attribute 1 becomes 13): jump 148, 147, 156, 142, 143
+ *  L8  tower (background layer /26): 129 on a type-4 zone, spawns 135 (0-4), 155, 154 (state 11)
+ *      left by a cutscene, a type-3 cue
+ *  L9  far side (objective overlay): 144 kills the player (back to the checkpoint)
+ *  L10 north base: shop, pickup in a base level, 150
+ *  L11 east base: meter labels 166/167;  L12 south base (background, text 203);
+ *  L13 last base (background, palette 1): 116, 124, 149, back to the main menu (114 50)
+ */
+public class MakeData {
+
+    static Path out;
+
+    // ---------------------------------------------------------------- byte helpers
+    static class Buf {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        Buf u8(int v) { o.write(v & 255); return this; }
+        Buf u16(int v) { u8(v); u8(v >> 8); return this; }
+        Buf u32(int v) { u16(v); u16(v >>> 16); return this; }
+        Buf bytes(byte[] b) { o.writeBytes(b); return this; }
+        byte[] get() { return o.toByteArray(); }
+    }
+
+    static byte[] pack(List<byte[]> entries) {
+        Buf b = new Buf().u16(entries.size());
+        int off = 0;
+        b.u32(0);
+        for (byte[] e : entries) { off += e.length; b.u32(off); }
+        for (byte[] e : entries) b.bytes(e);
+        return b.get();
+    }
+
+    static void write(String name, List<byte[]> entries) throws Exception {
+        Files.write(out.resolve(name), pack(entries));
+    }
+
+    // ---------------------------------------------------------------- sprite sheets
+    static class Frame {
+        int ox, oy, w, h, kind, colour;
+        byte[] px;
+        Frame(int ox, int oy, int w, int h) { this.ox = ox; this.oy = oy; this.w = w; this.h = h; }
+    }
+
+    /** Filled rectangle (colour 1) with a 1-px outline (colour 2). */
+    static Frame box(int w, int h, int ox, int oy) {
+        Frame f = new Frame(ox, oy, w, h);
+        f.kind = 2;
+        f.px = new byte[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                f.px[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
+        return f;
+    }
+
+    /** Anchor codes: C centre, TL top-left, TR top-right, BL bottom-left, BR bottom-right, BC bottom-centre, TC top-centre. */
+    static Frame box(int w, int h, String a) {
+        int ox = a.endsWith("L") ? 0 : a.endsWith("R") ? -w : -w / 2;
+        int oy = a.startsWith("T") ? 0 : a.startsWith("B") ? -h : -h / 2;
+        return box(w, h, ox, oy);
+    }
+
+    static Frame fill(int w, int h, String a) {
+        Frame f = box(w, h, a);
+        f.kind = 1;
+        f.colour = 3;
+        return f;
+    }
+
+    static int[] pal(int fill, int outline, int ink) {
+        return new int[]{0, 0xFF000000 | fill, 0xFF000000 | outline, 0xFF000000 | ink};
+    }
+
+    static int[][] tints(int n, int base) {
+        int[][] p = new int[n][];
+        for (int i = 0; i < n; i++) p[i] = pal(shade(base, i), 0xE0E0E0, 0xFFFFFF);
+        return p;
+    }
+
+    static int shade(int rgb, int i) {
+        int r = (rgb >> 16 & 255) + i * 23, g = (rgb >> 8 & 255) + i * 41, b = (rgb & 255) + i * 67;
+        return (r % 256) << 16 | (g % 256) << 8 | b % 256;
+    }
+
+    /** anims[i] = frames of animation i, 150 ms each. */
+    static byte[] sheet(int lineH, int spaceW, int spacing, int bold, int[][] pals, List<Frame> frames, int[][] anims) {
+        Buf b = new Buf().u8('S').u8('H').u8('T').u8('1').u8(lineH).u8(spaceW).u8(spacing).u8(bold);
+        b.u16(pals.length).u16(pals[0].length);
+        for (int[] p : pals) for (int c : p) b.u32(c);
+        b.u16(frames.size());
+        for (Frame f : frames) {
+            b.u16(f.ox).u16(f.oy).u16(f.w).u16(f.h).u8(f.kind).u8(f.colour);
+            if (f.kind == 2) b.bytes(f.px);
+        }
+        b.u16(anims.length);
+        for (int[] a : anims) {
+            b.u16(a.length);
+            for (int fr : a) b.u16(fr).u16(150).u16(0).u16(0).u8(0);
+        }
+        return b.get();
+    }
+
+    /** Animation i shows frame i % frameCount. */
+    static int[][] anims(int n, int frames) {
+        int[][] a = new int[n][];
+        for (int i = 0; i < n; i++) a[i] = new int[]{i % frames};
+        return a;
+    }
+
+    static List<Frame> boxes(int n, int w, int h, String anchor) {
+        List<Frame> l = new ArrayList<>();
+        for (int i = 0; i < n; i++) l.add(box(w, h, anchor));
+        return l;
+    }
+
+    static byte[] simple(int n, int w, int h, String anchor, int palettes, int colour, int animCount) {
+        return sheet(0, 0, 0, 0, tints(palettes, colour), boxes(n, w, h, anchor), anims(animCount, n));
+    }
+
+    // ---------------------------------------------------------------- bitmap font (5x7, columns, bit 0 = top row)
+    static final String FONT =
+        "0000000000 00005F0000 0007000700 147F147F14 242A7F2A12 2313086462 3649552250 0005030000 "
+      + "001C224100 0041221C00 082A1C2A08 08083E0808 0050300000 0808080808 0060600000 2010080402 "
+      + "3E5149453E 00427F4000 4261514946 2141454B31 1814127F10 2745454539 3C4A494930 0171090503 "
+      + "3649494936 064949291E 0036360000 0056360000 0008142241 1414141414 4122140800 0201510906 "
+      + "324979413E 7E1111117E 7F49494936 3E41414122 7F4141221C 7F49494941 7F09090101 3E41415132 "
+      + "7F0808087F 00417F4100 2040413F01 7F08142241 7F40404040 7F0204027F 7F0408107F 3E4141413E "
+      + "7F09090906 3E4151215E 7F09192946 4649494931 01017F0101 3F4040403F 1F2040201F 7F2018207F "
+      + "6314081463 0304780403 6151494543 00007F4141 0204081020 41417F0000 0402010204 4040404040 "
+      + "0001020400 2054545478 7F48444438 3844444420 384444487F 3854545418 087E090102 081454543C "
+      + "7F08040478 00447D4000 2040443D00 007F102844 00417F4000 7C04180478 7C08040478 3844444438 "
+      + "7C14141408 081414187C 7C08040408 4854545420 043F444020 3C4040207C 1C2040201C 3C4030403C "
+      + "4428102844 0C5050503C 4464544C44 0008364100 00007F0000 0041360800 0201020402";
+
+    static int[] glyph(int c) {
+        String[] g = FONT.split(" ");
+        String s = g[c - 32];
+        int[] col = new int[5];
+        for (int i = 0; i < 5; i++) col[i] = Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
+        return col;
+    }
+
+    /** Glyph of char c scaled by s in colour ink, with a shadow one pixel right and down. */
+    static Frame glyphFrame(int c, int s, int oy, int ink, int shadow) {
+        int[] col = glyph(c);
+        int first = 0, last = 4;
+        while (first < 4 && col[first] == 0) first++;
+        while (last > first && col[last] == 0) last--;
+        int w = (last - first + 1) * s + 1, h = 7 * s + 1;
+        Frame f = new Frame(0, oy, w, h);
+        f.kind = 2;
+        f.px = new byte[w * h];
+        for (int pass = 2; pass >= 1; pass--)
+            for (int x = first; x <= last; x++)
+                for (int y = 0; y < 7; y++)
+                    if ((col[x] >> y & 1) != 0)
+                        for (int i = 0; i < s * s; i++) {
+                            int px = (x - first) * s + i % s + (pass == 2 ? 1 : 0), py = y * s + i / s + (pass == 2 ? 1 : 0);
+                            f.px[py * w + px] = (byte) (pass == 1 ? ink : shadow);
+                        }
+        return f;
+    }
+
+    static byte[] font(int scale, int lineH, int spaceW, int[][] pals) {
+        List<Frame> fr = new ArrayList<>();
+        for (int c = 32; c < 127; c++) {
+            Frame f = c == 32 ? new Frame(0, 0, spaceW - 1, 1) : glyphFrame(c, scale, (lineH - 7 * scale - 1) / 2, 1, 2);
+            fr.add(f);
+        }
+        return sheet(lineH, spaceW, 1, 0, pals, fr, new int[0][]);
+    }
+
+    // ---------------------------------------------------------------- UI sheet (/4 entry 8 = spriteSheets[9])
+    // frame, w, h, anchor: sizes and anchors from where the code draws each frame
+    static final Object[][] UI = {
+        {12, 16, 16, "BR"}, {13, 16, 16, "BL"}, {23, 24, 20, "BL"}, {24, 24, 20, "BL"}, {80, 120, 24, "BC"},
+        {81, 200, 200, "C"}, {82, 180, 16, "C"}, {84, 200, 18, "C"}, {85, 24, 20, "BL"}, {86, 24, 20, "BL"},
+        {91, 24, 20, "BL"}, {93, 64, 8, "TL"}, {94, 64, 8, "TL"}, {95, 64, 8, "TL"}, {96, 64, 8, "TL"},
+        {97, 64, 8, "TL"}, {98, 64, 8, "TL"}, {99, 3, 8, "TL"}, {139, 12, 8, "C"}, {140, 8, 12, "C"},
+        {148, 64, 40, "BL"}, {150, 54, 60, "TR"}, {151, 220, 40, "C"}, {152, 212, 90, "C"}, {154, 12, 8, "C"},
+        {155, 8, 12, "C"}, {156, 12, 8, "C"}, {157, 8, 12, "C"}, {158, 12, 8, "C"}, {159, 8, 12, "C"},
+        {165, 220, 200, "C"}, {176, 120, 24, "BC"}, {193, 220, 220, "C"}, {194, 130, 18, "C"}, {195, 24, 24, "C"},
+        {196, 24, 24, "C"}, {198, 60, 24, "TL"}, {199, 180, 16, "C"}, {200, 180, 16, "C"}, {202, 212, 110, "C"},
+        {203, 100, 100, "C"}, {208, 12, 8, "C"}, {209, 12, 8, "C"}, {212, 200, 80, "C"}, {221, 200, 40, "C"},
+        {222, 24, 24, "C"}, {223, 120, 24, "BC"}, {224, 200, 140, "C"}, {229, 180, 16, "C"}, {230, 10, 10, "TL"},
+        {231, 10, 10, "TL"}, {235, 212, 130, "C"},
+    };
+
+    static byte[] uiSheet() {
+        List<Frame> fr = new ArrayList<>();
+        for (int i = 0; i < 236; i++) {
+            Frame f = i < 10 ? glyphFrame('0' + i, 1, 0, 3, 1)                    // HUD digits, top-left
+                : i <= 22 || i >= 225 && i <= 228 || i >= 87 && i <= 92 ? box(24, 12, "BL")   // ammo frames
+                : i >= 67 && i <= 79 ? box(12, 12, -6, -36)                 // health icon over the player
+                : i >= 166 && i <= 179 ? box(96, 64, "C")                  // level pictures
+                : i >= 204 && i <= 207 ? box(96, 96, "C")                  // characters
+                : i >= 213 && i <= 220 ? box(5, 5, "C")                    // minimap markers
+                : box(16, 16, "C");
+            fr.add(f);
+        }
+        for (Object[] u : UI) fr.set((Integer) u[0], box((Integer) u[1], (Integer) u[2], (String) u[3]));
+        int[][] an = new int[31][];
+        for (int i = 0; i < 31; i++) an[i] = new int[]{100 + i};
+        an[15] = new int[]{154, 156};
+        an[22] = new int[]{155, 157};
+        for (int k = 1; k <= 9; k++) an[17 + k] = new int[]{k};   // choice buttons 18..26 show the key to press
+        an[29] = new int[]{230};
+        an[30] = new int[]{231};
+        return sheet(0, 0, 0, 0, new int[][]{pal(0x203050, 0x8090C0, 0xFFFFFF), pal(0x502020, 0xC09080, 0xFFFFFF)}, fr, an);
+    }
+
+    // ---------------------------------------------------------------- sounds
+    static byte[] midi(int note) {
+        Buf t = new Buf();
+        t.u8(0).u8(0xC0).u8(note % 8 * 8);          // program
+        t.u8(0).u8(0x90).u8(note).u8(96);           // note on
+        t.u8(0x60).u8(0x80).u8(note).u8(0);         // 96 ticks later note off
+        t.u8(0).u8(0xFF).u8(0x2F).u8(0);            // end of track
+        byte[] tr = t.get();
+        Buf b = new Buf();
+        for (char c : "MThd".toCharArray()) b.u8(c);
+        b.u8(0).u8(0).u8(0).u8(6).u8(0).u8(0).u8(0).u8(1).u8(0).u8(96);
+        for (char c : "MTrk".toCharArray()) b.u8(c);
+        b.u8(0).u8(0).u8(0).u8(tr.length).bytes(tr);
+        return b.get();
+    }
+
+    // ---------------------------------------------------------------- levels
+    // Tiles: 0 floor, 1 wall (attr 8), 2 hidden corner (attr 15 -> 16), 3 roof drawn over sprites (13),
+    // 4 rooftop edge (attr 1, becomes 13 on level 7), 255 empty (background layer shows through).
+    static final int[] ATTR = {0, 8, 15, 13, 1};
+
+    // Boxes "x y w h tile" inside the 32x32 walled map.
+    static final String[] MAPS = {
+        "8 2 1 12 1, 8 18 1 12 1, 16 8 10 1 1, 16 20 10 1 1, 28 28 3 3 2, 12 25 4 1 3",
+        "10 1 1 10 1, 10 14 1 17 1, 20 6 1 20 1, 14 10 4 2 3, 28 1 3 3 2",
+        "6 6 4 4 1, 16 4 3 3 1, 22 14 4 4 1, 8 22 5 2 1, 1 28 3 3 2",
+        "1 15 12 2 1, 16 15 15 2 1, 13 12 3 1 3, 28 1 3 3 2",
+        "6 1 2 22 1, 14 9 2 22 1, 22 1 2 22 1, 26 26 4 4 2",
+        "15 1 2 12 1, 15 16 2 15 1, 4 20 6 1 1, 22 8 6 1 1, 1 1 2 2 2",
+        "8 8 16 1 1, 8 23 16 1 1, 8 9 1 6 1, 23 17 1 6 1, 14 14 4 4 3",
+        "4 4 10 6 4, 18 4 10 6 4, 4 18 10 8 4, 18 18 10 8 4, 15 12 2 4 3, 29 29 2 2 2",
+        "10 10 12 12 255, 4 4 3 1 1, 25 4 3 1 1, 4 27 3 1 1, 25 27 3 1 1",
+        "5 5 22 1 1, 5 26 22 1 1, 12 10 8 2 1, 12 20 8 2 1, 28 14 3 4 2",
+        "12 12 8 1 1, 12 19 8 1 1, 6 4 4 3 3, 26 26 4 4 2",
+        "10 1 1 20 1, 21 11 1 20 1, 1 28 3 3 2",
+        "6 6 20 20 255, 2 14 3 1 1, 27 14 3 1 1",
+        "8 8 16 16 255, 14 2 4 2 1, 14 28 4 2 1, 1 1 3 3 2",
+    };
+
+    // Entities: type, id, tile x, tile y, params[0] (name text + 1000, or 8 for a blocking zone), params[5] (alert group).
+    // Types: 5 player (id 0, first record) and buddies, 2 NPC with portrait, 3 marker, 4 zone, 6/11 enemies,
+    // 7/15 vehicles, 17 large object. Every record carries 24 params.
+    static final int[][][] ENTITIES = {
+        {{2, 10, 5, 3, 1101, 0}, {3, 20, 3, 4, 0, 0}, {6, 60, 20, 14, 0, 2}, {6, 61, 24, 24, 0, 2}, {11, 70, 26, 4, 0, 2}},
+        {{2, 10, 5, 3, 1103, 0}, {2, 11, 24, 12, 1105, 0}, {3, 20, 3, 4, 0, 0}},
+        {{2, 10, 5, 3, 1102, 0}, {3, 20, 3, 4, 0, 0}, {11, 70, 26, 26, 0, 3}, {6, 60, 14, 26, 0, 3}},
+        {{2, 10, 5, 3, 1102, 0}, {5, 30, 4, 6, 1120, 0}, {3, 20, 3, 4, 0, 0}, {3, 21, 14, 20, 0, 0},
+            {3, 22, 6, 10, 0, 0}, {6, 60, 24, 24, 0, 4}},
+        {{2, 10, 3, 6, 1104, 0}, {3, 20, 3, 4, 0, 0}, {7, 40, 4, 10, 0, 0}, {15, 41, 10, 6, 0, 0}, {17, 45, 26, 20, 0, 0}},
+        {{2, 10, 5, 3, 1107, 0}, {5, 31, 6, 6, 1120, 0}, {3, 20, 3, 4, 0, 0}, {11, 70, 26, 26, 0, 5}},
+        {{2, 10, 5, 3, 1108, 0}, {3, 20, 3, 4, 0, 0}},
+        {{2, 10, 2, 14, 1101, 0}, {3, 20, 3, 2, 0, 0}},
+        {{2, 10, 5, 3, 1105, 0}, {4, 50, 16, 2, 8, 0}, {3, 20, 3, 3, 0, 0}, {3, 21, 16, 28, 0, 0},
+            {6, 60, 26, 8, 0, 6}, {11, 70, 6, 26, 0, 6}},
+        {{2, 10, 5, 3, 1106, 0}, {3, 20, 3, 3, 0, 0}, {6, 60, 16, 8, 0, 7}, {6, 61, 16, 23, 0, 7}, {11, 70, 28, 28, 0, 7}},
+        {{2, 10, 5, 3, 1103, 0}, {3, 20, 3, 3, 0, 0}},
+        {{2, 10, 5, 3, 1104, 0}, {3, 20, 3, 3, 0, 0}, {17, 45, 26, 6, 0, 0}},
+        {{2, 10, 5, 3, 1106, 0}, {3, 20, 3, 3, 0, 0}},
+        {{2, 10, 5, 4, 1108, 0}, {3, 20, 3, 4, 0, 0}},
+    };
+
+    // Cue scripts. A track is "id flags type[:actor] = commands"; commands are "delay: op & op ; ...",
+    // delay in 66-ms ticks, op = dispatchCommand id and p0..p3 (missing ones -1), or "#n" = opcode n
+    // with a zeroed payload of its size. Text indices: 0 menu title, 1 explore, 2 end, 3 shop,
+    // 4 farewell, 5..13 shop texts, 14 up = the level's own lines.
+    static final String OPEN = "0 0 0 = 0: 132 0 2 & 136 20 1 ; 10: 111 14 0 10 ; ";
+    static final String MENU = "1 0 0 = 0: 119 0 %d 10 & 120 1 3 %s& 120 2 2 & 121";
+    static final String SHOP = "|4 0 0 = 0: 119 5 8 10 & 120 6 10 & 120 7 11 & 120 8 12 & 120 9 13 & 120 10 14 & 120 11 15"
+        + " & 120 12 16 & 120 13 1 & 121|10 0 0 = 0: 151 0 ; 2: 100 0 4|11 0 0 = 0: 151 1 ; 2: 100 0 4"
+        + "|12 0 0 = 0: 151 2 ; 2: 100 0 4|13 0 0 = 0: 151 3 ; 2: 100 0 4|14 0 0 = 0: 151 4 ; 2: 100 0 4"
+        + "|15 0 0 = 0: 151 5 ; 2: 100 0 4|16 0 0 = 0: 151 6 ; 2: 100 0 4";
+    static final String END = "|2 0 0 = 0: 111 4 0 10 ; 2: 157 ; 2: 132 1 2 ; 6: %s114 %d|3 0 0 = 300: 100 0 1";
+
+    static String script(String open, String extraEntries, int count, String end, int next, String more) {
+        return OPEN + open + "|" + String.format(MENU, count, extraEntries) + String.format(END, end, next) + more;
+    }
+
+    static final String[] SCRIPTS = {
+        script("1: #22 & 111 15 1 10 ; 20: 133 100 100 0 & 133 5 5 0 ; 20: 133 2 2 0 & 133 1 101 0 ; "
+            + "20: 133 0 99 0 & 152 25 ; 10: 117 8 & 115 ; 60: 111 16 0 10 & 131 2 1 & 141 320 320 1 ; 100: 141 ; "
+            + "200: 111 17 0 10 & 100 0 1", "", 2, "", 1, ""),
+        script("20: 113 11 & 111 15 1 11 ; 30: 113 0 & 138 4 4 ; 20: 138 0 0 & 132 2 0 ; 5: 132 0 0 ; 30: 111 16 0 10 & 100 0 1",
+            "& 120 3 4 ", 3, "118 185 & ", 2, SHOP),
+        script("1: 128 0 -1 0 & 112 0 -1 64 ; 60: 100 0 5 ; 60: 100 0 5 ; 60: 100 0 5 ; 10: 100 0 1", "", 2, "", 3,
+            "|5 0 0 = 0: 104 5 0 & 105 2 2 & 103 1 & 106 2 & 107 0 6 & 109 0 7"
+            + "|6 0 0 = 0: 104 5 0 & 105 0 & 103 0 & 106 0 & 108 128 2 1 0 & 110 128 2 2 0 ; 1: 111 16 0 10"
+            + "|7 0 0 = 0: 111 15 0 10 & 112 2 1 64 & 112 3 -1 65 & 112 4 64 66 & 112 5 0 67 & 128 4 0 1 & 128 5 0 1"
+            + " & 128 3 -1 1 & 104 4 66 & 105 1 & 103 0 & 106 1 & 106 3 & 106 4 & 106 5 & 104 3 & 105 3 & 109 1 3"
+            + " ; 1: 111 17 0 10"),
+        script("1: 111 14 0 30 ; 5: 122 30 21 & 122 60 22 & 123 ; 10: 111 15 0 30 ; 5: 134 0 22 ; 60: 111 16 0 30 ; "
+            + "10: 100 0 5 ; 60: 100 0 1", "", 2, "", 4, "|5 0 2:10 = 0: 10 10 ; 10: 11 10 ; 10: 12 10 ; "
+            + "10: 20 10 & 21 10 & 22 10 ; 10: 23 10 & 24 10 ; 10: 25 10 & 26 10"),
+        script("60: 131 999 1 & 111 16 0 10 ; 30: 100 0 1", "& 120 17 5 ", 3, "", 5,
+            "|5 0 0 = 0: 111 15 0 10 ; 1: 130 0 40 ; 300: 100 0 1"),
+        script("1: 111 14 0 31 ; 5: 140 31 ; 100: 100 0 1", "& 120 17 5 & 120 18 7 ", 4, "", 6,
+            "|5 0 0 = 0: 111 15 0 31 ; 1: 139 6 31 ; 300: 100 0 1|6 0 0 = 20: 111 15 0 31"
+            + "|7 0 0 = 0: 111 16 0 31 & 140 31 ; 1: 137 ; 100: 100 0 1"),
+        script("5: 145 3 ; 60: 146 5 6 ; 10: 100 0 7 ; 5: 100 0 8 ; 30: 101 8 1 ; 30: 101 8 2 ; 30: 101 8 0 & 102 7 ; "
+            + "10: 100 1 8 & 100 2 9 ; 30: 100 0 1", "", 2, "", 7,
+            "|5 0 0 = 0: 111 15 0 10 & 152 20|6 0 0 = 0: 111 16 0 10"
+            + "|7 1 0 = 0: 113 10 ; 10: 111 17 0 10 ; 10: 138 3 3 ; 10: 138 0 0 & 111 18 0 10 ; 1: 113 0"
+            + "|8 0 0 = 0: 117 7 ; 20: 117 7 ; 20: 117 7 ; 20: 117 7|9 0 0 = 0: 142 0"),
+        script("10: 148 152 10 -1 ; 40: 111 15 0 10 & 142 1 & 143 ; 10: 143 & 147 ; 10: 156 ; 60: 100 0 1", "", 2, "", 8, ""),
+        script("10: 129 50 5 ; 20: 135 0 160 160 & 135 4 200 160 ; 20: 135 1 96 256 & 135 2 300 300 & 135 3 128 128 ; "
+            + "10: 111 15 0 10 & 131 6 1 ; 30: 155 0 ; 40: 155 1 ; 10: 154 ; 30: 100 0 9 ; 10: 100 0 5 ; 60: 100 0 1",
+            "", 2, "", 9, "|9 1 0 = 0: 113 21 ; 20: 111 16 0 10 ; 10: 113 0|5 0 3:21 = 0: 117 7"),
+        script("150: 100 0 1", "& 120 15 5 ", 3, "", 12, "|5 0 0 = 0: 111 16 0 10 ; 1: 144"),
+        script("1: 133 20 100 0 ; 30: 100 0 1", "& 120 3 4 & 120 15 5 ", 4, "", 1,
+            SHOP + "|5 0 0 = 0: 111 16 0 10 ; 1: 150"),
+        script("30: 100 0 1", "& 120 3 4 ", 3, "", 4, SHOP),
+        script("30: 100 0 1", "& 120 3 4 ", 3, "", 13, SHOP),
+        script("10: 116 & 124 & 149 ; 30: 100 0 1", "", 2, "111 15 0 10 ; 2: ", 50, ""),
+    };
+
+    // payload size of each cue opcode, as loadCinematicData skips it
+    static int opSize(int op) {
+        switch (op) {
+            case 22: case 42: return 1;
+            case 32: case 37: case 53: case 54: case 62: case 65: case 69: case 70: case 81: case 85: return 2;
+            case 13: return 5;
+            case 35: case 39: case 60: case 61: case 66: case 71: case 78: case 82: case 83: case 84: return 6;
+            case 36: case 57: case 59: case 63: return 8;
+            case 55: return 10;
+            case 11: case 12: case 21: case 23: case 24: case 31: case 34: case 38: case 41: case 43: case 44:
+            case 50: case 51: case 52: case 56: case 58: case 64: case 67: case 68: case 72: case 73: case 74:
+            case 75: case 76: case 77: case 79: case 80: return 4;
+        }
+        return 0;
+    }
+
+    static byte[] cues(String script) {
+        String[] tracks = script.split("\\|");
+        Buf head = new Buf().u8(tracks.length), body = new Buf();
+        for (String t : tracks) {
+            String[] hc = t.split("=");
+            String[] h = hc[0].trim().split(" ");
+            head.u16(Integer.parseInt(h[0])).u8(1);                    // one cue per track
+            String[] type = h[2].split(":");
+            body.u8(Integer.parseInt(type[0])).u8(Integer.parseInt(h[1]));
+            if (type.length > 1) body.u16(Integer.parseInt(type[1]));
+            String[] cmds = hc[1].trim().split(";");
+            body.u16(cmds.length);
+            for (String c : cmds) {
+                String[] dc = c.trim().split(":");
+                String[] ops = dc[1].trim().split("&");
+                body.u16(Integer.parseInt(dc[0].trim())).u8(ops.length);
+                for (String o : ops) {
+                    String[] w = o.trim().split(" ");
+                    if (w[0].startsWith("#")) {
+                        int op = Integer.parseInt(w[0].substring(1));
+                        body.u8(op).bytes(new byte[opSize(op)]);
+                        continue;
+                    }
+                    body.u8(55);
+                    for (int i = 0; i < 5; i++) body.u16(i < w.length ? Integer.parseInt(w[i]) : -1);
+                }
+            }
+        }
+        return head.bytes(body.get()).get();
+    }
+
+    static byte[][] layer(int[] tiles, int[] flags) {
+        byte[] t = new byte[1024], f = new byte[1024];
+        for (int i = 0; i < 1024; i++) { t[i] = (byte) tiles[i]; f[i] = (byte) flags[i]; }
+        return new byte[][]{new Buf().u16(32).u16(32).get(), t, f};
+    }
+
+    static List<byte[]> level(int l) {
+        int[] tiles = new int[1024], flags = new int[1024];
+        for (int y = 0; y < 32; y++)
+            for (int x = 0; x < 32; x++) {
+                tiles[y * 32 + x] = x == 0 || y == 0 || x == 31 || y == 31 ? 1 : 0;
+                flags[y * 32 + x] = (x * 7 + y * 3) % 11 == 0 ? 1 : (x + y * 5) % 13 == 0 ? 2 : 0;
+            }
+        for (String b : MAPS[l].split(",")) {
+            String[] v = b.trim().split(" ");
+            int bx = Integer.parseInt(v[0]), by = Integer.parseInt(v[1]), t = Integer.parseInt(v[4]);
+            for (int y = by; y < by + Integer.parseInt(v[3]); y++)
+                for (int x = bx; x < bx + Integer.parseInt(v[2]); x++) tiles[y * 32 + x] = t;
+        }
+        List<byte[]> e = new ArrayList<>(List.of(layer(tiles, flags)));
+        Buf attr = new Buf();
+        for (int i = 0; i < ATTR.length; i += 2) attr.u8(ATTR[i] << 4 | (i + 1 < ATTR.length ? ATTR[i + 1] : 0));
+        e.add(attr.get());
+        Buf ent = new Buf();
+        List<int[]> rows = new ArrayList<>();
+        rows.add(new int[]{5, 0, 3, 3, 1233, 0});                      // the player
+        rows.addAll(List.of(ENTITIES[l]));
+        for (int[] r : rows) {
+            int tile = tiles[r[3] * 32 + r[2]];
+            if (tile == 1) throw new IllegalStateException("entity " + r[1] + " of level " + l + " stands in a wall");
+            ent.u16(r[0]).u16(r[1]).u16(r[2] * 16 + 8).u16(r[3] * 16 + 8).u16(24);
+            for (int p = 0; p < 24; p++) ent.u16(p == 0 ? r[4] : p == 5 ? r[5] : 0);
+        }
+        e.add(ent.get());
+        e.add(cues(SCRIPTS[l]));
+        return e;
+    }
+
+    // ---------------------------------------------------------------- texts
+    static byte[] texts(List<String> t) {
+        Buf b = new Buf().u16(t.size());
+        for (String s : t) {
+            byte[] u = s.getBytes(StandardCharsets.UTF_8);
+            b.u16(u.length).bytes(u);
+        }
+        return b.get();
+    }
+
+    static void put(List<String> list, int index, String s) {
+        while (list.size() <= index) list.add("");
+        list.set(index, s);
+    }
+
+    static List<byte[]> textPack(Path file) throws Exception {
+        List<String> general = new ArrayList<>(), common = new ArrayList<>();
+        List<List<String>> levels = new ArrayList<>();
+        for (int l = 0; l < 14; l++) levels.add(new ArrayList<>());
+        put(general, 257, "");
+        String section = "";
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.startsWith("[")) { section = line; continue; }
+            int sp = line.indexOf(' ');
+            int id = Integer.parseInt(line.substring(0, sp));
+            String s = line.substring(sp + 1).replace("\\n", "\n");
+            if (section.equals("[general]")) put(general, id, s);
+            else if (section.equals("[levels]")) put(common, id - 258, s);
+            else put(levels.get(Integer.parseInt(section.replaceAll("[^0-9]", ""))), id - 258, s);
+        }
+        List<byte[]> e = new ArrayList<>(List.of(texts(new ArrayList<>()), texts(general)));
+        for (List<String> l : levels) {
+            for (int i = 0; i < common.size(); i++) if (i >= l.size() || l.get(i).isEmpty()) put(l, i, common.get(i));
+            e.add(texts(l));
+        }
+        return e;
+    }
+
+    // ---------------------------------------------------------------- main
+    public static void main(String[] args) throws Exception {
+        out = Paths.get(args.length > 0 ? args[0] : "target/classes");
+        Files.createDirectories(out);
+        Path texts = args.length > 1 ? Paths.get(args[1]) : Paths.get("src/main/data/texts.txt");
+
+        List<byte[]> e = new ArrayList<>();
+        for (int i = 0; i < 22; i++) e.add("audio/midi".getBytes(StandardCharsets.UTF_8));
+        write("0", e);
+        write("1", textPack(texts));
+
+        // /2: char map (chars 32..126 -> glyph c-32, others -> '?'), title font (6 palettes), body font (3)
+        Buf map = new Buf().u16(256);
+        for (int c = 0; c < 256; c++) map.u16(c >= 32 && c < 127 ? c - 32 : '?' - 32);
+        int[] inks = {0xFFFFFF, 0xFFE040, 0x808080, 0x60D0FF, 0xFF6060, 0xB0B0B0};
+        int[][] titlePals = new int[6][], bodyPals = new int[3][];
+        for (int i = 0; i < 6; i++) titlePals[i] = new int[]{0, 0xFF000000 | inks[i], 0xFF202020, 0xFF000000};
+        for (int i = 0; i < 3; i++) bodyPals[i] = new int[]{0, 0xFF000000 | inks[i == 2 ? 3 : i], 0xFF202020, 0xFF000000};
+        write("2", List.of(map.get(), font(2, 16, 6, titlePals), font(1, 12, 4, bodyPals)));
+
+        e = new ArrayList<>();
+        for (int i = 0; i < 22; i++) e.add(midi(60 + i));
+        write("3", e);
+
+        // /4: 0 logo, 3..7 and 9..14 one-frame sheets, 4 loading screen, 5 cursors, 8 UI sheet, 15 level icons
+        int[][] one = tints(1, 0x405060);
+        e = new ArrayList<>();
+        e.add(sheet(0, 0, 0, 0, tints(1, 0x304080), boxes(1, 200, 60, "TC"), anims(1, 1)));
+        e.add(new byte[0]);
+        e.add(new byte[0]);
+        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(sheet(0, 0, 0, 0, one, List.of(box(240, 60, "TC"), box(200, 8, "C"), fill(200, 8, "C")), anims(1, 3)));
+        e.add(simple(7, 12, 12, "C", 1, 0x806020, 7));
+        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(uiSheet());
+        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(new byte[0]);
+        for (int i = 12; i < 15; i++) e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        e.add(simple(5, 64, 48, "C", 1, 0x305030, 5));
+        write("4", e);
+
+        // /5: the splash screen as a PNG
+        BufferedImage img = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0x102040));
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(new java.awt.Color(0x8090C0));
+        g.drawRect(20, 100, 199, 119);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        write("5", List.of(png.toByteArray()));
+
+        // /6: tilesets 0..4 (5 tiles, 3 palettes), 5 background tileset (2 tiles, 2 palettes)
+        e = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            List<Frame> t = boxes(5, 16, 16, "TL");
+            int[][] p = new int[3][];
+            for (int k = 0; k < 3; k++) p[k] = new int[]{0, 0xFF000000 | shade(0x283828 + i * 0x100010, k), 0xFF909090, 0xFF000000};
+            e.add(sheet(0, 0, 0, 0, p, t, new int[0][]));
+        }
+        e.add(sheet(0, 0, 0, 0, new int[][]{pal(0x101828, 0x202840, 0), pal(0x281810, 0x402820, 0)}, boxes(2, 16, 16, "TL"), new int[0][]));
+        write("6", e);
+
+        // /7: 30 object sheets (2: help icons and the +100 popup; 21: scene layer; 26: recolourable)
+        e = new ArrayList<>();
+        for (int i = 0; i < 30; i++) e.add(simple(i == 2 ? 72 : 8, 16, 16, "C", 6, shade(0x604020, i), 24));
+        write("7", e);
+        // /8: 9 character sheets (32 frames, 160 animations, 6 palettes); 0 is also the menu hero
+        e = new ArrayList<>();
+        for (int i = 0; i < 9; i++) e.add(simple(32, 24, 32, "BC", 6, shade(0x2050A0, i), 160));
+        write("8", e);
+        // /9, /10, /11: recolour tables (8, 10, 13) for characters 0, 1, 2 and object 26
+        int[] counts = {8, 10, 13};
+        for (int k = 0; k < 3; k++) {
+            e = new ArrayList<>();
+            for (int i = 0; i < counts[k]; i++) {
+                Buf b = new Buf();
+                for (int c : pal(shade(0x3060B0 + k * 0x300000, i + 1), 0xE0E0E0, 0xFFFFFF)) b.u32(c);
+                e.add(b.get());
+            }
+            write(String.valueOf(9 + k), e);
+        }
+
+        for (int l = 0; l < 14; l++) write(String.valueOf(12 + l), level(l));
+        int[] bg = new int[1024], nf = new int[1024];
+        for (int i = 0; i < 1024; i++) bg[i] = (i % 32 / 4 + i / 128) & 1;
+        write("26", List.of(layer(bg, nf)));
+
+        // /FL12: wide-glyph font, one 12x12 glyph (U+25A1, a square outline)
+        Buf fl = new Buf().u16(1).u8(12).u8(12).u16(0x25A1);
+        int bits = 0;
+        for (int i = 0; i < 144; i++) {
+            int x = i % 12, y = i / 12;
+            boolean ink = x > 0 && y > 0 && x < 11 && y < 11 && (x == 1 || y == 1 || x == 10 || y == 10);
+            bits = bits << 1 | (ink ? 1 : 0);
+            if (i % 8 == 7) { fl.u8(bits); bits = 0; }
+        }
+        Files.write(out.resolve("FL12"), fl.get());
+    }
+}

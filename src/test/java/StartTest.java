@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 1: the MIDlet starts in the emulator and its frame loop runs GameScreen's first states. */
+public class StartTest {
+    @Test
+    public void startsThroughLogoAndLoadingToTheSoundQuestionAndMainMenu() throws Exception {
+        Emu.start();
+        Emu.waitState(4, 5000);             // logo shown, then the loading screen
+        Emu.waitState(3, 20000);            // boot assets loaded: the sound question
+        Emu.waitFor("the sound question", 3000, new Emu.Cond() { public boolean ok() { return GameScreen.gameOver; } });
+        assertEquals(24, GameScreen.lastKey);
+        Emu.press(Emu.FIRE);                // answer it
+        Emu.waitFor("dialog closed", 3000, new Emu.Cond() { public boolean ok() { return !GameScreen.gameOver; } });
+        Emu.press(Emu.FIRE);                // the blinking prompt
+        Emu.waitState(6, 3000);
+        Emu.shot("main-menu");
+    }
+}
