@@ -13,13 +13,18 @@ public class Emu {
 
     /** Starts App at 240x320 (memory RMS unless args say otherwise); returns once GameScreen runs. */
     public static void start(String... extra) throws Exception {
+        launch(extra);
+        waitFor("screen state 1 passed", 10000, new Cond() { public boolean ok() { return GameScreen.screenState > 1; } });
+    }
+
+    /** Starts App without waiting; later options override the 240x320 device. */
+    public static void launch(String... extra) {
         String[] base = {"--resizableDevice", "240", "320", "--appclassloader", "system"};
         String[] args = new String[base.length + extra.length + 1];
         System.arraycopy(base, 0, args, 0, base.length);
         System.arraycopy(extra, 0, args, base.length, extra.length);
         args[args.length - 1] = "App";
         Headless.main(args);
-        waitFor("screen state 1 passed", 10000, new Cond() { public boolean ok() { return GameScreen.screenState > 1; } });
     }
 
     public interface Cond { boolean ok(); }
@@ -47,6 +52,16 @@ public class Emu {
         Thread.sleep(120);
         display().keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Presses a key every half second until the condition holds (e.g. "press a key" prompts after loading). */
+    public static void pressUntil(int code, String what, long ms, Cond c) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) waitFor(what, 0, c);
+            press(code);
+            Thread.sleep(230);
+        }
     }
 
     public static void hold(int code, long ms) throws InterruptedException {
