@@ -3146,7 +3146,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void updateCinematics()
     {
         boolean running = false;
-        for(int i = 0; i < backgroundCount; i++)
+        int state = gameState;
+        for(int i = 0; i < backgroundCount && gameState == state; i++)
             if(backgroundActive[i] && (paletteData[i] & 2) != 0)
             {
                 stepCue(i);
@@ -3156,10 +3157,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             setGameState(3);
     }
 
-    // One logic tick of every active cue that is not part of a cutscene.
+    // One logic tick of every active cue that is not part of a cutscene. A command that changes
+    // the game state (caption, option menu, cutscene) ends the tick: the other cues wait for it.
     private static void stopBackgroundCinematics()
     {
-        for(int i = 0; i < backgroundCount; i++)
+        int state = gameState;
+        for(int i = 0; i < backgroundCount && gameState == state; i++)
             if(backgroundActive[i] && (paletteData[i] & 2) == 0)
                 stepCue(i);
     }
@@ -3171,7 +3174,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void stepCue(int cue)
     {
         byte[] data = scriptData;
-        while(backgroundActive[cue])
+        int state = gameState;
+        while(backgroundActive[cue] && gameState == state)
         {
             int p = offsetTable[cue];
             if(p >= scriptEnd[cue])
