@@ -227,6 +227,7 @@ public class MakeData {
             fr.add(f);
         }
         for (Object[] u : UI) fr.set((Integer) u[0], box((Integer) u[1], (Integer) u[2], (String) u[3]));
+        for (int i = 0; i < 130 * 18; i++) fr.get(194).px[i] &= 2;   // the option highlight is drawn over its text: outline only
         int[][] an = new int[31][];
         for (int i = 0; i < 31; i++) an[i] = new int[]{100 + i};
         an[15] = new int[]{154, 156};
@@ -301,7 +302,8 @@ public class MakeData {
     // Cue scripts. A track is "id flags type[:actor] = commands"; commands are "delay: op & op ; ...",
     // delay in 66-ms ticks, op = dispatchCommand id and p0..p3 (missing ones -1), or "#n" = opcode n
     // with a zeroed payload of its size. Text indices: 0 menu title, 1 explore, 2 end, 3 shop,
-    // 4 farewell, 5..13 shop texts, 14 up = the level's own lines.
+    // 4 farewell, 5..13 shop texts, 14 up = the level's own lines. No caption falls in the wait
+    // of 123 (state 7): returning from it would leave state 7 returning to the caption.
     static final String OPEN = "0 0 0 = 0: 132 0 2 & 136 20 1 ; 10: 111 14 0 10 ; ";
     static final String MENU = "1 0 0 = 0: 119 0 %d 10 & 120 1 3 %s& 120 2 2 & 121";
     static final String SHOP = "|4 0 0 = 0: 119 5 8 10 & 120 6 10 & 120 7 11 & 120 8 12 & 120 9 13 & 120 10 14 & 120 11 15"
@@ -326,7 +328,7 @@ public class MakeData {
             + "|7 0 0 = 0: 111 15 0 10 & 112 2 1 64 & 112 3 -1 65 & 112 4 64 66 & 112 5 0 67 & 128 4 0 1 & 128 5 0 1"
             + " & 128 3 -1 1 & 104 4 66 & 105 1 & 103 0 & 106 1 & 106 3 & 106 4 & 106 5 & 104 3 & 105 3 & 109 1 3"
             + " ; 1: 111 17 0 10"),
-        script("1: 111 14 0 30 ; 5: 122 30 21 & 122 60 22 & 123 ; 10: 111 15 0 30 ; 5: 134 0 22 ; 60: 111 16 0 30 ; "
+        script("1: 111 14 0 30 ; 5: 122 30 21 & 122 60 22 & 123 ; 100: 111 15 0 30 ; 5: 134 0 22 ; 60: 111 16 0 30 ; "
             + "10: 100 0 5 ; 60: 100 0 1", "", 2, "", 4, "|5 0 2:10 = 0: 10 10 ; 10: 11 10 ; 10: 12 10 ; "
             + "10: 20 10 & 21 10 & 22 10 ; 10: 23 10 & 24 10 ; 10: 25 10 & 26 10"),
         script("60: 131 999 1 & 111 16 0 10 ; 30: 100 0 1", "& 120 17 5 ", 3, "", 5,

@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+import java.io.File;
+import org.junit.Test;
+
+/** Jobs 16 and 17: the training level's script runs to its end (114), the level-complete screen saves, a key goes on to level 1, and the coins come back on the next start. */
+public class LevelCompleteTest {
+    @Test
+    public void trainingLevelCompletesSavesAndContinues() throws Exception {
+        File home = new File("target/home-lc-" + System.currentTimeMillis());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        PauseTest.newGame("--rms", "file");
+        long end = System.currentTimeMillis() + 60000;
+        boolean chose = false;
+        while (GameScreen.screenState == 17 && System.currentTimeMillis() < end) {
+            if (GameScreen.gameState == 1) Emu.hold(Emu.FIRE, 300);          // page the captions
+            else if (GameScreen.gameState == 5) {                          // "What now?": end the mission
+                Emu.hold(Emu.DOWN, 20);
+                Emu.hold(Emu.FIRE, 20);
+                chose = true;
+            } else Thread.sleep(50);
+        }
+        assertTrue(chose);
+        Emu.waitState(23, 3000);
+        Emu.shot("level-complete");
+        int coins = GameScreen.bonus;
+        assertEquals("125 picked up, 50 for the secret found", 175, coins);
+        Emu.pressUntil(Emu.FIRE, "level 1 in play", 30000, PauseTest.state(17, 1));
+        assertEquals(1, GameScreen.levelIndex);
+        Emu.pressUntil(Emu.FIRE, "the caption closed", 10000, PauseTest.state(17, 0));
+        Emu.press(Emu.SOFT1);                                               // pause, exit, yes
+        Emu.waitState(10, 3000);
+        PauseTest.choose(54);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Thread.sleep(500);
+        assertTrue(BaseCanvas.stopped);
+        BaseCanvas.stopped = false;
+        GameScreen.bonus = 0;
+        GameScreen.flags = null;
+        Emu.start("--rms", "file");
+        Emu.waitState(3, 20000);
+        assertEquals(coins, GameScreen.bonus);
+    }
+}
