@@ -1950,7 +1950,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 13, 0, BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, 20 | 16);
+              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, 4 | 32);
         }
       }
       if (hintTarget != -1) {
@@ -1958,7 +1958,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 12, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, 24 | 16);
+              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, 8 | 32);
         }
 
       }

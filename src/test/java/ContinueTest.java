@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 4: Continue, shown once a game exists, loads the furthest unlocked level. */
+public class ContinueTest {
+    @Test
+    public void continueLoadsTheFurthestUnlockedLevel() throws Exception {
+        Menus.toMainMenu();
+        UnlockCodeTest.type("232848");      // opens the first mission and starts a game
+        Menus.waitDialog(true);
+        Emu.press(Emu.FIRE);
+        Menus.waitDialog(false);
+        Emu.shot("job4-menu-with-continue");
+        Menus.pick(70);
+        Menus.loadTo(17);
+        assertEquals(10, GameScreen.levelIndex);
+    }
+}

@@ -1,0 +1,61 @@
+import javax.microedition.rms.RecordStore;
+
+/** Shared steps of the menu tests: start to the main menu, pick an entry, read the saved record. */
+public class Menus {
+    /** Starts the game, answers the sound question with the default and passes the prompt. */
+    public static void toMainMenu() throws Exception {
+        Emu.start();
+        Emu.waitState(3, 25000);
+        waitDialog(true);
+        Emu.press(Emu.FIRE);
+        waitDialog(false);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(6, 3000);
+        Thread.sleep(300);
+    }
+
+    public static void waitDialog(final boolean shown) throws InterruptedException {
+        Emu.waitFor("dialog " + shown, 3000, new Emu.Cond() { public boolean ok() { return GameScreen.gameOver == shown; } });
+    }
+
+    /** Moves down the current list to the entry with text id key and confirms it. */
+    public static void pick(int key) throws Exception {
+        for (int i = 0; i < 10 && (GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF) != key; i++) {
+            Emu.press(Emu.DOWN);
+        }
+        Emu.press(Emu.FIRE);
+    }
+
+    /** Waits for the loading screen to finish, looks at it, passes its prompt and waits for the state. */
+    public static void loadTo(int state) throws Exception {
+        Emu.waitState(4, 3000);
+        Emu.waitFor("loaded", 30000, new Emu.Cond() { public boolean ok() { return GameScreen.finished; } });
+        Thread.sleep(300);
+        Emu.shot("loading-to-" + state);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(state, 5000);
+    }
+
+    /** The game's one saved record, as the record store holds it now. */
+    public static byte[] saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** True when some pixel in the rectangle is brighter than the dark menu backdrop. */
+    public static boolean inked(int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                int p = Emu.screen().getRGB(i, j);
+                if ((p >> 16 & 255) + (p >> 8 & 255) + (p & 255) > 400) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 3: New game goes difficulty, character, loading, play; with a game in progress it asks first. */
+public class NewGameTest {
+    @Test
+    public void newGameRunsThroughDifficultyAndCharacterToPlayAndAsksOnceAGameExists() throws Exception {
+        Menus.toMainMenu();
+        Menus.pick(42);
+        Emu.waitState(14, 3000);
+        Emu.press(Emu.SOFT2);               // backing out of the difficulty screen
+        Emu.waitState(6, 3000);
+        assertEquals(0, GameScreen.moveCount);
+        Menus.pick(42);
+        Emu.waitState(14, 3000);
+        Emu.shot("job3-difficulty");
+        Menus.pick(58);                     // Normal
+        Emu.waitState(15, 3000);
+        assertEquals(2, GameScreen.moveCount);
+        Emu.shot("job3-character");
+        Emu.press(Emu.RIGHT);
+        Thread.sleep(600);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(4, 3000);
+        assertEquals(1, GameScreen.selectedMap);
+        assertEquals(2, Menus.saved()[8]);  // moveCount
+        Menus.loadTo(17);
+        assertEquals(0, GameScreen.levelIndex);
+        Thread.sleep(1500);
+        Emu.shot("job3-play");
+        Emu.press(Emu.SOFT1);               // pause, then back to the main menu
+        Emu.waitState(10, 3000);
+        Menus.pick(40);
+        Menus.waitDialog(true);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Menus.loadTo(6);
+        Menus.pick(42);
+        Menus.waitDialog(true);
+        assertEquals(38, GameScreen.lastKey);
+        Emu.shot("job3-ask");
+        Emu.press(Emu.FIRE);                // No keeps the game
+        Menus.waitDialog(false);
+        assertEquals(6, GameScreen.screenState);
+        Menus.pick(42);
+        Menus.waitDialog(true);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(14, 3000);
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 6: options set the sound and the difficulty, saved, and reset the progress after asking. */
+public class OptionsTest {
+    @Test
+    public void soundDifficultyAndResetAreSaved() throws Exception {
+        Menus.toMainMenu();
+        Menus.pick(48);
+        Emu.waitState(8, 3000);
+        assertTrue("difficulty greyed without a game", GameScreen.entryKeys[1] < 0);
+        Menus.pick(25);
+        Emu.waitState(9, 3000);
+        Menus.pick(31);
+        Emu.waitState(8, 3000);
+        assertEquals(0, Menus.saved()[1]);
+        assertFalse(ButtonStyle.isPlaying(0));
+        Menus.pick(25);
+        Emu.waitState(9, 3000);
+        Menus.pick(30);
+        Emu.waitState(8, 3000);
+        assertEquals(1, Menus.saved()[1]);
+        Emu.press(Emu.SOFT2);
+        Emu.waitState(6, 3000);
+        UnlockCodeTest.type("232848");      // now a game exists
+        Menus.waitDialog(true);
+        Emu.press(Emu.FIRE);
+        Menus.waitDialog(false);
+        Menus.pick(48);
+        Emu.waitState(8, 3000);
+        Menus.pick(56);
+        Emu.waitState(14, 3000);
+        Emu.shot("job6-difficulty");
+        Menus.pick(59);
+        Menus.waitDialog(true);
+        assertEquals("Difficulty set to Hard.", GameScreen.currentLabel);
+        assertEquals(3, Menus.saved()[8]);
+        Emu.shot("job6-difficulty-set");
+        Emu.press(Emu.FIRE);
+        Emu.waitState(8, 3000);
+        Menus.pick(63);
+        Menus.waitDialog(true);
+        assertEquals(66, GameScreen.lastKey);
+        Emu.press(Emu.FIRE);                // No keeps the progress
+        Menus.waitDialog(false);
+        assertEquals(3, Menus.saved()[8]);
+        Menus.pick(63);
+        Menus.waitDialog(true);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Menus.waitDialog(true);
+        assertEquals(67, GameScreen.lastKey);
+        Emu.shot("job6-erased");
+        assertEquals(0, Menus.saved()[8]);
+        assertEquals(0, Menus.saved()[56]);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(3, 3000);
+    }
+}
