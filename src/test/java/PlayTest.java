@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 10, 11, 12 and 18 played in level 0 with the keys, in order, in one emulator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    /** Start -> main menu -> New game -> difficulty -> character select (level chosen there) -> play. */
+    static void newGame(int level) throws Exception {
+        Emu.start();
+        Emu.waitState(3, 20000);
+        Thread.sleep(300);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(6, 3000);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(14, 3000);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(15, 3000);
+        GameScreen.levelIndex = level;
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the level loaded", 30000, new Emu.Cond() { public boolean ok() { return GameScreen.finished; } });
+        Emu.press(Emu.FIRE);
+        Emu.waitState(17, 5000);
+        page();
+    }
+
+    /** Pages through any open dialogue caption. */
+    static void page() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            if (GameScreen.gameState == 1) {
+                Emu.press(Emu.FIRE);
+            }
+            Thread.sleep(80);
+        }
+    }
+
+    static Sprite player() {
+        return GameScreen.armorStyle;
+    }
+
+    static int x() { return player().posX >> 8; }
+    static int y() { return player().posY >> 8; }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        newGame(0);
+    }
+
+    @Test
+    public void a_job10_walkInEightDirectionsWallsBlockCameraFollows() throws Exception {
+        assertEquals(0, GameScreen.gameState);
+        Emu.shot("play-start");
+        int x0 = x(), y0 = y();
+        Emu.press(51);                                   // key 3: north-east
+        assertTrue(x() > x0 && y() < y0);
+        Emu.hold(Emu.RIGHT, 1500);                       // the wall at tile column 8 (x 128) stops it
+        assertTrue(x() > 128 - 6 - 5 && x() <= 128 - 6);
+        assertTrue(ButtonStyle.getLayerX(1) > 0);        // the camera leads to the right
+        Emu.shot("play-wall");
+        Emu.hold(Emu.DOWN, 600);                         // walks south onto the two pickups below the start
+        page();
+        Emu.hold(Emu.LEFT, 900);
+        page();
+        Emu.hold(Emu.DOWN, 1400);
+        page();
+        assertTrue(y() > 120);
+        assertTrue(ButtonStyle.getLayerY(1) > 0);        // the map scrolled down with the player
+        Emu.shot("play-walked");
+    }
+
+    @Test
+    public void b_job12_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
+        assertNull(Sprite.findById(80));                 // both pickups taken on the walk
+        assertNull(Sprite.findById(81));
+        assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
+        assertEquals(Sprite.inventory[2], player().hudIcons[1]);
+        assertEquals(100 + 25 + 20, GameScreen.bonus);   // the script's 100 and 25, the pickup's 20
+    }
+
+    @Test
+    public void c_job11_fireReloadEnemyDiesPlayerDiesAndReloads() throws Exception {
+        final Sprite enemy = Sprite.findById(60);
+        Emu.waitFor("the level's alert over", 15000, new Emu.Cond() { public boolean ok() { page0(); return !GameScreen.hasAlert; } });
+        enemy.posX = 300 << 8;                           // both in the open row 15, 48 px apart
+        enemy.posY = player().posY = 248 << 8;
+        player().posX = 252 << 8;
+        Emu.press(Emu.RIGHT);
+        player().weaponInfo[1] = 0;
+        Emu.press(Emu.FIRE);                             // empty clip: reload
+        assertEquals(132, player().state);
+        Emu.waitFor("reloaded", 2000, new Emu.Cond() { public boolean ok() { return player().weaponInfo[1] > 0; } });
+        int rounds = player().weaponInfo[2];
+        for (int i = 0; i < 6 && !enemy.dead; i++) {
+            Emu.press(Emu.FIRE);
+            Thread.sleep(200);
+        }
+        assertTrue(enemy.dead);
+        assertEquals(rounds - 3, player().weaponInfo[2]);
+        assertTrue(player().health < player().maxHealth); // it fought back
+        Emu.shot("play-fight");
+        Sprite other = Sprite.findById(61);              // the second enemy finishes the player
+        other.posX = 300 << 8;
+        other.posY = 248 << 8;
+        player().health = 1;
+        final Sprite old = player();
+        Emu.waitFor("death and the reload from the checkpoint", 20000, new Emu.Cond() {
+            public boolean ok() { page0(); return player() != null && player() != old && GameScreen.animationStep2 == 0; } });
+        assertEquals(56, x());                           // checkpoint marker 20
+        assertEquals(72, y());
+        assertEquals(player().maxHealth, player().health);
+        assertFalse(Sprite.findById(60).dead);
+        Emu.shot("play-reloaded");
+    }
+
+    static void page0() {
+        try {
+            if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
+                Emu.display().keyPressed(Emu.FIRE);      // a short tap: the option menu reads held keys
+                Thread.sleep(40);
+                Emu.display().keyReleased(Emu.FIRE);
+                Thread.sleep(200);
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
