@@ -79,6 +79,7 @@ public class PlayTest {
         assertNull(Sprite.findById(81));
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().hudIcons[1]);
+        assertEquals(100 + 25 + 20, GameScreen.bonus);
         assertEquals(100 + 25 + 20, GameScreen.bonus);   // the script's 100 and 25, the pickup's 20
     }
 
@@ -115,6 +116,40 @@ public class PlayTest {
         assertEquals(player().maxHealth, player().health);
         assertFalse(Sprite.findById(60).dead);
         Emu.shot("play-reloaded");
+    }
+
+    static void type(int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            Emu.press(keys[i]);
+        }
+    }
+
+    @Test
+    public void d_job18_cheatCodesToggleNoDamageAndSoundOff() throws Exception {
+        int[] noDamage = {54, 50, 52, 49, 50, 48};      // 6 2 4 1 2 0
+        Emu.waitFor("free play", 10000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.gameState == 0; } });
+        type(noDamage);
+        assertTrue(GameScreen.cheatMode);
+        final Sprite enemy = Sprite.findById(61);
+        enemy.posX = player().posX + (40 << 8);
+        enemy.posY = player().posY;
+        final int health = player().health;
+        Emu.waitFor("the enemy attacking", 5000, new Emu.Cond() { public boolean ok() { page0(); return enemy.isEngaged(); } });
+        Thread.sleep(2500);
+        assertEquals(health, player().health);
+        type(noDamage);
+        assertFalse(GameScreen.cheatMode);
+        Emu.waitFor("damage again", 5000, new Emu.Cond() { public boolean ok() { page0(); return player().health < health; } });
+
+        int[] soundOff = {50, 56, 55, 56, 51, 51};     // 2 8 7 8 3 3
+        type(soundOff);
+        assertTrue(GameScreen.mute);
+        ButtonStyle.stop(0);
+        ButtonStyle.play(0, 0, 0, 100, 3);               // the music does not start
+        assertFalse(ButtonStyle.isPlaying(0));
+        type(soundOff);
+        ButtonStyle.play(0, 0, 0, 100, 3);
+        assertTrue(ButtonStyle.isPlaying(0));
     }
 
     static void page0() {
