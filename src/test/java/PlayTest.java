@@ -152,6 +152,69 @@ public class PlayTest {
         assertTrue(ButtonStyle.isPlaying(0));
     }
 
+    @Test
+    public void e_rules() throws Exception {
+        // entity record: type, id, x px, y px, n, then n params
+        Sprite s = Sprite.create(new int[]{6, 77, 40, 24, 6, 1234, 0, 0, 0, 0, 9});
+        assertEquals(6, s.type);
+        assertEquals(77, s.groupId);
+        assertEquals(40 << 8, s.posX);
+        assertEquals(9, s.statusFlags[5]);
+        assertSame(s, Sprite.findById(77));
+        s.active = false;
+
+        // keys to the 8 directions: one key, or two neighbours together for a diagonal
+        Emu.display().keyPressed(Emu.UP);
+        Emu.display().keyPressed(Emu.RIGHT);
+        Thread.sleep(100);
+        assertTrue(GameScreen.isActionHeld(1));
+        Emu.display().keyReleased(Emu.UP);
+        Emu.display().keyReleased(Emu.RIGHT);
+        Thread.sleep(100);
+        assertFalse(GameScreen.isActionHeld(1));
+
+        // walls at tile edges: level 0's wall column 8 is x 128..143 from row 2
+        assertFalse(GameScreen.isTileBlocked(127, 56, 8));
+        assertTrue(GameScreen.isTileBlocked(128, 56, 8));
+        assertTrue(GameScreen.isTileBlocked(0, 100, 8));
+
+        // the camera's layer stays inside the 512 x 512 map
+        ButtonStyle.setLayerPosition(1, -50, 900);
+        assertEquals(0, ButtonStyle.getLayerX(1));
+        assertEquals(512 - 320, ButtonStyle.getLayerY(1));
+
+        // items: capped at the carry limit, the excess not taken
+        Sprite.inventory[8] = 10;
+        assertEquals(5, player().addItem(9, 8));
+        assertEquals(Sprite.getItemLimit(8, 3), Sprite.inventory[8]);
+        assertEquals(0, player().addItem(1, 8));
+
+        // the save word packs the stock and gives it back
+        java.lang.reflect.Method pack = GameScreen.class.getDeclaredMethod("packSaveWord");
+        java.lang.reflect.Method unpack = GameScreen.class.getDeclaredMethod("unpackSaveWord", int.class);
+        pack.setAccessible(true);
+        unpack.setAccessible(true);
+        Sprite.inventory[2] = 5;
+        Sprite.inventory[10] = 100;
+        Sprite.inventory[11] = 7;
+        int word = ((Integer) pack.invoke(null)).intValue();
+        Sprite.inventory[2] = Sprite.inventory[10] = Sprite.inventory[11] = 0;
+        unpack.invoke(null, new Object[]{new Integer(word)});
+        assertEquals(5, Sprite.inventory[2]);
+        assertEquals(100, Sprite.inventory[10]);
+        assertEquals(7, Sprite.inventory[11]);
+        assertEquals(15, Sprite.inventory[8]);
+
+        // an alert reaches every living enemy of its group, no other
+        Sprite a = Sprite.findById(60), b = Sprite.findById(70);
+        a.alerted = b.alerted = false;
+        GameScreen.dispatchCommand(131, 2, 1, -1, -1);
+        assertTrue(a.alerted && b.alerted);
+        GameScreen.dispatchCommand(131, 3, 1, -1, -1);
+        GameScreen.dispatchCommand(131, 2, 0, -1, -1);
+        assertFalse(a.alerted || b.alerted);
+    }
+
     static void page0() {
         try {
             if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
