@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  * talks with a portrait (111), opens the option menu (119-121) and ends with 114:
  *  L0  training: pickups and rewards 133 (coins, item, refill, flag bit), 152, 157, 115, 117,
  *      enemies of types 6 and 11 alerted by 131, alert marker 141, one opcode skipped by size
- *  L1  camp: shop 151 (all seven options), camera 113, shake 138, transitions 132, loading text 118
+ *  L1  camp: shop 151 (options 0-3; 4-6 in the bases 10 and 12), camera 113, shake 138, transitions 132, loading text 118
  *  L2  snowfield (snow code): conditions and flags 103-110, 112, 128
  *  L3  bridge: scripted moves 122/123/134, actor commands 10-12 and 20-26 in an actor-bound cue
  *  L4  canyon: vehicles (types 7, 15), 130 link into the truck, 131 group 999 (type 17)
@@ -308,10 +308,12 @@ public class MakeData {
     // of 123 (state 7): returning from it would leave state 7 returning to the caption.
     static final String OPEN = "0 0 0 = 0: 132 0 2 & 136 20 1 ; 10: 111 14 0 10 ; ";
     static final String MENU = "1 0 0 = 0: 119 0 %d 10 & 120 1 3 %s& 120 2 2 & 121";
-    static final String SHOP = "|4 0 0 = 0: 119 5 8 10 & 120 6 10 & 120 7 11 & 120 8 12 & 120 9 13 & 120 10 14 & 120 11 15"
-        + " & 120 12 16 & 120 13 1 & 121|10 0 0 = 0: 151 0 ; 2: 100 0 4|11 0 0 = 0: 151 1 ; 2: 100 0 4"
-        + "|12 0 0 = 0: 151 2 ; 2: 100 0 4|13 0 0 = 0: 151 3 ; 2: 100 0 4|14 0 0 = 0: 151 4 ; 2: 100 0 4"
-        + "|15 0 0 = 0: 151 5 ; 2: 100 0 4|16 0 0 = 0: 151 6 ; 2: 100 0 4";
+    // Two shops of at most five rows, so the option menu fits the screen: items 0-3 and items 4-6.
+    static final String SHOP_A = "|4 0 0 = 0: 119 5 5 10 & 120 6 10 & 120 7 11 & 120 8 12 & 120 9 13 & 120 13 1 & 121"
+        + "|10 0 0 = 0: 151 0 ; 2: 100 0 4|11 0 0 = 0: 151 1 ; 2: 100 0 4"
+        + "|12 0 0 = 0: 151 2 ; 2: 100 0 4|13 0 0 = 0: 151 3 ; 2: 100 0 4";
+    static final String SHOP_B = "|4 0 0 = 0: 119 5 4 10 & 120 10 14 & 120 11 15 & 120 12 16 & 120 13 1 & 121"
+        + "|14 0 0 = 0: 151 4 ; 2: 100 0 4|15 0 0 = 0: 151 5 ; 2: 100 0 4|16 0 0 = 0: 151 6 ; 2: 100 0 4";
     static final String END = "|2 0 0 = 0: 111 4 0 10 ; 2: 157 ; 2: 132 1 2 ; 6: %s114 %d|3 0 0 = 300: 100 0 1";
 
     static String script(String open, String extraEntries, int count, String end, int next, String more) {
@@ -323,7 +325,7 @@ public class MakeData {
             + "20: 133 0 99 0 & 152 25 ; 10: 117 8 & 115 ; 60: 111 16 0 10 & 131 2 1 & 141 296 232 1 ; 100: 141 ; "
             + "200: 111 17 0 10 & 100 0 1", "", 2, "", 1, ""),
         script("20: 113 11 & 111 15 1 11 ; 30: 113 0 & 138 4 4 ; 20: 138 0 0 & 132 2 0 ; 5: 132 0 0 ; 30: 111 16 0 10 & 100 0 1",
-            "& 120 3 4 ", 3, "118 185 & ", 2, SHOP),
+            "& 120 3 4 ", 3, "118 185 & ", 2, SHOP_A),
         script("1: 128 0 -1 0 & 112 0 -1 64 ; 60: 100 0 5 ; 60: 100 0 5 ; 60: 100 0 5 ; 10: 100 0 1", "", 2, "", 3,
             "|5 0 0 = 0: 104 5 0 & 105 2 2 & 103 1 & 106 2 & 107 0 6 & 109 0 7"
             + "|6 0 0 = 0: 104 5 0 & 105 0 & 103 0 & 106 0 & 108 128 2 1 0 & 110 128 2 2 0 ; 1: 111 16 0 10"
@@ -349,9 +351,9 @@ public class MakeData {
             "", 2, "", 9, "|9 1 0 = 0: 113 21 ; 20: 111 16 0 10 ; 10: 113 0|5 0 3:21 = 0: 117 7"),
         script("150: 100 0 1", "& 120 15 5 ", 3, "", 12, "|5 0 0 = 0: 111 16 0 10 ; 1: 144"),
         script("1: 133 20 100 0 ; 30: 100 0 1", "& 120 3 4 & 120 15 5 ", 4, "", 1,
-            SHOP + "|5 0 0 = 0: 111 16 0 10 ; 1: 150"),
-        script("30: 100 0 1", "& 120 3 4 ", 3, "", 4, SHOP),
-        script("30: 100 0 1", "& 120 3 4 ", 3, "", 13, SHOP),
+            SHOP_B + "|5 0 0 = 0: 111 16 0 10 ; 1: 150"),
+        script("30: 100 0 1", "& 120 3 4 ", 3, "", 4, SHOP_A),
+        script("30: 100 0 1", "& 120 3 4 ", 3, "", 13, SHOP_B),
         script("10: 116 & 124 & 149 ; 30: 100 0 1", "", 2, "111 15 0 10 ; 2: ", 50, ""),
     };
 
