@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStore;
 /** Shared steps of the menu tests: start to the main menu, pick an entry, read the saved record. */
 public class Menus {
     /** Starts the game, answers the sound question with the default and passes the prompt. */
-    public static void toMainMenu() throws Exception {
-        Emu.start();
+    public static void toMainMenu(String... args) throws Exception {
+        Emu.start(args);
         Emu.waitState(3, 25000);
         waitDialog(true);
         Emu.press(Emu.FIRE);

@@ -10,11 +10,7 @@ public class PauseTest {
 
     /** From the start through New game, difficulty and character to play with the opening caption closed. */
     static void newGame(String... args) throws Exception {
-        Emu.start(args);
-        Emu.waitState(3, 20000);
-        Emu.press(Emu.FIRE);                                  // sound question
-        Emu.press(Emu.FIRE);                                  // the blinking prompt
-        Emu.waitState(6, 3000);
+        Menus.toMainMenu(args);
         Emu.press(Emu.FIRE);                                  // New game
         Emu.waitState(14, 3000);
         Emu.press(Emu.FIRE);                                  // difficulty

@@ -9,11 +9,7 @@ public class PersistTest {
         File home = new File("target/home-" + System.currentTimeMillis());
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
-        Emu.start("--rms", "file");
-        Emu.waitState(3, 20000);
-        Emu.press(Emu.FIRE);                                  // sound question: no
-        Emu.press(Emu.FIRE);                                  // the blinking prompt
-        Emu.waitState(6, 3000);
+        Menus.toMainMenu("--rms", "file");
         Emu.press(Emu.FIRE);                                  // New game
         Emu.waitState(14, 3000);
         Emu.press(Emu.DOWN);                                  // from Normal to Hard

@@ -11,12 +11,7 @@ public class PlayTest {
 
     /** Start -> main menu -> New game -> difficulty -> character select (level chosen there) -> play. */
     static void newGame(int level) throws Exception {
-        Emu.start();
-        Emu.waitState(3, 20000);
-        Thread.sleep(300);
-        Emu.press(Emu.FIRE);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(6, 3000);
+        Menus.toMainMenu();
         Emu.press(Emu.FIRE);
         Emu.waitState(14, 3000);
         Emu.press(Emu.FIRE);

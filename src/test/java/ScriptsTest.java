@@ -5,11 +5,7 @@ import org.junit.Test;
 public class ScriptsTest {
     @Test
     public void reflexesMissionRunsItsScript() throws Exception {
-        Emu.start();
-        Emu.waitState(3, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(6, 3000);
+        Menus.toMainMenu();
         for (char c : "624120".toCharArray()) Emu.hold(c, 20);             // opens every mission
         Emu.press(Emu.FIRE);
         PauseTest.choose(41);                                              // select mission
