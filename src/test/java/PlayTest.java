@@ -184,17 +184,18 @@ public class PlayTest {
         assertEquals(Sprite.getItemLimit(8, 3), Sprite.inventory[8]);
         assertEquals(0, player().addItem(1, 8));
 
-        // the save word packs the stock and gives it back
-        java.lang.reflect.Method pack = GameScreen.class.getDeclaredMethod("packSaveWord");
-        java.lang.reflect.Method unpack = GameScreen.class.getDeclaredMethod("unpackSaveWord", int.class);
-        pack.setAccessible(true);
-        unpack.setAccessible(true);
+        // the save word packs the stock into the record and gives it back on loading
+        java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("saveProgress");
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadProgress");
+        save.setAccessible(true);
+        load.setAccessible(true);
         Sprite.inventory[2] = 5;
         Sprite.inventory[10] = 100;
         Sprite.inventory[11] = 7;
-        int word = ((Integer) pack.invoke(null)).intValue();
+        GameScreen.hasBonus = false;
+        save.invoke(null);
         Sprite.inventory[2] = Sprite.inventory[10] = Sprite.inventory[11] = 0;
-        unpack.invoke(null, new Object[]{new Integer(word)});
+        load.invoke(null);
         assertEquals(5, Sprite.inventory[2]);
         assertEquals(100, Sprite.inventory[10]);
         assertEquals(7, Sprite.inventory[11]);
