@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** Job 15: from a mission reached through the missions in order, the pause menu goes to the base (dialog 75). */
+public class HubTest {
+    @Test
+    public void pauseMenuGoesToTheBase() throws Exception {
+        PlayTest.newGame(1);
+        int base = GameScreen.keyCodes[1];
+        assertTrue("level 1 has a base", base >= 0);
+        Emu.press(Emu.SOFT1);
+        Emu.waitState(10, 3000);
+        PauseTest.choose(52);                                 // go to base
+        Menus.waitDialog(true);
+        assertEquals(75, GameScreen.lastKey);
+        Emu.press(Emu.UP);                                    // yes
+        Emu.press(Emu.FIRE);
+        Emu.pressUntil(Emu.FIRE, "the base in play", 30000, PauseTest.state(17, 0));
+        assertEquals(base, GameScreen.levelIndex);
+        Emu.shot("hub");
+    }
+}
