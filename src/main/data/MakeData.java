@@ -20,7 +20,8 @@ import javax.imageio.ImageIO;
  *
  * Which level shows which job (JOBS.md 10-16); every level fades in (132), sets a checkpoint (136),
  * talks with a portrait (111), opens the option menu (119-121) and ends with 114:
- *  L0  training: pickups and rewards 133 (coins, item, refill, flag bit), 152, 157, 115, 117,
+ *  L0  training: the minimap unlocked (112 on flag 40), pickups and rewards 133 (coins, item,
+ *      refill, flag bit), 152, 157, 115, 117,
  *      enemies of types 6 and 11 alerted by 131, alert marker 141, one opcode skipped by size
  *  L1  camp: shop 151 (options 0-3; 4-6 in the bases 10 and 12), camera 113, shake 138, transitions 132, loading text 118
  *  L2  snowfield (snow code): conditions and flags 103-110, 112, 128
@@ -321,7 +322,7 @@ public class MakeData {
     }
 
     static final String[] SCRIPTS = {
-        script("1: #22 & 111 15 1 10 ; 20: 133 100 100 0 & 133 5 5 0 ; 20: 133 2 2 0 & 133 1 101 0 ; "
+        script("1: #22 & 111 15 1 10 ; 20: 133 100 100 0 & 133 5 5 0 & 112 1 -1 40 ; 20: 133 2 2 0 & 133 1 101 0 ; "
             + "20: 133 0 99 0 & 152 25 ; 10: 117 8 & 115 ; 60: 111 16 0 10 & 131 2 1 & 141 296 232 1 ; 100: 141 ; "
             + "200: 111 17 0 10 & 100 0 1", "", 2, "", 1, ""),
         script("20: 113 11 & 111 15 1 11 ; 30: 113 0 & 138 4 4 ; 20: 138 0 0 & 132 2 0 ; 5: 132 0 0 ; 30: 111 16 0 10 & 100 0 1",

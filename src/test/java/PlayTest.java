@@ -66,6 +66,14 @@ public class PlayTest {
         assertTrue(y() > 120);
         assertTrue(ButtonStyle.getLayerY(1) > 0);        // the map scrolled down with the player
         Emu.shot("play-walked");
+        assertEquals("the script unlocked the minimap", 1, GameScreen.flags[40]);
+        int green = 0;                                   // the minimap's green, where the map is grey
+        for (int j = 0; j < 48; j++)
+            for (int i = 182; i < 232; i++) {
+                int p = Emu.screen().getRGB(i, j);
+                if ((p >> 8 & 255) - (p & 255) > 64) green++;
+            }
+        assertTrue("the minimap is drawn", green > 100);
     }
 
     @Test
@@ -74,7 +82,6 @@ public class PlayTest {
         assertNull(Sprite.findById(81));
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().hudIcons[1]);
-        assertEquals(100 + 25 + 20, GameScreen.bonus);
         assertEquals(100 + 25 + 20, GameScreen.bonus);   // the script's 100 and 25, the pickup's 20
     }
 
