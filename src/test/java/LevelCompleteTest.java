@@ -1,14 +1,11 @@
 import static org.junit.Assert.*;
-import java.io.File;
 import org.junit.Test;
 
 /** Jobs 16 and 17: the training level's script runs to its end (114), the level-complete screen saves, a key goes on to level 1, and the coins come back on the next start. */
 public class LevelCompleteTest {
     @Test
     public void trainingLevelCompletesSavesAndContinues() throws Exception {
-        File home = new File("target/home-lc-" + System.currentTimeMillis());
-        home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
+        PauseTest.fileRecords();
         PauseTest.newGame("--rms", "file");
         long end = System.currentTimeMillis() + 60000;
         boolean chose = false;
@@ -28,18 +25,7 @@ public class LevelCompleteTest {
         Emu.pressUntil(Emu.FIRE, "level 1 in play", 30000, PauseTest.state(17, 1));
         assertEquals(1, GameScreen.levelIndex);
         Emu.pressUntil(Emu.FIRE, "the caption closed", 10000, PauseTest.state(17, 0));
-        Emu.press(Emu.SOFT1);                                               // pause, exit, yes
-        Emu.waitState(10, 3000);
-        PauseTest.choose(54);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
-        Thread.sleep(500);
-        assertTrue(BaseCanvas.stopped);
-        BaseCanvas.stopped = false;
-        GameScreen.bonus = 0;
-        GameScreen.flags = null;
-        Emu.start("--rms", "file");
-        Emu.waitState(3, 20000);
+        PauseTest.quitAndRestart();
         assertEquals(coins, GameScreen.bonus);
     }
 }

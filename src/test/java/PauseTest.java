@@ -20,6 +20,31 @@ public class PauseTest {
         Emu.pressUntil(Emu.FIRE, "the opening caption closed", 10000, state(17, 0));
     }
 
+    /** Keeps this run's record store in files under a fresh home folder, as a phone keeps it across starts. */
+    static void fileRecords() {
+        java.io.File home = new java.io.File("target/home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
+    /** Exit from the pause menu (dialog 35, yes), then start again as a phone does: a fresh VM, state from the record store. */
+    static void quitAndRestart() throws Exception {
+        Emu.press(Emu.SOFT1);
+        Emu.waitState(10, 3000);
+        choose(54);
+        assertEquals("the exit question", 35, GameScreen.lastKey);
+        Emu.press(Emu.UP);                                    // yes
+        Emu.press(Emu.FIRE);
+        Thread.sleep(500);
+        assertTrue("Exit quit the MIDlet", BaseCanvas.stopped);
+        BaseCanvas.stopped = false;
+        GameScreen.flags = null;
+        GameScreen.bonus = 0;
+        GameScreen.moveCount = 0;
+        Emu.start("--rms", "file");
+        Emu.waitState(3, 20000);
+    }
+
     static void choose(int entry) throws Exception {
         for (int i = 0; i < 8 && (GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF) != entry; i++) Emu.press(Emu.DOWN);
         assertEquals(entry, GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF);
