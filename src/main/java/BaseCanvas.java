@@ -288,10 +288,6 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
         return v < 0 ? -v : v;
     }
 
-    static int maxOf(int a, int b) {
-        return a > b ? a : b;
-    }
-
     static int min(int a, int b) {
         return a < b ? a : b;
     }

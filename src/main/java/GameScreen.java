@@ -7826,8 +7826,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     public static int approxLength(int dx, int dy) {
         dx = dx < 0 ? -dx : dx;
         dy = dy < 0 ? -dy : dy;
-        int hi = BaseCanvas.maxOf(dx, dy);
-        return dx + dy - (hi >> 1) - (hi >> 2) + (hi >> 4);
+        int lo = BaseCanvas.min(dx, dy);
+        return dx + dy - (lo >> 1) - (lo >> 2) + (lo >> 4);
     }
 
     public static boolean isWithinRange(int[] a, int[] b, int range) {

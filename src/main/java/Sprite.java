@@ -192,6 +192,9 @@ public class Sprite {
         showObjective = GameScreen.levelIndex == 9;
         // the death sequence (command 144) runs until the level is back
         GameScreen.forceAnimation = false;
+        // a new life or visit switches control afresh (command 139)
+        GameScreen.cacheLimit = -10;
+        GameScreen.cacheHits = 0;
     }
 
     private void makeView() {
@@ -405,6 +408,9 @@ public class Sprite {
 
     /** Moves toward (x, y) by speed units per 1024 ms, landing exactly when within one step. */
     void moveTowards(int x, int y, int speed) {
+        if (cinematic) {
+            return;
+        }
         int step = speed * BaseCanvas.frameTime >> 10;
         posX = BaseCanvas.abs(x - posX) <= step ? x : posX + (x > posX ? step : -step);
         posY = BaseCanvas.abs(y - posY) <= step ? y : posY + (y > posY ? step : -step);
