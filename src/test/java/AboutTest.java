@@ -9,18 +9,22 @@ public class AboutTest {
         Menus.pick(51);
         Emu.waitState(18, 3000);
         assertTrue(GameScreen.creditsText2, GameScreen.creditsText2.indexOf("VERSION " + BaseCanvas.midlet.getAppProperty("MIDlet-Version")) >= 0);
-        int y = GameScreen.counter2;
-        Thread.sleep(1000);
-        int slow = y - GameScreen.counter2;
+        int slow = rate(0);
         assertTrue(slow > 0);
-        y = GameScreen.counter2;
-        Emu.hold(Emu.UP, 1000);
-        assertTrue(y - GameScreen.counter2 > 2 * slow);
-        Emu.shot("job8-credits");
-        y = GameScreen.counter2;
-        Emu.hold(Emu.DOWN, 500);
-        assertTrue(GameScreen.counter2 > y);
+        assertTrue(rate(Emu.UP) > 2 * slow);
+        assertTrue(rate(Emu.DOWN) < 0);
         Emu.press(Emu.SOFT2);
         Emu.waitState(6, 3000);
+    }
+
+    /** How far the credits move up per second of play over ten frames, with the key held (0: none). */
+    static int rate(int key) throws Exception {
+        if (key != 0) Emu.down(key);
+        Emu.frames(1);
+        int y = GameScreen.counter2, time = GameScreen.elapsedTime;
+        Emu.frames(10);
+        int rate = (y - GameScreen.counter2) * 1000 / (GameScreen.elapsedTime - time);
+        if (key != 0) Emu.up(key);
+        return rate;
     }
 }

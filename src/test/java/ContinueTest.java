@@ -6,11 +6,10 @@ public class ContinueTest {
     @Test
     public void continueLoadsTheFurthestUnlockedLevel() throws Exception {
         Menus.toMainMenu();
-        UnlockCodeTest.type("232848");      // opens the first mission and starts a game
+        Emu.type("232848");      // opens the first mission and starts a game
         Menus.waitDialog(true);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
-        Emu.shot("job4-menu-with-continue");
         Menus.pick(70);
         Menus.loadTo(17);
         assertEquals(10, GameScreen.levelIndex);

@@ -1,6 +1,5 @@
 import java.awt.image.BufferedImage;
-import java.io.File;
-import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -42,41 +41,81 @@ public class Emu {
         waitFor("screen state " + state, ms, new Cond() { public boolean ok() { return GameScreen.screenState == state; } });
     }
 
+    /** Returns once the game's frame thread has run n more frames, or has ended. */
+    public static void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            final int frame = GameScreen.frameCount2;
+            waitFor("a frame", 10000, new Cond() { public boolean ok() { return GameScreen.frameCount2 != frame || BaseCanvas.stopped; } });
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
-    /** Presses and releases a key as the phone does, leaving the game a few frames to see it. */
-    public static void press(int code) throws InterruptedException {
-        display().keyPressed(code);
-        Thread.sleep(120);
-        display().keyReleased(code);
-        Thread.sleep(150);
+    /** Returns once the phone has handed the game every key event sent so far (they queue with callSerially's). */
+    static void delivered() throws InterruptedException {
+        final boolean[] done = {false};
+        Display.getDisplay(BaseCanvas.midlet).callSerially(new Runnable() { public void run() { done[0] = true; } });
+        waitFor("the key events delivered", 10000, new Cond() { public boolean ok() { return done[0]; } });
     }
 
-    /** Presses a key every half second until the condition holds (e.g. "press a key" prompts after loading). */
+    public static void down(int code) throws InterruptedException {
+        display().keyPressed(code);
+        delivered();
+    }
+
+    public static void up(int code) throws InterruptedException {
+        display().keyReleased(code);
+        delivered();
+    }
+
+    /** A tap, as the phone sends it; returns once a whole frame has run with it. */
+    public static void press(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        delivered();
+        frames(2);
+    }
+
+    /** Taps the keys of the digits, '*' and '#' in s. */
+    public static void type(String s) throws InterruptedException {
+        for (int i = 0; i < s.length(); i++) {
+            press(s.charAt(i));
+        }
+    }
+
+    /** Taps a key until the condition holds (e.g. "press a key" prompts after loading). */
     public static void pressUntil(int code, String what, long ms, Cond c) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) waitFor(what, 0, c);
             press(code);
-            Thread.sleep(230);
         }
     }
 
-    public static void hold(int code, long ms) throws InterruptedException {
-        display().keyPressed(code);
-        Thread.sleep(ms);
-        display().keyReleased(code);
-        Thread.sleep(100);
+    /** Holds a key until the condition holds, paging any caption (state 1) that opens meanwhile. */
+    public static void holdUntil(int code, String what, long ms, Cond c) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        down(code);
+        try {
+            while (!c.ok()) {
+                if (System.currentTimeMillis() > end) waitFor(what, 0, c);
+                if (GameScreen.gameState == 1) {
+                    up(code);
+                    press(FIRE);
+                    down(code);
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            up(code);
+        }
     }
 
+    /** The phone's screen, or null before the emulator has one. */
     public static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-    }
-
-    public static void shot(String name) throws Exception {
-        new File("target/shots").mkdirs();
-        ImageIO.write(screen(), "png", new File("target/shots/" + name + ".png"));
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return image == null ? null : (BufferedImage) image.getImage();
     }
 }

@@ -18,8 +18,6 @@ public class HelpTest {
             Emu.press(Emu.RIGHT);
         }
         assertEquals("Items you can find or buy in the shop:", GameScreen.helpText);
-        Thread.sleep(300);
-        Emu.shot("job7-help-page8");
         Emu.press(Emu.SOFT2);
         Emu.waitState(6, 3000);
     }

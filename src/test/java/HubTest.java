@@ -5,18 +5,17 @@ import org.junit.Test;
 public class HubTest {
     @Test
     public void pauseMenuGoesToTheBase() throws Exception {
-        PlayTest.newGame(1);
+        Menus.newGame(1);
         int base = GameScreen.keyCodes[1];
         assertTrue("level 1 has a base", base >= 0);
         Emu.press(Emu.SOFT1);
         Emu.waitState(10, 3000);
-        PauseTest.choose(52);                                 // go to base
+        Menus.pick(52);                                       // go to base
         Menus.waitDialog(true);
         assertEquals(75, GameScreen.lastKey);
         Emu.press(Emu.UP);                                    // yes
         Emu.press(Emu.FIRE);
-        Emu.pressUntil(Emu.FIRE, "the base in play", 30000, PauseTest.state(17, 0));
+        Emu.pressUntil(Emu.FIRE, "the base in play", 30000, Menus.state(17, 0));
         assertEquals(base, GameScreen.levelIndex);
-        Emu.shot("hub");
     }
 }

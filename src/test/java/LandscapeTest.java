@@ -7,15 +7,19 @@ public class LandscapeTest {
     @Test
     public void landscapeScreenShowsOnlyTheWarning() throws Exception {
         Emu.launch("--resizableDevice", "320", "240");
-        Thread.sleep(2000);
+        Emu.waitFor("the warning text drawn", 10000, new Emu.Cond() { public boolean ok() { return white() > 100; } });
         assertEquals("the game does not leave its first state", 1, GameScreen.screenState);
         BufferedImage s = Emu.screen();
         assertEquals(320, s.getWidth());
-        int white = 0;
-        for (int y = 80; y < 160; y++)
-            for (int x = 0; x < 320; x++)
-                if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
-        assertTrue("warning text drawn", white > 100);
         assertEquals("black around it", 0, s.getRGB(5, 5) & 0xFFFFFF);
+    }
+
+    static int white() {
+        BufferedImage s = Emu.screen();
+        int white = 0;
+        for (int y = 80; s != null && y < 160; y++)
+            for (int x = 0; x < s.getWidth(); x++)
+                if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
+        return white;
     }
 }

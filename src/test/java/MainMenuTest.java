@@ -12,7 +12,6 @@ public class MainMenuTest {
         assertTrue(GameScreen.entryKeys[1] < 0);
         assertTrue("left hint drawn at the bottom", Menus.inked(0, 300, 80, 20));
         assertFalse("no right hint", Menus.inked(160, 300, 80, 20));
-        Emu.shot("job2-main-menu");
         Emu.press(Emu.UP);
         assertEquals(5, GameScreen.bonus2);
         Emu.press(Emu.DOWN);
@@ -21,7 +20,6 @@ public class MainMenuTest {
         Menus.pick(54);
         Menus.waitDialog(true);
         assertEquals(35, GameScreen.lastKey);
-        Emu.shot("job2-exit-dialog");
         Emu.press(Emu.FIRE);                // the default answer is No
         Menus.waitDialog(false);
         assertEquals(6, GameScreen.screenState);

@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.rms.RecordStore;
 
-/** Shared steps of the menu tests: start to the main menu, pick an entry, read the saved record. */
+/** Shared steps of the menu tests: start to the main menu, pick an entry, start a game, read the saved record. */
 public class Menus {
     /** Starts the game, answers the sound question with the default and passes the prompt. */
     public static void toMainMenu(String... args) throws Exception {
@@ -11,7 +13,23 @@ public class Menus {
         waitDialog(false);
         Emu.press(Emu.FIRE);
         Emu.waitState(6, 3000);
-        Thread.sleep(300);
+    }
+
+    /** Start -> main menu -> New game -> difficulty -> character select (level chosen there) -> play, captions closed. */
+    static void newGame(int level, String... args) throws Exception {
+        toMainMenu(args);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(14, 3000);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(15, 3000);
+        GameScreen.levelIndex = level;
+        Emu.press(Emu.FIRE);
+        Emu.pressUntil(Emu.FIRE, "play", 30000, state(17, 1));
+        Emu.pressUntil(Emu.FIRE, "the opening caption closed", 10000, state(17, 0));
+    }
+
+    static Emu.Cond state(final int screen, final int game) {
+        return new Emu.Cond() { public boolean ok() { return GameScreen.screenState == screen && GameScreen.gameState == game; } };
     }
 
     public static void waitDialog(final boolean shown) throws InterruptedException {
@@ -23,15 +41,14 @@ public class Menus {
         for (int i = 0; i < 10 && (GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF) != key; i++) {
             Emu.press(Emu.DOWN);
         }
+        assertEquals(key, GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF);
         Emu.press(Emu.FIRE);
     }
 
-    /** Waits for the loading screen to finish, looks at it, passes its prompt and waits for the state. */
+    /** Waits for the loading screen to finish, passes its prompt and waits for the state. */
     public static void loadTo(int state) throws Exception {
         Emu.waitState(4, 3000);
         Emu.waitFor("loaded", 30000, new Emu.Cond() { public boolean ok() { return GameScreen.finished; } });
-        Thread.sleep(300);
-        Emu.shot("loading-to-" + state);
         Emu.press(Emu.FIRE);
         Emu.waitState(state, 5000);
     }

@@ -13,23 +13,19 @@ public class NewGameTest {
         assertEquals(0, GameScreen.moveCount);
         Menus.pick(42);
         Emu.waitState(14, 3000);
-        Emu.shot("job3-difficulty");
         Menus.pick(58);                     // Normal
         Emu.waitState(15, 3000);
         assertEquals(2, GameScreen.moveCount);
-        Emu.shot("job3-character");
         Emu.press(Emu.RIGHT);
-        Thread.sleep(600);
+        Emu.waitFor("the slide to the next character", 3000, new Emu.Cond() { public boolean ok() { return GameScreen.scrollDirection == 0; } });
         Emu.press(Emu.FIRE);
         Emu.waitState(4, 3000);
         assertEquals(1, GameScreen.selectedMap);
         assertEquals(2, Menus.saved()[8]);  // moveCount
         Menus.loadTo(17);
         assertEquals(0, GameScreen.levelIndex);
-        Thread.sleep(1500);
-        Emu.shot("job3-play");
-        Emu.press(Emu.SOFT1);               // pause, then back to the main menu
-        Emu.waitState(10, 3000);
+        Emu.pressUntil(Emu.SOFT1, "the pause menu, once play has run 10 frames", 10000, new Emu.Cond() {
+            public boolean ok() { return GameScreen.screenState == 10; } });    // pause, then back to the main menu
         Menus.pick(40);
         Menus.waitDialog(true);
         Emu.press(Emu.UP);
@@ -38,7 +34,6 @@ public class NewGameTest {
         Menus.pick(42);
         Menus.waitDialog(true);
         assertEquals(38, GameScreen.lastKey);
-        Emu.shot("job3-ask");
         Emu.press(Emu.FIRE);                // No keeps the game
         Menus.waitDialog(false);
         assertEquals(6, GameScreen.screenState);

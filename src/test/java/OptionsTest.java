@@ -22,7 +22,7 @@ public class OptionsTest {
         assertEquals(1, Menus.saved()[1]);
         Emu.press(Emu.SOFT2);
         Emu.waitState(6, 3000);
-        UnlockCodeTest.type("232848");      // now a game exists
+        Emu.type("232848");      // now a game exists
         Menus.waitDialog(true);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
@@ -30,12 +30,10 @@ public class OptionsTest {
         Emu.waitState(8, 3000);
         Menus.pick(56);
         Emu.waitState(14, 3000);
-        Emu.shot("job6-difficulty");
         Menus.pick(59);
         Menus.waitDialog(true);
         assertEquals("Difficulty set to Hard.", GameScreen.currentLabel);
         assertEquals(3, Menus.saved()[8]);
-        Emu.shot("job6-difficulty-set");
         Emu.press(Emu.FIRE);
         Emu.waitState(8, 3000);
         Menus.pick(63);
@@ -50,7 +48,6 @@ public class OptionsTest {
         Emu.press(Emu.FIRE);
         Menus.waitDialog(true);
         assertEquals(67, GameScreen.lastKey);
-        Emu.shot("job6-erased");
         assertEquals(0, Menus.saved()[8]);
         assertEquals(0, Menus.saved()[56]);
         Emu.press(Emu.FIRE);

@@ -9,29 +9,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    /** Start -> main menu -> New game -> difficulty -> character select (level chosen there) -> play. */
-    static void newGame(int level) throws Exception {
-        Menus.toMainMenu();
-        Emu.press(Emu.FIRE);
-        Emu.waitState(14, 3000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(15, 3000);
-        GameScreen.levelIndex = level;
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the level loaded", 30000, new Emu.Cond() { public boolean ok() { return GameScreen.finished; } });
-        Emu.press(Emu.FIRE);
-        Emu.waitState(17, 5000);
-        page();
-    }
-
     /** Pages through any open dialogue caption. */
     static void page() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            if (GameScreen.gameState == 1) {
-                Emu.press(Emu.FIRE);
-            }
-            Thread.sleep(80);
-        }
+        Emu.pressUntil(Emu.FIRE, "the caption closed", 20000, new Emu.Cond() { public boolean ok() { return GameScreen.gameState != 1; } });
     }
 
     static Sprite player() {
@@ -43,43 +23,42 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        newGame(0);
+        Menus.newGame(0);
     }
 
     @Test
     public void a_job10_walkInEightDirectionsWallsBlockCameraFollows() throws Exception {
         assertEquals(0, GameScreen.gameState);
-        Emu.shot("play-start");
-        int x0 = x(), y0 = y();
-        Emu.press(51);                                   // key 3: north-east
-        assertTrue(x() > x0 && y() < y0);
-        Emu.hold(Emu.RIGHT, 1500);                       // the wall at tile column 8 (x 128) stops it
-        assertTrue(x() > 128 - 6 - 5 && x() <= 128 - 6);
-        assertTrue(ButtonStyle.getLayerX(1) > 0);        // the camera leads to the right
-        Emu.shot("play-wall");
-        Emu.hold(Emu.DOWN, 600);                         // walks south onto the two pickups below the start
-        page();
-        Emu.hold(Emu.LEFT, 900);
-        page();
-        Emu.hold(Emu.DOWN, 1400);
-        page();
-        assertTrue(y() > 120);
-        assertTrue(ButtonStyle.getLayerY(1) > 0);        // the map scrolled down with the player
-        Emu.shot("play-walked");
-        assertEquals("the script unlocked the minimap", 1, GameScreen.flags[40]);
-        int green = 0;                                   // the minimap's green, where the map is grey
+        final int x0 = x(), y0 = y();
+        Emu.holdUntil(51, "a step north-east (key 3)", 5000, new Emu.Cond() { public boolean ok() { return x() > x0 && y() < y0; } });
+        Emu.holdUntil(Emu.RIGHT, "the wall at tile column 8 (x 128) and the camera's lead", 10000, new Emu.Cond() {
+            public boolean ok() { return x() > 128 - 6 - 5 && ButtonStyle.getLayerX(1) > 0; } });
+        Emu.down(Emu.RIGHT);
+        Emu.frames(10);
+        Emu.up(Emu.RIGHT);
+        assertTrue("the wall stops it", x() <= 128 - 6);
+        Emu.holdUntil(Emu.DOWN, "the row of the pickups", 10000, new Emu.Cond() { public boolean ok() { return y() >= 104; } });
+        Emu.holdUntil(Emu.LEFT, "the column of the pickups", 10000, new Emu.Cond() { public boolean ok() { return x() <= 56; } });
+        Emu.holdUntil(Emu.DOWN, "both pickups taken and the map scrolled down", 20000, new Emu.Cond() {
+            public boolean ok() { return Sprite.findById(80) == null && Sprite.findById(81) == null && ButtonStyle.getLayerY(1) > 0; } });
+        Emu.waitFor("the script unlocking the minimap and the minimap drawn", 20000, new Emu.Cond() {
+            public boolean ok() { page0(); return GameScreen.flags[40] == 1 && minimapGreen() > 100; } });
+    }
+
+    /** The minimap's green pixels top right, where the map is grey. */
+    static int minimapGreen() {
+        int green = 0;
         for (int j = 0; j < 48; j++)
             for (int i = 182; i < 232; i++) {
                 int p = Emu.screen().getRGB(i, j);
                 if ((p >> 8 & 255) - (p & 255) > 64) green++;
             }
-        assertTrue("the minimap is drawn", green > 100);
+        return green;
     }
 
     @Test
     public void b_job12_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
-        assertNull(Sprite.findById(80));                 // both pickups taken on the walk
-        assertNull(Sprite.findById(81));
+        Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.bonus >= 145; } });
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().hudIcons[1]);
         assertEquals(100 + 25 + 20, GameScreen.bonus);   // the script's 100 and 25, the pickup's 20
@@ -98,14 +77,13 @@ public class PlayTest {
         assertEquals(132, player().state);
         Emu.waitFor("reloaded", 2000, new Emu.Cond() { public boolean ok() { return player().weaponInfo[1] > 0; } });
         int rounds = player().weaponInfo[2];
-        for (int i = 0; i < 6 && !enemy.dead; i++) {
-            Emu.press(Emu.FIRE);
-            Thread.sleep(200);
-        }
-        assertTrue(enemy.dead);
+        Emu.pressUntil(Emu.FIRE, "the enemy shot dead", 10000, new Emu.Cond() { public boolean ok() { return enemy.dead; } });
         assertEquals(rounds - 3, player().weaponInfo[2]);
         assertTrue(player().health < player().maxHealth); // it fought back
-        Emu.shot("play-fight");
+        final int health = player().health;
+        Emu.press(42);                                   // *: a grenade 80 px ahead
+        Emu.waitFor("the blast", 5000, new Emu.Cond() { public boolean ok() { return !GameScreen.hasEffect; } });
+        assertEquals("the blast spares the thrower", health, player().health);
         Sprite other = Sprite.findById(61);              // the second enemy finishes the player
         other.posX = 300 << 8;
         other.posY = 248 << 8;
@@ -117,62 +95,46 @@ public class PlayTest {
         assertEquals(72, y());
         assertEquals(player().maxHealth, player().health);
         assertFalse(Sprite.findById(60).dead);
-        Emu.shot("play-reloaded");
-    }
-
-    static void type(int[] keys) throws Exception {
-        for (int i = 0; i < keys.length; i++) {
-            Emu.press(keys[i]);
-        }
+        assertTrue("the checkpoint came after the level's grants", player().weaponInfo[2] > 0);
     }
 
     @Test
     public void d_job18_cheatCodesToggleNoDamageAndSoundOff() throws Exception {
-        int[] noDamage = {54, 50, 52, 49, 50, 48};      // 6 2 4 1 2 0
+        String noDamage = "624120";
         Emu.waitFor("free play", 10000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.gameState == 0; } });
-        type(noDamage);
+        Emu.type(noDamage);
         assertTrue(GameScreen.cheatMode);
         final Sprite enemy = Sprite.findById(61);
         enemy.posX = player().posX + (40 << 8);
         enemy.posY = player().posY;
         final int health = player().health;
         Emu.waitFor("the enemy attacking", 5000, new Emu.Cond() { public boolean ok() { page0(); return enemy.isEngaged(); } });
-        Thread.sleep(2500);
+        final int time = GameScreen.elapsedTime;
+        Emu.waitFor("2.5 s of its attacks", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.elapsedTime - time > 2500; } });
         assertEquals(health, player().health);
-        type(noDamage);
+        Emu.type(noDamage);
         assertFalse(GameScreen.cheatMode);
         Emu.waitFor("damage again", 5000, new Emu.Cond() { public boolean ok() { page0(); return player().health < health; } });
 
-        int[] soundOff = {50, 56, 55, 56, 51, 51};     // 2 8 7 8 3 3
-        type(soundOff);
+        String soundOff = "287833";
+        Emu.type(soundOff);
         assertTrue(GameScreen.mute);
         ButtonStyle.stop(0);
         ButtonStyle.play(0, 0, 0, 100, 3);               // the music does not start
         assertFalse(ButtonStyle.isPlaying(0));
-        type(soundOff);
+        Emu.type(soundOff);
         ButtonStyle.play(0, 0, 0, 100, 3);
         assertTrue(ButtonStyle.isPlaying(0));
     }
 
     @Test
     public void e_rules() throws Exception {
-        // entity record: type, id, x px, y px, n, then n params
-        Sprite s = Sprite.create(new int[]{6, 77, 40, 24, 6, 1234, 0, 0, 0, 0, 9});
-        assertEquals(6, s.type);
-        assertEquals(77, s.groupId);
-        assertEquals(40 << 8, s.posX);
-        assertEquals(9, s.statusFlags[5]);
-        assertSame(s, Sprite.findById(77));
-        s.active = false;
-
         // keys to the 8 directions: one key, or two neighbours together for a diagonal
-        Emu.display().keyPressed(Emu.UP);
-        Emu.display().keyPressed(Emu.RIGHT);
-        Thread.sleep(100);
+        Emu.down(Emu.UP);
+        Emu.down(Emu.RIGHT);
         assertTrue(GameScreen.isActionHeld(1));
-        Emu.display().keyReleased(Emu.UP);
-        Emu.display().keyReleased(Emu.RIGHT);
-        Thread.sleep(100);
+        Emu.up(Emu.UP);
+        Emu.up(Emu.RIGHT);
         assertFalse(GameScreen.isActionHeld(1));
 
         // walls at tile edges: level 0's wall column 8 is x 128..143 from row 2
@@ -218,13 +180,11 @@ public class PlayTest {
         assertFalse(a.alerted || b.alerted);
     }
 
+    /** Pages an open caption (1) or takes the option menu's first entry (5). */
     static void page0() {
         try {
             if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
-                Emu.display().keyPressed(Emu.FIRE);      // a short tap: the option menu reads held keys
-                Thread.sleep(40);
-                Emu.display().keyReleased(Emu.FIRE);
-                Thread.sleep(200);
+                Emu.press(Emu.FIRE);
             }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);

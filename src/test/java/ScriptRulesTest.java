@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,6 +123,53 @@ public class ScriptRulesTest {
         cmd(152, 20, -1, -1, -1);
         assertEquals(999, GameScreen.bonus);
         GameScreen.gameState = 0;
+    }
+
+    @Test
+    public void campShopRowsGiveTheirItemsOnceFlag58ReportsThePurchase() throws Exception {
+        BaseCanvas.openPack(GameScreen.levelNames[1]);
+        call("loadCinematicData", BaseCanvas.readEntry(5));
+        BaseCanvas.closePack();
+        Sprite.inventory[11] = 0;
+        GameScreen.bonus = 60;
+        for (int i = 0; i < 2; i++) {                // row 0, 50 coins: with 60 coins, then with 10
+            GameScreen.gameState = 0;
+            call("startCinematicById", 10);
+            call("stopBackgroundCinematics", null);
+        }
+        assertEquals(10, GameScreen.bonus);
+        assertEquals(5, Sprite.inventory[11]);
+        assertEquals(GameScreen.lookupText(230), GameScreen.creditsText2);
+        GameScreen.gameState = 0;
+    }
+
+    @Test
+    public void controlSwitchesAgainOnceTheLevelIsLoadedAgain() {
+        Sprite player = GameScreen.armorStyle;
+        Sprite other = Sprite.create(new int[] {5, 31, 60, 40, 24});
+        cmd(139, -1, 31, -1, -1);
+        assertSame(other, GameScreen.armorStyle);
+        GameScreen.armorStyle = player;              // a new life: the player again, as the level's load gives it
+        Sprite.initLevel();
+        cmd(139, -1, 31, -1, -1);
+        assertSame("the switch happens again", other, GameScreen.armorStyle);
+        GameScreen.armorStyle = GameScreen.activeCharacter = player;
+        other.active = false;
+    }
+
+    @Test
+    public void clipBarsLieInsideTheHudsClip() {
+        for (int frame = 24; frame <= 86; frame += 62) {
+            Image image = Image.createImage(240, 320);
+            Graphics g = image.getGraphics();
+            g.setClip(141, 287, 20, 8);              // the HUD's clip for a part-full clip
+            GameScreen.spriteSheets[9].drawFrame(g, frame, 137, 320, 0);
+            int[] bar = new int[20 * 8];
+            image.getRGB(bar, 0, 20, 141, 287, 20, 8);
+            int drawn = 0;
+            for (int i = 0; i < bar.length; i++) if ((bar[i] & 0xFFFFFF) != 0xFFFFFF) drawn++;
+            assertTrue("frame " + frame, drawn > 100);
+        }
     }
 
     @Test

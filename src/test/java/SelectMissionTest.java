@@ -6,7 +6,7 @@ public class SelectMissionTest {
     @Test
     public void lockedMissionRefusesAndOpenMissionStarts() throws Exception {
         Menus.toMainMenu();
-        UnlockCodeTest.type("232848");
+        Emu.type("232848");
         Menus.waitDialog(true);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
@@ -16,14 +16,11 @@ public class SelectMissionTest {
         Emu.press(Emu.RIGHT);
         assertEquals(1, GameScreen.baseValue);
         assertEquals(-1, GameScreen.hintId);
-        Thread.sleep(300);
-        Emu.shot("job5-locked");
         Emu.press(Emu.FIRE);                // confirm on a locked mission: nothing happens
         assertEquals(7, GameScreen.screenState);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);                // the first row stops the cursor
         assertEquals(0, GameScreen.baseValue);
-        Emu.shot("job5-open");
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 3000);
         Emu.press(Emu.FIRE);

@@ -14,6 +14,5 @@ public class StartTest {
         Emu.waitFor("dialog closed", 3000, new Emu.Cond() { public boolean ok() { return !GameScreen.gameOver; } });
         Emu.press(Emu.FIRE);                // the blinking prompt
         Emu.waitState(6, 3000);
-        Emu.shot("main-menu");
     }
 }

@@ -3,30 +3,23 @@ import org.junit.Test;
 
 /** Job 9: the two key sequences in the main menu unlock the next mission, then all of them. */
 public class UnlockCodeTest {
-    static void type(String digits) throws Exception {
-        for (int i = 0; i < digits.length(); i++) {
-            Emu.press(digits.charAt(i));
-        }
-    }
-
     @Test
     public void codesUnlockTheNextMissionThenEveryMissionWithTheirMessages() throws Exception {
         Menus.toMainMenu();
-        type("23248");
-        type("1");                          // a wrong key starts the sequence over
+        Emu.type("23248");
+        Emu.type("1");                          // a wrong key starts the sequence over
         assertEquals(0, GameScreen.unlockCodeProgress);
         assertEquals(0, GameScreen.flags[56]);
-        type("232848");
+        Emu.type("232848");
         Menus.waitDialog(true);
         assertEquals("Training unlocked!", GameScreen.currentLabel);
-        Emu.shot("job9-next-unlocked");
         assertEquals(1, Menus.saved()[56]);
         assertEquals(1, GameScreen.moveCount);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
         assertEquals(70, GameScreen.entryKeys[0]);   // Continue shown, Select mission open
         assertEquals(41, GameScreen.entryKeys[2]);
-        type("624120");
+        Emu.type("624120");
         Menus.waitDialog(true);
         assertEquals("All missions unlocked!", GameScreen.currentLabel);
         assertEquals(1, Menus.saved()[57]);
