@@ -84,11 +84,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
                 latchKeys();
                 repaintNeeded = pendingResume;
                 pendingResume = false;
-                try {
-                    onShow();
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
+                onShow();
                 flushGraphics();
                 repaintNeeded = false;
                 Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - now)));
@@ -364,18 +360,15 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     /** A copy of entry i of a pack, or null when there is none. */
     static byte[] entryOf(byte[] p, int i) {
-        if (p == null || p.length < 2) {
+        if (p == null) {
             return null;
         }
         int n = u16(p, 0), base = 2 + 4 * (n + 1);
-        if (i < 0 || i >= n || p.length < base) {
+        if (i < 0 || i >= n) {
             return null;
         }
         int s = base + (u16(p, 2 + 4 * i) | u16(p, 4 + 4 * i) << 16);
         int e = base + (u16(p, 6 + 4 * i) | u16(p, 8 + 4 * i) << 16);
-        if (s < base || e < s || e > p.length) {
-            return null;
-        }
         byte[] r = new byte[e - s];
         System.arraycopy(p, s, r, 0, e - s);
         return r;
@@ -401,7 +394,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     /** Entry i read as u16 count, count x s16. */
     static Object readObject(int i) {
         byte[] d = readEntry(i);
-        if (d == null || d.length < 2 || d.length < 2 + 2 * u16(d, 0)) {
+        if (d == null) {
             return null;
         }
         short[] s = new short[u16(d, 0)];
