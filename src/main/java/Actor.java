@@ -267,10 +267,6 @@ public class Actor {
         return frameCount > 0 ? frameCount - 1 : 0;
     }
 
-    public int charWidth(int glyph, int which) {
-        return frameWidth(glyph);
-    }
-
     /**
      * Draws s (or the range rangeStart..rangeEnd of it) with the Graphics anchor: the horizontal
      * part per line, the vertical part against one lineHeight. '\n' starts a new line 3 px below
@@ -332,7 +328,7 @@ public class Actor {
                         drawFrame(g, glyph, x + 1, y, 0);
                     }
                 }
-                x += charWidth(glyph, 0) + charSpacing + (bold ? 1 : 0);
+                x += frameWidth(glyph) + charSpacing + (bold ? 1 : 0);
             }
         }
         return x - start;

@@ -147,11 +147,6 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
         graphics.drawImage(img, x, y, anchor);
     }
 
-    /** Pixels to world units (fixed point): GameScreen's proximity meter ranges. */
-    static int getColor(int px) {
-        return px << 8;
-    }
-
     // ---- keys ----
 
     protected void keyPressed(int keyCode) {

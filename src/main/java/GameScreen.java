@@ -406,11 +406,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean cheatFlag;
 
-	public static final int bestDistMax = BaseCanvas.getColor(75);
+	public static final int bestDistMax = BaseCanvas.toFixed(75);
 
-	public static final int bestDistHigh = BaseCanvas.getColor(49);
+	public static final int bestDistHigh = BaseCanvas.toFixed(49);
 
-	public static final int bestDistLow = BaseCanvas.getColor(26);
+	public static final int bestDistLow = BaseCanvas.toFixed(26);
 
 	public static int bestDist = 0;
 
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 						if (n8 > actor.charCount()) {
 							n8 = 0;
 						}
-						x += actor.charWidth(n8, 0) + actor.charSpacing;
+						x += actor.frameWidth(n8) + actor.charSpacing;
 					}
 				}
 				// The for loop increments i again, so this step back makes the next pass start on
@@ -854,7 +854,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 					if ((n3 = actor.charIndex(char1)) > actor.charCount()) {
 						n3 = 0;
 					}
-					n += actor.charWidth(n3, 0) + actor.charSpacing;
+					n += actor.frameWidth(n3) + actor.charSpacing;
 				}
 			}
 			else if (char1 == ' ') {
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if (ch > actor.charCount()) {
                         ch = 0;
                     }
-                    popWidth = actor.charWidth(ch, 0) + actor.charSpacing;
+                    popWidth = actor.frameWidth(ch) + actor.charSpacing;
                     if (italicAccum) {
                         popWidth++;
                     }
@@ -4680,7 +4680,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void setTextBlock(String text) {
         if (gameState != 2) {
-            armorStyle.stop();
+            armorStyle.halt();
         }
         creditsText2 = text;
         // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used

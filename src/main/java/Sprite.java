@@ -26,7 +26,6 @@ public class Sprite {
     static boolean[] charLoaded = new boolean[9];
     static boolean[] charRecolored = new boolean[9];
     static boolean processingEnabled;
-    static int mapColumns, mapRows;
     private static int[][] queue = new int[16][];
     private static int queued;
 
@@ -129,7 +128,6 @@ public class Sprite {
         if (models[0] != null) {
             makeView();
         }
-        activeCount++;
         if (first == null) {
             first = this;
         } else {
@@ -165,9 +163,8 @@ public class Sprite {
         queued = 0;
     }
 
+    /** Sprites ask GameScreen (isTileBlocked, traceLine) for the walls of its collision map. */
     static void loadMap(int columns, int rows, int tileW, int tileH, byte[] map) {
-        mapColumns = columns;
-        mapRows = rows;
     }
 
     /** Object graphic i from the open pack "/7". */
@@ -215,7 +212,6 @@ public class Sprite {
                 pool[i] = null;
             }
         }
-        activeCount = 0;
     }
 
     static void releaseSprites() {
@@ -419,10 +415,6 @@ public class Sprite {
         if (type == 5) {
             state = 128;
         }
-    }
-
-    void stop() {
-        halt();
     }
 
     /** Moves by (dx, dy) units where walls and closed blockers allow, one axis at a time. */
