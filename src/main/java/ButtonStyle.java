@@ -21,6 +21,8 @@ public class ButtonStyle {
     private int loops;
     private boolean done;
     private int flip;
+    /** The facing of what this shows (0..7 = N..NW): 5..7, towards the west, draw mirrored. */
+    public int direction;
 
     public ButtonStyle(Actor sheet, int x, int y) {
         sprite = sheet;
@@ -84,6 +86,7 @@ public class ButtonStyle {
         }
         int[] steps = sprite.animations[mode];
         int k = step * 5;
+        int flip = direction > 4 ? this.flip ^ 1 : this.flip;
         sprite.drawFrame(BaseCanvas.graphics, steps[k], posX + ((flip & 1) != 0 ? -steps[k + 2] : steps[k + 2]),
                 posY + ((flip & 2) != 0 ? -steps[k + 3] : steps[k + 3]), steps[k + 4] ^ flip);
     }

@@ -2,6 +2,14 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * All game state lives in static fields, so every instance of this screen shares it. The loader
+ * below runs one step per call and relies on these fields keeping their values between calls.
+ */
+/**
+ * Screen handlers are driven by step: 0 prepares, 1 reads keys and updates, 2 paints. Where
+ * present, 3 stores the cursor position or releases images.
+ */
 public final class GameScreen extends BaseCanvas implements Drawable, Renderable {
 	
 	static Screen font;
@@ -350,6 +358,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean onLadder;
 
+    /**
+     * Bits 0-7 are set flags. Bits 8-15 are flags whose reward has been paid.
+     */
 	public static int flagBits;
 
 	public static String creditsText;
@@ -454,10 +465,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int counterStates[];
 
+    /**
+     * Result of the current condition chain, built by commands 103 and 106 and tested by 107..110.
+     */
 	public static boolean conditionTrue;
 
 	public static boolean conditionNegated;
 
+    /**
+     * Left and right operands for the comparisons in command 106, loaded by commands 104 and 105.
+     */
 	public static int mapOffsetX;
 
 	public static int mapOffsetY;
@@ -4282,6 +4299,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (dialogButtons != null && choiceMode) {
             drawBackground(true);
+            armorStyle.weaponView.direction = armorStyle.facing;
             Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
             l = armorStyle.costume / 10;
             if (!bossAlive) {

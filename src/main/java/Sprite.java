@@ -325,7 +325,7 @@ public class Sprite {
                 continue;
             }
             s.weaponView.sprite.variant = s.costume % 10;
-            s.weaponView.setTransform(s.facing > 4 ? 2 : 0);
+            s.weaponView.direction = s.facing;
             s.weaponView.setPosition(s.screenX, s.screenY);
             s.weaponView.update(BaseCanvas.frameTime);
             s.weaponView.draw();
