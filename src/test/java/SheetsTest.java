@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,7 +21,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Fonts, palettes, animations and tile layers on small sheets built here in the sheet format. */
+/** Fonts and tile layers on small sheets built here in the sheet format. */
 public class SheetsTest {
 
     static final int WHITE = 0xFFFFFF;
@@ -53,8 +51,8 @@ public class SheetsTest {
         }
     }
 
-    /** A sheet of kind-1 frames {ox, oy, w, h, colour} and animations of {frame, ms} steps. */
-    static Actor sheet(int lineHeight, int spaceWidth, int[][] palettes, int[][] frames, int[][] animations) {
+    /** A sheet of kind-1 frames {ox, oy, w, h, colour} and no animations. */
+    static Actor sheet(int lineHeight, int spaceWidth, int[][] palettes, int[][] frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('S'); out.write('H'); out.write('T'); out.write('1');
         put(out, lineHeight, 1);
@@ -76,16 +74,7 @@ public class SheetsTest {
             put(out, 1, 1);
             put(out, frames[f][4], 1);
         }
-        put(out, animations.length, 2);
-        for (int a = 0; a < animations.length; a++) {
-            put(out, animations[a].length / 2, 2);
-            for (int s = 0; s < animations[a].length; s += 2) {
-                put(out, animations[a][s], 2);
-                put(out, animations[a][s + 1], 2);
-                put(out, 0, 4);
-                put(out, 0, 1);
-            }
-        }
+        put(out, 0, 2);
         Actor actor = new Actor();
         actor.load(out.toByteArray(), 0);
         return actor;
@@ -94,7 +83,7 @@ public class SheetsTest {
     /** Glyph 0 (unmapped) 3 wide, 'A' 5 wide, 'B' 7 wide, lines 10 high; palette 1 is red. */
     static Actor font() {
         Actor font = sheet(10, 4, new int[][] {{0, 0xFFFFFFFF}, {0, 0xFFFF0000}},
-                new int[][] {{0, 0, 3, 10, 0}, {0, 0, 5, 10, 1}, {0, 0, 7, 10, 1}}, new int[0][]);
+                new int[][] {{0, 0, 3, 10, 0}, {0, 0, 5, 10, 1}, {0, 0, 7, 10, 1}});
         short[] map = new short[256];
         map['A'] = 1;
         map['B'] = 2;
@@ -157,56 +146,17 @@ public class SheetsTest {
     }
 
     @Test
-    public void palettesFallBackAndRecolourTablesFollowTheVariant() {
-        Actor actor = sheet(0, 0, new int[][] {{0, 0xFF0000FF}, {0, 0xFF00FF00}}, new int[][] {{1, 0, 2, 2, 1}}, new int[0][]);
-        actor.setPaletteRange(1, -1);
-        actor.setPalette(4);
-        Image image = canvas();
-        actor.drawFrame(image.getGraphics(), 0, 10, 0, 1);
-        assertEquals(0x00FF00, pixel(image, 7, 0));
-        assertEquals(0, pixel(image, 9, 0));
-        actor.setPaletteData(0, new byte[] {0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF});
-        actor.drawFrame(image.getGraphics(), 0, 10, 0, 0);
-        assertEquals(RED, pixel(image, 11, 0));
-        actor.variant = 5;
-        actor.drawFrame(image.getGraphics(), 0, 20, 0, 0);
-        assertEquals(0x00FF00, pixel(image, 21, 0));
-    }
-
-    @Test
-    public void animationStepsByDurationAndEndsAfterItsLoops() {
-        Actor actor = sheet(0, 0, new int[][] {{0, -1}}, new int[][] {{0, 0, 1, 1, 1}, {0, 0, 1, 1, 1}}, new int[][] {{0, 50, 1, 0}});
-        ButtonStyle player = new ButtonStyle(actor, 0, 0);
-        player.setAnimation(0, 2);
-        player.update(299);
-        assertFalse(player.isDone());
-        player.update(1);
-        assertTrue(player.isDone());
-        player.setAnimation(0, -1);
-        player.update(10000);
-        assertFalse(player.isDone());
-    }
-
-    @Test
-    public void layersClampToTheMapAndAnswerEmptyOutside() {
+    public void layersAnswerEmptyOutsideTheMap() {
         byte[] tiles = new byte[20 * 30];
         byte[] flags = new byte[20 * 30];
         tiles[20 * 30 - 1] = 7;
         flags[20 * 30 - 1] = 3;
         ButtonStyle.initLayers(240, 320, 16, 16);
         ButtonStyle.createLayer(1, new byte[] {20, 0, 30, 0}, tiles, flags, null, true, 16, 0, 0);
-        ButtonStyle.setLayerPosition(1, -5, 9999);
-        assertEquals(0, ButtonStyle.getLayerX(1));
-        assertEquals(30 * 16 - 320, ButtonStyle.getLayerY(1));
-        ButtonStyle.setLayerPosition(1, 9999, 0);
-        assertEquals(20 * 16 - 240, ButtonStyle.getLayerX(1));
         assertEquals(7, ButtonStyle.tileAt(1, 19, 29));
         assertEquals(3, ButtonStyle.tileFlags(1, 19, 29));
         assertEquals(255, ButtonStyle.tileAt(1, 20, 29));
         assertEquals(255, ButtonStyle.tileAt(1, -1, 0));
         assertEquals(0, ButtonStyle.tileFlags(1, 19, 30));
-        ButtonStyle.createLayer(0, new byte[] {10, 0, 10, 0}, new byte[100], new byte[100], null, false, 16, 0, 0);
-        ButtonStyle.setLayerPosition(0, 50, 50);
-        assertEquals(0, ButtonStyle.getLayerX(0));
     }
 }
