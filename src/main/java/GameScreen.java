@@ -2,6 +2,14 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * All game state lives in static fields, so every instance of this screen shares it. The loader
+ * below runs one step per call and relies on these fields keeping their values between calls.
+ */
+/**
+ * Screen handlers are driven by step: 0 prepares, 1 reads keys and updates, 2 paints. Where
+ * present, 3 stores the cursor position or releases images.
+ */
 public final class GameScreen extends BaseCanvas implements Drawable, Renderable {
 	
 	static Screen font;
@@ -350,6 +358,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean onLadder;
 
+    /**
+     * Bits 0-7 are set flags. Bits 8-15 are flags whose reward has been paid.
+     */
 	public static int flagBits;
 
 	public static String creditsText;
@@ -406,11 +417,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean cheatFlag;
 
-	public static final int bestDistMax = BaseCanvas.getColor(75);
+	public static final int bestDistMax = BaseCanvas.toFixed(75);
 
-	public static final int bestDistHigh = BaseCanvas.getColor(49);
+	public static final int bestDistHigh = BaseCanvas.toFixed(49);
 
-	public static final int bestDistLow = BaseCanvas.getColor(26);
+	public static final int bestDistLow = BaseCanvas.toFixed(26);
 
 	public static int bestDist = 0;
 
@@ -454,10 +465,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int counterStates[];
 
+    /**
+     * Result of the current condition chain, built by commands 103 and 106 and tested by 107..110.
+     */
 	public static boolean conditionTrue;
 
 	public static boolean conditionNegated;
 
+    /**
+     * Left and right operands for the comparisons in command 106, loaded by commands 104 and 105.
+     */
 	public static int mapOffsetX;
 
 	public static int mapOffsetY;
@@ -805,7 +822,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 						if (n8 > actor.charCount()) {
 							n8 = 0;
 						}
-						x += actor.charWidth(n8, 0) + actor.charSpacing;
+						x += actor.frameWidth(n8) + actor.charSpacing;
 					}
 				}
 				// The for loop increments i again, so this step back makes the next pass start on
@@ -854,7 +871,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 					if ((n3 = actor.charIndex(char1)) > actor.charCount()) {
 						n3 = 0;
 					}
-					n += actor.charWidth(n3, 0) + actor.charSpacing;
+					n += actor.frameWidth(n3) + actor.charSpacing;
 				}
 			}
 			else if (char1 == ' ') {
@@ -1004,7 +1021,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if (ch > actor.charCount()) {
                         ch = 0;
                     }
-                    popWidth = actor.charWidth(ch, 0) + actor.charSpacing;
+                    popWidth = actor.frameWidth(ch) + actor.charSpacing;
                     if (italicAccum) {
                         popWidth++;
                     }
@@ -4282,6 +4299,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (dialogButtons != null && choiceMode) {
             drawBackground(true);
+            armorStyle.weaponView.direction = armorStyle.facing;
             Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
             l = armorStyle.costume / 10;
             if (!bossAlive) {
@@ -4680,7 +4698,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void setTextBlock(String text) {
         if (gameState != 2) {
-            armorStyle.stop();
+            armorStyle.halt();
         }
         creditsText2 = text;
         // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used
