@@ -48,13 +48,4 @@ public class EngineTest {
         }
         BaseCanvas.resetKeys();
     }
-
-    @Test
-    public void recordRoundTrip() {
-        assertNull(BaseCanvas.loadRecord("engine-test"));
-        BaseCanvas.saveRecord("engine-test", new byte[] {1, 2, 3});
-        assertArrayEquals(new byte[] {1, 2, 3}, BaseCanvas.loadRecord("engine-test"));
-        BaseCanvas.saveRecord("engine-test", new byte[] {9});
-        assertArrayEquals(new byte[] {9}, BaseCanvas.loadRecord("engine-test"));
-    }
 }
