@@ -281,8 +281,9 @@ public class MakeData {
         "8 8 16 16 255, 14 2 4 2 1, 14 28 4 2 1, 1 1 3 3 2",
     };
 
-    // Entities: type, id, tile x, tile y, params[0] (name text + 1000, amount for a pickup, or 8 for a blocking
-    // zone), params[5] (alert group), then optional params[1..4] (zone width and height px; pickup item at [3]).
+    // Entities: type, id, tile x, tile y, params[0] (name text + 1000, amount for a pickup, or 8 for a camera-wall
+    // zone; every zone blocks walking until 129 opens it), params[5] (alert group), then optional params[1..4]
+    // (zone width and height px; pickup item at [3]).
     // Types: 5 player (id 0, first record) and buddies, 2 NPC with portrait, 3 marker, 4 zone, 6/11 enemies,
     // 7/15 vehicles, 8 pickups, 17 large object. Every record carries 24 params.
     static final int[][][] ENTITIES = {
