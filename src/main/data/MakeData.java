@@ -284,7 +284,7 @@ public class MakeData {
     // Entities: type, id, tile x, tile y, params[0] (name text + 1000, amount for a pickup, or 8 for a camera-wall
     // zone; every zone blocks walking until 129 opens it), params[5] (alert group), then optional params[1..4]
     // (zone width and height px; pickup item at [3]).
-    // Types: 5 player (id 0, first record) and buddies, 2 NPC with portrait, 3 marker, 4 zone, 6/11 enemies,
+    // Types: 5 player (id 0, first record; at tile 3,3 unless a level lists it) and buddies, 2 NPC with portrait, 3 marker, 4 zone, 6/11 enemies,
     // 7/15 vehicles, 8 pickups, 17 large object. Every record carries 24 params.
     static final int[][][] ENTITIES = {
         {{2, 10, 5, 3, 1101, 0}, {3, 20, 3, 4, 0, 0}, {6, 60, 20, 14, 0, 2}, {6, 61, 24, 24, 0, 2}, {11, 70, 26, 4, 0, 2},
@@ -295,7 +295,7 @@ public class MakeData {
             {3, 22, 6, 10, 0, 0}, {6, 60, 24, 24, 0, 4}},
         {{2, 10, 3, 6, 1104, 0}, {3, 20, 3, 4, 0, 0}, {7, 40, 4, 10, 0, 0}, {15, 41, 10, 6, 0, 0}, {17, 45, 26, 20, 0, 0}},
         {{2, 10, 5, 3, 1107, 0}, {5, 31, 6, 6, 1120, 0}, {3, 20, 3, 4, 0, 0}, {11, 70, 26, 26, 0, 5}},
-        {{2, 10, 26, 27, 1108, 0}, {3, 20, 3, 13, 0, 0}},
+        {{5, 0, 3, 12, 1233, 0}, {2, 10, 26, 27, 1108, 0}, {3, 20, 3, 13, 0, 0}},   // player low enough for the sign of 145
         {{2, 10, 2, 14, 1101, 0}, {3, 20, 3, 2, 0, 0}},
         {{2, 10, 5, 3, 1105, 0}, {4, 50, 16, 1, 0, 0, 16, 64}, {4, 51, 0, 1, 8, 0, 8, 480}, {3, 20, 3, 3, 0, 0}, {3, 21, 16, 28, 0, 0},
             {6, 60, 26, 8, 0, 6}, {11, 70, 6, 26, 0, 6}},
@@ -314,9 +314,11 @@ public class MakeData {
     static final String OPEN = "0 0 0 = 0: 132 0 2 & 136 20 1 ; 10: 111 14 0 10 ; ";
     static final String MENU = "1 0 0 = 0: 119 0 %d 10 & 120 1 3 %s& 120 2 2 & 121";
     // Two shops of at most five rows, so the option menu fits the screen: items 0-3 and items 4-6.
+    // Rows 0 and 1 only take the coins and report it in flags[58]; the script gives their item: "if flags[58] == 1: 133 ...".
+    static final String IF_BOUGHT = " & 103 0 & 104 4 58 & 105 1 & 106 0 & 108 133 ";
     static final String SHOP_A = "|4 0 0 = 0: 119 5 5 10 & 120 6 10 & 120 7 11 & 120 8 12 & 120 9 13 & 120 13 1 & 121"
-        + "|10 0 0 = 0: 151 0 & 103 0 & 104 4 58 & 105 1 & 106 0 & 108 133 5 11 0 ; 2: 100 0 4"
-        + "|11 0 0 = 0: 151 1 & 103 0 & 104 4 58 & 105 1 & 106 0 & 108 133 1000 10 0 ; 2: 100 0 4"
+        + "|10 0 0 = 0: 151 0" + IF_BOUGHT + "5 11 0 ; 2: 100 0 4"
+        + "|11 0 0 = 0: 151 1" + IF_BOUGHT + "1000 10 0 ; 2: 100 0 4"
         + "|12 0 0 = 0: 151 2 ; 2: 100 0 4|13 0 0 = 0: 151 3 ; 2: 100 0 4";
     static final String SHOP_B = "|4 0 0 = 0: 119 5 4 10 & 120 10 14 & 120 11 15 & 120 12 16 & 120 13 1 & 121"
         + "|14 0 0 = 0: 151 4 ; 2: 100 0 4|15 0 0 = 0: 151 5 ; 2: 100 0 4|16 0 0 = 0: 151 6 ; 2: 100 0 4";
@@ -435,7 +437,7 @@ public class MakeData {
         e.add(attr.get());
         Buf ent = new Buf();
         List<int[]> rows = new ArrayList<>();
-        rows.add(new int[]{5, 0, 3, l == 6 ? 12 : 3, 1233, 0});        // the player (level 6: low enough for the sign of 145)
+        if (ENTITIES[l][0][0] != 5 || ENTITIES[l][0][1] != 0) rows.add(new int[]{5, 0, 3, 3, 1233, 0});   // the player, unless placed
         rows.addAll(List.of(ENTITIES[l]));
         for (int[] r : rows) {
             int tile = tiles[r[3] * 32 + r[2]];
