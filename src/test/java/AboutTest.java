@@ -17,14 +17,8 @@ public class AboutTest {
         Emu.waitState(6, 3000);
     }
 
-    /** How far the credits move up per second of play over ten frames, with the key held (0: none). */
+    /** How far the credits move up per second of play, with the key held (0: none). */
     static int rate(int key) throws Exception {
-        if (key != 0) Emu.down(key);
-        Emu.frames(1);
-        int y = GameScreen.counter2, time = GameScreen.elapsedTime;
-        Emu.frames(10);
-        int rate = (y - GameScreen.counter2) * 1000 / (GameScreen.elapsedTime - time);
-        if (key != 0) Emu.up(key);
-        return rate;
+        return Emu.perSecond(key, new Emu.Value() { public int get() { return -GameScreen.counter2; } });
     }
 }

@@ -78,6 +78,19 @@ public class Emu {
         frames(2);
     }
 
+    public interface Value { int get(); }
+
+    /** How fast v grows per second of play over ten frames, with the key held (0: none). */
+    public static int perSecond(int key, Value v) throws InterruptedException {
+        if (key != 0) down(key);
+        frames(1);
+        int start = v.get(), time = GameScreen.elapsedTime;
+        frames(10);
+        int rate = (v.get() - start) * 1000 / (GameScreen.elapsedTime - time);
+        if (key != 0) up(key);
+        return rate;
+    }
+
     /** Taps the keys of the digits, '*' and '#' in s. */
     public static void type(String s) throws InterruptedException {
         for (int i = 0; i < s.length(); i++) {

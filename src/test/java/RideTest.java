@@ -6,15 +6,10 @@ import org.junit.Test;
 public class RideTest {
 
     /** Pixels per second of play that holding DOWN moves s, over ten frames without a caption. */
-    static int speedDown(Sprite s) throws Exception {
+    static int speedDown(final Sprite s) throws Exception {
         for (int i = 0; ; i++) {
             PlayTest.page();
-            Emu.down(Emu.DOWN);
-            Emu.frames(1);
-            int y = s.posY, time = GameScreen.elapsedTime;
-            Emu.frames(10);
-            int speed = (s.posY - y >> 8) * 1000 / (GameScreen.elapsedTime - time);
-            Emu.up(Emu.DOWN);
+            int speed = Emu.perSecond(Emu.DOWN, new Emu.Value() { public int get() { return s.posY >> 8; } });
             if (GameScreen.gameState == 0 || i == 5) {
                 return speed;
             }
