@@ -986,24 +986,29 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // does not start with punctuation alone. The pos-- lets the loop's pos++
                     // revisit the break character.
                     if (lineWidth > maxWidth) {
+                        // The glyphs from the break up to end move down, so the stored width
+                        // leaves them out (measureText drops the last glyph's spacing, mode).
+                        int end = pos;
                         if (text.charAt(pos) != '.' && text.charAt(pos) != '?' && text.charAt(pos) != '!' && text.charAt(pos) != ','
                                 && text.charAt(pos) != '\u3002' && text.charAt(pos) != '\uff0c' && text.charAt(pos) != '\u2026'
                                 && text.charAt(pos) != '\u2026' && text.charAt(pos) != '\uff1b' && text.charAt(pos) != '\uff01'
                                 && text.charAt(pos) != '\uff1a' && text.charAt(pos) != '\u201c' && text.charAt(pos) != '\u201d') {
                             while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
                             }
+                            measureText(actor, text.substring(pos, end));
                             eventCodes[lineIndex++] = (short) pos;
                             pos--;
-                            eventCodes[lineIndex++] = lineWidth;
+                            eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
                             lineWidth = 0;
                             charWidthSinceLastBreak = 0;
                             continue;
                         }
                         while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
                         }
+                        measureText(actor, text.substring(pos, end));
                         eventCodes[lineIndex++] = (short) pos;
                         pos--;
-                        eventCodes[lineIndex++] = lineWidth;
+                        eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
                         lineWidth = 0;
                         charWidthSinceLastBreak = 0;
                         continue;
@@ -2659,7 +2664,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             // Bounds are left, top, right, bottom. Only the first matching sprite is drawn,
             // clipped to the overlap, with right and bottom made inclusive by the -1.
-            if(region[3] <= o.screenBounds[3] && region[3] >= o.screenBounds[1] && region[0] <= o.screenBounds[2] && region[2] >= o.screenBounds[0])
+            if(region[1] <= o.screenBounds[3] && region[3] >= o.screenBounds[1] && region[0] <= o.screenBounds[2] && region[2] >= o.screenBounds[0])
             {
                 drawTileRegion(region[0] > o.screenBounds[0] ? region[0] : o.screenBounds[0], region[1] > o.screenBounds[1] ? region[1] : o.screenBounds[1], (region[2] < o.screenBounds[2] ? region[2] : o.screenBounds[2]) - 1, (region[3] < o.screenBounds[3] ? region[3] : o.screenBounds[3]) - 1);
                 o=null;
@@ -3634,11 +3639,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (p0 < 2) counterStates[p2] = (byte) p0;
                 else if (p0 == 2) counterStates[p2] = (byte) p1;
                 else if (p0 == 3) counterStates[p2] = conditionTrue ? (byte) 1 : 0;
-                else if (p0 == 4) counterStates[p2] = (byte) counterStates[p1];
+                else if (p0 == 4) counterStates[p2] = (byte) flags[p1];
                 else if (p0 == 5) counterStates[p2] = (byte) counterStates[p1];
                 break;
             case 129:
-                if ((actor = Sprite.findById(p0)).type == 4) {
+                if ((actor = Sprite.findById(p0)) != null && actor.type == 4) {
                     actor.statusFlags[14] = p1;
                 }
                 break;
@@ -5532,6 +5537,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         hasEffect = true;
 
         int x = -1, y = -1, x1, y1;
+        // The target in screen pixels, as the crossing points are.
+        int targetX = toPixels(Sprite.targetPos[0]) - ButtonStyle.getLayerX(1);
 
         // Only a sprite outside the canvas is projected onto the edge. An on-screen sprite starts
         // at its own position.
@@ -5543,14 +5550,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     0, 0,
                     getScreenWidth(), getScreenHeight()) != 0
             )
-                if ((BaseCanvas.touchPoints[0][0] >= toPixels(Sprite.targetPos[0])
+                if ((BaseCanvas.touchPoints[0][0] >= targetX
                         && BaseCanvas.touchPoints[0][0] <= sprite.screenX)
-                        || BaseCanvas.touchPoints[0][0] <= toPixels(Sprite.targetPos[0])
+                        || BaseCanvas.touchPoints[0][0] <= targetX
                         && BaseCanvas.touchPoints[0][0] >= sprite.screenX
                 )
-                    if ((BaseCanvas.touchPoints[1][0] >= toPixels(Sprite.targetPos[0])
+                    if ((BaseCanvas.touchPoints[1][0] >= targetX
                             && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
-                            || BaseCanvas.touchPoints[1][0] <= toPixels(Sprite.targetPos[0])
+                            || BaseCanvas.touchPoints[1][0] <= targetX
                             && BaseCanvas.touchPoints[1][0] >= sprite.screenX
                     )
                         if (Math.abs(BaseCanvas.touchPoints[1][0] - sprite.screenX) > Math.abs(BaseCanvas.touchPoints[0][0] - sprite.screenX)) {
@@ -5564,9 +5571,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         x = BaseCanvas.touchPoints[0][0];
                         y = BaseCanvas.touchPoints[0][1];
                     }
-                else if ((BaseCanvas.touchPoints[1][0] >= toPixels(Sprite.targetPos[0])
+                else if ((BaseCanvas.touchPoints[1][0] >= targetX
                         && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
-                        || BaseCanvas.touchPoints[1][0] <= toPixels(Sprite.targetPos[0])
+                        || BaseCanvas.touchPoints[1][0] <= targetX
                         && BaseCanvas.touchPoints[1][0] >= sprite.screenX
                 ) {
                     x = BaseCanvas.touchPoints[1][0];
@@ -7725,9 +7732,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             int at = 0;
 
             do {
-                // A trailing '%' or no further '%' ends the scan, and the remaining text is copied
-                // as is.
-                if ((at = format.indexOf('%', at)) < 0 || at == format.length() - 1) {
+                // A '%' in the last two places or no further '%' ends the scan, and the remaining
+                // text is copied as is.
+                if ((at = format.indexOf('%', at)) < 0 || at >= format.length() - 2) {
                     result = new StringBuffer().append(result).append(format.substring(start)).toString();
                     at = -1;
                     continue;

@@ -100,5 +100,6 @@ public class MenuRulesTest {
         assertEquals("b-a-b", GameScreen.formatArgs("%s1-%s0-%s1", new String[]{"a", "b"}));
         assertEquals("no args", GameScreen.formatArgs("no args", new String[0]));
         assertEquals("100%", GameScreen.formatArgs("100%", new String[]{"x"}));
+        assertEquals("up 5%s", GameScreen.formatArgs("up 5%s", new String[]{"x"}));
     }
 }

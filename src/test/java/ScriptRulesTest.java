@@ -98,6 +98,8 @@ public class ScriptRulesTest {
         assertEquals(43, GameScreen.flags[44]);
         cmd(103, 0, -1, -1, -1); cmd(104, 4, 44, -1, -1); cmd(106, 0, -1, -1, -1);
         assertTrue(GameScreen.conditionTrue);
+        cmd(128, 4, 44, 0, -1);
+        assertEquals("mode 4 copies a flag into a counter", 43, GameScreen.counterStates[0]);
     }
 
     @Test
@@ -141,6 +143,12 @@ public class ScriptRulesTest {
         assertEquals(5, Sprite.inventory[11]);
         assertEquals(GameScreen.lookupText(230), GameScreen.creditsText2);
         GameScreen.gameState = 0;
+    }
+
+    @Test
+    public void openingAZoneWithNoSpriteOfThatIdDoesNothing() {
+        assertNull(Sprite.findById(77));
+        cmd(129, 77, 5, -1, -1);
     }
 
     @Test
