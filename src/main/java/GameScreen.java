@@ -5544,7 +5544,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // at its own position.
         if (sprite.screenX > getScreenWidth() || sprite.screenY > getScreenHeight() || sprite.screenX < 0 || sprite.screenY < 0) {
             if (BaseCanvas.intersects(
-                    toPixels(Sprite.targetPos[0]) - ButtonStyle.getLayerX(1) + 0,
+                    targetX,
                     toPixels(Sprite.targetPos[1]) - ButtonStyle.getLayerY(1) + 0,
                     sprite.screenX, sprite.screenY,
                     0, 0,
