@@ -8076,7 +8076,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return BaseCanvas.min(a, 1 + b);
     }
 
-    // Swept box test: entry time of box a moving by delta against box b, or -1 if they never meet
+    // Swept box test: entry time of box b moving by delta against box a, or -1 if they never meet
     public static int sweepIntersect(int[] a, int[] b, int[] delta) {
         long enter = 0L;
         long exit = 65536L;

@@ -447,7 +447,7 @@ public class Sprite {
         int[] box = {posX - (6 << 8), posY - (6 << 8), posX + (6 << 8), posY + (6 << 8)};
         int[] delta = {dx, dy};
         for (Sprite s = first; s != null; s = s.next) {
-            if (s.type == 4 && s.statusFlags[14] == 0 && GameScreen.sweepIntersect(box, s.bounds, delta) >= 0) {
+            if (s.type == 4 && s.statusFlags[14] == 0 && GameScreen.sweepIntersect(s.bounds, box, delta) >= 0) {
                 return false;
             }
         }
