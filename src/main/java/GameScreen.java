@@ -2389,10 +2389,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if(!hasBonus)
             {
                 dat = packSaveWord();
-                flags[41] = (byte)(dat >>> 24);
-                flags[42] = (byte)(dat >>> 16);
-                flags[43] = (byte)(dat >>> 8);
-                flags[44] = (byte)(dat & 0xff);
+                // With no player to pack (-1, as in the menus), the stored stock word is kept.
+                if (dat != -1) {
+                    flags[41] = (byte)(dat >>> 24);
+                    flags[42] = (byte)(dat >>> 16);
+                    flags[43] = (byte)(dat >>> 8);
+                    flags[44] = (byte)(dat & 0xff);
+                }
                 flags[45] = (byte)(lightLevel >>> 24);
                 flags[46] = (byte)(lightLevel >>> 16);
                 flags[47] = (byte)(lightLevel >>> 8);

@@ -26,6 +26,7 @@ public class OptionsTest {
         Menus.waitDialog(true);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
+        GameScreen.flags[44] = 7;           // a stock word saved in play (item 11 = 7)
         Menus.pick(48);
         Emu.waitState(8, 3000);
         Menus.pick(56);
@@ -34,6 +35,7 @@ public class OptionsTest {
         Menus.waitDialog(true);
         assertEquals("Difficulty set to Hard.", GameScreen.currentLabel);
         assertEquals(3, Menus.saved()[8]);
+        assertEquals("no player in the menus: the saved stock stays", 7, Menus.saved()[44]);
         Emu.press(Emu.FIRE);
         Emu.waitState(8, 3000);
         Menus.pick(63);
