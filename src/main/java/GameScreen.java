@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * All game state lives in static fields, so every instance of this screen shares it. The loader
  * below runs one step per call and relies on these fields keeping their values between calls.
- */
-/**
+ *
  * Screen handlers are driven by step: 0 prepares, 1 reads keys and updates, 2 paints. Where
  * present, 3 stores the cursor position or releases images.
  */
