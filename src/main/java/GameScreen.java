@@ -225,19 +225,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static Image backgroundImage = null;
 
 	public static final int doorMarkerColors[] =
-	{ 12918045, 16752672, 16752672, 10491928 };
+	{ 0xC51D1D, 0xFFA020, 0xFFA020, 0xA01818 };
 
 	public static final int alertMarkerColors[] =
-	{ 12918045, 3340850, 3340850, 10491928 };
+	{ 0xC51D1D, 0x32FA32, 0x32FA32, 0xA01818 };
 
 	public static final int defaultMarkerColors[] =
-	{ 12918045, 16720932, 16720932, 10491928 };
+	{ 0xC51D1D, 0xFF2424, 0xFF2424, 0xA01818 };
 
 	public static final int heroMarkerColors[] =
-	{ 3435320, 16777215, 16777215, 2311205 };
+	{ 0x346B38, 0xFFFFFF, 0xFFFFFF, 0x234425 };
 
 	public static final int bigMarkerColors[] =
-	{ 0, 16711680 };
+	{ 0, 0xFF0000 };
 
 	public static int cameraX;
 
