@@ -670,168 +670,162 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	}
 
         /**
-         * This draws the whole string using the anchor flags in n3.
+         * This draws the whole string using the given anchor flags.
          */
-        static void drawText(final Actor actor, final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-            drawTextAligned(actor, graphics, s,  0, s.length(), n, n2, n3);
+        static void drawText(final Actor actor, final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+            drawTextAligned(actor, graphics, s,  0, s.length(), x, y, anchor);
         }
-	private static void drawTextAligned(final Actor actor, final Graphics graphics, final String s, final int hCharindex, final int iCharindex, final int n, final int n2, final int n3) {
-		int x = n;
-		int y = n2;
-		// 0x2B covers the Graphics anchors HCENTER, VCENTER, RIGHT and BOTTOM. Only these need the
+	private static void drawTextAligned(final Actor actor, final Graphics graphics, final String s, final int start, final int end, final int x, final int y, final int anchor) {
+		int drawX = x;
+		int drawY = y;
+		// Of the Graphics anchors, only HCENTER, VCENTER, RIGHT and BOTTOM need the
 		// measured width. LEFT and TOP draw at the given point unchanged.
-		if ((n3 & 0x2B) != 0x0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
 			measureText(actor, s);
-			if ((n3 & 0x8) != 0x0) {
-				x -= textWidth;
+			if ((anchor & Graphics.RIGHT) != 0) {
+				drawX -= textWidth;
 			}
-			else if ((n3 & 0x1) != 0x0) {
-				x -= textWidth >> 1;
+			else if ((anchor & Graphics.HCENTER) != 0) {
+				drawX -= textWidth >> 1;
 			}
 			// The vertical shift uses a single line height, not the total height measured in
 			// counter.
-			if ((n3 & 0x20) != 0x0) {
-				y -= lineHeightOf(actor);
+			if ((anchor & Graphics.BOTTOM) != 0) {
+				drawY -= lineHeightOf(actor);
 			}
-			else if ((n3 & 0x2) != 0x0) {
-				y -= lineHeightOf(actor) >> 1;
+			else if ((anchor & Graphics.VCENTER) != 0) {
+				drawY -= lineHeightOf(actor) >> 1;
 			}
 		}
-                drawTextLines(actor, graphics, s, x, y);
+                drawTextLines(actor, graphics, s, drawX, drawY);
 	}
 
-        private static void drawTextLines(final Actor actor, final Graphics graphics, final String s, final int n, final int n2) {
-		int x = n;
-		int y2 = n2;
-		final String s2 = s;
+        private static void drawTextLines(final Actor actor, final Graphics graphics, final String s, final int startX, final int startY) {
+		int x = startX;
+		int y = startY;
 		// A negative Actor.rangeStart or rangeEnd selects the whole string. Both are reset to -1
 		// at the end, so a range set by a caller applies to one draw only.
-		final int n3 = (Actor.rangeStart >= 0) ? Actor.rangeStart : 0;
+		final int start = (Actor.rangeStart >= 0) ? Actor.rangeStart : 0;
 		final int end = (Actor.rangeEnd >= 0) ? Actor.rangeEnd : s.length();
 		// These colours are declared outside the loop. A style other than 0 to 5 therefore keeps
 		// the colours of the previous wide glyph, or white on white for the first.
-		int fontColor = 16777215;
-                int fontGlowColor = 16777215;
+		int fontColor = 0xFFFFFF;
+                int fontGlowColor = 0xFFFFFF;
 		// Each character above 0xFF is drawn from the shared font as a fixed-width glyph. A run of
 		// lower characters is handed to the actor's drawString as a single substring. Fonts are
 		// mixed this way in one pass, with x advancing after each piece.
-		for (int i = n3; i < end; ++i) {
-			final char char1 = s2.charAt(i);
-			final char char2 = s2.charAt(i);
+		for (int i = start; i < end; ++i) {
+			final char c = s.charAt(i);
 	    // When escapes are on, a backslash not followed by 'n' consumes the next character as a
 	    // style digit. A backslash must therefore never be the last character in the range.
-	    if (escapesEnabled && char1 == '\\') {
-	        if ((s2.charAt(i + 1) & 0xFF) != 110) {
+	    if (escapesEnabled && c == '\\') {
+	        if ((s.charAt(i + 1) & 0xFF) != 'n') {
 	          ++i;
-	          actor.setPalette(s2.charAt(i) - '0');
+	          actor.setPalette(s.charAt(i) - '0');
 	        }
-			} else if (char1 > '\u00ff') {
-				Label_0153: {
+			} else if (c > '\u00ff') {
 					switch (actor.style) {
 					case 0: {
 						if (actor == GameScreen.spriteSheets[2]) {
-							fontColor = 5062703;
-                                                        fontGlowColor = 11575437;
-							break Label_0153;
+							fontColor = 0x4D402F;
+                                                        fontGlowColor = 0xB0A08D;
+							break;
 						}
-						fontColor = 16777215;
+						fontColor = 0xFFFFFF;
 						fontGlowColor = 0;
-						break Label_0153;
+						break;
 					}
 					case 1: {
-						fontColor = 16777215;
-						fontGlowColor = 16739072;
-						break Label_0153;
+						fontColor = 0xFFFFFF;
+						fontGlowColor = 0xFF6B00;
+						break;
 					}
 					case 2: {
-						fontColor = 16103424;
-						fontGlowColor = 5321780;
-						break Label_0153;
+						fontColor = 0xF5B800;
+						fontGlowColor = 0x513434;
+						break;
 					}
 					case 3: {
-						fontColor = 11382189;
-						fontGlowColor = 9079434;
-						break Label_0153;
+						fontColor = 0xADADAD;
+						fontGlowColor = 0x8A8A8A;
+						break;
 					}
 					case 4: {
-						fontColor = 5469713;
-						fontGlowColor = 9079434;
-						break Label_0153;
+						fontColor = 0x537611;
+						fontGlowColor = 0x8A8A8A;
+						break;
 					}
 					case 5: {
-						fontColor = 6755332;
-						fontGlowColor = 12095870;
+						fontColor = 0x671404;
+						fontGlowColor = 0xB8917E;
 						break;
 					}
 					}
-				}
-				int n5 = 0;
 				// wide glyphs get a one-pixel outline in the glow colour
 				graphics.setColor(fontGlowColor);
-                                font.drawChar(graphics, char2, x - 1, y2 - n5 - 0);
-                                font.drawChar(graphics, char2, x, y2 - 1 - n5 - 0);
-                                font.drawChar(graphics, char2, x + 1, y2 - n5 - 0);
-                                font.drawChar(graphics, char2, x, y2 + 1 - n5 - 0);
+                                font.drawChar(graphics, c, x - 1, y);
+                                font.drawChar(graphics, c, x, y - 1);
+                                font.drawChar(graphics, c, x + 1, y);
+                                font.drawChar(graphics, c, x, y + 1);
 				graphics.setColor(fontColor);
-				font.drawChar(graphics, char2, x, y2 - n5 - 0);
+				font.drawChar(graphics, c, x, y);
 				// Every wide glyph advances by the same amount that measureText counts for it, so
 				// measured and drawn widths agree.
 				x += glyphWidth();
-			} else if (char1 > ' ') {
+			} else if (c > ' ') {
 				String substring = "";
-				final int n6 = i;
+				final int runStart = i;
 				try {
-                                    // The run starts with the character at n6 and stops at the
+                                    // The run starts with the character at runStart and stops at the
                                     // first character at or above 0xFF. Spaces and other low
                                     // characters stay inside it, so the run can span several
                                     // words.
                                     for (++i; i < end; ++i) {
-                                        if (s2.charAt(i) >= '\u00ff') {
+                                        if (s.charAt(i) >= '\u00ff') {
                                             break;
                                         }
                                 }
-                                    substring = s2.substring(n6, i);
+                                    substring = s.substring(runStart, i);
                                 } catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				// This clears the shared range before drawString sees it. This loop already copied
-				// its bounds into n3 and end, so clearing it here does not shorten the loop.
+				// its bounds into start and end, so clearing it here does not shorten the loop.
 				Actor.setRange(-1, -1);
-				int n7 = 0;
-                                int n6_2;
+                                int yOffset;
                                 if (actor == GameScreen.spriteSheets[2]) {
-                                    n6_2 = 6;
+                                    yOffset = 6;
                                 }
                                 else {
-                                    n6_2 = 8;
+                                    yOffset = 8;
                                 }
                                 // Anchor 6 is VCENTER|LEFT, so the extra 6 or 8 pixels move the
-                                // run's centre down to line up with the wide glyphs drawn at y2.
-                                actor.drawString(graphics, substring, x, y2 + n6_2 - n7, 6);
+                                // run's centre down to line up with the wide glyphs drawn at y.
+                                actor.drawString(graphics, substring, x, y + yOffset, Graphics.VCENTER | Graphics.LEFT);
 				// The run's width is summed character by character because drawString does not
 				// move x. Each backslash and the character after it add no width. An index past
 				// charCount falls back to glyph 0.
-				for (int j = n6; j < i; ++j) {
-					final char char3 = s2.charAt(j);
-                                        if (char3 == '\\') {
+				for (int j = runStart; j < i; ++j) {
+					final char runChar = s.charAt(j);
+                                        if (runChar == '\\') {
 						++j;
 					}
 					else {
-						int n8 = actor.charIndex(char3);
-						if (n8 > actor.charCount()) {
-							n8 = 0;
+						int frame = actor.charIndex(runChar);
+						if (frame > actor.charCount()) {
+							frame = 0;
 						}
-						x += actor.frameWidth(n8) + actor.charSpacing;
+						x += actor.frameWidth(frame) + actor.charSpacing;
 					}
 				}
 				// The for loop increments i again, so this step back makes the next pass start on
 				// the character that ended the run.
 				--i;
-			} else if (char1 == ' ') {
+			} else if (c == ' ') {
 				x += actor.spaceWidth;
-			} else if (char1 == '^' || char1 == '\n') {
-				x = n;
-				y2 += GameScreen.lineGap + lineHeightOf(actor);
+			} else if (c == '^' || c == '\n') {
+				x = startX;
+				y += GameScreen.lineGap + lineHeightOf(actor);
 			}
 		}
 		Actor.rangeStart = -1;
@@ -847,53 +841,53 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static void measureText(final Actor actor, final String s) {
 		GameScreen.textWidth = 0;
 		GameScreen.counter = lineHeightOf(actor);
-		int n = 0;
+		int lineWidth = 0;
 		for (int i = (Actor.rangeStart >= 0) ? Actor.rangeStart : 0; i < ((Actor.rangeEnd >= 0) ? Actor.rangeEnd : s.length()); ++i) {
-			final char char1;
-			if ((char1 = s.charAt(i)) > ' ') {
+			final char c;
+			if ((c = s.charAt(i)) > ' ') {
 				// A '%' makes the next character count as zero width.
-				if (char1 == 37) {
+				if (c == '%') {
 					++i;
 				}
-				else if (char1 == '\\') {
+				else if (c == '\\') {
 					// A backslash skips the following character unless that character is 'n'. It
 					// reads i + 1, so it cannot be the last character.
-					if ((s.charAt(i + 1) & 0xFF) != 110) {
+					if ((s.charAt(i + 1) & 0xFF) != 'n') {
 						++i;
 					}
 				}
-				else if (char1 > '\u00ff') {
-					n += glyphWidth();
+				else if (c > '\u00ff') {
+					lineWidth += glyphWidth();
 				}
 				else {
-					int n3;
-					if ((n3 = actor.charIndex(char1)) > actor.charCount()) {
-						n3 = 0;
+					int frame;
+					if ((frame = actor.charIndex(c)) > actor.charCount()) {
+						frame = 0;
 					}
-					n += actor.frameWidth(n3) + actor.charSpacing;
+					lineWidth += actor.frameWidth(frame) + actor.charSpacing;
 				}
 			}
-			else if (char1 == ' ') {
-				if (char1 > '\u00ff') {
-					n += actor.spaceWidth;
+			else if (c == ' ') {
+				if (c > '\u00ff') {
+					lineWidth += actor.spaceWidth;
 				}
 				else {
-					n += actor.spaceWidth;
+					lineWidth += actor.spaceWidth;
 				}
 			}
-			else if (char1 == '\n') {
-				if (n > GameScreen.textWidth) {
-					GameScreen.textWidth = n;
+			else if (c == '\n') {
+				if (lineWidth > GameScreen.textWidth) {
+					GameScreen.textWidth = lineWidth;
 				}
 				GameScreen.counter += lineHeightOf(actor) + GameScreen.lineGap;
-				n = 0;
+				lineWidth = 0;
 			}
 		}
-		final int n4;
+		final int lastLineWidth;
 		// Only the last line has mode subtracted before it is compared. Lines ending in '\n' are
 		// compared at full width.
-		if ((n4 = n - GameScreen.mode) > GameScreen.textWidth) {
-			GameScreen.textWidth = n4;
+		if ((lastLineWidth = lineWidth - GameScreen.mode) > GameScreen.textWidth) {
+			GameScreen.textWidth = lastLineWidth;
 		}
 	}
 
