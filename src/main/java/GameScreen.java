@@ -918,19 +918,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         short lineWidth = 0;
         short lineIndex = 1;
         short lastSpaceEnd = 0;
-        boolean inLine = false;
-        short charWidthSinceLastBreak = 0;
-        boolean italicAccum = actor.bold;
+        boolean spaceSeen = false;
+        short wordWidth = 0;
+        boolean bold = actor.bold;
 
         for (int pos = 0; pos < textLen; pos++) {
             int ch;
             if ((ch = text.charAt(pos)) == ' ') {
                 lineWidth += actor.spaceWidth;
                 lastSpaceEnd = (short) pos;
-                inLine = true;
-                charWidthSinceLastBreak = 0;
+                spaceSeen = true;
+                wordWidth = 0;
                 if (lineWidth > maxWidth) {
-                    inLine = false;
+                    spaceSeen = false;
                     int scan = lastSpaceEnd;
                     // Trailing spaces are removed from the stored width so alignment ignores them.
                     while (scan >= 0 && text.charAt(scan) == ' ') {
@@ -952,13 +952,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // one-pixel-per-glyph widening.
                 pos++;
                 if (text.charAt(pos) == '^') {
-                    italicAccum = !italicAccum;
+                    bold = !bold;
                 }
             } else if (ch == '\n') {
                 eventCodes[lineIndex++] = (short) pos;
                 eventCodes[lineIndex++] = lineWidth;
                 lineWidth = 0;
-                charWidthSinceLastBreak = 0;
+                wordWidth = 0;
             } else {
                 if (ch < ' ') {
                     // Control code 1 hides itself and the next character at zero width. Code 2
@@ -993,7 +993,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             pos--;
                             eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
                             lineWidth = 0;
-                            charWidthSinceLastBreak = 0;
+                            wordWidth = 0;
                             continue;
                         }
                         while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
@@ -1003,41 +1003,41 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         pos--;
                         eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
                         lineWidth = 0;
-                        charWidthSinceLastBreak = 0;
+                        wordWidth = 0;
                         continue;
                     }
                     if (ch < 255) {
                         ch = actor.charIndex(ch);
                     }
                 }
-                int popWidth;
+                int charWidth;
                 // Characters above 255 use the fixed glyphWidth(). Codes past the font's range are
                 // measured as glyph 0.
                 if (ch > 255) {
-                    popWidth = glyphWidth();
+                    charWidth = glyphWidth();
                 } else {
                     if (ch > actor.charCount()) {
                         ch = 0;
                     }
-                    popWidth = actor.frameWidth(ch) + actor.charSpacing;
-                    if (italicAccum) {
-                        popWidth++;
+                    charWidth = actor.frameWidth(ch) + actor.charSpacing;
+                    if (bold) {
+                        charWidth++;
                     }
                 }
-                charWidthSinceLastBreak += popWidth;
+                wordWidth += charWidth;
                 // The line overflows and a space was seen since the last break, so the break goes
                 // right after that space. The stored width drops the trailing spaces and the
                 // partial word that moves down. For example, 100 px minus 30 px of word gives 70
                 // px. Setting pos to the space makes the next pass start at the word.
-                if ((lineWidth += popWidth) > maxWidth && inLine) {
-                    inLine = false;
+                if ((lineWidth += charWidth) > maxWidth && spaceSeen) {
+                    spaceSeen = false;
                     int scan = lastSpaceEnd;
                     while (scan >= 0 && text.charAt(scan) == ' ') {
                         scan--;
                         lineWidth -= actor.spaceWidth;
                     }
                     eventCodes[lineIndex++] = (short) (lastSpaceEnd + 1);
-                    eventCodes[lineIndex++] = (short) (lineWidth - charWidthSinceLastBreak);
+                    eventCodes[lineIndex++] = (short) (lineWidth - wordWidth);
                     lineWidth = 0;
                     pos = lastSpaceEnd;
                 }
@@ -1082,42 +1082,42 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (startLine + maxLines > totalBreaks) {
             maxLines = totalBreaks - startLine;
         }
-        int step = (lineStep = lineHeightOf(a));
+        lineStep = lineHeightOf(a);
         // The align bits follow the Graphics anchors: 32 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER. 43
         // is their union. The block is shifted so the anchor applies to the whole block.
-        if ((align & 32) != 0) {
-            y -= step * (maxLines - 1);
-        } else if ((align & 2) != 0) {
-            y -= step * (maxLines - 1) >> 1;
+        if ((align & Graphics.BOTTOM) != 0) {
+            y -= lineStep * (maxLines - 1);
+        } else if ((align & Graphics.VCENTER) != 0) {
+            y -= lineStep * (maxLines - 1) >> 1;
         }
         cursorRow2 = cursorY2;
         int idx = 0;
-        int lastLine = startLine;
-        while (lastLine < totalBreaks && idx <= maxLines - 1) {
-            Actor.rangeStart = lastLine > 0 ? breaks[(lastLine - 1) * 2 + 1] : 0;
-            Actor.rangeEnd = breaks[lastLine * 2 + 1];
+        int line = startLine;
+        while (line < totalBreaks && idx <= maxLines - 1) {
+            Actor.rangeStart = line > 0 ? breaks[(line - 1) * 2 + 1] : 0;
+            Actor.rangeEnd = breaks[line * 2 + 1];
             // Text from a break at '\n' would start with that newline, so it is skipped.
             if (Actor.rangeStart < text.length() && text.charAt(Actor.rangeStart) == '\n') {
                 Actor.rangeStart++;
             }
             int drawX = x;
             int drawY = y + idx * lineStep;
-            if ((align & 43) != 0) {
-                if ((align & 8) != 0) {
+            if ((align & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+                if ((align & Graphics.RIGHT) != 0) {
                     // breaks[(line+1)*2] is the pixel width stored for this line.
-                    drawX -= breaks[(lastLine + 1) * 2];
-                } else if ((align & 1) != 0) {
-                    drawX -= breaks[(lastLine + 1) * 2] >> 1;
+                    drawX -= breaks[(line + 1) * 2];
+                } else if ((align & Graphics.HCENTER) != 0) {
+                    drawX -= breaks[(line + 1) * 2] >> 1;
                 }
-                if ((align & 32) != 0) {
+                if ((align & Graphics.BOTTOM) != 0) {
                     drawY -= lineHeightOf(a);
-                } else if ((align & 2) != 0) {
+                } else if ((align & Graphics.VCENTER) != 0) {
                     drawY -= lineHeightOf(a) >> 1;
                 }
             }
             drawText(a, g, text, drawX, drawY, 0);
             idx++;
-            lastLine++;
+            line++;
         }
         // The range fields are static and shared by every drawText call, so they are reset once
         // drawing ends.
@@ -1126,25 +1126,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         cursorY2 = cursorRow2;
     }
 
-    private static void drawText2(Actor actor, Graphics g, String text, int x, int y, int mode) {
-        drawTextBlock(actor, g, text, x, y, mode, 0, text.length());
+    private static void drawText2(Actor actor, Graphics g, String text, int x, int y, int anchor) {
+        drawTextBlock(actor, g, text, x, y, anchor, 0, text.length());
     }
 
-    private static void drawTextBlock(Actor actor, Graphics g, String text, int x, int y, int mode, int start, int end) {
+    private static void drawTextBlock(Actor actor, Graphics g, String text, int x, int y, int anchor, int start, int end) {
         int[] lineStarts = new int[500];
         int nLines = Actor.indexSeparators(text, start, end, '\n', lineStarts);
         // This uses one more pixel of spacing than drawWrappedLines. lineStarts caps the text at
         // 500 separator entries.
         int lineStep = lineHeightOf(actor) + 1;
-        if ((mode & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineStep * (nLines - 1);
-        } else if ((mode & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= (lineStep * (nLines - 1)) >> 1;
         }
         for (int i = 0; i < nLines; i++) {
             Actor.rangeStart = lineStarts[i] + 1;
             Actor.rangeEnd = lineStarts[i + 1];
-            drawText(actor, g, text, x, y + (i * lineStep), mode);
+            drawText(actor, g, text, x, y + (i * lineStep), anchor);
         }
         Actor.rangeStart = -1;
         Actor.rangeEnd = -1;
