@@ -1309,43 +1309,39 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             int cx = sw >> 1;
             int cy = sh >> 1;
             // Anchor 17 is HCENTER | TOP. The four lines sit 20 px apart around the screen centre.
-            g.drawString("The game is not supported", cx, cy - 30, 17);
-            g.drawString("in landscape mode.", cx, cy - 10, 17);
-            g.drawString("Please switch your phone", cx, cy + 10, 17);
-            g.drawString("to portrait mode.", cx, cy + 30, 17);
+            g.drawString("The game is not supported", cx, cy - 30, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("in landscape mode.", cx, cy - 10, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Please switch your phone", cx, cy + 10, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("to portrait mode.", cx, cy + 30, Graphics.HCENTER | Graphics.TOP);
         } catch (Exception ignored) {
         }
     }
 
-    private static void enterState(int mode) {
+    private static void enterState(int phase) {
         finished = false;
         cinematicEnded = true;
         counter2 = 0;
-        lives = mode;
+        lives = phase;
         statusText = "";
-        boolean autoAdvance;
         switch (lives) {
             case 0:
                 heroX = 26;
-                autoAdvance = true;
-                inMenu = autoAdvance;
+                inMenu = true;
                 break;
             case 1:
-                // Mode 1 drops references to these resources so they can be released.
+                // Phase 1 drops references to these resources so they can be released.
                 backgroundImages[0] = null;
                 spriteSheets[16] = null;
                 listPanel = null;
                 focusWidget = null;
                 Sprite.activeCount = 0;
                 heroX = 55;
-                autoAdvance = false;
-                inMenu = autoAdvance;
+                inMenu = false;
                 break;
             case 2:
                 heroX = 4;
-                // Mode 2 enables inMenu only when the pending target heroDir is 6 or 7.
-                autoAdvance = heroDir == 7 || heroDir == 6;
-                inMenu = autoAdvance;
+                // Phase 2 enables inMenu only when the pending target heroDir is 6 or 7.
+                inMenu = heroDir == 7 || heroDir == 6;
                 break;
             default:
                 break;
@@ -1390,12 +1386,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // of extra words, so the record spans count + 5 words. For example, 0x03 0x00 gives 8
             // words, or 16 bytes.
             int count = (((data[pos + 8 + 1] & 255) << 8) | (data[pos + 8] & 255)) + 5;
-            int[] frameData = new int[count];
+            int[] record = new int[count];
             for (int j = 0; j < count; j++) {
-                frameData[j] = ((data[pos + 1] & 255) << 8) | (data[pos] & 255);
+                record[j] = ((data[pos + 1] & 255) << 8) | (data[pos] & 255);
                 pos += 2;
             }
-            Sprite.create(frameData);
+            Sprite.create(record);
         }
         armorStyle.vehicle = Sprite.fromPool(sheetIndex);
     }
@@ -1588,23 +1584,23 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Only these levels get the extra tileset, which the code uses as layer 0. Level 13 builds
         // it with mask 2 and selects palette 1, the others use mask 1 and palette 0.
         if ((levelIndex == 8) || (levelIndex >= 12)) {
-          int index = 1;
+          int tilesetMask = 1;
 
           if (levelIndex == 13) {
-            index = 2;
+            tilesetMask = 2;
           }
 
-          boldStyle = createSprite(5, index, true, true);
-          boldStyle.setPalette(index - 1);
+          boldStyle = createSprite(5, tilesetMask, true, true);
+          boldStyle.setPalette(tilesetMask - 1);
         }
         BaseCanvas.closePack();
         break;
       }
       case 2: {
-        boolean water = true;
+        boolean opaque = true;
 
         if ((levelIndex == 8) || (levelIndex >= 12)) {
-          water = false;
+          opaque = false;
 
           ButtonStyle.initLayers(240, 320, 16, 16);
           BaseCanvas.openPack("/26");
@@ -1628,17 +1624,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             ButtonStyle.initLayers(240, 320, 16, 16);
           }
           ButtonStyle.createLayer(1, BaseCanvas.readEntry(0), BaseCanvas.readEntry(1),
-              BaseCanvas.readEntry(2), mainSprite, water, 16, 0, 0);
+              BaseCanvas.readEntry(2), mainSprite, opaque, 16, 0, 0);
           ButtonStyle.setLayerPosition(1, 0, 0);
-          int spriteX = ButtonStyle.columns(1);
-          int spriteY = ButtonStyle.rows(1);
+          int mapColumns = ButtonStyle.columns(1);
+          int mapRows = ButtonStyle.rows(1);
 
           unpackNibbles(BaseCanvas.readEntry(3));
           buildWalkableMap();
 
           // Processing is switched off while the collision map loads and back on afterwards.
           Sprite.processingEnabled = false;
-          Sprite.loadMap(spriteX, spriteY, 16, 16, collisionMap);
+          Sprite.loadMap(mapColumns, mapRows, 16, 16, collisionMap);
           Sprite.processingEnabled = true;
         } catch (Exception ex) {
           new StringBuffer().append("Exception : ").append(ex.toString());
@@ -1683,13 +1679,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         BaseCanvas.closePack();
         // Always 0 here. Steps 45 to 52 go through the default branch with indexes 1 to 8. Step 53
         // has its own case and so never reaches that branch.
-        final int menuIndex = counter2 - 44;
+        final int modelIndex = counter2 - 44;
 
-        new StringBuffer().append("load char mmap step ").append(menuIndex);
-        if (Sprite.charLoaded[menuIndex] && Sprite.charRecolored[menuIndex]) {
-          BaseCanvas.openPack(menuHints[menuIndex]);
-          for (int i = 0; i < menuIndexes[menuIndex]; i++) {
-            Sprite.models[menuIndex].setPaletteData(i,
+        new StringBuffer().append("load char mmap step ").append(modelIndex);
+        if (Sprite.charLoaded[modelIndex] && Sprite.charRecolored[modelIndex]) {
+          BaseCanvas.openPack(menuHints[modelIndex]);
+          for (int i = 0; i < menuIndexes[modelIndex]; i++) {
+            Sprite.models[modelIndex].setPaletteData(i,
                 BaseCanvas.readEntry(i));
           }
           BaseCanvas.closePack();
@@ -1712,8 +1708,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       case 54:
         try {
           new StringBuffer().append("Lev : ").append(levelIndex);
-          String path;
-          BaseCanvas.loadStrings(path = (new StringBuffer()).append("/")
+          BaseCanvas.loadStrings((new StringBuffer()).append("/")
               .append(BaseCanvas.localeCode(flags[0])).toString(),
               1, 2 + levelIndex);
         } catch (Exception ioex) {
@@ -1749,13 +1744,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
               counter2 - 35);
           Sprite.loadCharSprite(counter2 - 35);
         } else if (counter2 > 44 && counter2 < 54) {
-          final int menuIndex = counter2 - 44;
+          final int modelIndex = counter2 - 44;
 
-          new StringBuffer().append("load char mmap step ").append(menuIndex);
-          if (Sprite.charLoaded[menuIndex] && Sprite.charRecolored[menuIndex]) {
-            BaseCanvas.openPack(menuHints[menuIndex]);
-            for (int i = 0; i < menuIndexes[menuIndex]; i++) {
-              Sprite.models[menuIndex].setPaletteData(i,
+          new StringBuffer().append("load char mmap step ").append(modelIndex);
+          if (Sprite.charLoaded[modelIndex] && Sprite.charRecolored[modelIndex]) {
+            BaseCanvas.openPack(menuHints[modelIndex]);
+            for (int i = 0; i < menuIndexes[modelIndex]; i++) {
+              Sprite.models[modelIndex].setPaletteData(i,
                   BaseCanvas.readEntry(i));
             }
             BaseCanvas.closePack();
@@ -1767,7 +1762,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     } else if (lives == 2 || lives == 3) {
       // A hero direction of 6 or 7 means the splash and menu assets are reloaded while the level
       // is unloaded.
-      boolean noFlag = (heroDir == 6 || heroDir == 7);
+      boolean reloadMenu = (heroDir == 6 || heroDir == 7);
       switch (counter2) {
       case 0:
         statusText = "ENTITIES --";
@@ -1802,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           counter2 = -1;
         }
         counterStates = null;
-        if (noFlag) {
+        if (reloadMenu) {
           BaseCanvas.openPack("/5");
           byte[] splashData = BaseCanvas.readEntry(0);
           backgroundImages[0] = Image.createImage(splashData, 0,
@@ -1812,7 +1807,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       case 3:
       {
-        if (noFlag) {
+        if (reloadMenu) {
           loadMenuImages();
           BaseCanvas.openPack("/4");
           spriteSheets[16] = createSprite(15, 1, true, true);
@@ -1888,7 +1883,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
    * Loads a sprite from the open pack, applying the given mode to every
    * palette selected by the mask.
    */
-  static Actor createSpriteFull(int index, int mask, int mode, int c,
+  static Actor createSpriteFull(int index, int mask, int mode, int colour,
       boolean loadFrames, boolean finalize) {
     Actor output = new Actor();
     output.load(BaseCanvas.readEntry(index), 0);
@@ -1896,7 +1891,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     while ((mask >> i) != 0) {
       if (((mask >> i) & 0x01) != 0) {
         if (mode != 0 && mode == 1) {
-          output.remapPalette(i, c);
+          output.remapPalette(i, colour);
         } else if (mode != 0 && mode == 2) {
           output.buildFlipped(i);
         }
