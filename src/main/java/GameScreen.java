@@ -834,7 +834,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	/**
 	 * This sets textWidth to the widest line and counter to the total height. For example, with
-	 * "AB\nC", glyphs 5 wide, charSpacing 1, lineHeight 10, lineSpacing 3 and mode 1, line one
+	 * "AB\nC", glyphs 5 wide, charSpacing 1, lineHeight 10, lineGap 3 and mode 1, line one
 	 * gives 12. Counter becomes 10 + 10 + 3 = 23. The last line gives 6 - 1 = 5, so textWidth
 	 * stays 12.
 	 */
@@ -962,7 +962,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             } else {
                 if (ch < ' ') {
                     // Control code 1 hides itself and the next character at zero width. Code 2
-                    // measures the next character as is, skipping the overflow check and mapChar.
+                    // measures the next character as is, skipping the overflow check and charIndex.
                     if (ch == 1) {
                         pos++;
                         continue;
@@ -1282,7 +1282,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             }
             // Switching is deferred to the end of the frame. The old state gets runState(3) before
-            // screenState changes, and gameState2 keeps the previous state.
+            // screenState changes, and previousState keeps the previous state.
             if (isPaused) {
                 runState(3);
                 isPaused = false;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   /**
    * Each call runs exactly one loading step, picked by lives (the phase) and counter2 (the step),
    * then advances counter2. Steps that have no case do nothing but still count, until counter2
-   * reaches heroX and skipRequested stops the advance.
+   * reaches heroX and finished stops the advance.
    */
   private void loadAssets() {
     if (lives == 0) {
@@ -1855,8 +1855,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             updatePlayerState();
           } catch (Exception ex) {
           }
-          // This shares the array reference without copying it, so later changes to Sprite.stats
-          // also show in savedStats.
+          // This shares the array reference without copying it, so later changes to Sprite.inventory
+          // also show in Sprite.savedStateValues.
           Sprite.savedStateValues = Sprite.inventory;
           Sprite.stateModified = true;
         }
