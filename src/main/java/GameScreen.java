@@ -1939,10 +1939,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     listPanel = new ButtonStyle(focusWidget, 0, 0);
   }
 
-  private static void setHint(int target, int id, boolean highlight) {
-    hintId = id;
-    hintTarget = target;
-    isMoving = highlight;
+  private static void setHint(int rightHint, int leftHint, boolean fillBar) {
+    hintId = leftHint;
+    hintTarget = rightHint;
+    isMoving = fillBar;
   }
 
   private static void drawStatus(Graphics graphics) {
@@ -2024,23 +2024,23 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
    * confirms it or, where allowed, cancels it.
    */
   private static void handleInput() {
-    int k = BaseCanvas.readKey();
+    int key = BaseCanvas.readKey();
     if (menuMode == 1
-        && (k == 2 || k == 14
-            || k == 1 || k == 8)) {
+        && (key == 2 || key == 14
+            || key == 1 || key == 8)) {
       playIntroCue();
       // Any up or down key flips the choice between 0 and 1.
       choice = (choice + 1) % 2;
       cacheFlag = true;
     }
-    if (k == 18 || k == 5
-        || k == 11) {
+    if (key == 18 || key == 5
+        || key == 11) {
       playIntroCue();
       dirty3 = true;
       gameOver = false;
     }
     if (menuMode == 1 && allowCancel) {
-      if (k == 19) {
+      if (key == 19) {
         playOutroCue();
         dirty3 = true;
         gameOver = false;
@@ -2056,11 +2056,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   }
 
   private static void drawDialog(Graphics graphics) {
-    int dy = 160, w;
+    int y = 160, frameHeight;
     if (menuMode == 0) {
       // Text taller than 50 uses the larger frame, moved down by 25.
       if (coins > 50) {
-        dy += 25;
+        y += 25;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1) + 25, 0);
       } else {
@@ -2069,99 +2069,99 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       }
 
       drawText2(spriteSheets[3], graphics, currentLabel2,
-          BaseCanvas.getScreenWidth() >> 1, dy, 3);
+          BaseCanvas.getScreenWidth() >> 1, y, 3);
     } else if (menuMode == 1) {
       int h = 87;
       if (coins > 60) {
-        dy += 30;
+        y += 30;
         h += 7;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 235, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1) + 30, 0);
-        w = spriteSheets[9].getFrameHeight(235);
+        frameHeight = spriteSheets[9].getFrameHeight(235);
       } else if (coins > 30) {
-        dy += 25;
+        y += 25;
         h += 7;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1) + 25, 0);
-        w = spriteSheets[9].getFrameHeight(202);
+        frameHeight = spriteSheets[9].getFrameHeight(202);
       } else {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 152, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1), 0);
-        w = spriteSheets[9].getFrameHeight(152);
+        frameHeight = spriteSheets[9].getFrameHeight(152);
       }
-      // Worked example: when coins is 30 or less, h is 87 and dy is 160, so dyc is 117. The first
+      // Worked example: when coins is 30 or less, h is 87 and y is 160, so top is 117. The first
       // answer line then lands at 106 plus half the frame height.
-      int dyc = dy - (h >> 1);
+      int top = y - (h >> 1);
       spriteSheets[3].setPalette(0);
 
       drawText2(spriteSheets[3], graphics, currentLabel2,
-          BaseCanvas.getScreenWidth() >> 1, dyc + 3, 3);
-      dy = dyc + ((h >> 1) + (w >> 1) - h + 23 + 2 + 8);
+          BaseCanvas.getScreenWidth() >> 1, top + 3, 3);
+      y = top + ((h >> 1) + (frameHeight >> 1) - h + 23 + 2 + 8);
       measureText(spriteSheets[3], lookupText(6));
-      int h2 = lineHeightOf(spriteSheets[3])
+      int barHeight = lineHeightOf(spriteSheets[3])
           + 3;
       // highlight bar behind the selected answer
       BaseCanvas.setColor(0x222222);
       BaseCanvas.fillRect(Renderable.DIALOG_X + 1,
-          -2 + dy - (h2 >> 1) + (choice == 0 ? 21 : 0), 209, h2);
+          -2 + y - (barHeight >> 1) + (choice == 0 ? 21 : 0), 209, barHeight);
       // Palette 1 marks the selected answer and palette 5 the other.
       spriteSheets[3].setPalette(choice == 1 ? 1 : 5);
       drawText(spriteSheets[3], graphics,
           lookupText(6),
-          BaseCanvas.getScreenWidth() >> 1, dy, 3);
-      dy += 21;
+          BaseCanvas.getScreenWidth() >> 1, y, 3);
+      y += 21;
       spriteSheets[3].setPalette(choice == 0 ? 1 : 5);
       drawText(spriteSheets[3], graphics,
           lookupText(7),
-          BaseCanvas.getScreenWidth() >> 1, dy, 3);
+          BaseCanvas.getScreenWidth() >> 1, y, 3);
     }
 
   }
 
   private static void layoutChoices() {
     if (menuMode == 1) {
-      int dy = 160, w;
+      int y = 160, frameHeight;
       if (coins > 60) {
-        dy += 30;
-        dy -= 7;
-        w = spriteSheets[9].getFrameHeight(235);
+        y += 30;
+        y -= 7;
+        frameHeight = spriteSheets[9].getFrameHeight(235);
       } else if (coins > 30) {
-        dy += 25;
-        dy -= 7;
-        w = spriteSheets[9].getFrameHeight(202);
+        y += 25;
+        y -= 7;
+        frameHeight = spriteSheets[9].getFrameHeight(202);
       } else {
-        w = spriteSheets[9].getFrameHeight(152);
+        frameHeight = spriteSheets[9].getFrameHeight(152);
       }
-      dy = dy + ((w >> 1) - 87 + 23 + 2 + 8);
+      y = y + ((frameHeight >> 1) - 87 + 23 + 2 + 8);
       // arrows bob up and down over time
-      int f = 23 + BaseCanvas.toPixels(
+      int bob = 23 + BaseCanvas.toPixels(
           2 * BaseCanvas.sin(elapsedTime >> 1));
       // 9999 means no earlier position exists. Otherwise the arrows are also drawn at last frame's
       // offset before the current ones.
       if (blinkOffset != 9999) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1,
-            dy - blinkOffset, 0);
+            y - blinkOffset, 0);
       }
-      spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, dy
-          - f, 0);
-      dy += 17;
+      spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y
+          - bob, 0);
+      y += 17;
 
       if (blinkOffset != 9999) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1,
-            dy + blinkOffset, 0);
+            y + blinkOffset, 0);
       }
-      spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, dy
-          + f, 0);
-      blinkOffset = f;
+      spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, y
+          + bob, 0);
+      blinkOffset = bob;
     }
   }
 
   private static void draw(Graphics graphics) {
     // The hint state is saved, replaced for the dialog bar, and restored afterwards, so the status
     // bar behind the dialog keeps its own hints.
-    int tempp = hintId;
-    int tempp2 = hintTarget;
-    boolean noting = isMoving;
+    int savedLeftHint = hintId;
+    int savedRightHint = hintTarget;
+    boolean savedFillBar = isMoving;
     if (menuMode == 1) {
       if (allowCancel) {
         setHint(2, 0, false);
@@ -2172,19 +2172,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       setHint(-1, 1, false);
     }
     drawStatus(graphics);
-    setHint(tempp2, tempp, noting);
+    setHint(savedRightHint, savedLeftHint, savedFillBar);
   }
 
   /**
    * Fills the list with the given entries and sets up scrolling.
    */
-  private static void setItemList(int index, int[] pRoom, int max) {
-    // entryKeys must have room for every entry in pRoom.
-    itemCount = pRoom.length;
+  private static void setItemList(int index, int[] keys, int rows) {
+    // entryKeys must have room for every entry in keys.
+    itemCount = keys.length;
     for (int i = 0; i < itemCount; i++) {
-      entryKeys[i] = pRoom[i];
+      entryKeys[i] = keys[i];
     }
-    setScroll(index, max);
+    setScroll(index, rows);
   }
 
   private static void initMenu() {
@@ -2221,9 +2221,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   /**
    * Sets the selected item and scrolls so that it is visible.
    */
-  private static void setScroll(int index, int max) {
+  private static void setScroll(int index, int rows) {
     bonusCount = 0;
-    visibleRows = max;
+    visibleRows = rows;
     // A negative index selects row 0, and a saved row beyond itemCount falls back to 0.
     bonus2 = index < 0 ? 0 : selectionIndexes[index];
 
@@ -2240,26 +2240,26 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   }
 
   /**
-   * Marks the entries with the given key; if flag is set, they are also
+   * Marks the entries with the given key; if remove is set, they are also
    * removed by shifting the following entries down.
    */
-  private static void removeItem(int key, boolean flag) {
-    boolean needsCheck = false;
+  private static void removeItem(int key, boolean remove) {
+    boolean shifting = false;
     for (int i = 0; i < itemCount; i++) {
       if (entryKeys[i] == key) {
         // Matching keys get their top bit set, which marks them.
         entryKeys[i] |= 0x80000000;
-        if (flag) {
-          needsCheck = true;
+        if (remove) {
+          shifting = true;
         }
       }
       // Once a match is found, each following entry moves down by one. This reads
       // entryKeys[itemCount], so the array needs at least itemCount + 1 slots.
-      if (needsCheck) {
+      if (shifting) {
         entryKeys[i] = entryKeys[i + 1];
       }
     }
-    if (needsCheck) {
+    if (shifting) {
       // Only one entry is dropped, however many keys matched.
       --itemCount;
       if (bonus2 > itemCount) {
