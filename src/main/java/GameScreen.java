@@ -2274,7 +2274,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void loadProgress()
     {
-        boolean v=false;
+        boolean found=false;
         flags=BaseCanvas.loadRecord("FarCry2_v021");
         if(flags==null)
         {
@@ -2290,8 +2290,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             ButtonStyle.setVolume(flags[2]);
             if(!hasBonus){
                 bossPhase=bonus=(flags[24]&0xFF)<<24|(flags[25]&0xFF)<<16|(flags[26]&0xFF)<<8|(flags[27]&0xFF);
-                int dat=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
-                unpackSaveWord(dat);
+                int saveWord=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
+                unpackSaveWord(saveWord);
                 lightLevel=timer=(flags[45]&0xFF)<<24|(flags[46]&0xFF)<<16|(flags[47]&0xFF)<<8|(flags[48]&0xFF);
                 // A signed byte, so a moveCount above 127 comes back negative.
                 moveCount=(int)flags[8];
@@ -2303,22 +2303,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             if(validHeaders[i]==flags[0])
             {
-                v=true;
+                found=true;
                 break;
             }
         }
-        if(!v){
+        if(!found){
             flags[0]=(byte)validHeaders[0];
         }
     }
 
-    private static void writeSaveByte(int i, int v)
+    private static void writeSaveByte(int index, int value)
     {
         byte[] data;
         // This reads and writes the stored record, not flags. A later saveProgress writes flags
         // over the record and drops this change unless flags holds it too.
         data=BaseCanvas.loadRecord("FarCry2_v021");
-        data[i]=(byte)v;
+        data[index]=(byte)value;
         BaseCanvas.saveRecord("FarCry2_v021",data);
     }
 
@@ -2328,9 +2328,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             return;
         }
-        int dat;
-        dat=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
-        unpackSaveWord(dat);
+        int saveWord;
+        saveWord=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
+        unpackSaveWord(saveWord);
         // Reads the armor's stat back from the shared table that unpackSaveWord just filled.
         armorStyle.weaponInfo[2]=Sprite.inventory[armorStyle.weaponInfo[0]];
         if(armorStyle.weaponInfo[2]<=0)
@@ -2348,17 +2348,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     // Resets the save to its defaults but keeps the first 7 bytes
     private static void saveHeaderSafely()
     {
-        byte[] saveObj=null;
+        byte[] header=null;
         try{
-            saveObj=new byte[7];
+            header=new byte[7];
             for(int i=0;i<7;i++)
             {
-                saveObj[i]=flags[i];
+                header[i]=flags[i];
             }
             resetState();
             for(int i=0;i<7;i++)
             {
-                flags[i]=saveObj[i];
+                flags[i]=header[i];
             }
             hasBonus=true;
             saveProgress();
@@ -2371,18 +2371,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void saveProgress()
     {
-        int dat;
+        int saveWord;
         try{
             flags[2]=(byte)ButtonStyle.volume;
             if(!hasBonus)
             {
-                dat = packSaveWord();
+                saveWord = packSaveWord();
                 // With no player to pack (-1, as in the menus), the stored stock word is kept.
-                if (dat != -1) {
-                    flags[41] = (byte)(dat >>> 24);
-                    flags[42] = (byte)(dat >>> 16);
-                    flags[43] = (byte)(dat >>> 8);
-                    flags[44] = (byte)(dat & 0xff);
+                if (saveWord != -1) {
+                    flags[41] = (byte)(saveWord >>> 24);
+                    flags[42] = (byte)(saveWord >>> 16);
+                    flags[43] = (byte)(saveWord >>> 8);
+                    flags[44] = (byte)(saveWord & 0xff);
                 }
                 flags[45] = (byte)(lightLevel >>> 24);
                 flags[46] = (byte)(lightLevel >>> 16);
@@ -2415,36 +2415,36 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // -1 means there is nothing to pack; unpackSaveWord treats -1 as nothing to restore.
             return -1;
         }
-        int dat;
+        int saveWord;
         // The armor's current stat is copied into the shared table first, so the packed word holds
         // the live value.
         Sprite.inventory[armorStyle.weaponInfo[0]]=armorStyle.weaponInfo[2];
         // Stats are packed as stat 5 at bit 21 and up, stat 10 divided by 4 in bits 12 to 20, then
         // stat 2, 8 and 11 in 4 bits each. Example: stats 5=3, 10=100, 2=5, 8=2, 11=7 give 1561,
         // then 24981, 399698 and 6395175.
-        dat=Sprite.inventory[5]<<9|Sprite.inventory[10]/4;
-        dat=dat<<4|Sprite.inventory[2];
-        dat=dat<<4|Sprite.inventory[8];
-        dat=dat<<4|Sprite.inventory[11];
-        return dat;
+        saveWord=Sprite.inventory[5]<<9|Sprite.inventory[10]/4;
+        saveWord=saveWord<<4|Sprite.inventory[2];
+        saveWord=saveWord<<4|Sprite.inventory[8];
+        saveWord=saveWord<<4|Sprite.inventory[11];
+        return saveWord;
     }
 
-    private static void unpackSaveWord(int dat)
+    private static void unpackSaveWord(int saveWord)
     {
-        if(armorStyle == null || dat==-1)
+        if(armorStyle == null || saveWord==-1)
         {
             return;
         }
         // Each 4-bit field only holds 0 to 15, and stat 10 divided by 4 must stay below 512, or it
         // spills into the next field. Stat 10 comes back as a multiple of 4, so 102 returns as
         // 100.
-        Sprite.inventory[11]=dat&0xf;
-        Sprite.inventory[8]=(dat>>4)&0xf;
-        Sprite.inventory[2]=(dat>>8)&0xf;
-        Sprite.inventory[5]=(dat>>21);
+        Sprite.inventory[11]=saveWord&0xf;
+        Sprite.inventory[8]=(saveWord>>4)&0xf;
+        Sprite.inventory[2]=(saveWord>>8)&0xf;
+        Sprite.inventory[5]=(saveWord>>21);
         // The stat 5 bits are taken away instead of masked off. With 6395175 this gives 1561 -
         // 1536 = 25, times 4 = 100.
-        Sprite.inventory[10]=((dat>>12)-(Sprite.inventory[5]<<9))*4;
+        Sprite.inventory[10]=((saveWord>>12)-(Sprite.inventory[5]<<9))*4;
     }
 
     private static void drawSpriteText(int i,int j,String s,int k,int l,int i1)
