@@ -2447,24 +2447,24 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         Sprite.inventory[10]=((saveWord>>12)-(Sprite.inventory[5]<<9))*4;
     }
 
-    private static void drawSpriteText(int i,int j,String s,int k,int l,int i1)
+    private static void drawSpriteText(int sheet,int palette,String s,int x,int y,int anchor)
     {
         // lastFlag uses the system font colored from lastTable; otherwise the sprite sheet's
-        // bitmap font with palette j.
+        // bitmap font with that palette.
         if(lastFlag)
         {
-            BaseCanvas.setColor(lastTable[j]);
-            BaseCanvas.drawString(s,k,l,i1);
+            BaseCanvas.setColor(lastTable[palette]);
+            BaseCanvas.drawString(s,x,y,anchor);
         }else{
-            spriteSheets[i].setPalette(j);
-            drawText(spriteSheets[i],BaseCanvas.graphics,s,k,l,i1);
+            spriteSheets[sheet].setPalette(palette);
+            drawText(spriteSheets[sheet],BaseCanvas.graphics,s,x,y,anchor);
         }
     }
 
-    private static void drawSpriteFrame(int i,int j,int k,int l,int i1)
+    private static void drawSpriteFrame(int sheet,int palette,int x,int y,int anchor)
     {
-        spriteSheets[i].setPalette(j);
-        drawWrappedLines(spriteSheets[i],BaseCanvas.graphics,creditsText2,lineWidths,k,l,mapWidth,lineSpacing,i1);
+        spriteSheets[sheet].setPalette(palette);
+        drawWrappedLines(spriteSheets[sheet],BaseCanvas.graphics,creditsText2,lineWidths,x,y,mapWidth,lineSpacing,anchor);
     }
 
     private static void fillBlack(Graphics graphics)
@@ -2521,54 +2521,55 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void drawProgressBar(int i, int j)
+    private static void drawProgressBar(int done, int total)
     {
         BaseCanvas.setColor(0);
         BaseCanvas.fillRect(100, 15, 40, 8);
         BaseCanvas.setColor(0xff00);
-        // The green part is 40*i/j pixels wide, e.g. i=3 and j=4 give 30. j must not be zero.
-        BaseCanvas.fillRect(100, 15, 40 * i / j, 8);
+        // The green part is 40*done/total pixels wide, e.g. done=3 and total=4 give 30. total must
+        // not be zero.
+        BaseCanvas.fillRect(100, 15, 40 * done / total, 8);
         BaseCanvas.setColor(0xffffff);
         BaseCanvas.drawRect(100, 15, 40, 8);
     }
 
     private static void createOverlayImages()
     {
-        int[] bufferA=new int[625];
-        int[] bufferB=new int[6400];
-        int[] bufferC=new int[625];
+        int[] dimPixels=new int[625];
+        int[] spotlightPixels=new int[6400];
+        int[] faintPixels=new int[625];
         int bufferIndex=0;
-        int jx=0;
-        int jy=0;
+        int dx=0;
+        int dy=0;
         for (int i = 0; i < 25; i++)
         {
-            for (int i2 = 0; i2 < 25; i2++)
+            for (int j = 0; j < 25; j++)
             {
                 // Two 25x25 black tiles: alpha 0x11 for darkImage and alpha 0x99 for iconCoin.
-                bufferC[bufferIndex] = 0x11000000;
-                bufferA[bufferIndex++] = 0x99000000;
+                faintPixels[bufferIndex] = 0x11000000;
+                dimPixels[bufferIndex++] = 0x99000000;
             }
         }
         int idx=0;
-        for(int i2=0;i2<80;i2++)
+        for(int row=0;row<80;row++)
         {
-            jy=i2-40;
-            for(int i3=0;i3<80;i3++)
+            dy=row-40;
+            for(int col=0;col<80;col++)
             {
-                jx=i3-40;
+                dx=col-40;
                 // Inside radius 40 the pixels are white with zero alpha, so the disc is a
                 // see-through hole. Row 40 and column 40 stay dark and form a crosshair.
-                if(jy*jy + jx*jx<1600&&(!(i2>39&&i2<41)&&!(i3>39&&i3<41)))
+                if(dy*dy + dx*dx<1600&&(!(row>39&&row<41)&&!(col>39&&col<41)))
                 {
-                    bufferB[idx++]=0xffffff;
+                    spotlightPixels[idx++]=0xffffff;
                     continue;
                 }
-                bufferB[idx++]=0x99000000;
+                spotlightPixels[idx++]=0x99000000;
             }
         }
-        darkImage=Image.createRGBImage(bufferC,25,25,true);
-        iconCoin=Image.createRGBImage(bufferA,25,25,true);
-        fadeInImage=Image.createRGBImage(bufferB,80,80,true);
+        darkImage=Image.createRGBImage(faintPixels,25,25,true);
+        iconCoin=Image.createRGBImage(dimPixels,25,25,true);
+        fadeInImage=Image.createRGBImage(spotlightPixels,80,80,true);
     }
 
     private static void drawScene(int cx, int cy)
@@ -2580,7 +2581,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.setColor(0xffffff);
             BaseCanvas.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
         }
-            int dy;
+            int y;
             int jy;
             BaseCanvas.drawImage(fadeInImage, cx, cy, 3);
             if(Sprite.aiming)
@@ -2597,17 +2598,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // bottom-anchored and rows below it top-anchored, so none overlap the hole.
             for(int i = 0; i < BaseCanvas.getScreenWidth(); i += 25)
             {
-                dy = cy - 40;
-                for(; dy > 0; dy -= 25)
-                    BaseCanvas.drawImage(iconCoin, i, dy, 36);
+                y = cy - 40;
+                for(; y > 0; y -= 25)
+                    BaseCanvas.drawImage(iconCoin, i, y, 36);
 
             }
 
             for(int i = 0; i < BaseCanvas.getScreenWidth(); i += 25)
             {
-                dy = cy + 40;
-                for(; dy < BaseCanvas.getScreenHeight(); dy += 25)
-                    BaseCanvas.drawImage(iconCoin, i, dy, 20);
+                y = cy + 40;
+                for(; y < BaseCanvas.getScreenHeight(); y += 25)
+                    BaseCanvas.drawImage(iconCoin, i, y, 20);
 
             }
 
@@ -2616,74 +2617,74 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.graphics.setClip(0, cy - 40, BaseCanvas.getScreenWidth(), 80);
             for(int i = cx - 40; i > 0; i -= 25)
             {
-                for(dy = cy - 40; dy < cy + 40; dy += 25)
-                    BaseCanvas.drawImage(iconCoin, i, dy, 24);
+                for(y = cy - 40; y < cy + 40; y += 25)
+                    BaseCanvas.drawImage(iconCoin, i, y, 24);
 
             }
 
             for(int i = cx + 40; i < BaseCanvas.getScreenWidth(); i += 25)
             {
-                for(dy = cy - 40; dy < cy + 40; dy += 25)
-                    BaseCanvas.drawImage(iconCoin, i, dy, 20);
+                for(y = cy - 40; y < cy + 40; y += 25)
+                    BaseCanvas.drawImage(iconCoin, i, y, 20);
 
             }
 
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if(!Sprite.hintHidden)
             {
-                int i = 16;
+                int offset = 16;
                 jy=270;
                 if(flags[0] == 10)
-                    i = 5;
-                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + i, jy, 3);
+                    offset = 5;
+                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, jy, 3);
             }
 
     }
 
-    public static void setViewOffset(int dx, int dy)
+    public static void setViewOffset(int amount, int duration)
     {
-        // dy goes to shakeTimer and dx to shakeAmount.
-        shakeTimer = dy;
-        shakeAmount = dx;
+        // duration goes to shakeTimer and amount to shakeAmount.
+        shakeTimer = duration;
+        shakeAmount = amount;
         randomDirection = BaseCanvas.randomInt(0, 4);
     }
 
     public static void clipToRegion(int region[])
     {
-        Sprite o=Sprite.first;
-        while(o != null)
+        Sprite sprite=Sprite.first;
+        while(sprite != null)
         {
             // Bounds are left, top, right, bottom. Only the first matching sprite is drawn,
             // clipped to the overlap, with right and bottom made inclusive by the -1.
-            if(region[1] <= o.screenBounds[3] && region[3] >= o.screenBounds[1] && region[0] <= o.screenBounds[2] && region[2] >= o.screenBounds[0])
+            if(region[1] <= sprite.screenBounds[3] && region[3] >= sprite.screenBounds[1] && region[0] <= sprite.screenBounds[2] && region[2] >= sprite.screenBounds[0])
             {
-                drawTileRegion(region[0] > o.screenBounds[0] ? region[0] : o.screenBounds[0], region[1] > o.screenBounds[1] ? region[1] : o.screenBounds[1], (region[2] < o.screenBounds[2] ? region[2] : o.screenBounds[2]) - 1, (region[3] < o.screenBounds[3] ? region[3] : o.screenBounds[3]) - 1);
-                o=null;
+                drawTileRegion(region[0] > sprite.screenBounds[0] ? region[0] : sprite.screenBounds[0], region[1] > sprite.screenBounds[1] ? region[1] : sprite.screenBounds[1], (region[2] < sprite.screenBounds[2] ? region[2] : sprite.screenBounds[2]) - 1, (region[3] < sprite.screenBounds[3] ? region[3] : sprite.screenBounds[3]) - 1);
+                sprite=null;
                 break;
             }
-            o = o.next;
+            sprite = sprite.next;
         }
 
     }
     private static void updateRegionBounds()
     {
-        Sprite o=Sprite.first;
+        Sprite sprite=Sprite.first;
         // Screen bounds are world bounds minus the scroll, so this must run after scrolling and
         // before clipToRegion.
-        int i=ButtonStyle.getLayerX(1);
-        int j=ButtonStyle.getLayerY(1);
-        while(o!=null)
+        int scrollX=ButtonStyle.getLayerX(1);
+        int scrollY=ButtonStyle.getLayerY(1);
+        while(sprite!=null)
         {
-            o.screenBounds[0]=o.worldBounds[0]-i;
-            o.screenBounds[1]=o.worldBounds[1]-j;
-            o.screenBounds[2]=o.worldBounds[2]-i;
-            o.screenBounds[3]=o.worldBounds[3]-j;
-            o=o.next;
+            sprite.screenBounds[0]=sprite.worldBounds[0]-scrollX;
+            sprite.screenBounds[1]=sprite.worldBounds[1]-scrollY;
+            sprite.screenBounds[2]=sprite.worldBounds[2]-scrollX;
+            sprite.screenBounds[3]=sprite.worldBounds[3]-scrollY;
+            sprite=sprite.next;
         }
     }
-    private static void setSoundOn(boolean f)
+    private static void setSoundOn(boolean on)
     {
-        flags[1]=(byte)(f?1:0);
+        flags[1]=(byte)(on?1:0);
     }
     private static boolean isSoundOn()
     {
@@ -2691,9 +2692,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             return true;
         return false;
     }
-    static void playTrack(int i, int j, boolean flag)
+    static void playTrack(int channel, int trackId, boolean loop)
     {
-        playTrackInternal(i, j, flag,3);
+        playTrackInternal(channel, trackId, loop,3);
     }
 
     static void playTrackInternal(int channel, int trackId, boolean loop, int priority)
@@ -2737,27 +2738,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void stopChannel(int i)
+    private static void stopChannel(int channel)
     {
         if (isSoundOn())
         {
-            ButtonStyle.stop(i);
-            if(i == 0)
+            ButtonStyle.stop(channel);
+            if(channel == 0)
                 flagF = -1;
         }
     }
-    private static void pauseChannel(int i)
+    private static void pauseChannel(int channel)
     {
         if (isSoundOn())
         {
-            ButtonStyle.pause(i);
+            ButtonStyle.pause(channel);
         }
     }
-    private static void resumeChannel(int i)
+    private static void resumeChannel(int channel)
     {
         if (isSoundOn())
         {
-            ButtonStyle.resume(i);
+            ButtonStyle.resume(channel);
         }
     }
 
