@@ -2844,37 +2844,37 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         cinematicActors = new Sprite[backgroundCount];
         cinematicObjects = new Sprite[backgroundCount];
         scriptData = data;
-        int v2 = 0;
+        int cue = 0;
         for(int i = 0; i < cinematicCount; i++)
         {
             for(int j = 0; j < fontData[i]; j++)
             {
                 // Each cue records its start offset here, and one extra end entry is added after
                 // the loop, so cue i spans shadowWidths[i] up to shadowWidths[i+1].
-                shadowWidths[v2] = index;
-                bitmapData[v2] = data[index];
-                paletteData[v2] = data[index + 1];
+                shadowWidths[cue] = index;
+                bitmapData[cue] = data[index];
+                paletteData[cue] = data[index + 1];
                 index += 2;
                 // Cue types 2 and 3 carry an extra 2-byte id after the type and flag bytes.
-                if(bitmapData[v2] == 2 || bitmapData[v2] == 3)
+                if(bitmapData[cue] == 2 || bitmapData[cue] == 3)
                     index += 2;
-                int v4 = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
+                int commandCount = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
                 index += 2;
-                for(int k = 0; k < v4; k++)
+                for(int k = 0; k < commandCount; k++)
                 {
                     index += 2;
-                    int v5 = data[index++];
+                    int items = data[index++];
                     // Skip the argument bytes of each script command
-                    for(int l = 0; l < v5; l++)
+                    for(int l = 0; l < items; l++)
                     {
-                        int v7;
-                        v7 = data[index++];
-                        index += cueArgSize(v7);
+                        int op;
+                        op = data[index++];
+                        index += cueArgSize(op);
                     }
 
                 }
 
-                v2++;
+                cue++;
             }
 
         }
@@ -2885,72 +2885,72 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     // Argument bytes that follow each cue command opcode; loadCinematicData and stepCue share it.
     private static int cueArgSize(int op)
     {
-        int index = 0;
+        int size = 0;
 						switch(op)
                         {
-                            case 11: index += 4; break;
-                            case 12: index += 4; break;
-                            case 13: index += 5; break;
-                            case 21: index += 4; break;
-                            case 23: index += 4; break;
-                            case 24: index += 4; break;
-                            case 31: index += 4; break;
-                            case 34: index += 4; break;
-                            case 36: index += 8; break;
-                            case 38: index += 4; break;
-                            case 41: index += 4; break;
-                            case 43: index += 4; break;
-                            case 44: index += 4; break;
-                            case 50: index += 4; break;
-                            case 51: index += 4; break;
-                            case 52: index += 4; break;
-                            case 56: index += 4; break;
-                            case 58: index += 4; break;
-                            case 64: index += 4; break;
-                            case 72: index += 4; break;
-                            case 73: index += 4; break;
-                            case 74: index += 4; break;
-                            case 75: index += 4; break;
-                            case 76: index += 4; break;
-                            case 77: index += 4; break;
-                            case 79: index += 4; break;
-                            case 80: index += 4; break;
-                            case 55: index += 10;break;
-                            case 57: index += 8; break;
-                            case 59: index += 8; break;
-                            case 60: index += 6; break;
-                            case 61: index += 6; break;
-                            case 63: index += 8; break;
-                            case 66: index += 6; break;
-                            case 71: index += 6; break;
-                            case 78: index += 6; break;
-                            case 82: index += 6; break;
-                            case 83: index += 6; break;
-                            case 84: index += 6; break;
-                            case 53: index += 2; break;
-                            case 54: index += 2; break;
-                            case 62: index += 2; break;
-                            case 65: index += 2; break;
-                            case 69: index += 2; break;
-                            case 70: index += 2; break;
-                            case 81: index += 2; break;
-                            case 85: index += 2; break;
-                            case 22: index++; break;
-                            case 32: index += 2; break;
-                            case 37: index += 2; break;
-                            case 42: index++; break;
-                            case 35: index += 6; break;
-                            case 39: index += 6; break;
-                            case 67: index += 4; break;
-                            case 68: index += 4; break;
+                            case 11: size += 4; break;
+                            case 12: size += 4; break;
+                            case 13: size += 5; break;
+                            case 21: size += 4; break;
+                            case 23: size += 4; break;
+                            case 24: size += 4; break;
+                            case 31: size += 4; break;
+                            case 34: size += 4; break;
+                            case 36: size += 8; break;
+                            case 38: size += 4; break;
+                            case 41: size += 4; break;
+                            case 43: size += 4; break;
+                            case 44: size += 4; break;
+                            case 50: size += 4; break;
+                            case 51: size += 4; break;
+                            case 52: size += 4; break;
+                            case 56: size += 4; break;
+                            case 58: size += 4; break;
+                            case 64: size += 4; break;
+                            case 72: size += 4; break;
+                            case 73: size += 4; break;
+                            case 74: size += 4; break;
+                            case 75: size += 4; break;
+                            case 76: size += 4; break;
+                            case 77: size += 4; break;
+                            case 79: size += 4; break;
+                            case 80: size += 4; break;
+                            case 55: size += 10;break;
+                            case 57: size += 8; break;
+                            case 59: size += 8; break;
+                            case 60: size += 6; break;
+                            case 61: size += 6; break;
+                            case 63: size += 8; break;
+                            case 66: size += 6; break;
+                            case 71: size += 6; break;
+                            case 78: size += 6; break;
+                            case 82: size += 6; break;
+                            case 83: size += 6; break;
+                            case 84: size += 6; break;
+                            case 53: size += 2; break;
+                            case 54: size += 2; break;
+                            case 62: size += 2; break;
+                            case 65: size += 2; break;
+                            case 69: size += 2; break;
+                            case 70: size += 2; break;
+                            case 81: size += 2; break;
+                            case 85: size += 2; break;
+                            case 22: size++; break;
+                            case 32: size += 2; break;
+                            case 37: size += 2; break;
+                            case 42: size++; break;
+                            case 35: size += 6; break;
+                            case 39: size += 6; break;
+                            case 67: size += 4; break;
+                            case 68: size += 4; break;
                             default: break;
                         }
-        return index;
+        return size;
     }
 
-    private static void startCue(int cue, boolean f)
+    private static void startCue(int cue, boolean cutscene)
     {
-        short num=0;
+        short id=0;
         stopCue(cue);
         backgroundActive[cue] = true;
         pixelBuffer[cue] = -1;
@@ -2962,32 +2962,32 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // The +2 skips the cue's type and flag bytes.
         int idx = shadowWidths[cue] + 2;
         int type=bitmapData[cue];
-        Sprite o=null;
+        Sprite actor=null;
         switch(type)
         {
         case 3:
-            num=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
+            id=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
             idx+=2;
-            int cdata[]=new int[6];
-            cdata[0]=2;
-            cdata[1]=cue;
-            cdata[2]=0;cdata[3]=0;cdata[4]=0;
-            cdata[5]=num;
-            Sprite.queueEvent(cdata);
+            int event[]=new int[6];
+            event[0]=2;
+            event[1]=cue;
+            event[2]=0;event[3]=0;event[4]=0;
+            event[5]=id;
+            Sprite.queueEvent(event);
             break;
         case 2:
-            num=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
+            id=(short)((scriptData[idx+1]&0xFF)<<8|(scriptData[idx]&0xFF));
             idx+=2;
-            o=Sprite.findById(num);
-            if(o!=null)
+            actor=Sprite.findById(id);
+            if(actor!=null)
             {
-                cinematicActors[cue]=o;
-                if(o.type==0||o.type==3||o.type==1||o.type==2
-                    ||o.type==6||o.type==14||o.type==11||o.type==5||o.type==7
-                    ||o.type==8)
+                cinematicActors[cue]=actor;
+                if(actor.type==0||actor.type==3||actor.type==1||actor.type==2
+                    ||actor.type==6||actor.type==14||actor.type==11||actor.type==5||actor.type==7
+                    ||actor.type==8)
                 {
                     // The actor is bound with event 22 here and released with event 23 in stopCue.
-                    o.setState(22,-1);
+                    actor.setState(22,-1);
                 }
             }
             break;
@@ -2997,10 +2997,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         // The +2 skips the 16-bit command count, so this points at the first command.
         offsetTable[cue]=idx+2;
-        if(f)
+        if(cutscene)
         {
-            // Bit value 2 of the cue flags follows f; -3 is ~2, so the else branch clears only
-            // that bit.
+            // Bit value 2 of the cue flags follows cutscene; -3 is ~2, so the else branch clears
+            // only that bit.
             paletteData[cue] |= 2;
         } else
         {
@@ -3011,11 +3011,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void stopCue(int cue)
     {
         backgroundActive[cue] = false;
-        Sprite o=cinematicActors[cue];
+        Sprite actor=cinematicActors[cue];
 
-        if(o!=null)
+        if(actor!=null)
         {
-            o.setState(23,-1);
+            actor.setState(23,-1);
         }
         cinematicActors[cue]=null;
         cinematicObjects[cue]=null;
@@ -3067,19 +3067,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     {
         // The +1 keeps the entry non-zero, because a zero entry marks the end of the 128-slot
         // list.
-        int v1 = (levelIndex << 8) + trackIndex + 1;
+        int entry = (levelIndex << 8) + trackIndex + 1;
         // This method sets cinematicFound but never clears it, so once it is true no more tracks
         // get recorded here.
-        for(int v3 = 0; v3 < 128 && glyphWidths[v3] != 0 && !cinematicFound; v3++)
-            if(v1 == glyphWidths[v3])
+        for(int slot = 0; slot < 128 && glyphWidths[slot] != 0 && !cinematicFound; slot++)
+            if(entry == glyphWidths[slot])
                 cinematicFound = true;
 
         if(!cinematicFound)
         {
-            int v5;
-            for(v5 = 0; v5 < 128 && glyphWidths[v5] != 0; v5++);
-            if(v5 < 128)
-                glyphWidths[v5] = (short)v1;
+            int slot;
+            for(slot = 0; slot < 128 && glyphWidths[slot] != 0; slot++);
+            if(slot < 128)
+                glyphWidths[slot] = (short)entry;
         }
         activeStart = 0;
         // Cues are stored one track after another. Example: with counts 3, 2 and 4, track 2 starts
@@ -3112,12 +3112,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void clearTrackFlags(int trackIndex)
     {
 
-        int v2 = 0;
+        int first = 0;
         for(int i = 0; i < trackIndex; i++)
-            v2 += fontData[i];
+            first += fontData[i];
 
         for(int i = 0; i < fontData[trackIndex]; i++)
-            clearCueFlag(v2 + i);
+            clearCueFlag(first + i);
 
     }
 
