@@ -2294,7 +2294,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 unpackSaveWord(saveWord);
                 lightLevel=timer=(flags[45]&0xFF)<<24|(flags[46]&0xFF)<<16|(flags[47]&0xFF)<<8|(flags[48]&0xFF);
                 // A signed byte, so a moveCount above 127 comes back negative.
-                moveCount=(int)flags[8];
+                moveCount=flags[8];
                 flagBits=(flags[60] & 0xFF) << 24 | (flags[61] & 0xFF) << 16 | (flags[62] & 0xFF) << 8 | (flags[63] & 0xFF);
             }
         }
@@ -2582,7 +2582,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
         }
             int y;
-            int jy;
             BaseCanvas.drawImage(fadeInImage, cx, cy, 3);
             if(Sprite.aiming)
             {
@@ -2633,10 +2632,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if(!Sprite.hintHidden)
             {
                 int offset = 16;
-                jy=270;
                 if(flags[0] == 10)
                     offset = 5;
-                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, jy, 3);
+                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, 270, 3);
             }
 
     }
