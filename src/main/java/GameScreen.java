@@ -3040,7 +3040,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if(cinematicIds[i] == trackId)
             {
                 stopTrackCues(i, mode);
-                StringBuffer debugBuffer =new StringBuffer().append("Stop Cinematic Track ").append(i);
                 cacheReady=false;
                 return true;
             }
@@ -3053,7 +3052,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         for(int i = 0; i < cinematicCount; i++)
             if(cinematicIds[i] == trackId)
             {
-                StringBuffer debugBuffer = (new StringBuffer()).append("Stop Cinematic End = ").append(i);
                 clearTrackFlags(i);
                 return true;
             }
