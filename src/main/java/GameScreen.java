@@ -1960,7 +1960,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 13, 0, BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, 4 | 32);
+              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, Graphics.LEFT | Graphics.BOTTOM);
         }
       }
       if (hintTarget != -1) {
@@ -1968,7 +1968,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 12, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, 8 | 32);
+              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
       }
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       }
 
       drawText2(spriteSheets[3], graphics, currentLabel2,
-          BaseCanvas.getScreenWidth() >> 1, y, 3);
+          BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
     } else if (menuMode == 1) {
       int h = 87;
       if (coins > 60) {
@@ -2095,7 +2095,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       spriteSheets[3].setPalette(0);
 
       drawText2(spriteSheets[3], graphics, currentLabel2,
-          BaseCanvas.getScreenWidth() >> 1, top + 3, 3);
+          BaseCanvas.getScreenWidth() >> 1, top + 3, Graphics.HCENTER | Graphics.VCENTER);
       y = top + ((h >> 1) + (frameHeight >> 1) - h + 23 + 2 + 8);
       measureText(spriteSheets[3], lookupText(6));
       int barHeight = lineHeightOf(spriteSheets[3])
@@ -2108,12 +2108,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       spriteSheets[3].setPalette(choice == 1 ? 1 : 5);
       drawText(spriteSheets[3], graphics,
           lookupText(6),
-          BaseCanvas.getScreenWidth() >> 1, y, 3);
+          BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
       y += 21;
       spriteSheets[3].setPalette(choice == 0 ? 1 : 5);
       drawText(spriteSheets[3], graphics,
           lookupText(7),
-          BaseCanvas.getScreenWidth() >> 1, y, 3);
+          BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
   }
@@ -2582,7 +2582,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
         }
             int y;
-            BaseCanvas.drawImage(fadeInImage, cx, cy, 3);
+            BaseCanvas.drawImage(fadeInImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             if(Sprite.aiming)
             {
                 if(armorStyle.weaponInfo[0]==11)
@@ -2599,7 +2599,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 y = cy - 40;
                 for(; y > 0; y -= 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, 36);
+                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.BOTTOM | Graphics.LEFT);
 
             }
 
@@ -2607,7 +2607,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 y = cy + 40;
                 for(; y < BaseCanvas.getScreenHeight(); y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, 20);
+                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2617,14 +2617,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             for(int i = cx - 40; i > 0; i -= 25)
             {
                 for(y = cy - 40; y < cy + 40; y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, 24);
+                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.RIGHT);
 
             }
 
             for(int i = cx + 40; i < BaseCanvas.getScreenWidth(); i += 25)
             {
                 for(y = cy - 40; y < cy + 40; y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, 20);
+                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int offset = 16;
                 if(flags[0] == 10)
                     offset = 5;
-                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, 270, 3);
+                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, 270, Graphics.HCENTER | Graphics.VCENTER);
             }
 
     }
