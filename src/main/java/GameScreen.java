@@ -3200,9 +3200,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 pixelBuffer[cue]--;
                 return;
             }
-            int n = data[p + 2];
+            int itemCount = data[p + 2];
             int end = p + 3;
-            for(int i = 0; i < n; i++)
+            for(int i = 0; i < itemCount; i++)
                 end += 1 + cueArgSize(data[end]);
             offsetTable[cue] = end;
             pixelBuffer[cue] = -1;
