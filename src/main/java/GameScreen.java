@@ -3400,7 +3400,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 break;
             case 111:
-                int textX = 22;
+                int portraitX = 22;
                 Sprite speaker = Sprite.findById(p2);
                 // A nonzero p2 means the dialogue has a speaker. The portrait is built only when
                 // p2 is nonzero and the sprite exists. Otherwise dialogImage stays null from the
@@ -3464,11 +3464,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // screen it sits at x = 218.
                     if (p1 == 1) {
                         dialogImage.setTransform(2);
-                        textX = BaseCanvas.getScreenWidth() - 22;
+                        portraitX = BaseCanvas.getScreenWidth() - 22;
                     }
 
                     dialogImage.setAnimation(0, -1);
-                    dialogImage.setPosition(textX, 308);
+                    dialogImage.setPosition(portraitX, 308);
                 }
 
                 setGameState(1);
