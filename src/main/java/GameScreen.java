@@ -3558,7 +3558,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 eventCount = 0;
                 // The old grid is released and collected before the new one is allocated, so both
                 // never need to be held at once. A negative p1 throws when the array is created.
-                gridCells = (int[][]) null;
+                gridCells = null;
                 System.gc();
                 eventTitle = lookupText(258 + p0 % 1000);
                 gridCells = new int[p1][];
@@ -3626,8 +3626,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // also wrap into -128..127.
                 if (p0 < 2) counterStates[p2] = (byte) p0;
                 else if (p0 == 2) counterStates[p2] = (byte) p1;
-                else if (p0 == 3) counterStates[p2] = conditionTrue ? (byte) 1 : 0;
-                else if (p0 == 4) counterStates[p2] = (byte) flags[p1];
+                else if (p0 == 3) counterStates[p2] = conditionTrue ? 1 : 0;
+                else if (p0 == 4) counterStates[p2] = flags[p1];
                 else if (p0 == 5) counterStates[p2] = (byte) counterStates[p1];
                 break;
             case 129:
