@@ -4239,17 +4239,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         if (gameState == 0 && !Sprite.ridingMode) {
-            int j = 0;
+            int healthLevel = 0;
             if (armorStyle.maxHealth > 0) {
                 // Gives 0..12 for health up to max, picking frame 79 (empty) down to 67 (full).
                 // For example, 50 of 100 gives frame 73. The maxHealth check avoids dividing by
                 // zero.
-                j = armorStyle.health * 12 / armorStyle.maxHealth;
+                healthLevel = armorStyle.health * 12 / armorStyle.maxHealth;
             }
 
             if (checkpoint > 0) {
                 checkpoint -= BaseCanvas.frameTime;
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 79 - j, armorStyle.screenX, armorStyle.screenY, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 79 - healthLevel, armorStyle.screenX, armorStyle.screenY, 0);
             }
         }
 
@@ -4267,7 +4267,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         Sprite.drawOverlays();
-        int l;
+        int palette;
         // In this mode the scene is drawn first and the status bars go on top. The earlier status
         // bar block skips this mode, so they are drawn once per frame.
         if (armorStyle.statusFlags[21] == 1) {
@@ -4294,12 +4294,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             drawBackground(true);
             armorStyle.weaponView.direction = armorStyle.facing;
             Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
-            l = armorStyle.costume / 10;
+            palette = armorStyle.costume / 10;
             if (!bossAlive) {
-                l = 3 + armorStyle.costume / 10;
+                palette = 3 + armorStyle.costume / 10;
             }
 
-            armorStyle.weaponView.sprite.setPalette(l);
+            armorStyle.weaponView.sprite.setPalette(palette);
             armorStyle.weaponView.draw();
             dialogButtons.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
             dialogButtons.update(BaseCanvas.frameTime);
