@@ -4446,97 +4446,97 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // The camera follows only while the player isn't paused and the state is not 1, 5 or 9.
         // Otherwise only the shake is reapplied around the current camera position.
         if (!armorStyle.paused && gameState != 1 && gameState != 5 &&gameState != 9) {
-            int j;
-            int k4;
-            int l4;
+            int direction;
+            int leadX;
+            int leadY;
 
             if (activeCharacter != null) {
-                k4 = 0;
-                l4 = 0;
+                leadX = 0;
+                leadY = 0;
                 if (armorStyle != null) {
-                    j = 0;
+                    direction = 0;
                     // The direction comes from the player unless the followed character is type 7
                     // or 15. Those keep 0 and so get the large upward lead below. With status flag
                     // 3 set, the direction is forced by flag 17.
                     if (activeCharacter.type != 7 && activeCharacter.type != 15) {
                         if (armorStyle.statusFlags[3] == 0) {
-                            j = armorStyle.getDirection();
+                            direction = armorStyle.getDirection();
                         } else if (armorStyle.statusFlags[17] == 0) {
-                            j = 0;
+                            direction = 0;
                         } else if (armorStyle.statusFlags[17] == 2) {
-                            j = 2;
+                            direction = 2;
                         } else if (armorStyle.statusFlags[17] == 4) {
-                            j = 4;
+                            direction = 4;
                         } else {
-                            j = 6;
+                            direction = 6;
                         }
                     }
 
                     if (armorStyle.statusFlags[7] == 1) {
-                        j = 4;
+                        direction = 4;
                     }
 
                     // Directions run 0..7. Directions 1..3 lead the camera right by 40, and 5..7
                     // lead it left. Directions 3..5 lead it down by 53, and 0, 1 and 7 lead it up.
                     // Directions 2 and 6 add no vertical lead.
-                    if (j > 0 && j < 4) {
-                        k4 = BaseCanvas.toFixed(40);
-                    } else if (j > 4 && j < 8) {
-                        k4 = -BaseCanvas.toFixed(40);
+                    if (direction > 0 && direction < 4) {
+                        leadX = BaseCanvas.toFixed(40);
+                    } else if (direction > 4 && direction < 8) {
+                        leadX = -BaseCanvas.toFixed(40);
                     }
 
-                    if (j >= 2 && j <= 6) {
-                        if (j > 2 && j < 6) {
-                            l4 = BaseCanvas.toFixed(53);
+                    if (direction >= 2 && direction <= 6) {
+                        if (direction > 2 && direction < 6) {
+                            leadY = BaseCanvas.toFixed(53);
                         }
                     } else if (activeCharacter.type == 7 || activeCharacter.type == 15) {
-                        l4 = -BaseCanvas.toFixed(120);
+                        leadY = -BaseCanvas.toFixed(120);
                     } else {
-                        l4 = -BaseCanvas.toFixed(53);
+                        leadY = -BaseCanvas.toFixed(53);
                     }
                 }
 
                 if (busy) {
-                    k4 = 0;
-                    l4 = -BaseCanvas.toFixed(40);
+                    leadX = 0;
+                    leadY = -BaseCanvas.toFixed(40);
                 }
 
-                int h1, i1;
+                int targetX, targetY;
                 // Camera target priority: tracked target, then the fixed focus point, then the
                 // midpoint between the player and partner, then the followed character plus lead.
                 // The first two also release the lock.
                 if (Sprite.trackingTarget) {
-                    h1 = BaseCanvas.clamp(armorStyle.targetSprite.posX, bagSlots);
-                    i1 = BaseCanvas.clamp(armorStyle.targetSprite.posY, clampMinY);
+                    targetX = BaseCanvas.clamp(armorStyle.targetSprite.posX, bagSlots);
+                    targetY = BaseCanvas.clamp(armorStyle.targetSprite.posY, clampMinY);
                     isLocked = false;
                 } else if (armorStyle.statusFlags[21] == 1) {
-                    h1 = BaseCanvas.clamp(Sprite.focusPoint[0], bagSlots);
-                    i1 = BaseCanvas.clamp(Sprite.focusPoint[1], clampMinY);
+                    targetX = BaseCanvas.clamp(Sprite.focusPoint[0], bagSlots);
+                    targetY = BaseCanvas.clamp(Sprite.focusPoint[1], clampMinY);
                     isLocked = false;
                 } else if (armorStyle.partner != null && !Sprite.ridingMode && !Sprite.sceneLocked) {
                     // Addition binds before >>, so this is the average of both positions.
-                    h1 = BaseCanvas.clamp(armorStyle.posX + armorStyle.partner.posX >> 1, bagSlots);
-                    i1 = BaseCanvas.clamp(armorStyle.posY + armorStyle.partner.posY >> 1, clampMinY);
+                    targetX = BaseCanvas.clamp(armorStyle.posX + armorStyle.partner.posX >> 1, bagSlots);
+                    targetY = BaseCanvas.clamp(armorStyle.posY + armorStyle.partner.posY >> 1, clampMinY);
                 } else {
-                    h1 = BaseCanvas.clamp(activeCharacter.posX, bagSlots) + k4;
-                    i1 = BaseCanvas.clamp(activeCharacter.posY, clampMinY) + l4;
+                    targetX = BaseCanvas.clamp(activeCharacter.posX, bagSlots) + leadX;
+                    targetY = BaseCanvas.clamp(activeCharacter.posY, clampMinY) + leadY;
                 }
 
                 if (activeCharacter.type == 7 || activeCharacter.type == 15) {
-                    cursorSprite.moveTowards(h1, i1, Drawable.CAMERA_SPEED_VEHICLE);
+                    cursorSprite.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED_VEHICLE);
                 } else if (isLocked) {
 
                     if (BaseCanvas.abs(doorsOpen - activeCharacter.posX) > BaseCanvas.toFixed(10) || BaseCanvas.abs(keysHeld - activeCharacter.posY) > BaseCanvas.toFixed(10) || gameState != 0) {
                         isLocked = false;
                     }
                 } else {
-                    cursorSprite.moveTowards(h1, i1, Drawable.CAMERA_SPEED);
+                    cursorSprite.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED);
                     doorsOpen = activeCharacter.posX;
                     keysHeld = activeCharacter.posY;
 
                     // The lock is taken only when the camera has exactly reached its target while
                     // the player is in state 128.
-                    if (cursorSprite.posX == h1 && cursorSprite.posY == i1 && armorStyle.state == 128) {
+                    if (cursorSprite.posX == targetX && cursorSprite.posY == targetY && armorStyle.state == 128) {
                         isLocked = true;
                     }
                 }
@@ -4551,30 +4551,30 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     armorStyle.playEffect(15);
                     checkpoint = 2500;
                 }
-                int k3 = 0;
-                int i3 = 0;
+                int shakeX = 0;
+                int shakeY = 0;
                 if (shakeTimer > 0) {
                     shakeTimer--;
 
-                    k3 = BaseCanvas.randomInt(0, 4);
+                    shakeX = BaseCanvas.randomInt(0, 4);
                     // A repeat of the last direction is turned into its opposite, so the shake
                     // never moves the same way two frames in a row.
-                    if( k3 == randomDirection ) {
-                        randomDirection = (k3 + 2) % 4;
+                    if( shakeX == randomDirection ) {
+                        randomDirection = (shakeX + 2) % 4;
                     } else {
-                        randomDirection = k3;
+                        randomDirection = shakeX;
                     }
 
                     // Direction 1 shifts right, 3 left, 0 up and 2 down. Any other value gives no
                     // offset.
-                    k3 = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
-                    i3 = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
+                    shakeX = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
+                    shakeY = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
                 }
 
                 // Must run before the layer origin is set, and the visible-rect values below must
                 // follow it, or they describe last frame's camera.
                 pushCursorOutOfWalls();
-                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + k3, BaseCanvas.toPixels(cursorSprite.posY) + i3);
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + shakeX, BaseCanvas.toPixels(cursorSprite.posY) + shakeY);
                 // inventory[0..3] hold the visible world rectangle as left, top, right and bottom,
                 // taken from layer 1's screen origin.
                 inventory[0] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
@@ -4588,17 +4588,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         } else {
             if (shakeTimer > 0) {
                 shakeTimer--;
-                int l3 = BaseCanvas.randomInt(0, 4);
-                if( l3 == randomDirection ) {
-                    randomDirection = (l3 + 2) % 4;
+                int shakeDirection = BaseCanvas.randomInt(0, 4);
+                if( shakeDirection == randomDirection ) {
+                    randomDirection = (shakeDirection + 2) % 4;
 
                 } else {
-                    randomDirection = l3;
+                    randomDirection = shakeDirection;
                 }
 
-                int j4 = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
-                int l2 = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
-                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + j4, BaseCanvas.toPixels(cursorSprite.posY) + l2);
+                int shakeX = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
+                int shakeY = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + shakeX, BaseCanvas.toPixels(cursorSprite.posY) + shakeY);
             }
 
         }
