@@ -3436,10 +3436,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     }
 
                     cityIndex = speaker.modelIndex;
-                    // Takes the last decimal digit of variant; variant 37 gives 7.
+                    // Takes the last decimal digit of costume; costume 37 gives 7.
                     bonusTime = speaker.costume % 10;
-                    // This speaker derives the value from stage. Subtraction binds tighter than
-                    // the shift, so stage 5 gives (5 - 1) >> 1 = 2, and stage 0 gives -1.
+                    // This speaker derives the value from levelCode. Subtraction binds tighter than
+                    // the shift, so levelCode 5 gives (5 - 1) >> 1 = 2, and levelCode 0 gives -1.
                     if (speaker.type == 2 && speaker.modelIndex == 26) {
                         bonusTime = speaker.levelCode - 1 >> 1;
                     }
@@ -3450,7 +3450,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             break;
                         case 5:
                             // The name text is offset by bonusTime only while it is below 4. With
-                            // params[0] = 1002 and bonusTime 3 the text id is 1005 % 1000 = 5.
+                            // statusFlags[0] = 1002 and bonusTime 3 the text id is 1005 % 1000 = 5.
                             int offset = 0;
                             if (bonusTime < 4) {
                                 offset = bonusTime;
@@ -3641,7 +3641,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 131:
                 for (Sprite other = Sprite.first; other != null; other = other.next) {
                     // Group 999 alerts every type-17 sprite whatever p1 is. Any other group
-                    // touches only living type-6 or type-11 sprites whose params[5] equals p0. For
+                    // touches only living type-6 or type-11 sprites whose statusFlags[5] equals p0. For
                     // those, p1 1 raises the alert and any other value clears it.
                     if (p0 == 999) {
                         if (other.type == 17) {
