@@ -5727,24 +5727,24 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         // Sized with one spare row and column, but indexed with stride mapW. The trailing cells
         // stay 0.
-        byte[] tmp = new byte[(mapH + 1) * (mapW + 1)];
-        bgmMap = tmp;
+        byte[] map = new byte[(mapH + 1) * (mapW + 1)];
+        bgmMap = map;
 
         for (int i = 0; i < mapW; i++) {
             for (int j = 0; j < mapH; j++) {
                 int tile = ButtonStyle.tileAt(1, i, j);
-                byte bi = (tile == 255) ? 0 : cinematicData[tile];
+                byte attribute = (tile == 255) ? 0 : cinematicData[tile];
 
                 // Attribute 0x0F becomes 0x10, which drops the wall bit (8). In track group 7,
                 // attribute 1 becomes 0x0D, which includes it.
-                if (bi == 0x0F) {
-                    tmp[i + (j * mapW)] = 0x10;
+                if (attribute == 0x0F) {
+                    map[i + (j * mapW)] = 0x10;
 
-                } else if (levelIndex == 7 && bi == 1) {
-                    tmp[i + (j * mapW)] = 0x0D;
+                } else if (levelIndex == 7 && attribute == 1) {
+                    map[i + (j * mapW)] = 0x0D;
 
                 } else {
-                    tmp[i + (j * mapW)] = (tile == 255) ? 0 : cinematicData[tile];
+                    map[i + (j * mapW)] = (tile == 255) ? 0 : cinematicData[tile];
                 }
             }
         }
@@ -5767,11 +5767,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return hasTileFlag(px / 16, py / 16, flag);
     }
 
-    public static boolean isTileOpen(int px, int py) {
+    public static boolean isTileOpen(int tileX, int tileY) {
         // Arguments are used as tile indices as they are. No division by 16 is applied here.
         if (!hasTileFlag(
-                px,
-                py,
+                tileX,
+                tileY,
                 BLOCK_WALL)) {
             return true;
         }
@@ -5782,16 +5782,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     /**
      * Tiles outside the map count as having flags 4 and 8.
      */
-    private static boolean hasTileFlag(int tile_x, int tile_y, int flag) {
-        if (tile_x < 0 || tile_y < 0 ||
-                tile_x >= ButtonStyle.columns(1) ||
-                tile_y >= ButtonStyle.rows(1)) {
+    private static boolean hasTileFlag(int tileX, int tileY, int flag) {
+        if (tileX < 0 || tileY < 0 ||
+                tileX >= ButtonStyle.columns(1) ||
+                tileY >= ButtonStyle.rows(1)) {
             if ((0xC & flag) != 0) {
                 return true;
             }
             return false;
         }
-        int idx = tile_x + ButtonStyle.columns(1) * tile_y;
+        int idx = tileX + ButtonStyle.columns(1) * tileY;
         if ((collisionMap[idx] & flag) != 0) {
             return true;
         }
@@ -5803,39 +5803,39 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return traceLine(x1, y1, x2, y2, flag, null);
     }
 
-    public static boolean traceLine(int x1, int y1, int x2, int y2, int flag, int[] g_result) {
-        if (g_result != null) {
-            g_result[0] = x1;
-            g_result[1] = y1;
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int flag, int[] hitPoint) {
+        if (hitPoint != null) {
+            hitPoint[0] = x1;
+            hitPoint[1] = y1;
         }
 
-        int sx = x2 - x1;
-        int sy = y2 - y1;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
 
         // One sample per 16 pixels of the longer axis, plus one. Example: (0,0) to (40,8) gives 3
         // samples, at x of about 13, 26 and 40. The start point is not tested unless the line has
         // zero length.
-        int step_count = Math.max(Math.abs(sx) / 16, Math.abs(sy) / 16);
+        int stepCount = Math.max(Math.abs(dx) / 16, Math.abs(dy) / 16);
 
-        step_count++;
+        stepCount++;
 
         // 20.12 fixed point. Differences of 2^19 pixels or more would overflow.
-        int stx = (sx << 12) / step_count;
-        int sty = (sy << 12) / step_count;
+        int stepX = (dx << 12) / stepCount;
+        int stepY = (dy << 12) / stepCount;
 
-        int xx = x1 << 12;
-        int yy = y1 << 12;
+        int fixedX = x1 << 12;
+        int fixedY = y1 << 12;
 
-        for (int z = 0; z < step_count; z++) {
-            xx += stx;
-            yy += sty;
+        for (int i = 0; i < stepCount; i++) {
+            fixedX += stepX;
+            fixedY += stepY;
 
-            if (isTileBlocked(xx >> 12, yy >> 12, flag)) {
-                if (g_result != null) {
-                    // On a hit, g_result holds the first blocked sample. Otherwise it keeps the
+            if (isTileBlocked(fixedX >> 12, fixedY >> 12, flag)) {
+                if (hitPoint != null) {
+                    // On a hit, hitPoint holds the first blocked sample. Otherwise it keeps the
                     // start point.
-                    g_result[0] = xx >> 12;
-                    g_result[1] = yy >> 12;
+                    hitPoint[0] = fixedX >> 12;
+                    hitPoint[1] = fixedY >> 12;
                 }
                 return false;
             }
@@ -5847,11 +5847,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * Positions outside layer 1 are ignored. Inside it, the index is x + y * width: x 3, y 2 on a
      * 20-wide layer clears bits at index 43.
      */
-    public static void clearTileBits(int playerBounds, int lvl, int bits) {
-        if (playerBounds < 0 || lvl < 0 || playerBounds >= ButtonStyle.columns(1) || lvl >= ButtonStyle.rows(1)) {
+    public static void clearTileBits(int tileX, int tileY, int bits) {
+        if (tileX < 0 || tileY < 0 || tileX >= ButtonStyle.columns(1) || tileY >= ButtonStyle.rows(1)) {
             return;
         }
-        int index = playerBounds + lvl * ButtonStyle.columns(1);
+        int index = tileX + tileY * ButtonStyle.columns(1);
         collisionMap[index] &= ~bits;
     }
 
