@@ -5856,98 +5856,72 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     /* Grows the hidden-area bounds over marked tiles, or draws the tiles of type 13 when drawing is asked for. */
-    public static void updateTileBounds(int[] playerBounds, boolean u2) {
+    public static void updateTileBounds(int[] bounds, boolean drawForeground) {
         // Tile coordinates come from screen pixels plus the layer scroll, 16 px per tile: a left
         // edge of 40 with scrollX 100 gives tile (40 + 100) / 16 = 8. Integer division truncates
         // toward zero, so sums from -15 to -1 also land on tile 0.
-        int x3 = ButtonStyle.getLayerX(1) - 0;
-        int y3 = ButtonStyle.getLayerY(1) - 0;
-        int startTx = (playerBounds[0] + x3) / 16;
-        int startTy = (playerBounds[1] + y3) / 16;
-        int endTx = (playerBounds[2] + x3) / 16;
-        int endTy = (playerBounds[3] + y3) / 16;
+        int scrollX = ButtonStyle.getLayerX(1);
+        int scrollY = ButtonStyle.getLayerY(1);
+        int startTx = (bounds[0] + scrollX) / 16;
+        int startTy = (bounds[1] + scrollY) / 16;
+        int endTx = (bounds[2] + scrollX) / 16;
+        int endTy = (bounds[3] + scrollY) / 16;
 
         // When only marking (not drawing), the scan keeps at most the last five rows, endTy - 4
         // through endTy.
-        if (!u2 && endTy - startTy > 4) {
+        if (!drawForeground && endTy - startTy > 4) {
             startTy = endTy - 4;
         }
 
         // Each of the four tile indexes is clamped to 0..layerWidth-1 or 0..layerHeight-1: with
         // width 40, startTx -3 becomes 0 and 50 becomes 39. The clamped values fit in an int, so
         // the casts below lose nothing.
-        long l2 = ButtonStyle.columns(1) - 1;
-        long l3 = l2 < startTx ? l2 : startTx;
-        long l4 = 0L;
-        long l5;
-        if (l4 > l3) {
-            l5 = l4;
+        long lastColumn = ButtonStyle.columns(1) - 1;
+        long startTxCapped = lastColumn < startTx ? lastColumn : startTx;
+        long startTxClamped;
+        if (0L > startTxCapped) {
+            startTxClamped = 0L;
         } else {
-            long l6 = ButtonStyle.columns(1) - 1;
-            if (l6 < startTx) {
-                l5 = l6;
-            } else {
-                l5 = startTx;
-            }
+            startTxClamped = startTxCapped;
         }
 
-        long l6v = ButtonStyle.rows(1) - 1;
-        long l7 = l6v < startTy ? l6v : startTy;
-        long l8 = 0L;
-        long l9;
-        if (l8 > l7) {
-            l9 = l8;
+        long lastRow = ButtonStyle.rows(1) - 1;
+        long startTyCapped = lastRow < startTy ? lastRow : startTy;
+        long startTyClamped;
+        if (0L > startTyCapped) {
+            startTyClamped = 0L;
         } else {
-            long l10 = ButtonStyle.rows(1) - 1;
-            if (l10 < startTy) {
-                l9 = l10;
-            } else {
-                l9 = startTy;
-            }
+            startTyClamped = startTyCapped;
         }
 
-        long l10v = ButtonStyle.columns(1) - 1;
-        long l11 = l10v < endTx ? l10v : endTx;
-        long l12 = 0L;
-        long l13;
-        if (l12 > l11) {
-            l13 = l12;
+        long endTxCapped = lastColumn < endTx ? lastColumn : endTx;
+        long endTxClamped;
+        if (0L > endTxCapped) {
+            endTxClamped = 0L;
         } else {
-            long l14 = ButtonStyle.columns(1) - 1;
-            if (l14 < endTx) {
-                l13 = l14;
-            } else {
-                l13 = endTx;
-            }
+            endTxClamped = endTxCapped;
         }
 
-        long l14v = ButtonStyle.rows(1) - 1;
-        long l15 = l14v < endTy ? l14v : endTy;
-        long l16 = 0L;
-        long l17;
-        if (l16 > l15) {
-            l17 = l16;
+        long endTyCapped = lastRow < endTy ? lastRow : endTy;
+        long endTyClamped;
+        if (0L > endTyCapped) {
+            endTyClamped = 0L;
         } else {
-            long l18 = ButtonStyle.rows(1) - 1;
-            if (l18 < endTy) {
-                l17 = l18;
-            } else {
-                l17 = endTy;
-            }
+            endTyClamped = endTyCapped;
         }
 
         int mapWidth = ButtonStyle.columns(1);
-        int startY = (int) l9;
-        int endY = (int) l17;
-        int startX = (int) l5;
-        int endX = (int) l13;
+        int startY = (int) startTyClamped;
+        int endY = (int) endTyClamped;
+        int startX = (int) startTxClamped;
+        int endX = (int) endTxClamped;
 
         for (int tileY = startY; tileY <= endY; tileY++) {
             // Tiles are stored row by row, so a row starts at startX + tileY * mapWidth and
             // tileIdx advances together with tileX.
             int tileIdx = startX + tileY * mapWidth;
             for (int tileX = startX; tileX <= endX; tileIdx++, tileX++) {
-                if (!u2) {
+                if (!drawForeground) {
                     // Only bit 16 of the mark counts here; other bits are ignored.
                     if ((collisionMap[tileIdx] & 16) == 16) {
                         int offsetX = 0;
@@ -5965,34 +5939,34 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         // screen pixels; later tiles only move its edges.
                         if (!levelInitialized) {
                             levelInitialized = true;
-                            hiddenBounds = new int[]{tileX * 16 - x3 + offsetX, tileY * 16 - y3 + offsetY, tileX * 16 - x3 + offsetX + 16, tileY * 16 - y3 + offsetY + 16};
+                            hiddenBounds = new int[]{tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, tileX * 16 - scrollX + offsetX + 16, tileY * 16 - scrollY + offsetY + 16};
                         } else {
                             // A marked tile left of and below the current top-left corner stops
                             // the scan at once. It records the edges in the playerBound fields,
                             // and the remaining tiles are not visited.
-                            if (tileX * 16 - x3 + offsetX < hiddenBounds[0] && tileY * 16 - y3 + offsetY > hiddenBounds[1]) {
+                            if (tileX * 16 - scrollX + offsetX < hiddenBounds[0] && tileY * 16 - scrollY + offsetY > hiddenBounds[1]) {
                                 overflowFlag = true;
                                 playerBoundLeft = hiddenBounds[0];
-                                playerBoundBottom = tileY * 16 - y3 + offsetY;
+                                playerBoundBottom = tileY * 16 - scrollY + offsetY;
                                 playerBoundTop = hiddenBounds[1];
                                 return;
                             }
                             // A tile further left moves the left edge; otherwise the right edge is
                             // set to this tile's right side. The top and bottom edges follow the
                             // same rule below.
-                            if (hiddenBounds[0] > tileX * 16 - x3 + offsetX) {
-                                hiddenBounds[0] = tileX * 16 - x3 + offsetX;
+                            if (hiddenBounds[0] > tileX * 16 - scrollX + offsetX) {
+                                hiddenBounds[0] = tileX * 16 - scrollX + offsetX;
                             } else {
-                                hiddenBounds[2] = tileX * 16 - x3 + offsetX + 16;
+                                hiddenBounds[2] = tileX * 16 - scrollX + offsetX + 16;
                             }
-                            if (hiddenBounds[1] > tileY * 16 - y3 + offsetY) {
-                                hiddenBounds[1] = tileY * 16 - y3 + offsetY;
+                            if (hiddenBounds[1] > tileY * 16 - scrollY + offsetY) {
+                                hiddenBounds[1] = tileY * 16 - scrollY + offsetY;
                             } else {
-                                hiddenBounds[3] = tileY * 16 - y3 + offsetY + 16;
+                                hiddenBounds[3] = tileY * 16 - scrollY + offsetY + 16;
                             }
                         }
                     }
-                } else if (u2 && collisionMap[tileIdx] == 13) {
+                } else if (drawForeground && collisionMap[tileIdx] == 13) {
                     int offsetX = 0;
                     int offsetY = 0;
                     int flags = ButtonStyle.tileFlags(1, tileX, tileY);
@@ -6002,86 +5976,60 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if ((flags & 2) != 0) {
                         offsetY = 16;
                     }
-                    mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - x3 + offsetX, tileY * 16 - y3 + offsetY, flags);
+                    mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
                 }
             }
         }
     }
 
     /**
-     * playerBounds and aniFrame are the top-left pixel corner, and cameraY and cameraX the
+     * left and top are the top-left pixel corner, and right and bottom the
      * bottom-right. Every tile between them is drawn, both ends included, with no mark check.
      */
-    private static void drawTileRegion(int playerBounds, int aniFrame, int cameraY, int cameraX) {
-        int x4 = ButtonStyle.getLayerX(1) - 0;
-        int y4 = ButtonStyle.getLayerY(1) - 0;
-        int startTx = (playerBounds + x4) / 16;
-        int startTy = (aniFrame + y4) / 16;
-        int endTx = (cameraY + x4) / 16;
-        int endTy = (cameraX + y4) / 16;
+    private static void drawTileRegion(int left, int top, int right, int bottom) {
+        int scrollX = ButtonStyle.getLayerX(1);
+        int scrollY = ButtonStyle.getLayerY(1);
+        int startTx = (left + scrollX) / 16;
+        int startTy = (top + scrollY) / 16;
+        int endTx = (right + scrollX) / 16;
+        int endTy = (bottom + scrollY) / 16;
 
-        long l2 = ButtonStyle.columns(1) - 1;
-        long l3 = l2 < startTx ? l2 : startTx;
-        long l4 = 0L;
-        long l5;
-        if (l4 > l3) {
-            l5 = l4;
+        long lastColumn = ButtonStyle.columns(1) - 1;
+        long startTxCapped = lastColumn < startTx ? lastColumn : startTx;
+        long startTxClamped;
+        if (0L > startTxCapped) {
+            startTxClamped = 0L;
         } else {
-            long l6 = ButtonStyle.columns(1) - 1;
-            if (l6 < startTx) {
-                l5 = l6;
-            } else {
-                l5 = startTx;
-            }
+            startTxClamped = startTxCapped;
         }
 
-        long l6v = ButtonStyle.rows(1) - 1;
-        long l7 = l6v < startTy ? l6v : startTy;
-        long l8 = 0L;
-        long l9;
-        if (l8 > l7) {
-            l9 = l8;
+        long lastRow = ButtonStyle.rows(1) - 1;
+        long startTyCapped = lastRow < startTy ? lastRow : startTy;
+        long startTyClamped;
+        if (0L > startTyCapped) {
+            startTyClamped = 0L;
         } else {
-            long l10 = ButtonStyle.rows(1) - 1;
-            if (l10 < startTy) {
-                l9 = l10;
-            } else {
-                l9 = startTy;
-            }
+            startTyClamped = startTyCapped;
         }
 
-        long l10v = ButtonStyle.columns(1) - 1;
-        long l11 = l10v < endTx ? l10v : endTx;
-        long l12 = 0L;
-        long l13;
-        if (l12 > l11) {
-            l13 = l12;
+        long endTxCapped = lastColumn < endTx ? lastColumn : endTx;
+        long endTxClamped;
+        if (0L > endTxCapped) {
+            endTxClamped = 0L;
         } else {
-            long l14 = ButtonStyle.columns(1) - 1;
-            if (l14 < endTx) {
-                l13 = l14;
-            } else {
-                l13 = endTx;
-            }
+            endTxClamped = endTxCapped;
         }
 
-        long l14v = ButtonStyle.rows(1) - 1;
-        long l15 = l14v < endTy ? l14v : endTy;
-        long l16 = 0L;
-        long l17;
-        if (l16 > l15) {
-            l17 = l16;
+        long endTyCapped = lastRow < endTy ? lastRow : endTy;
+        long endTyClamped;
+        if (0L > endTyCapped) {
+            endTyClamped = 0L;
         } else {
-            long l18 = ButtonStyle.rows(1) - 1;
-            if (l18 < endTy) {
-                l17 = l18;
-            } else {
-                l17 = endTy;
-            }
+            endTyClamped = endTyCapped;
         }
 
-        for (int tileY = (int) l9; tileY <= l17; ++tileY) {
-            for (int tileX = (int) l5; tileX <= l13; ++tileX) {
+        for (int tileY = (int) startTyClamped; tileY <= endTyClamped; ++tileY) {
+            for (int tileX = (int) startTxClamped; tileX <= endTxClamped; ++tileX) {
                 int offsetX = 0;
                 int offsetY = 0;
                 int flags = ButtonStyle.tileFlags(1, tileX, tileY);
@@ -6091,7 +6039,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if ((flags & 2) != 0) {
                     offsetY = 16;
                 }
-                mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - x4 + offsetX, tileY * 16 - y4 + offsetY, flags);
+                mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
             }
         }
     }
