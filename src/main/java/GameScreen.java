@@ -6048,36 +6048,35 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * The three weather arrays must hold at least 32 entries each.
      */
     private static void initSnow() {
-        for (int i2 = 0; i2 < 32; i2++) {
-            weatherStarX[i2] = BaseCanvas.randomInt(0, 241);
-            weatherStarY[i2] = BaseCanvas.randomInt(0, 321);
-            weatherStarSpeed[i2] = BaseCanvas.randomInt(5, 18);
+        for (int i = 0; i < 32; i++) {
+            weatherStarX[i] = BaseCanvas.randomInt(0, 241);
+            weatherStarY[i] = BaseCanvas.randomInt(0, 321);
+            weatherStarSpeed[i] = BaseCanvas.randomInt(5, 18);
         }
     }
 
-    private static void drawSnow(Graphics g1) {
-        int i2 = 0;
-        g1.setColor(8361628);
-        while (i2 < 32) {
+    private static void drawSnow(Graphics g) {
+        int i = 0;
+        g.setColor(0x7F969C);
+        while (i < 32) {
             // Past y 320 a streak restarts at a new random x, its top at -speed so its lower end
             // starts at 0.
-            if (weatherStarY[i2] > 320) {
-                weatherStarX[i2] = BaseCanvas.randomInt(0, 241);
-                weatherStarY[i2] = 0 - weatherStarSpeed[i2];
+            if (weatherStarY[i] > 320) {
+                weatherStarX[i] = BaseCanvas.randomInt(0, 241);
+                weatherStarY[i] = -weatherStarSpeed[i];
             } else {
                 // A streak falls four times its speed per frame: speed 5 moves 20 px.
-                weatherStarY[i2] = weatherStarY[i2] + (weatherStarSpeed[i2] << 2);
-                weatherStarX[i2] = weatherStarX[i2] + 0;
+                weatherStarY[i] = weatherStarY[i] + (weatherStarSpeed[i] << 2);
             }
             // x only changes on respawn, so these branches keep it within 0..240.
-            if (weatherStarX[i2] > 240) {
-                weatherStarX[i2] = 0;
-            } else if (weatherStarX[i2] < 0) {
-                weatherStarX[i2] = 240;
+            if (weatherStarX[i] > 240) {
+                weatherStarX[i] = 0;
+            } else if (weatherStarX[i] < 0) {
+                weatherStarX[i] = 240;
             }
             // The streak is a vertical line as long as its speed.
-            g1.drawLine(weatherStarX[i2], weatherStarY[i2], weatherStarX[i2], weatherStarY[i2] + weatherStarSpeed[i2]);
-            i2++;
+            g.drawLine(weatherStarX[i], weatherStarY[i], weatherStarX[i], weatherStarY[i] + weatherStarSpeed[i]);
+            i++;
         }
     }
 
@@ -6085,8 +6084,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static boolean checkCheatCode1() {
         // readKey gives -1 when no key is pressed, and that neither advances nor resets progress.
         // The same key is checked against both sequences, so it can advance both.
-        int i2 = BaseCanvas.readKey();
-        if (i2 == attackDamage[firstCodeProgress]) {
+        int key = BaseCanvas.readKey();
+        if (key == attackDamage[firstCodeProgress]) {
             ++firstCodeProgress;
             if (firstCodeProgress == attackDamage.length) {
                 firstCodeProgress = 0;
@@ -6094,17 +6093,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // Returning here skips the second sequence for this key.
                 return true;
             }
-        } else if (i2 != -1) {
+        } else if (key != -1) {
             firstCodeProgress = 0;
         }
-        if (i2 == windDuration[secondCodeProgress]) {
+        if (key == windDuration[secondCodeProgress]) {
             ++secondCodeProgress;
             if (secondCodeProgress == windDuration.length) {
                 secondCodeProgress = 0;
                 cheatMode = !cheatMode;
                 return true;
             }
-        } else if (i2 != -1) {
+        } else if (key != -1) {
             secondCodeProgress = 0;
         }
         return false;
@@ -6112,8 +6111,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     /* Follows two key sequences: one unlocks all entries, the other the next locked one. */
     private static boolean checkUnlockCode() {
-        int i2 = BaseCanvas.readKey();
-        if (i2 == enemyPowerIds[enemyEntryIndex]) {
+        int key = BaseCanvas.readKey();
+        if (key == enemyPowerIds[enemyEntryIndex]) {
             ++enemyEntryIndex;
             if (enemyEntryIndex == enemyPowerIds.length) {
                 enemyEntryIndex = 0;
@@ -6146,10 +6145,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 showLabel(lookupText(98));
                 return true;
             }
-        } else if (i2 != -1) {
+        } else if (key != -1) {
             enemyEntryIndex = 0;
         }
-        if (i2 == enemyPowerMaxTimers[unlockCodeProgress]) {
+        if (key == enemyPowerMaxTimers[unlockCodeProgress]) {
             ++unlockCodeProgress;
             if (unlockCodeProgress == enemyPowerMaxTimers.length) {
                 unlockCodeProgress = 0;
@@ -6157,67 +6156,67 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (moveCount == 0) {
                     ++moveCount;
                 }
-                // n2 is the text offset of the unlocked entry, shown as lookupText(207 + n2); flag
-                // 67 gives 10, so text 217. The checks follow a fixed order that is not the order
-                // of n2.
-                int n2 = -1;
+                // unlockedLevel is the text offset of the unlocked entry, shown as
+                // lookupText(207 + unlockedLevel); flag 67 gives 10, so text 217. The checks follow a
+                // fixed order that is not the order of unlockedLevel.
+                int unlockedLevel = -1;
                 if (flags[56] == 0) {
                     flags[56] = 1;
-                    n2 = 0;
+                    unlockedLevel = 0;
                 } else if (flags[29] == 0) {
                     flags[29] = 1;
-                    n2 = 1;
+                    unlockedLevel = 1;
                 } else if (flags[30] == 0) {
                     flags[30] = 1;
-                    n2 = 2;
+                    unlockedLevel = 2;
                 } else if (flags[31] == 0) {
                     flags[31] = 1;
-                    n2 = 3;
+                    unlockedLevel = 3;
                 } else if (flags[67] == 0) {
                     flags[67] = 1;
-                    n2 = 10;
+                    unlockedLevel = 10;
                 } else if (flags[32] == 0) {
                     flags[32] = 1;
-                    n2 = 4;
+                    unlockedLevel = 4;
                 } else if (flags[33] == 0) {
                     flags[33] = 1;
-                    n2 = 5;
+                    unlockedLevel = 5;
                 } else if (flags[34] == 0) {
                     flags[34] = 1;
-                    n2 = 6;
+                    unlockedLevel = 6;
                 } else if (flags[68] == 0) {
                     flags[68] = 1;
-                    n2 = 11;
+                    unlockedLevel = 11;
                 } else if (flags[35] == 0) {
                     flags[35] = 1;
-                    n2 = 7;
+                    unlockedLevel = 7;
                 } else if (flags[36] == 0) {
                     flags[36] = 1;
-                    n2 = 8;
+                    unlockedLevel = 8;
                 } else if (flags[57] == 0) {
                     flags[57] = 1;
-                    n2 = 9;
+                    unlockedLevel = 9;
                 }
                 // With every flag already set, nothing is saved or shown and false is returned,
                 // but the sequence still starts over.
-                if (n2 >= 0) {
+                if (unlockedLevel >= 0) {
                     saveProgress();
                     selectionIndexes[0] = 0;
                     initMenu();
                     unlockMessage = lookupText(100);
-                    unlockMessage = formatSingle(unlockMessage, lookupText(207 + n2));
+                    unlockMessage = formatSingle(unlockMessage, lookupText(207 + unlockedLevel));
                     showLabel(unlockMessage);
                     return true;
                 }
             }
-        } else if (i2 != -1) {
+        } else if (key != -1) {
             unlockCodeProgress = 0;
         }
         return false;
     }
 
     /**
-     * n2 is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
+     * unlockedLevel is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
      * handlers follow the same scheme.
      */
     private void handleTitleState(int n2) {
