@@ -6216,11 +6216,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     /**
-     * unlockedLevel is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
+     * step is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
      * handlers follow the same scheme.
      */
-    private void handleTitleState(int n2) {
-        if (n2 == 0) {
+    private void handleTitleState(int step) {
+        if (step == 0) {
             setHint(-1, 4, true);
             playOutroCue();
             if (hasPopup()) {
@@ -6241,7 +6241,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 needsScrollReset = false;
             }
         }
-        if (n2 == 1) {
+        if (step == 1) {
             if (BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5) || BaseCanvas.isKeyDown(18)) {
                 setNextState(4);
             }
@@ -6249,7 +6249,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 backButton.update(BaseCanvas.frameTime);
             }
         }
-        if (n2 == 2) {
+        if (step == 2) {
             this.drawHud();
             drawBackground(true);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 212, BaseCanvas.getScreenWidth() >> 1, 150, 0);
@@ -6264,7 +6264,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 drawSpriteText(3, 0, lookupText(34), BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + (BaseCanvas.getScreenHeight() >> 2) + 0, 17);
             }
         }
-        if (n2 == 3) {
+        if (step == 3) {
             backButton = null;
         }
     }
@@ -6277,8 +6277,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return false;
     }
 
-    private static void initLoadingScreen(int n2) {
-        if (n2 == 0) {
+    private static void initLoadingScreen(int step) {
+        if (step == 0) {
             main();
             resetState();
             loadProgress();
@@ -6289,13 +6289,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             setSoundOn(false);
             inMenu = false;
         }
-        if (n2 == 1) {
+        if (step == 1) {
             setNextState(2);
         }
     }
 
-    private void handleMapState(int n2) {
-        if (n2 == 0) {
+    private void handleMapState(int step) {
+        if (step == 0) {
             BaseCanvas.openPack("/4");
             spriteSheets[0] = createSprite(0, 1, true, true);
             BaseCanvas.closePack();
@@ -6304,12 +6304,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // If the locale string pack fails to load, the error is dropped and setup goes on.
                 String path = new StringBuffer().append("/").append(BaseCanvas.localeCode(flags[0])).toString();
                 BaseCanvas.loadStrings(path, 1, 0);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             BaseCanvas.openPack("/2");
             spriteSheets[2] = createSprite(2, 3, true, true);
-            short[] sArray = (short[]) BaseCanvas.readObject(0);
-            spriteSheets[2].setCharMap(sArray);
+            short[] charMap = (short[]) BaseCanvas.readObject(0);
+            spriteSheets[2].setCharMap(charMap);
             BaseCanvas.closePack();
             activeDialog = new ButtonStyle(spriteSheets[0], 0, 0);
             activeDialog.setAnimation(0, -1);
@@ -6319,13 +6319,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             subState = 0;
         }
         // After one second the loading screen runs with three load steps and target state 0.
-        if (n2 == 1 && elapsedTime >= 1000) {
+        if (step == 1 && elapsedTime >= 1000) {
             heroDir = 3;
             heroFrame = 0;
             heroY = 0;
             setNextState(4);
         }
-        if (n2 == 2) {
+        if (step == 2) {
             BaseCanvas.setColor(0);
             BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (elapsedTime < 1000) {
@@ -6333,27 +6333,26 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 activeDialog.draw();
             }
         }
-        if (n2 == 3) {
+        if (step == 3) {
             activeDialog = null;
             spriteSheets[0] = null;
             spriteSheets[1] = null;
         }
     }
 
-    private void handleLoadingState(int n2) {
-        String string;
-        if (n2 == 0) {
+    private void handleLoadingState(int step) {
+        if (step == 0) {
             setHint(-1, -1, false);
             // The target state's setup runs before the loading screen picks its art.
             enterState(heroY);
             stopChannel(0);
             stopChannel(1);
             if (heroFrame == 0) {
-                // The loading image is read once and kept in background[0] for later screens.
+                // The loading image is read once and kept in backgroundImages[0] for later screens.
                 if (backgroundImages[0] == null) {
                     BaseCanvas.openPack("/5");
-                    byte[] byArray = BaseCanvas.readEntry(0);
-                    this.backgroundImages[0] = Image.createImage(byArray, 0, byArray.length);
+                    byte[] imageData = BaseCanvas.readEntry(0);
+                    this.backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
                     BaseCanvas.closePack();
                 }
             } else if (heroFrame == 1) {
@@ -6364,26 +6363,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     this.titleText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), 190);
                 }
             } else if (heroFrame == 3) {
-                int n3 = BaseCanvas.randomInt(168, 179);
-                this.titleText = wrapString(spriteSheets[2], lookupText(n3), 190);
+                int tipTextId = BaseCanvas.randomInt(168, 179);
+                this.titleText = wrapString(spriteSheets[2], lookupText(tipTextId), 190);
             }
         }
-        if (n2 == 3) {
+        if (step == 3) {
             // Exiting makes the next loading screen show a tip and lead to state 4.
             heroFrame = 3;
             heroY = 4;
         }
-        if (n2 == 1) {
-            Object firstRef = null;
-            Object secondRef = null;
-            Object thirdRef = null;
-            Object fourthRef = null;
+        if (step == 1) {
             loadAssets();
             if (finished) {
                 tryAdvance();
             }
         }
-        if (n2 == 2 && drawEnabled) {
+        if (step == 2 && drawEnabled) {
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (heroFrame == 0) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
@@ -6395,8 +6390,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[9].drawFrameTransformed(BaseCanvas.graphics, 221, BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + 55, 0, 0, 0);
                 spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                 if (heroFrame != 3) {
-                    string = lookupText(207 + levelIndex);
-                    drawSpriteText(3, 0, string, BaseCanvas.getScreenWidth() >> 1, 117, 33);
+                    drawSpriteText(3, 0, lookupText(207 + levelIndex), BaseCanvas.getScreenWidth() >> 1, 117, 33);
                 }
                 // Text wrapped to 190 px starts at (width - 180) >> 1: 30 on a 240-wide screen.
                 drawSpriteText(2, 0, this.titleText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, 20);
@@ -6417,8 +6411,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // The clip reaches the bar's left edge plus its width times counter2 /
                     // heroX, so heroX must not be zero. On a 240 screen with a 200-px bar,
                     // 5 of 10 gives 20 + 100 = 120.
-                    int n3 = (BaseCanvas.getScreenWidth() - spriteSheets[5].frameWidth(1) >> 1) + spriteSheets[5].frameWidth(1) * counter2 / heroX;
-                    BaseCanvas.graphics.setClip(0, 0, n3, BaseCanvas.getScreenHeight());
+                    int clipWidth = (BaseCanvas.getScreenWidth() - spriteSheets[5].frameWidth(1) >> 1) + spriteSheets[5].frameWidth(1) * counter2 / heroX;
+                    BaseCanvas.graphics.setClip(0, 0, clipWidth, BaseCanvas.getScreenHeight());
                     spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 2, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 12, 0, 0, 0);
                     BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
@@ -6426,25 +6420,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     BaseCanvas.drawRect(60, 300, 120, 5);
                     // The red fill is 120 * counter2 / heroX capped at 120, drawn 2 px
                     // narrower inside the outline.
-                    int n3 = 120 * counter2 / heroX;
-                    if (n3 > 120) {
-                        n3 = 120;
+                    int fillWidth = 120 * counter2 / heroX;
+                    if (fillWidth > 120) {
+                        fillWidth = 120;
                     }
                     BaseCanvas.setColor(0xFF0000);
-                    BaseCanvas.fillRect(61, 301, n3 - 2, 4);
+                    BaseCanvas.fillRect(61, 301, fillWidth - 2, 4);
                 }
             }
         }
     }
 
-    private static void handleOptionsState(int n2) {
-        if (n2 == 0) {
+    private static void handleOptionsState(int step) {
+        if (step == 0) {
             setHint(-1, -1, false);
             if (previousState == 4 || previousState == 16) {
                 showLabelWithChoice(24, 0, false);
             }
         }
-        if (n2 == 1) {
+        if (step == 1) {
             if (dirty3) {
                 dirty3 = false;
                 // Dialog 24 picks sound: choice 1 turns it on and starts track 0, any other choice
@@ -6460,13 +6454,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     }
                 }
             }
-            int n3 = BaseCanvas.readKey();
-            if (n3 == 5 || n3 == 11) {
+            int key = BaseCanvas.readKey();
+            if (key == 5 || key == 11) {
                 selectionIndexes[0] = 0;
                 setNextState(6);
             }
         }
-        if (n2 == 2) {
+        if (step == 2) {
             BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
             if (!gameOver && (System.currentTimeMillis() & 512L) != 0L) {
                 drawSpriteText(3, 2, lookupText(34), BaseCanvas.getScreenWidth() >> 1, ScreenLayout.promptY, 3);
@@ -6474,8 +6468,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleLevelSelect(int n2) {
-        if (n2 == 0) {
+    private void handleLevelSelect(int step) {
+        if (step == 0) {
             alternate = false;
             needsScrollReset = false;
             setHint(-1, 0, false);
@@ -6485,10 +6479,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 needsReset = false;
             }
         }
-        if (n2 == 3) {
+        if (step == 3) {
             selectionIndexes[0] = bonus2;
         }
-        if (n2 == 1) {
+        if (step == 1) {
             if (dirty3) {
                 dirty3 = false;
                 // Dialog 35 with choice 1 exits the app, so nothing else runs this frame.
@@ -6511,8 +6505,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     return;
                 }
                 handleKeys();
-                int n3 = BaseCanvas.readKey();
-                if (n3 == 18 || n3 == 5 || n3 == 11) {
+                int key = BaseCanvas.readKey();
+                if (key == 18 || key == 5 || key == 11) {
                     playOutroCue();
                     // Only the low 28 bits of an entry key name its action.
                     if ((entryKeys[bonus2] & 0xFFFFFFF) == 42) {
@@ -6552,8 +6546,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             }
         }
-        if (n2 == 2) {
-            int n3 = 0;
+        if (step == 2) {
             // The background and entries are repainted only when cacheFlag or a full redraw asks;
             // the scroll bars are drawn every frame.
             if (cacheFlag || BaseCanvas.repaintNeeded) {
@@ -6572,8 +6565,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void handleLevelList(int n2) {
-        if (n2 == 0) {
+    private static void handleLevelList(int step) {
+        if (step == 0) {
             setHint(2, 0, false);
             // -999 marks the arrow offset as unset, so the first drawn frame uses the current
             // bounce value.
@@ -6584,14 +6577,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             computeItemCount();
             cacheFlag = true;
         }
-        if (n2 == 3) {
+        if (step == 3) {
             // The list position is kept in selectionIndexes[5] when leaving.
             selectionIndexes[5] = baseValue;
         }
-        if (n2 == 1) {
-            int n3 = BaseCanvas.readKey();
-            int n4 = baseValue;
-            if (n3 == 18 || n3 == 5 || n3 == 11) {
+        if (step == 1) {
+            int key = BaseCanvas.readKey();
+            int previousIndex = baseValue;
+            if (key == 18 || key == 5 || key == 11) {
                 // levelTable rows hold the level index in [0] and in [1] the flag that opens it,
                 // -1 meaning always open. Confirming on a locked level does nothing.
                 if (levelTable[baseValue][1] == -1 || flags[levelTable[baseValue][1]] != 0) {
@@ -6600,10 +6593,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     hasBonus = true;
                     setNextState(15);
                 }
-            } else if (n3 == 19) {
+            } else if (key == 19) {
                 playRetryCue();
                 setNextState(6);
-            } else if (n3 == 4 || n3 == 12) {
+            } else if (key == 4 || key == 12) {
                 // baseValue stays within 0..itemCount-1; at either end the key is ignored and no
                 // sound plays.
                 if (baseValue < itemCount - 1) {
@@ -6613,14 +6606,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         baseValue = itemCount - 1;
                     }
                 }
-            } else if ((n3 == 3 || n3 == 10) && baseValue > 0) {
+            } else if ((key == 3 || key == 10) && baseValue > 0) {
                 playIntroCue();
                 --baseValue;
                 if (baseValue < 0) {
                     baseValue = 0;
                 }
             }
-            if (n4 != baseValue) {
+            if (previousIndex != baseValue) {
                 cacheFlag = true;
                 // The hint changes when the newly shown level is locked.
                 if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
@@ -6630,7 +6623,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             }
         }
-        if (n2 == 2) {
+        if (step == 2) {
             if (cacheFlag || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 166 + baseValue, BaseCanvas.getScreenWidth() >> 1, 156, 0);
@@ -6644,24 +6637,24 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 cacheFlag = false;
             }
             // The bounce runs 0, 1, 2, 3, 2, 1 over 12 frames, two frames per value.
-            int n3 = frameCount2 % 12 >> 1;
-            if (n3 > 2) {
-                n3 = 6 - n3;
+            int bounce = frameCount2 % 12 >> 1;
+            if (bounce > 2) {
+                bounce = 6 - bounce;
             }
             if (arrowOffset == -999) {
-                arrowOffset = n3;
+                arrowOffset = bounce;
             }
             if (baseValue > 0) {
                 // Each arrow is drawn at the previous frame's offset and then at the current one.
                 // arrowOffset keeps that previous value.
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, 65 - arrowOffset, 135, 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 65 - n3, 135, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 65 - bounce, 135, 0);
             }
             if (baseValue < itemCount - 1) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, 175 + arrowOffset, 135, 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, 175 + n3, 135, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, 175 + bounce, 135, 0);
             }
-            arrowOffset = n3;
+            arrowOffset = bounce;
         }
     }
 
