@@ -6253,15 +6253,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             this.drawHud();
             drawBackground(true);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 212, BaseCanvas.getScreenWidth() >> 1, 150, 0);
-            drawSpriteText(3, 1, lookupText(181), BaseCanvas.getScreenWidth() >> 1, 120, 17);
-            drawSpriteText(2, 0, lookupText(207 + lastSelect), BaseCanvas.getScreenWidth() >> 1, 140, 17);
+            drawSpriteText(3, 1, lookupText(181), BaseCanvas.getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
+            drawSpriteText(2, 0, lookupText(207 + lastSelect), BaseCanvas.getScreenWidth() >> 1, 140, Graphics.HCENTER | Graphics.TOP);
             if (hasPopup()) {
                 backButton.draw();
-                drawSpriteText(2, 2, "x 100", 95, 175, 3);
+                drawSpriteText(2, 2, "x 100", 95, 175, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Bit 256 of the millisecond clock flips every 256 ms, blinking the prompt.
             if ((System.currentTimeMillis() & 256L) != 0L) {
-                drawSpriteText(3, 0, lookupText(34), BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + (BaseCanvas.getScreenHeight() >> 2) + 0, 17);
+                drawSpriteText(3, 0, lookupText(34), BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + (BaseCanvas.getScreenHeight() >> 2), Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (step == 3) {
@@ -6358,9 +6358,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             } else if (heroFrame == 1) {
                 // Level 12 has its own description text; other levels use 183 + levelIndex.
                 if (levelIndex == 12) {
-                    this.titleText = wrapString(spriteSheets[2], lookupText(203), 190);
+                    this.titleText = wrapString(spriteSheets[2], lookupText(203), Renderable.labelX);
                 } else {
-                    this.titleText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), 190);
+                    this.titleText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), Renderable.labelX);
                 }
             } else if (heroFrame == 3) {
                 int tipTextId = BaseCanvas.randomInt(168, 179);
@@ -6390,15 +6390,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[9].drawFrameTransformed(BaseCanvas.graphics, 221, BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + 55, 0, 0, 0);
                 spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                 if (heroFrame != 3) {
-                    drawSpriteText(3, 0, lookupText(207 + levelIndex), BaseCanvas.getScreenWidth() >> 1, 117, 33);
+                    drawSpriteText(3, 0, lookupText(207 + levelIndex), BaseCanvas.getScreenWidth() >> 1, 117, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // Text wrapped to 190 px starts at (width - 180) >> 1: 30 on a 240-wide screen.
-                drawSpriteText(2, 0, this.titleText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, 20);
+                drawSpriteText(2, 0, this.titleText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, Graphics.TOP | Graphics.LEFT);
                 if (finished) {
                     // Once loading is done, the prompt shows for frames 6..19 of every 20, and
                     // frames 0..5 blank its strip.
                     if (frameCount2 % 20 > 5) {
-                        drawSpriteText(3, 1, lookupText(34), BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 20, 17);
+                        drawSpriteText(3, 1, lookupText(34), BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 20, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         BaseCanvas.setColor(0);
                         BaseCanvas.fillRect(0, BaseCanvas.getScreenHeight() - 20, BaseCanvas.getScreenWidth(), 20);
@@ -6463,7 +6463,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 2) {
             BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
             if (!gameOver && (System.currentTimeMillis() & 512L) != 0L) {
-                drawSpriteText(3, 2, lookupText(34), BaseCanvas.getScreenWidth() >> 1, ScreenLayout.promptY, 3);
+                drawSpriteText(3, 2, lookupText(34), BaseCanvas.getScreenWidth() >> 1, ScreenLayout.promptY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6553,7 +6553,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 if (!gameOver) {
                     spriteSheets[3].setPalette(0);
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(39), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(39), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     drawEntries(BaseCanvas.graphics, 198);
                 }
@@ -6631,7 +6631,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[3].setPalette(5);
                 // The label moves 11 px per level and 5 px left once the number has two digits:
                 // index 9 shows 10 at x 26 + 99 - 5 = 120.
-                drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(baseValue + 1).toString(), 26 + baseValue * 11 - (baseValue + 1 > 9 ? 5 : 0), 86, 6);
+                drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(baseValue + 1).toString(), 26 + baseValue * 11 - (baseValue + 1 > 9 ? 5 : 0), 86, Graphics.VCENTER | Graphics.LEFT);
                 drawStageTitle(BaseCanvas.graphics);
                 BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 cacheFlag = false;
@@ -6691,17 +6691,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // screen.
                 if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                     playOutroCue();
-                    // Masking with 268435455 (0x0FFFFFFF) clears the top four bits of the entry
+                    // Masking with 0x0FFFFFFF clears the top four bits of the entry
                     // key before it is compared with an id.
-                    if ((entryKeys[bonus2] & 268435455) == 25) {
+                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 25) {
                         selectionIndexes[2] = isSoundOn() ? 0 : 1;
                         subState = 1;
                         setNextState(9);
-                    } else if ((entryKeys[bonus2] & 268435455) == 56) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 56) {
                         selectionIndexes[6] = moveCount - 1;
                         subState = 2;
                         setNextState(14);
-                    } else if ((entryKeys[bonus2] & 268435455) == 63) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 63) {
                         showLabelWithChoice(66, 0, true);
                     }
                 } else if (key == 19) {
@@ -6718,7 +6718,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (!gameOver) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     spriteSheets[3].setPalette(0);
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(48), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(48), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     drawEntries(BaseCanvas.graphics, 198);
                 }
                 cacheFlag = false;
@@ -6738,7 +6738,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             handleKeys();
             int key;
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
-                if ((entryKeys[bonus2] & 268435455) == 30) {
+                if ((entryKeys[bonus2] & 0xFFFFFFF) == 30) {
                     // Only subState 1 has an effect. The switch has a single case, so no break is
                     // needed.
                     switch (subState) {
@@ -6748,7 +6748,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             writeSaveByte(1, 1);
                             playTrack(0, 0, true);
                     }
-                } else if ((entryKeys[bonus2] & 268435455) == 31) {
+                } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 31) {
                     switch (subState) {
                         case 1:
                             stopChannel(0);
@@ -6772,7 +6772,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                 switch (subState) {
                     case 1:
-                        drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                        drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 drawEntries(BaseCanvas.graphics, 198);
                 cacheFlag = false;
@@ -6841,7 +6841,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int key;
                 if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                     playOutroCue();
-                    if ((entryKeys[bonus2] & 268435455) == 71) {
+                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 71) {
                         // Params 5 and 6 are cleared in both the live and the saved copies, so
                         // restoring savedParams does not bring them back.
                         if (armorStyle != null && armorStyle.weaponInfo != null) {
@@ -6851,17 +6851,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             armorStyle.hudIcons[6] = 0;
                         }
                         setNextState(17);
-                    } else if ((entryKeys[bonus2] & 268435455) == 25) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 25) {
                         selectionIndexes[2] = isSoundOn() ? 0 : 1;
                         subState = 1;
                         setNextState(12);
-                    } else if ((entryKeys[bonus2] & 268435455) == 49) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 49) {
                         setNextState(13);
-                    } else if ((entryKeys[bonus2] & 268435455) == 40) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 40) {
                         showLabelWithChoice(73, 0, true);
-                    } else if ((entryKeys[bonus2] & 268435455) == 54) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 54) {
                         showLabelWithChoice(35, 0, true);
-                    } else if ((entryKeys[bonus2] & 268435455) == 52) {
+                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 52) {
                         showLabelWithChoice(75, 0, true);
                     }
                 } else if (key == 19) {
@@ -6897,14 +6897,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             handleKeys();
             int key;
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
-                if ((entryKeys[bonus2] & 268435455) == 30) {
+                if ((entryKeys[bonus2] & 0xFFFFFFF) == 30) {
                     switch (subState) {
                         case 1:
                             setSoundOn(true);
                             writeSaveByte(1, 1);
                             playTrack(0, 7, false);
                     }
-                } else if ((entryKeys[bonus2] & 268435455) == 31) {
+                } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 31) {
                     switch (subState) {
                         case 1:
                             setSoundOn(false);
@@ -6927,7 +6927,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             drawEntryList(BaseCanvas.graphics, Renderable.dialogY);
             switch (subState) {
                 case 1:
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), Renderable.centerX, Renderable.centerY, 17);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), Renderable.centerX, Renderable.centerY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
