@@ -7390,8 +7390,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    GameScreen(Object screenId, Object restoreState) {
-        super(screenId, restoreState);
+    GameScreen(Object midlet, Object display) {
+        super(midlet, display);
         // Maps keys 50, 52, 54, 56 and 53 to 8, 10, 12, 14 and 11, the codes tested by the
         // handlers.
         BaseCanvas.mapKey(false, 50, 8);
@@ -7490,16 +7490,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawScrollBars(int baseY) {
         int y = baseY - ((((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 21) >> 1);
-        int arrowH = 23 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
+        int arrowDistance = 23 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
         // blinkOffset is only updated at the end of this method, so these two arrows use the
         // previous call's offset.
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1, y - blinkOffset, 0);
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y - arrowH, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y - arrowDistance, 0);
         int bottom = y + 21 * (itemCount < visibleRows ? itemCount : visibleRows);
         bottom -= 25;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1, bottom + blinkOffset, 0);
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, bottom + arrowH, 0);
-        blinkOffset = arrowH;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, bottom + arrowDistance, 0);
+        blinkOffset = arrowDistance;
     }
 
     private static void drawEntryList(Graphics graphics, int baseY) {
@@ -7513,9 +7513,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if ((index = (bonusCount + row) % itemCount) >= 0) {
                 String text = lookupText(entryKeys[index] & 268435455);
                 measureText(spriteSheets[2], text.toUpperCase());
-                int width = Actor.getTextHeight();
+                int textHeight = Actor.getTextHeight();
                 if (row + bonusCount == bonus2) {
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 84, BaseCanvas.getScreenWidth() >> 1, y - (width >> 1) + 5, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 84, BaseCanvas.getScreenWidth() >> 1, y - (textHeight >> 1) + 5, 0);
                 }
 
                 drawText(spriteSheets[2], graphics, text.toUpperCase(), Renderable.centerX, y, 3);
@@ -7526,10 +7526,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         // Steps back from one past the last row onto the last row, for the lower arrow.
         y -= 18;
-        int arrowH = 15 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 208, Renderable.centerX, y + arrowH, 0);
+        int arrowDistance = 15 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 208, Renderable.centerX, y + arrowDistance, 0);
         int count = itemCount < visibleRows ? itemCount : visibleRows;
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 209, Renderable.centerX, baseY - (count - 1) * 9 - arrowH, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 209, Renderable.centerX, baseY - (count - 1) * 9 - arrowDistance, 0);
     }
 
     private static void drawStageTitle(Graphics graphics) {
@@ -7545,33 +7545,33 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void drawPreview(Graphics graphics, int index, int value, boolean flag) {
-        if (flag) {
+    private static void drawPreview(Graphics graphics, int offsetX, int mapIndex, boolean showInfo) {
+        if (showInfo) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 203, (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
-            focusWidget.variant = mapTable[value][1];
+            focusWidget.variant = mapTable[mapIndex][1];
             focusWidget.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[value][0], (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[mapIndex][0], (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
             spriteSheets[3].setPalette(5);
             drawText(spriteSheets[3], graphics, lookupText(232), (BaseCanvas.getScreenWidth() >> 1) + 0, 119, 3);
             spriteSheets[2].setPalette(0);
-            drawText(spriteSheets[2], graphics, lookupText(233 + value), 107, 144, 36);
-            drawText(spriteSheets[2], graphics, lookupText(238 + value), 107, 167, 36);
-            // Text keys 233, 238 and 242 are each offset by value, so value must stay within the
-            // label ranges.
-            currentLabel2 = lookupText(242 + value);
+            drawText(spriteSheets[2], graphics, lookupText(233 + mapIndex), 107, 144, 36);
+            drawText(spriteSheets[2], graphics, lookupText(238 + mapIndex), 107, 167, 36);
+            // Text keys 233, 238 and 242 are each offset by mapIndex, so mapIndex must stay within
+            // the label ranges.
+            currentLabel2 = lookupText(242 + mapIndex);
             measureText(spriteSheets[2], currentLabel2);
             cursorRow = spriteSheets[2].lineHeight;
             hintCells = computeLineBreaks(spriteSheets[2], currentLabel2, 122);
             drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, 20);
         } else {
-            if (index != 0) {
+            if (offsetX != 0) {
                 // Engine.graphics is shared, so any clip set here is reset to the full screen
                 // after rendering.
                 BaseCanvas.graphics.setClip(10, 0, 85, BaseCanvas.getScreenHeight());
             }
 
-            focusWidget.variant = mapTable[value][1];
-            listPanel.setPosition(55 + index, 276);
+            focusWidget.variant = mapTable[mapIndex][1];
+            listPanel.setPosition(55 + offsetX, 276);
             listPanel.draw();
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         }
@@ -7579,13 +7579,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawStats(Graphics graphics) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 81, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
-        int digits = armorStyle.costume / 10;
+        int palette = armorStyle.costume / 10;
         if (!bossAlive) {
             // When bossAlive is false, the tens digit selects a frame 3 further along.
-            digits += 3;
+            palette += 3;
         }
 
-        Sprite.models[0].setPalette(digits);
+        Sprite.models[0].setPalette(palette);
         Sprite.models[0].variant = armorStyle.costume % 10;
         Sprite.models[0].drawFrame(BaseCanvas.graphics, 30, 49, 103, 0);
         new StringBuffer().append("mmp : ").append(armorStyle.costume % 10);
@@ -7705,10 +7705,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return a & ~b;
     }
 
-    public static boolean isTimeElapsed(int action, long since) {
-        // True only while the action is held and at least since ms have passed since
+    public static boolean isTimeElapsed(int action, long holdMillis) {
+        // True only while the action is held and at least holdMillis ms have passed since
         // Engine.lastTickTime.
-        if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastTickTime >= since) {
+        if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastTickTime >= holdMillis) {
             return true;
         } else {
             return false;
@@ -7986,17 +7986,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return quantizeDirection(v, Sprite.referenceVector);
     }
 
-    public static boolean hasSpaceFor(int used, int need) {
+    public static boolean hasSpaceFor(int startFrame, int frames) {
         // The boundary counts as enough: equality returns true.
-        if (frameCount2 - used >= need) {
+        if (frameCount2 - startFrame >= frames) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static int freeSpaceAfter(int used) {
-        return frameCount2 - used;
+    public static int freeSpaceAfter(int startFrame) {
+        return frameCount2 - startFrame;
     }
 
     public static final int inclusiveMax(int a, int b) {
