@@ -7185,7 +7185,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             if (listPanel.mode == 5) {
                 bonusCount += BaseCanvas.frameTime;
-                // After more than 3000 units of frameDelta idle in mode 5, a random pair from
+                // After more than 3000 units of frameTime idle in mode 5, a random pair from
                 // cursorPath is played. cursorPath is flat pairs, so the index is doubled.
                 if (bonusCount > 3000) {
                     int index = BaseCanvas.randomInt(0, cursorPath.length >> 1);
@@ -7286,7 +7286,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             } else if (BaseCanvas.isKeyDown(14) || BaseCanvas.isKeyDown(2)) {
                 speed *= -1;
             }
-            // speed * frameDelta is divided by 1024 (>> 10) before it moves the fixed-point
+            // speed * frameTime is divided by 1024 (>> 10) before it moves the fixed-point
             // position. A positive speed moves the text upward.
             counter2 -= (speed * BaseCanvas.frameTime >> 10);
             // Once the whole text has passed above the top, it restarts from the bottom edge.
@@ -7565,7 +7565,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, 20);
         } else {
             if (offsetX != 0) {
-                // Engine.graphics is shared, so any clip set here is reset to the full screen
+                // BaseCanvas.graphics is shared, so any clip set here is reset to the full screen
                 // after rendering.
                 BaseCanvas.graphics.setClip(10, 0, 85, BaseCanvas.getScreenHeight());
             }
@@ -7707,7 +7707,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static boolean isTimeElapsed(int action, long holdMillis) {
         // True only while the action is held and at least holdMillis ms have passed since
-        // Engine.lastTickTime.
+        // BaseCanvas.lastTickTime.
         if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastTickTime >= holdMillis) {
             return true;
         } else {
@@ -8117,7 +8117,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void pushCursorOutOfWalls() {
         for (Sprite s = Sprite.first; s != null; s = s.next) {
             // cursorSprite marks the top-left of a screen-sized window in fixed point. Only type 4
-            // sprites with flags[0] of 8 that overlap it are handled.
+            // sprites with statusFlags[0] of 8 that overlap it are handled.
             if (s.type == 4 && s.statusFlags[0] == 8
                     && s.bounds[0] < cursorSprite.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth())
                     && s.bounds[2] > cursorSprite.posX
