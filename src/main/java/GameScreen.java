@@ -6993,7 +6993,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 } else {
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (bonus2 - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, 3);
                 }
-                int arrowOffset = 0;
                 // Only slot 7 draws the icon row, so its help text moves 14 px lower to clear it.
                 if (bonus2 == 7) {
                     int count = cinematicOffsets.length;
@@ -7240,7 +7239,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             currentLabel2 = formatArgs(currentLabel2, creditsParams);
             setHint(2, -1, false);
             measureText(spriteSheets[3], currentLabel2);
-            cursorRow = spriteSheets[3].lineHeight + 0;
+            cursorRow = spriteSheets[3].lineHeight;
             creditsText2 = currentLabel2;
             lineSpacing = 9999;
             hintCells = computeLineBreaks(spriteSheets[3], creditsText2, 220);
@@ -7301,7 +7300,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.setColor(0);
             BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             int savedOffset = spriteSheets[3].offsetX;
-            spriteSheets[3].offsetX = savedOffset + 0;
+            spriteSheets[3].offsetX = savedOffset;
             // The credits are clipped to y 80..300. The two fade strips are drawn afterwards at 80
             // and 260, covering the first and last 40 rows of that band.
             BaseCanvas.setClip(0, 80, BaseCanvas.getScreenWidth(), 220);
@@ -7547,12 +7546,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawPreview(Graphics graphics, int offsetX, int mapIndex, boolean showInfo) {
         if (showInfo) {
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 203, (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 203, BaseCanvas.getScreenWidth() >> 1, 156, 0);
             focusWidget.variant = mapTable[mapIndex][1];
             focusWidget.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[mapIndex][0], (BaseCanvas.getScreenWidth() >> 1) + 0, 156, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[mapIndex][0], BaseCanvas.getScreenWidth() >> 1, 156, 0);
             spriteSheets[3].setPalette(5);
-            drawText(spriteSheets[3], graphics, lookupText(232), (BaseCanvas.getScreenWidth() >> 1) + 0, 119, 3);
+            drawText(spriteSheets[3], graphics, lookupText(232), BaseCanvas.getScreenWidth() >> 1, 119, 3);
             spriteSheets[2].setPalette(0);
             drawText(spriteSheets[2], graphics, lookupText(233 + mapIndex), 107, 144, 36);
             drawText(spriteSheets[2], graphics, lookupText(238 + mapIndex), 107, 167, 36);
@@ -7651,8 +7650,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     // Replaces "%s<digit>" placeholders with the matching argument
     public static String formatArgs(String format, String[] args) {
         String result = "";
-        int pos;
-        if ((pos = format.indexOf('%')) < 0) {
+        if (format.indexOf('%') < 0) {
             // With no '%', the same format instance is returned.
             return format;
         } else {
@@ -7826,22 +7824,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         int x = v[0];
-        int l1 = len;
-        int x0 = x;
-        v[0] = BaseCanvas.toFixed(x) / l1;
+        v[0] = BaseCanvas.toFixed(x) / len;
         int y = v[1];
-        int l2 = len;
-        int y0 = y;
-        v[1] = BaseCanvas.toFixed(y) / l2;
+        v[1] = BaseCanvas.toFixed(y) / len;
     }
 
     private static int dotProduct(int[] a, int[] b) {
         int ax = a[0];
         int bx = b[0];
-        int ax0 = ax;
         int ay = a[1];
         int by = b[1];
-        int ay0 = ay;
         // Fixed point with 8 fraction bits: 256 times 256, shifted right by 8, gives 256 as the
         // unit value.
         return (ax * bx >> 8) + (ay * by >> 8);
@@ -7854,8 +7846,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int[] rel;
         normalizeVector(rel = subtractVectors(v, target));
         int slot = dir << 1;
-        int dot;
-        if ((dot = dotProduct(Sprite.sinTable[slot], rel)) >= 254) {
+        if (dotProduct(Sprite.sinTable[slot], rel) >= 254) {
             return slot << 1;
         } else {
             int prev = (slot + 15) % 16;
@@ -7896,8 +7887,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int[] rel;
         normalizeVector(rel = subtractVectors(v, target));
         int slot = dir << 1;
-        int dot;
-        if ((dot = dotProduct(Sprite.sinTable[slot], rel)) >= 251) {
+        if (dotProduct(Sprite.sinTable[slot], rel) >= 251) {
             return slot;
         } else {
             int prev = (slot + 15) % 16;
@@ -7974,11 +7964,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static final void scaleVector(int factor, int[] v) {
         int x = v[0];
-        int f0 = factor;
         // factor is in 1/256 units. Example: 256 keeps the vector, and 128 halves it.
         v[0] = factor * x >> 8;
         int y = v[1];
-        int f1 = factor;
         v[1] = factor * y >> 8;
     }
 
@@ -8017,8 +8005,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 return -1;
             }
         } else {
-            t1 = (((long) (a[0] - (delta[0] > 0 ? 256 : -256) - b[2]) << 16) / (long) delta[0]);
-            t2 = (((long) (a[2] - (delta[0] > 0 ? 256 : -256) - b[0]) << 16) / (long) delta[0]);
+            t1 = (((long) (a[0] - (delta[0] > 0 ? 256 : -256) - b[2]) << 16) / delta[0]);
+            t2 = (((long) (a[2] - (delta[0] > 0 ? 256 : -256) - b[0]) << 16) / delta[0]);
             if (t1 > t2) {
                 long tmp = t1;
                 t1 = t2;
@@ -8046,8 +8034,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 return -1;
             }
         } else {
-            t1 = (((long) (a[1] - (delta[1] > 0 ? 256 : -256) - b[3]) << 16) / (long) delta[1]);
-            t2 = (((long) (a[3] - (delta[1] > 0 ? 256 : -256) - b[1]) << 16) / (long) delta[1]);
+            t1 = (((long) (a[1] - (delta[1] > 0 ? 256 : -256) - b[3]) << 16) / delta[1]);
+            t2 = (((long) (a[3] - (delta[1] > 0 ? 256 : -256) - b[1]) << 16) / delta[1]);
             if (t1 > t2) {
                 long tmp = t1;
                 t1 = t2;
