@@ -7671,7 +7671,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
 
                 int argIndex;
-                if ((argIndex = format.charAt(at + 2) - 48) >= 0 && argIndex <= 9) {
+                if ((argIndex = format.charAt(at + 2) - '0') >= 0 && argIndex <= 9) {
                     String head = new StringBuffer().append(result).append(format.substring(start, at)).toString();
                     result = new StringBuffer().append(head).append(args[argIndex]).toString();
                     start = at + 3;
