@@ -6979,19 +6979,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     drawHud();
                     drawBackground(true);
                     spriteSheets[3].setPalette(0);
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 measureText(spriteSheets[2], helpText);
                 hintCells = computeLineBreaks(spriteSheets[2], helpText, Renderable.wrapWidth);
                 hintShown = true;
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 165, BaseCanvas.getScreenWidth() >> 1, 156 + yOffset, 0);
                 spriteSheets[3].setPalette(0);
-                drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(49), BaseCanvas.getScreenWidth() >> 1, 83 + yOffset, 3);
+                drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(49), BaseCanvas.getScreenWidth() >> 1, 83 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 spriteSheets[3].setPalette(2);
                 if (bonus2 <= 2) {
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(251 + (bonus2 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(251 + (bonus2 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (bonus2 - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (bonus2 - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Only slot 7 draws the icon row, so its help text moves 14 px lower to clear it.
                 if (bonus2 == 7) {
@@ -7004,12 +7004,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         startX += 35;
                     }
                     spriteSheets[2].setPalette(0);
-                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, (Renderable.rowY + yOffset + 14), 0, 9999, 3);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, (Renderable.rowY + yOffset + 14), 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     spriteSheets[2].setPalette(0);
-                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, 3);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, 3);
+                spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 cacheFlag = false;
             }
             int bob;
@@ -7096,13 +7096,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (!gameOver) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     spriteSheets[3].setPalette(0);
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(subState == 2 ? 56 : 42), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(subState == 2 ? 56 : 42), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     spriteSheets[3].setPalette(0);
                     currentLabel2 = lookupText(61);
                     measureText(spriteSheets[3], currentLabel2);
                     cursorRow = spriteSheets[3].lineHeight;
                     hintCells = computeLineBreaks(spriteSheets[3], currentLabel2, 150);
-                    drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, currentLabel2, hintCells, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, 3);
+                    drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, currentLabel2, hintCells, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
                     drawEntries(BaseCanvas.graphics, 223);
                 }
                 cacheFlag = false;
@@ -7198,7 +7198,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 2) {
             BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
             spriteSheets[3].setPalette(0);
-            drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(97), BaseCanvas.getScreenWidth() >> 1, 83, 3);
+            drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(97), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
             cacheFlag = false;
             listPanel.update(BaseCanvas.frameTime);
             drawPreview(BaseCanvas.graphics, 0, bonus2, true);
@@ -7305,12 +7305,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // and 260, covering the first and last 40 rows of that band.
             BaseCanvas.setClip(0, 80, BaseCanvas.getScreenWidth(), 220);
             escapesEnabled = true;
-            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, creditsText2, hintCells, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, lineSpacing, 17);
+            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, creditsText2, hintCells, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, lineSpacing, Graphics.HCENTER | Graphics.TOP);
             escapesEnabled = false;
             spriteSheets[3].offsetX = savedOffset;
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            BaseCanvas.drawImage(fadeInImage, 0, 80, 20);
-            BaseCanvas.drawImage(darkImage, 0, 260, 20);
+            BaseCanvas.drawImage(fadeInImage, 0, 80, Graphics.TOP | Graphics.LEFT);
+            BaseCanvas.drawImage(darkImage, 0, 260, Graphics.TOP | Graphics.LEFT);
             spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
         }
     }
@@ -7480,7 +7480,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[3].setPalette(5);
                 }
 
-                drawText(spriteSheets[3], graphics, text.toUpperCase(), BaseCanvas.getScreenWidth() >> 1, y, 3);
+                drawText(spriteSheets[3], graphics, text.toUpperCase(), BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             y += 21;
@@ -7517,7 +7517,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 84, BaseCanvas.getScreenWidth() >> 1, y - (textHeight >> 1) + 5, 0);
                 }
 
-                drawText(spriteSheets[2], graphics, text.toUpperCase(), Renderable.centerX, y, 3);
+                drawText(spriteSheets[2], graphics, text.toUpperCase(), Renderable.centerX, y, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             y += 18;
@@ -7533,14 +7533,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawStageTitle(Graphics graphics) {
         spriteSheets[3].setPalette(2);
-        drawText(spriteSheets[3], graphics, lookupText(207 + baseValue), BaseCanvas.getScreenWidth() >> 1, 172, 17);
+        drawText(spriteSheets[3], graphics, lookupText(207 + baseValue), BaseCanvas.getScreenWidth() >> 1, 172, Graphics.HCENTER | Graphics.TOP);
 
         // Column 1 of levelTable is either -1 (no condition) or an index into flags. If that flag
         // is still 0, text 60 replaces the level's own description.
         if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
-            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.labelX), BaseCanvas.getScreenWidth() >> 1, 216, 3);
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.labelX), BaseCanvas.getScreenWidth() >> 1, 216, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + baseValue), Renderable.labelX), Renderable.labelY, 188, 20);
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + baseValue), Renderable.labelX), Renderable.labelY, 188, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7551,17 +7551,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             focusWidget.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[mapIndex][0], BaseCanvas.getScreenWidth() >> 1, 156, 0);
             spriteSheets[3].setPalette(5);
-            drawText(spriteSheets[3], graphics, lookupText(232), BaseCanvas.getScreenWidth() >> 1, 119, 3);
+            drawText(spriteSheets[3], graphics, lookupText(232), BaseCanvas.getScreenWidth() >> 1, 119, Graphics.HCENTER | Graphics.VCENTER);
             spriteSheets[2].setPalette(0);
-            drawText(spriteSheets[2], graphics, lookupText(233 + mapIndex), 107, 144, 36);
-            drawText(spriteSheets[2], graphics, lookupText(238 + mapIndex), 107, 167, 36);
+            drawText(spriteSheets[2], graphics, lookupText(233 + mapIndex), 107, 144, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(spriteSheets[2], graphics, lookupText(238 + mapIndex), 107, 167, Graphics.BOTTOM | Graphics.LEFT);
             // Text keys 233, 238 and 242 are each offset by mapIndex, so mapIndex must stay within
             // the label ranges.
             currentLabel2 = lookupText(242 + mapIndex);
             measureText(spriteSheets[2], currentLabel2);
             cursorRow = spriteSheets[2].lineHeight;
             hintCells = computeLineBreaks(spriteSheets[2], currentLabel2, 122);
-            drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, 20);
+            drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, Graphics.TOP | Graphics.LEFT);
         } else {
             if (offsetX != 0) {
                 // BaseCanvas.graphics is shared, so any clip set here is reset to the full screen
@@ -7594,34 +7594,34 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 82, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
         BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         spriteSheets[3].setPalette(0);
-        drawText(spriteSheets[3], graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, 3);
+        drawText(spriteSheets[3], graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, Graphics.HCENTER | Graphics.VCENTER);
         bossPhase = bonus;
-        drawSpriteText(2, 0, new StringBuffer().append("").append(bossPhase).toString(), BaseCanvas.getScreenWidth() / 3, (BaseCanvas.getScreenHeight() >> 1) - 17, 17);
-        drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[5]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) - 25, 17);
+        drawSpriteText(2, 0, new StringBuffer().append("").append(bossPhase).toString(), BaseCanvas.getScreenWidth() / 3, (BaseCanvas.getScreenHeight() >> 1) - 17, Graphics.HCENTER | Graphics.TOP);
+        drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[5]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) - 25, Graphics.HCENTER | Graphics.TOP);
         // When both flags are 0, overlay 199 is drawn and the count is shown only if positive.
         // Otherwise the count is always shown.
         if (flags[54] == 0 && flags[52] == 0) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 199, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
             if (Sprite.inventory[10] > 0) {
-                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, 17);
+                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, 17);
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[10] / 4).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 13, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (flags[53] == 0 && flags[28] == 0) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 200, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
             if (Sprite.inventory[8] > 0) {
-                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, 17);
+                drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, 17);
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[8]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 48, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (Sprite.inventory[11] <= 0) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 229, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
         } else {
-            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[11]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 80, 17);
+            drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[11]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) + 80, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Eight slots in two rows of four, 11 px apart. The second row is 14 px lower and odd
