@@ -7474,7 +7474,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[3].setPalette(3);
                 } else if (row + bonusCount == bonus2) {
                     spriteSheets[3].setPalette(1);
-                    BaseCanvas.setColor(2236962);
+                    BaseCanvas.setColor(0x222222);
                     BaseCanvas.fillRect(11, -2 + y - 10, 219, 20);
                 } else {
                     spriteSheets[3].setPalette(5);
