@@ -380,20 +380,20 @@ public class Sprite {
 
     /** Level 9: the enemies still standing. */
     static void drawObjective() {
-        int n = 0;
+        int standing = 0;
         for (Sprite s = first; s != null; s = s.next) {
             if ((s.type == 6 || s.type == 11) && !s.dead) {
-                n++;
+                standing++;
             }
         }
-        drawNumber(n, (BaseCanvas.getScreenWidth() >> 1) - 9, 12);
+        drawNumber(standing, (BaseCanvas.getScreenWidth() >> 1) - 9, 12);
     }
 
-    private static void drawNumber(int n, int x, int y) {
+    private static void drawNumber(int value, int x, int y) {
         Actor digits = GameScreen.spriteSheets[9];
-        digits.drawFrame(BaseCanvas.graphics, n / 100 % 10, x, y, 0);
-        digits.drawFrame(BaseCanvas.graphics, n / 10 % 10, x + 6, y, 0);
-        digits.drawFrame(BaseCanvas.graphics, n % 10, x + 12, y, 0);
+        digits.drawFrame(BaseCanvas.graphics, value / 100 % 10, x, y, 0);
+        digits.drawFrame(BaseCanvas.graphics, value / 10 % 10, x + 6, y, 0);
+        digits.drawFrame(BaseCanvas.graphics, value % 10, x + 12, y, 0);
     }
 
     // ---- moving ----
@@ -520,29 +520,29 @@ public class Sprite {
 
     /** Fire (5 or the 5 key), reload when the clip is empty, throw item 2 with '*'. */
     private void updateWeapon() {
-        int[] w = weaponInfo;
-        if (w[2] <= 0) {
+        int[] weapon = weaponInfo;
+        if (weapon[2] <= 0) {
             kill();
         }
         if (timer > 0) {
             timer -= BaseCanvas.frameTime;
             if (timer <= 0 && state == 132) {
-                w[1] = Math.min(getItemLimit(w[0], 2), w[2]);
+                weapon[1] = Math.min(getItemLimit(weapon[0], 2), weapon[2]);
                 state = 128;
             }
             return;
         }
         int key = BaseCanvas.readKey();
         if (key == 5 || key == 11) {
-            if (isWeaponBlocked(w)) {
-                if (w[2] > 0) {
+            if (isWeaponBlocked(weapon)) {
+                if (weapon[2] > 0) {
                     state = 132;
                     timer = 800;
                 }
             } else {
-                w[1]--;
-                w[2]--;
-                inventory[w[0]] = w[2];
+                weapon[1]--;
+                weapon[2]--;
+                inventory[weapon[0]] = weapon[2];
                 timer = 250;
                 shoot();
             }
@@ -579,8 +579,8 @@ public class Sprite {
                 BaseCanvas.toPixels(s.posX), BaseCanvas.toPixels(s.posY), 8, null);
     }
 
-    static boolean isWeaponBlocked(int[] w) {
-        return w[1] <= 0;
+    static boolean isWeaponBlocked(int[] weapon) {
+        return weapon[1] <= 0;
     }
 
     static int getItemLimit(int item, int column) {
@@ -664,9 +664,9 @@ public class Sprite {
         offsetX = offsetY = 0;
     }
 
-    static void applyOffsets(int[] d) {
-        offsetX += d[0];
-        offsetY += d[1];
+    static void applyOffsets(int[] delta) {
+        offsetX += delta[0];
+        offsetY += delta[1];
     }
 
     // ---- health ----
