@@ -360,7 +360,7 @@ public class Sprite {
         if (messageTimer > 0) {
             messageTimer -= BaseCanvas.frameTime;
             if (GameScreen.creditsText != null) {
-                GameScreen.drawText(GameScreen.spriteSheets[2], g, GameScreen.creditsText, BaseCanvas.getScreenWidth() >> 1, 40, 17);
+                GameScreen.drawText(GameScreen.spriteSheets[2], g, GameScreen.creditsText, BaseCanvas.getScreenWidth() >> 1, 40, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
