@@ -4712,25 +4712,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     // Copies the line breaks; a blank line pads the output with empty lines up to the next multiple of step.
     private static void wrapText(String text, short[] src, short[] dst, int step) {
-        int i2 = 0;
+        int prevLineEnd = 0;
         // Starts as the source line count and is adjusted for each blank line removed and each
         // padding line added. It is written to dst[0] at the end, so dst must have room for the
         // padded count.
-        int k2 = src[0];
+        int lineCount = src[0];
         int dstIndex = 0;
         for (int srcIndex = 0; srcIndex < src[0]; srcIndex++) {
             // A zero second entry marks an empty line. Only a blank line ("\n\n" at the end of the
             // previous line) is expanded. The first source line must not be empty here, because
             // the previous output line at dstIndex - 1 is patched.
             if (src[2 * srcIndex + 2] == 0) {
-                if (text.charAt(i2) == '\n' && text.charAt(i2 + 1) == '\n') {
+                if (text.charAt(prevLineEnd) == '\n' && text.charAt(prevLineEnd + 1) == '\n') {
                     dst[2 * (dstIndex - 1) + 1] = (short)(dst[2 * (dstIndex - 1) + 1] + 2);
-                    k2--;
+                    lineCount--;
                     while (dstIndex % step != 0) {
-                        dst[2 * dstIndex + 1] = (short)(i2 + 2);
+                        dst[2 * dstIndex + 1] = (short)(prevLineEnd + 2);
                         dst[2 * dstIndex + 2] = 0;
                         dstIndex++;
-                        k2++;
+                        lineCount++;
                     }
                 }
             } else {
@@ -4738,12 +4738,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 dst[2 * dstIndex + 2] = src[2 * srcIndex + 2];
                 dstIndex++;
             }
-            // i2 always holds the end offset of the line just handled, which the blank-line test
+            // prevLineEnd always holds the end offset of the line just handled, which the blank-line test
             // reads as a text index.
-            i2 = src[2 * srcIndex + 1];
+            prevLineEnd = src[2 * srcIndex + 1];
         }
 
-        dst[0] = (short)k2;
+        dst[0] = (short)lineCount;
     }
 
 
