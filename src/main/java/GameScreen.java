@@ -4771,13 +4771,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         else {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 98, Hud.barX, Hud.barY, 0);
         }
-        // Mirrored markers sit k px either side of the centre. k scales the position within the
+        // Mirrored markers sit markerOffset px either side of the centre. markerOffset scales the position within the
         // current range, minus the bar offset and 5, to 50 px.
-        int k = bestDist % bestDistMax;
-        int l = k - (Sprite.barOffset + 5);
-        k = (l * 50) / bestDistMax;
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX - k, Hud.barY, 0);
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX + 1 + k, Hud.barY, 1);
+        int markerOffset = bestDist % bestDistMax;
+        int rangePos = markerOffset - (Sprite.barOffset + 5);
+        markerOffset = (rangePos * 50) / bestDistMax;
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX - markerOffset, Hud.barY, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX + 1 + markerOffset, Hud.barY, 1);
         if (levelIndex == 11) {
             if (gameState != 1) {
                 drawSpriteText(3, 0, lookupText(166), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, 3);
