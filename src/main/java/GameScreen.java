@@ -4790,8 +4790,6 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     private void drawStatusBars() {
-        int k;
-
         // The displayed value approaches bonus by 11 per frame when the gap is above 11, and by 1
         // otherwise. Each change keeps the counter visible for 30 more frames.
         if (bossPhase < bonus ) {
@@ -4813,13 +4811,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if( levelIndex > 9 || bossStep > 0 ) {
             // Shows three digits, so values are expected in 0..999. For example, 347 draws 3, 4,
             // 7.
-            k =  (bossPhase / 100);
-            int i1 = (bossPhase % 100) / 10;
-            int j1 = bossPhase % 10;
+            int hundreds =  (bossPhase / 100);
+            int tens = (bossPhase % 100) / 10;
+            int ones = bossPhase % 10;
             spriteSheets[9].drawFrame( BaseCanvas.graphics, 198, 0, 0, 0 );
-            spriteSheets[9].drawFrame(BaseCanvas.graphics,  0 + k, 32, 12, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + i1, 38, 12, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + j1, 44, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics,  0 + hundreds, 32, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + tens, 38, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + ones, 44, 12, 0);
             if( bossStep > 0 ) {
                 bossStep--;
             }
@@ -4831,10 +4829,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 armorStyle.weaponInfo[1] = armorStyle.weaponInfo[2];
             }
 
-            int i = armorStyle.weaponInfo[1];
-            int k1 = 1;
+            int count = armorStyle.weaponInfo[1];
+            int divisor = 1;
             if ((armorStyle.state == 132) && Sprite.isWeaponBlocked(armorStyle.weaponInfo)) {
-                i = 0;
+                count = 0;
             }
 
             if (Sprite.specialWeapon) {
@@ -4857,11 +4855,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                         // The bar is 2 px per unit plus a 2 px edge when nonzero. For example, 15
                         // gives a 32 px clip.
-                        int width = i * 60 / 30;
-                        if (i > 0) {
+                        int width = count * 60 / 30;
+                        if (count > 0) {
                             width += 2;
                         }
-                        if (i > 0) {
+                        if (count > 0) {
                             BaseCanvas.graphics.setClip(141, 287, width, 8);
                             spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
                             // The clip is restored at once so later HUD drawing is not cut off.
@@ -4879,13 +4877,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                         // For this weapon the number shown is weaponInfo[2] / 4. The bar spans 60
                         // px for 2000. For example, 1000 gives 30 + 2 = 32 px.
-                        k1 = 4;
-                        i = armorStyle.weaponInfo[2];
-                        int j = i * 60 / 2000;
-                        if (i > 0) {
-                            j += 2;
+                        divisor = 4;
+                        count = armorStyle.weaponInfo[2];
+                        int barWidth = count * 60 / 2000;
+                        if (count > 0) {
+                            barWidth += 2;
                         }
-                        BaseCanvas.graphics.setClip(141, 287, j, 8);
+                        BaseCanvas.graphics.setClip(141, 287, barWidth, 8);
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 86, 137, BaseCanvas.getScreenHeight(), 0);
                         BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                         break;
@@ -4897,7 +4895,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 7:
                     case 9:
                     default:
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - i, 164, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - count, 164, BaseCanvas.getScreenHeight(), 0);
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
                         break;
 
@@ -4912,13 +4910,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         break;
                 }
                 if (armorStyle.weaponInfo[0] != 1 && armorStyle.weaponInfo[0] != 9) {
-                    i = armorStyle.weaponInfo[2] / k1;
-                    int l1 = i / 100;
-                    int i2 = (i % 100) / 10;
-                    int j2 = i % 10;
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + l1, 172, 308, 0);
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + i2, 178, 308, 0);
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + j2, 184, 308, 0);
+                    count = armorStyle.weaponInfo[2] / divisor;
+                    int hundreds = count / 100;
+                    int tens = (count % 100) / 10;
+                    int ones = count % 10;
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + hundreds, 172, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + tens, 178, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + ones, 184, 308, 0);
                 }
             }
         }
@@ -4946,8 +4944,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.setColor(-1978180);
             BaseCanvas.fillRect((BaseCanvas.getScreenWidth() >> 1) - 23, 0, 45, 15);
             // The + 1 avoids dividing by zero. A 33 ms frame shows 29.
-            k = 1000 / (BaseCanvas.frameTime + 1);
-            drawSpriteText(2, 0, new StringBuffer().append("FPS: ").append(k).toString(), (BaseCanvas.getScreenWidth() >> 1) - 23, 0, 20);
+            int fps = 1000 / (BaseCanvas.frameTime + 1);
+            drawSpriteText(2, 0, new StringBuffer().append("FPS: ").append(fps).toString(), (BaseCanvas.getScreenWidth() >> 1) - 23, 0, 20);
         }
     }
 
