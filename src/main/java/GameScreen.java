@@ -4815,9 +4815,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             int tens = (bossPhase % 100) / 10;
             int ones = bossPhase % 10;
             spriteSheets[9].drawFrame( BaseCanvas.graphics, 198, 0, 0, 0 );
-            spriteSheets[9].drawFrame(BaseCanvas.graphics,  0 + hundreds, 32, 12, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + tens, 38, 12, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + ones, 44, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics,  hundreds, 32, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, tens, 38, 12, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, ones, 44, 12, 0);
             if( bossStep > 0 ) {
                 bossStep--;
             }
@@ -4837,7 +4837,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             if (Sprite.specialWeapon) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 91, 137, BaseCanvas.getScreenHeight(), 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 172, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 178, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 1, 184, 308, 0);
@@ -4847,7 +4847,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 6:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 23, 137, BaseCanvas.getScreenHeight(), 0);
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 5:
@@ -4868,12 +4868,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
                         }
 
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 10:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 85, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
 
                         // For this weapon the number shown is weaponInfo[2] / 4. The bar spans 60
                         // px for 2000. For example, 1000 gives 30 + 2 = 32 px.
@@ -4896,17 +4896,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 9:
                     default:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - count, 164, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 8:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 92 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 11:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 228 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
                         break;
                 }
                 if (armorStyle.weaponInfo[0] != 1 && armorStyle.weaponInfo[0] != 9) {
@@ -4914,9 +4914,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     int hundreds = count / 100;
                     int tens = (count % 100) / 10;
                     int ones = count % 10;
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + hundreds, 172, 308, 0);
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + tens, 178, 308, 0);
-                    spriteSheets[9].drawFrame(BaseCanvas.graphics, 0 + ones, 184, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, hundreds, 172, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, tens, 178, 308, 0);
+                    spriteSheets[9].drawFrame(BaseCanvas.graphics, ones, 184, 308, 0);
                 }
             }
         }
@@ -4941,7 +4941,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         if (dialogOpen) {
-            BaseCanvas.setColor(-1978180);
+            BaseCanvas.setColor(0xFFE1D0BC);
             BaseCanvas.fillRect((BaseCanvas.getScreenWidth() >> 1) - 23, 0, 45, 15);
             // The + 1 avoids dividing by zero. A 33 ms frame shows 29.
             int fps = 1000 / (BaseCanvas.frameTime + 1);
