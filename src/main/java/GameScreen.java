@@ -4951,30 +4951,30 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawCaption(){
         // The slide offset moves the whole caption down by the same amount, so 0 is fully shown.
-        int bonusOffset = BaseCanvas.toPixels(dashTime);
+        int slideOffset = BaseCanvas.toPixels(dashTime);
         if( dialogImage != null ) {
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 80, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 80, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
             if (bonusTimeMax != 2 ) {
                 Sprite.models[cityIndex].variant = bonusTime;
             } else if( bonusTimeMax == 2 && cityIndex == 26 ) {
                 Sprite.actors[cityIndex].variant = bonusTime;
             }
-            dialogImage.setPosition(dialogImage.posX, 257 + bonusOffset + 45);
+            dialogImage.setPosition(dialogImage.posX, 257 + slideOffset + 45);
             dialogImage.update(BaseCanvas.frameTime);
             dialogImage.draw();
             // The name and frame are drawn on the side opposite the image.
             if( dialogImage.posX > BaseCanvas.getScreenWidth() >> 1 ) {
-                drawSpriteText(3, 4, bgmName, 199, 263 + bonusOffset, 40);
-                drawSpriteFrame(2, 0, 199, 263 + bonusOffset + 4, 24);
+                drawSpriteText(3, 4, bgmName, 199, 263 + slideOffset, 40);
+                drawSpriteFrame(2, 0, 199, 263 + slideOffset + 4, 24);
             } else {
-                drawSpriteText(3, 4, bgmName, 46, 263 + bonusOffset, 36);
-                drawSpriteFrame(2, 0, 46, 263 + bonusOffset + 4, 20);
+                drawSpriteText(3, 4, bgmName, 46, 263 + slideOffset, 36);
+                drawSpriteFrame(2, 0, 46, 263 + slideOffset + 4, 20);
             }
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
         } else {
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + bonusOffset, 0);
-            drawSpriteText(3, 4, bgmName, 24, 263 + bonusOffset, 36);
-            drawSpriteFrame(2, 0, 120, 285 + bonusOffset - 2, 3);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
+            drawSpriteText(3, 4, bgmName, 24, 263 + slideOffset, 36);
+            drawSpriteFrame(2, 0, 120, 285 + slideOffset - 2, 3);
         }
     }
 
