@@ -4988,7 +4988,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             spriteSheets[9].drawFrame(graphics, 193, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
 
             if (eventTile.type == 2) {
-                // Example: levelCode 5 gives heroY 2. Below, styleCode 37 gives 7.
+                // Example: levelCode 5 gives variant 2. Below, costume 37 gives 7.
                 Sprite.actors[eventTile.modelIndex].variant = (eventTile.levelCode - 1) >> 1;
             } else {
                 Sprite.models[eventTile.modelIndex].variant = eventTile.costume % 10;
@@ -5084,14 +5084,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             Sprite.inventory = new int[12];
         }
 
-        // Only entries 2, 5, 8, 10 and 11 are copied. stats[0] must index one of the 12 slots.
+        // Only entries 2, 5, 8, 10 and 11 are copied. weaponInfo[0] must index one of the 12 slots.
         Sprite.inventory[5] = enemyHp[5];
         Sprite.inventory[11] = enemyHp[11];
         Sprite.inventory[8] = enemyHp[8];
         Sprite.inventory[10] = enemyHp[10];
         Sprite.inventory[2] = enemyHp[2];
 
-        // stats[1] takes the stored value only while it is below stat value 2.
+        // weaponInfo[1] takes the stored value only while it is below item limit column 2.
         if (Sprite.inventory[armorStyle.weaponInfo[0]] < Sprite.getItemLimit(armorStyle.weaponInfo[0], 2)) {
             armorStyle.weaponInfo[1] = Sprite.inventory[armorStyle.weaponInfo[0]];
         }
@@ -5104,7 +5104,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         armorStyle.hudIcons[1] = Sprite.inventory[2];
         armorStyle.hudIcons[2] = Sprite.inventory[2];
 
-        // A positive value clears statsBuf 3 and 4.
+        // A positive value clears hudIcons 3 and 4.
         if (armorStyle.hudIcons[1] > 0) {
             armorStyle.hudIcons[4] = 0;
             armorStyle.hudIcons[3] = 0;
