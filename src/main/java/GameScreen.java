@@ -5052,7 +5052,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void drawBackground(boolean run) {
+    private static void drawBackground(boolean heavy) {
         int i;
         int j;
 
@@ -5061,7 +5061,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             j = 0;
             while (j < getScreenHeight()) {
                 // Anchor 20 is TOP|LEFT. 25-pixel tiles overhang the right and bottom edges.
-                if (run) BaseCanvas.drawImage(iconCoin, i, j, 20);
+                if (heavy) BaseCanvas.drawImage(iconCoin, i, j, 20);
                 else BaseCanvas.drawImage(darkImage, i, j, 20);
                 j += 25;
             }
