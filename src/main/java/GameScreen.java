@@ -5143,21 +5143,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void initMinimap() {
         initBuffer();
 
-        int MW = MIN_MAP_W;
-        int[] tmp = new int[MW * 10];
+        int[] bandPixels = new int[MIN_MAP_W * 10];
         for (int j = 0; j < 10; ++j) {
             // Row j gets alpha 255 - 21*j, fading from 255 at the top to 66 at the bottom.
             int c = argbColor(255 - j * 21, 0x8AA323);
-            for (int i = 0; i < MW; ++i)
-                tmp[j * MW + i] = c;
+            for (int i = 0; i < MIN_MAP_W; ++i)
+                bandPixels[j * MIN_MAP_W + i] = c;
         }
 
-        backgroundImage = Image.createRGBImage(tmp, MW, 10, true);
+        backgroundImage = Image.createRGBImage(bandPixels, MIN_MAP_W, 10, true);
         arrowY = 58;
 
         // Largest camera offset that keeps the 50-pixel window on the map. For example, 40 columns
         // give 80 - 50 = 30.
-        cameraX2 = ButtonStyle.columns(1) * 2 - MW;
+        cameraX2 = ButtonStyle.columns(1) * 2 - MIN_MAP_W;
         animFrame = ButtonStyle.rows(1) * 2 - MIN_MAP_H;
 
         System.gc();
