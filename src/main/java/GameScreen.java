@@ -5310,8 +5310,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static final int CAMERA_W = 26, CAMERA_H = 25;
 
     private static void drawMarker(Graphics g, Sprite sprite, int x, int y) {
-        int sidx = sprite.markerIndex();
-        spriteSheets[9].drawFrame(g, MIN_SPR_CHI + sidx, x, y, 0);
+        int icon = sprite.markerIndex();
+        spriteSheets[9].drawFrame(g, MIN_SPR_CHI + icon, x, y, 0);
     }
 
     // tile size
@@ -5412,18 +5412,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         markDirtyRect(x, y, MINI_R_W, MINI_R_H, CAMERA_W, CAMERA_H);
     }
 
-    private static void redrawTiles(int bx, int by, int bxk, int byk) {
+    private static void redrawTiles(int startCol, int startRow, int endCol, int endRow) {
         // Only the end bounds are clamped to the map. An empty range in either axis draws nothing.
-        if (bxk > ButtonStyle.columns(1)) bxk = ButtonStyle.columns(1);
-        if (byk > ButtonStyle.rows(1)) byk = ButtonStyle.rows(1);
+        if (endCol > ButtonStyle.columns(1)) endCol = ButtonStyle.columns(1);
+        if (endRow > ButtonStyle.rows(1)) endRow = ButtonStyle.rows(1);
 
-        if (bx == bxk || by == byk) return;
+        if (startCol == endCol || startRow == endRow) return;
 
         // Update buffer
         setBufferClip(0, 0, 52, 50);
 
-        for (int i = bx; i < bxk; ++i)
-            for (int j = by; j < byk; ++j)
+        for (int i = startCol; i < endCol; ++i)
+            for (int j = startRow; j < endRow; ++j)
                 drawTile(i, j);
     }
 
