@@ -5621,11 +5621,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Scans from the last row, so later rows take priority. A row holding only an id always
         // matches.
         for (int i = doorLinks.length - 1; i >= 0; --i) {
-            int alen = doorLinks[i].length;
+            int rowLength = doorLinks[i].length;
 
             // check if all required flags are on
             boolean allFlagsEnabled = true;
-            for (int j = 1; j < alen; ++j) {
+            for (int j = 1; j < rowLength; ++j) {
                 if (flags[doorLinks[i][j]] == 0) {
                     allFlagsEnabled = false;
                     break;
@@ -5655,12 +5655,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         flagBits |= 1 << index1;
     }
 
-    private static boolean isFlagSet(int index1) {
-        if (index1 >= 8 || index1 < 0) {
+    private static boolean isFlagSet(int index) {
+        if (index >= 8 || index < 0) {
             return false;
         }
 
-        int bit = 1 << index1;
+        int bit = 1 << index;
         if ((flagBits & bit) != 0) {
             return true;
         }
@@ -5668,22 +5668,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return false;
     }
 
-    private static void setSecondFlagBit(int index1) {
-        if (index1 >= 8 || index1 < 0) {
+    private static void setSecondFlagBit(int index) {
+        if (index >= 8 || index < 0) {
             return;
         }
 
-        // Shift binds looser than +, so this is 1 << (index1 + 8), i.e. bits 8-15.
-        int bit = 1 << index1 + 8;
+        // Shift binds looser than +, so this is 1 << (index + 8), i.e. bits 8-15.
+        int bit = 1 << index + 8;
         flagBits |= bit;
     }
 
-    private static boolean isSecondFlagSet(int index1) {
-        if (index1 >= 8 || index1 < 0) {
+    private static boolean isSecondFlagSet(int index) {
+        if (index >= 8 || index < 0) {
             return false;
         }
 
-        int bit = 1 << index1 + 8;
+        int bit = 1 << index + 8;
         if ((flagBits & bit) != 0) {
             return true;
         }
