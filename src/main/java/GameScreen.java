@@ -5447,13 +5447,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // the last 8 pixels.
         int szRemX = cameraX % 52, szRemY = cameraY % 50;
         int szNormX = 52 - szRemX, szNormY = 50 - szRemY;
-        int szRemXComp = 52 - szNormX, szRemYComp = 50 - szNormY;
 
         int sx = minimapX, sy = MIN_MAP_Y;
         blitBuffer(g, sx, sy, szNormX, szNormY, sx - szRemX, sy - szRemY);               //tl
-        blitBuffer(g, sx + szNormX, sy, szRemXComp, szNormY, sx + szNormX, sy - szRemY);          //tr
-        blitBuffer(g, sx, sy + szNormY, szNormX, szRemYComp, sx - szRemX, sy + szNormY);          //dl
-        blitBuffer(g, sx + szNormX, sy + szNormY, szRemXComp, szRemYComp, sx + szNormX, sy + szNormY); // dr
+        blitBuffer(g, sx + szNormX, sy, szRemX, szNormY, sx + szNormX, sy - szRemY);          //tr
+        blitBuffer(g, sx, sy + szNormY, szNormX, szRemY, sx - szRemX, sy + szNormY);          //dl
+        blitBuffer(g, sx + szNormX, sy + szNormY, szRemX, szRemY, sx + szNormX, sy + szNormY); // dr
     }
 
     private static void blitBuffer(Graphics g, int px, int py, int w, int h, int sx, int sy) {
