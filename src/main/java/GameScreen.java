@@ -5520,7 +5520,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (trackedPos == null) trackedPos = new int[2];
         hasEffect = true;
 
-        int x = -1, y = -1, x1, y1;
+        int x = -1, y = -1;
         // The target in screen pixels, as the crossing points are.
         int targetX = toPixels(Sprite.targetPos[0]) - ButtonStyle.getLayerX(1);
 
@@ -5529,7 +5529,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (sprite.screenX > getScreenWidth() || sprite.screenY > getScreenHeight() || sprite.screenX < 0 || sprite.screenY < 0) {
             if (BaseCanvas.intersects(
                     targetX,
-                    toPixels(Sprite.targetPos[1]) - ButtonStyle.getLayerY(1) + 0,
+                    toPixels(Sprite.targetPos[1]) - ButtonStyle.getLayerY(1),
                     sprite.screenX, sprite.screenY,
                     0, 0,
                     getScreenWidth(), getScreenHeight()) != 0
@@ -5566,19 +5566,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             // No crossing chosen: falls back to the second touch point.
             if (x == -1 && y == -1) {
-                x1 = 0;
-                y1 = 0;
                 x = BaseCanvas.touchPoints[1][0];
                 y = BaseCanvas.touchPoints[1][1];
-            } else {
-                x1 = 0;
-                y1 = 0;
             }
 
             // Adds the view offset back to turn the screen point into map pixels.
-            trackedPos[0] = (ButtonStyle.getLayerX(1) - x1) + x;
+            trackedPos[0] = ButtonStyle.getLayerX(1) + x;
 
-            trackedPos[1] = (ButtonStyle.getLayerY(1) - y1) + y;
+            trackedPos[1] = ButtonStyle.getLayerY(1) + y;
         } else {
             trackedPos[0] = toPixels(sprite.posX);
             trackedPos[1] = toPixels(sprite.posY);
