@@ -4780,12 +4780,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 99, Hud.barX + 1 + markerOffset, Hud.barY, 1);
         if (levelIndex == 11) {
             if (gameState != 1) {
-                drawSpriteText(3, 0, lookupText(166), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, 3);
-                drawSpriteText(3, 0, lookupText(167), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, 3);
+                drawSpriteText(3, 0, lookupText(166), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, Graphics.HCENTER | Graphics.VCENTER);
+                drawSpriteText(3, 0, lookupText(167), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
-            drawSpriteText(3, 0, lookupText(164), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, 3);
-            drawSpriteText(3, 0, lookupText(165), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, 3);
+            drawSpriteText(3, 0, lookupText(164), BaseCanvas.getScreenWidth() >> 1, Hud.barY - 20, Graphics.HCENTER | Graphics.VCENTER);
+            drawSpriteText(3, 0, lookupText(165), BaseCanvas.getScreenWidth() >> 1, 24 + Hud.barY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4945,7 +4945,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.fillRect((BaseCanvas.getScreenWidth() >> 1) - 23, 0, 45, 15);
             // The + 1 avoids dividing by zero. A 33 ms frame shows 29.
             int fps = 1000 / (BaseCanvas.frameTime + 1);
-            drawSpriteText(2, 0, new StringBuffer().append("FPS: ").append(fps).toString(), (BaseCanvas.getScreenWidth() >> 1) - 23, 0, 20);
+            drawSpriteText(2, 0, new StringBuffer().append("FPS: ").append(fps).toString(), (BaseCanvas.getScreenWidth() >> 1) - 23, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4964,17 +4964,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             dialogImage.draw();
             // The name and frame are drawn on the side opposite the image.
             if( dialogImage.posX > BaseCanvas.getScreenWidth() >> 1 ) {
-                drawSpriteText(3, 4, bgmName, 199, 263 + slideOffset, 40);
-                drawSpriteFrame(2, 0, 199, 263 + slideOffset + 4, 24);
+                drawSpriteText(3, 4, bgmName, 199, 263 + slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
+                drawSpriteFrame(2, 0, 199, 263 + slideOffset + 4, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawSpriteText(3, 4, bgmName, 46, 263 + slideOffset, 36);
-                drawSpriteFrame(2, 0, 46, 263 + slideOffset + 4, 20);
+                drawSpriteText(3, 4, bgmName, 46, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+                drawSpriteFrame(2, 0, 46, 263 + slideOffset + 4, Graphics.TOP | Graphics.LEFT);
             }
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
         } else {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
-            drawSpriteText(3, 4, bgmName, 24, 263 + slideOffset, 36);
-            drawSpriteFrame(2, 0, 120, 285 + slideOffset - 2, 3);
+            drawSpriteText(3, 4, bgmName, 24, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+            drawSpriteFrame(2, 0, 120, 285 + slideOffset - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -5000,14 +5000,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             gridButtonA.update(frameTime);
             gridButtonA.draw();
 
-            drawSpriteText(3, 4, lookupText(eventTile.statusFlags[Sprite.currentLabel[eventTile.type]] % 1000), 96, 104, 3);
+            drawSpriteText(3, 4, lookupText(eventTile.statusFlags[Sprite.currentLabel[eventTile.type]] % 1000), 96, 104, Graphics.HCENTER | Graphics.VCENTER);
 
             spriteSheets[2].setPalette(0);
-            drawWrappedLines(spriteSheets[2], graphics, eventTitle, gridIcons, 96, 140, 0, 99, 3);
+            drawWrappedLines(spriteSheets[2], graphics, eventTitle, gridIcons, 96, 140, 0, 99, Graphics.HCENTER | Graphics.VCENTER);
 
             for (int i = 0; i < eventIndex; i++) {
                 // Option text sits 2 pixels below its highlight frame. Rows are 20 pixels apart.
-                drawText(spriteSheets[2], graphics, lookupText(gridCells[i][0]), 132, 205 + (i * 20) + 2, 3);
+                drawText(spriteSheets[2], graphics, lookupText(gridCells[i][0]), 132, 205 + (i * 20) + 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // highlight the selected option
                 if (eventCount == i) spriteSheets[9].drawFrame(graphics, 194, 132, 205 + (i * 20), 0);
@@ -5060,9 +5060,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         while (i < getScreenWidth()) {
             j = 0;
             while (j < getScreenHeight()) {
-                // Anchor 20 is TOP|LEFT. 25-pixel tiles overhang the right and bottom edges.
-                if (heavy) BaseCanvas.drawImage(iconCoin, i, j, 20);
-                else BaseCanvas.drawImage(darkImage, i, j, 20);
+                // 25-pixel tiles overhang the right and bottom edges.
+                if (heavy) BaseCanvas.drawImage(iconCoin, i, j, Graphics.TOP | Graphics.LEFT);
+                else BaseCanvas.drawImage(darkImage, i, j, Graphics.TOP | Graphics.LEFT);
                 j += 25;
             }
             i += 25;
