@@ -5208,7 +5208,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         for (Sprite sprite = Sprite.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
-                int[] cset = null;
+                int[] colors = null;
                 int w = 2, h = 2;
 
                 if (sprite.type == 5 && sprite.groupId == activeLevelId) {
@@ -5216,7 +5216,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
                     y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
                     if (x > left && x < right && y > 8 && y < 56) {
-                        cset = heroMarkerColors;
+                        colors = heroMarkerColors;
                     }
                 } else if (sprite.type != 6 && sprite.type != 11) {
                     if (sprite.type == 17) {
@@ -5229,7 +5229,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         // The 17x7 marker is centred near the sprite and accepted 20 pixels beyond
                         // the window, so partly visible ones still show.
                         if (x > left - 20 && x < right + 20 && y > -12 && y < 76) {
-                            cset = bigMarkerColors;
+                            colors = bigMarkerColors;
                         }
                     }
                 } else if (!sprite.dead
@@ -5237,7 +5237,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
                     y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
                     if (x > left && x < right && y > 8 && y < 56) {
-                        cset = enemyMarkerSelect(sprite);
+                        colors = enemyMarkerSelect(sprite);
 
                         // Sprite icons are drawn only while Sprite.pendingTime is at most 50. The
                         // colour dot is drawn regardless.
@@ -5246,9 +5246,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     }
                 }
 
-                if (cset != null) {
+                if (colors != null) {
                     // Only the second entry of a colour set is used.
-                    g.setColor(cset[1]);
+                    g.setColor(colors[1]);
                     g.fillRect(x, y, w, h);
                 }
             }
@@ -5263,33 +5263,33 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     private static int[] enemyMarkerSelect(Sprite mob) {
-        int[] cset = null;
+        int[] colors = null;
         int mobState = mob.state;
         switch (mob.type) {
             case 6:
                 if (mobState == 1 || mobState == 3)
-                    cset = doorMarkerColors;
+                    colors = doorMarkerColors;
                 else if (mobState == 6)
-                    cset = alertMarkerColors;
+                    colors = alertMarkerColors;
                 else
-                    cset = defaultMarkerColors;
+                    colors = defaultMarkerColors;
                 break;
 
             case 11:
                 if (mobState == 3)
-                    cset = doorMarkerColors;
+                    colors = doorMarkerColors;
                 else if (mobState == 4)
-                    cset = alertMarkerColors;
+                    colors = alertMarkerColors;
                 else
-                    cset = defaultMarkerColors;
+                    colors = defaultMarkerColors;
                 break;
 
             default:
-                cset = doorMarkerColors;
+                colors = doorMarkerColors;
                 break;
         }
 
-        return cset;
+        return colors;
     }
 
     /**
