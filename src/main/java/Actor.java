@@ -144,18 +144,18 @@ public class Actor {
         tableImages = new Image[0][];
     }
 
-    public void setPalette(int n) {
-        style = n;
+    public void setPalette(int palette) {
+        style = palette;
     }
 
-    /** Palettes from a to b (-1: no upper bound) that the sheet lacks are drawn with palette a. */
-    public void setPaletteRange(int a, int b) {
-        paletteFrom = a;
-        paletteTo = b;
+    /** Palettes first to last (-1: no upper bound) that the sheet lacks are drawn with palette first. */
+    public void setPaletteRange(int first, int last) {
+        paletteFrom = first;
+        paletteTo = last;
     }
 
     /** Installs recolour table i: ARGB u32 colours, the rest taken from palette 0. */
-    public void setPaletteData(int i, byte[] d) {
+    public void setPaletteData(int i, byte[] colours) {
         if (i >= tables.length) {
             int[][] grown = new int[i + 1][];
             System.arraycopy(tables, 0, grown, 0, tables.length);
@@ -167,7 +167,7 @@ public class Actor {
         int[] table = new int[palettes[0].length];
         for (int c = 0; c < table.length; c++) {
             int at = c << 2;
-            table[c] = at + 3 < d.length ? (d[at] & 0xFF) | (d[at + 1] & 0xFF) << 8 | (d[at + 2] & 0xFF) << 16 | d[at + 3] << 24 : palettes[0][c];
+            table[c] = at + 3 < colours.length ? (colours[at] & 0xFF) | (colours[at + 1] & 0xFF) << 8 | (colours[at + 2] & 0xFF) << 16 | colours[at + 3] << 24 : palettes[0][c];
         }
         tables[i] = table;
         tableImages[i] = new Image[frameCount];
@@ -175,10 +175,10 @@ public class Actor {
 
     /** Makes palette pal a copy of palette 0 with every visible colour replaced by rgb. */
     public void remapPalette(int pal, int rgb) {
-        int[] p = copyPalette(pal);
-        for (int c = 0; c < p.length; c++) {
-            if ((p[c] >>> 24) != 0) {
-                p[c] = 0xFF000000 | rgb;
+        int[] colours = copyPalette(pal);
+        for (int c = 0; c < colours.length; c++) {
+            if ((colours[c] >>> 24) != 0) {
+                colours[c] = 0xFF000000 | rgb;
             }
         }
     }
@@ -228,11 +228,11 @@ public class Actor {
         if (variant >= 0 && variant < tables.length && tables[variant] != null) {
             img = image(tables[variant], tableImages[variant], f);
         } else {
-            int p = style;
-            if (p < 0 || p >= palettes.length || palettes[p] == null) {
-                p = paletteFrom >= 0 && paletteFrom < palettes.length && p >= paletteFrom && (paletteTo < 0 || p <= paletteTo) ? paletteFrom : 0;
+            int pal = style;
+            if (pal < 0 || pal >= palettes.length || palettes[pal] == null) {
+                pal = paletteFrom >= 0 && paletteFrom < palettes.length && pal >= paletteFrom && (paletteTo < 0 || pal <= paletteTo) ? paletteFrom : 0;
             }
-            img = image(palettes[p], paletteImages[p], f);
+            img = image(palettes[pal], paletteImages[pal], f);
         }
         if (img != null) {
             int left = (flags & 1) != 0 ? x - frameX[f] - frameW[f] : x + frameX[f];
@@ -241,8 +241,8 @@ public class Actor {
         }
     }
 
-    public void drawFrameTransformed(Graphics g, int f, int x, int y, int flags, int hx, int hy) {
-        drawFrame(g, f, x + hx, y + hy, flags);
+    public void drawFrameTransformed(Graphics g, int f, int x, int y, int flags, int dx, int dy) {
+        drawFrame(g, f, x + dx, y + dy, flags);
     }
 
     public int getFrameHeight(int f) {
@@ -349,14 +349,14 @@ public class Actor {
      * number of lines: line i runs from out[i] + 1 to out[i + 1].
      */
     public static int indexSeparators(String s, int start, int end, char sep, int[] out) {
-        int n = 0;
+        int lines = 0;
         out[0] = start - 1;
         for (int i = start; i < end; i++) {
             if (s.charAt(i) == sep) {
-                out[++n] = i;
+                out[++lines] = i;
             }
         }
-        out[++n] = end;
-        return n;
+        out[++lines] = end;
+        return lines;
     }
 }
