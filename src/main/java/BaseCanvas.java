@@ -150,32 +150,32 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     // ---- keys ----
 
     protected void keyPressed(int keyCode) {
-        int k = gameKey(keyCode);
+        int key = gameKey(keyCode);
         lastTickTime = System.currentTimeMillis();
-        if (k > 0) {
+        if (key > 0) {
             synchronized (keyQueue) {
-                heldKeys |= 1 << k;
+                heldKeys |= 1 << key;
                 if (queued < keyQueue.length) {
-                    keyQueue[queued++] = k;
+                    keyQueue[queued++] = key;
                 }
             }
         }
     }
 
     protected void keyRepeated(int keyCode) {
-        int k = gameKey(keyCode);
-        if (k > 0) {
+        int key = gameKey(keyCode);
+        if (key > 0) {
             synchronized (keyQueue) {
-                heldKeys |= 1 << k;
+                heldKeys |= 1 << key;
             }
         }
     }
 
     protected void keyReleased(int keyCode) {
-        int k = gameKey(keyCode);
-        if (k > 0) {
+        int key = gameKey(keyCode);
+        if (key > 0) {
             synchronized (keyQueue) {
-                heldKeys &= ~(1 << k);
+                heldKeys &= ~(1 << key);
             }
         }
     }
@@ -334,10 +334,10 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
         InputStream in = BaseCanvas.class.getResourceAsStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        int n;
+        int count;
         try {
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            while ((count = in.read(buf)) > 0) {
+                out.write(buf, 0, count);
             }
         } finally {
             in.close();
@@ -350,19 +350,19 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /** A copy of entry i of a pack, or null when there is none. */
-    static byte[] entryOf(byte[] p, int i) {
-        if (p == null) {
+    static byte[] entryOf(byte[] data, int i) {
+        if (data == null) {
             return null;
         }
-        int n = u16(p, 0), base = 2 + 4 * (n + 1);
-        if (i < 0 || i >= n) {
+        int count = u16(data, 0), base = 2 + 4 * (count + 1);
+        if (i < 0 || i >= count) {
             return null;
         }
-        int s = base + (u16(p, 2 + 4 * i) | u16(p, 4 + 4 * i) << 16);
-        int e = base + (u16(p, 6 + 4 * i) | u16(p, 8 + 4 * i) << 16);
-        byte[] r = new byte[e - s];
-        System.arraycopy(p, s, r, 0, e - s);
-        return r;
+        int start = base + (u16(data, 2 + 4 * i) | u16(data, 4 + 4 * i) << 16);
+        int end = base + (u16(data, 6 + 4 * i) | u16(data, 8 + 4 * i) << 16);
+        byte[] entry = new byte[end - start];
+        System.arraycopy(data, start, entry, 0, end - start);
+        return entry;
     }
 
     /** Entry i of the pack at path, leaving the open pack as it is. */
@@ -384,15 +384,15 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     /** Entry i read as u16 count, count x s16. */
     static Object readObject(int i) {
-        byte[] d = readEntry(i);
-        if (d == null) {
+        byte[] data = readEntry(i);
+        if (data == null) {
             return null;
         }
-        short[] s = new short[u16(d, 0)];
-        for (int k = 0; k < s.length; k++) {
-            s[k] = (short) u16(d, 2 + 2 * k);
+        short[] values = new short[u16(data, 0)];
+        for (int k = 0; k < values.length; k++) {
+            values[k] = (short) u16(data, 2 + 2 * k);
         }
-        return s;
+        return values;
     }
 
     static void closePack() {
@@ -401,11 +401,11 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     /** Reads the MIME type of every sound (entry i = type of sound i). */
     static void openSoundPack(String path) throws Exception {
-        byte[] p = loadResource(path);
-        String[] types = new String[u16(p, 0)];
+        byte[] data = loadResource(path);
+        String[] types = new String[u16(data, 0)];
         for (int i = 0; i < types.length; i++) {
-            byte[] d = entryOf(p, i);
-            types[i] = new String(d, 0, d.length, "UTF-8");
+            byte[] typeBytes = entryOf(data, i);
+            types[i] = new String(typeBytes, 0, typeBytes.length, "UTF-8");
         }
         soundTypes = types;
     }
@@ -418,17 +418,17 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
      * go; lower ids stay.
      */
     static void loadStrings(String path, int bank, int entry) throws Exception {
-        byte[] d = loadEntry(path, entry);
+        byte[] data = loadEntry(path, entry);
         int base = bank == 0 ? 0 : 258;
-        int n = u16(d, 0);
-        String[] t = new String[base + n];
-        System.arraycopy(labels, 0, t, 0, Math.min(base, labels.length));
-        for (int i = 0, p = 2; i < n; i++) {
-            int len = u16(d, p);
-            t[base + i] = new String(d, p + 2, len, encoding);
-            p += 2 + len;
+        int count = u16(data, 0);
+        String[] texts = new String[base + count];
+        System.arraycopy(labels, 0, texts, 0, Math.min(base, labels.length));
+        for (int i = 0, at = 2; i < count; i++) {
+            int len = u16(data, at);
+            texts[base + i] = new String(data, at + 2, len, encoding);
+            at += 2 + len;
         }
-        labels = t;
+        labels = texts;
     }
 
     /** loadStrings for the boot table; a failure leaves the texts as they are. */
