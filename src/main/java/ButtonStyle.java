@@ -85,10 +85,10 @@ public class ButtonStyle {
             return;
         }
         int[] steps = sprite.animations[mode];
-        int k = step * 5;
+        int at = step * 5;
         int flip = direction > 4 ? this.flip ^ 1 : this.flip;
-        sprite.drawFrame(BaseCanvas.graphics, steps[k], posX + ((flip & 1) != 0 ? -steps[k + 2] : steps[k + 2]),
-                posY + ((flip & 2) != 0 ? -steps[k + 3] : steps[k + 3]), steps[k + 4] ^ flip);
+        sprite.drawFrame(BaseCanvas.graphics, steps[at], posX + ((flip & 1) != 0 ? -steps[at + 2] : steps[at + 2]),
+                posY + ((flip & 2) != 0 ? -steps[at + 3] : steps[at + 3]), steps[at + 4] ^ flip);
     }
 
     // ---- tile layers: positions in map pixels (the view's top-left corner), sizes in tiles ----
@@ -218,8 +218,8 @@ public class ButtonStyle {
         sounds = new byte[count][];
     }
 
-    static void setVolume(int v) {
-        volume = v < 0 ? 0 : v > 100 ? 100 : v;
+    static void setVolume(int percent) {
+        volume = percent < 0 ? 0 : percent > 100 ? 100 : percent;
         applyVolume(0);
         applyVolume(1);
     }
@@ -250,25 +250,25 @@ public class ButtonStyle {
         }
         stop(channel);
         try {
-            Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), BaseCanvas.soundTypes[id]);
-            p.realize();
-            p.setLoopCount(times == 0 ? -1 : times);
-            players[channel] = p;
+            Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), BaseCanvas.soundTypes[id]);
+            player.realize();
+            player.setLoopCount(times == 0 ? -1 : times);
+            players[channel] = player;
             levels[channel] = percent;
             priorities[channel] = priority;
             applyVolume(channel);
-            p.start();
+            player.start();
         } catch (Throwable t) {
             players[channel] = null;
         }
     }
 
     static void stop(int channel) {
-        Player p = players[channel];
+        Player player = players[channel];
         players[channel] = null;
         paused[channel] = false;
         try {
-            p.close();
+            player.close();
         } catch (Throwable t) {
         }
     }
@@ -295,8 +295,8 @@ public class ButtonStyle {
     }
 
     static boolean isPlaying(int channel) {
-        Player p = players[channel];
-        return p != null && p.getState() == Player.STARTED;
+        Player player = players[channel];
+        return player != null && player.getState() == Player.STARTED;
     }
 
     /** Once a frame: a channel whose sound has ended is freed. */
