@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 8: the credits scroll up with the version filled in; up speeds them, down reverses. */
+/** About: the credits scroll up with the version filled in; up speeds them, down reverses. */
 public class AboutTest {
     @Test
     public void creditsScrollFasterAndBackwardsAndBackReturns() throws Exception {

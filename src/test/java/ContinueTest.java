@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 4: Continue, shown once a game exists, loads the furthest unlocked level. */
+/** Continue, shown once a game exists, loads the furthest unlocked level. */
 public class ContinueTest {
     @Test
     public void continueLoadsTheFurthestUnlockedLevel() throws Exception {

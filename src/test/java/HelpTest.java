@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 7: help shows 11 pages that wrap, with the page counter, and returns to the menu. */
+/** Help shows 11 pages that wrap, with the page counter, and returns to the menu. */
 public class HelpTest {
     @Test
     public void helpPagesWrapAndShowTheirTexts() throws Exception {

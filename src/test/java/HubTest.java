@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 15: from a mission reached through the missions in order, the pause menu goes to the base (dialog 75). */
+/** From a mission reached through the missions in order, the pause menu goes to the base (dialog 75). */
 public class HubTest {
     @Test
     public void pauseMenuGoesToTheBase() throws Exception {

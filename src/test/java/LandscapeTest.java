@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 1: a screen wider than tall shows the landscape warning instead of the game. */
+/** A screen wider than tall shows the landscape warning instead of the game. */
 public class LandscapeTest {
     @Test
     public void landscapeScreenShowsOnlyTheWarning() throws Exception {

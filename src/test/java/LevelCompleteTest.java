@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the training level's script runs to its end (114), the level-complete screen saves, a key goes on to level 1, and the coins and the difficulty come back on the next start. */
+/** The training level's script runs to its end (114), the level-complete screen saves, a key goes on to level 1, and the coins and the difficulty come back on the next start. */
 public class LevelCompleteTest {
     @Test
     public void trainingLevelCompletesSavesAndContinues() throws Exception {

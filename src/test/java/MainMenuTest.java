@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 2: the main menu wraps, skips greyed entries, shows its soft-key hint and asks before exit. */
+/** The main menu wraps, skips greyed entries, shows its soft-key hint and asks before exit. */
 public class MainMenuTest {
     @Test
     public void wrapsSkipsGreyedEntriesShowsHintAndExitsOnYes() throws Exception {

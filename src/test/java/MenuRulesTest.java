@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on, called directly on GameScreen's statics. */
+/** The rules the menus rest on, called directly on GameScreen's statics. */
 public class MenuRulesTest {
     static void call(String name, Class[] types, Object[] args) throws Exception {
         Method m = GameScreen.class.getDeclaredMethod(name, types);

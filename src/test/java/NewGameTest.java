@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 3: New game goes difficulty, character, loading, play; with a game in progress it asks first. */
+/** New game goes difficulty, character, loading, play; with a game in progress it asks first. */
 public class NewGameTest {
     @Test
     public void newGameRunsThroughDifficultyAndCharacterToPlayAndAsksOnceAGameExists() throws Exception {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 6: options set the sound and the difficulty, saved, and reset the progress after asking. */
+/** Options set the sound and the difficulty, saved, and reset the progress after asking. */
 public class OptionsTest {
     @Test
     public void soundDifficultyAndResetAreSaved() throws Exception {

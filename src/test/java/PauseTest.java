@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 15: the pause menu in play: resume, sound, help, the stats panel and restart from the checkpoint. */
+/** The pause menu in play: resume, sound, help, the stats panel and restart from the checkpoint. */
 public class PauseTest {
 
     /** Keeps this run's record store in files under a fresh home folder, as a phone keeps it across starts. */

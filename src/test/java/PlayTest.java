@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10, 11, 12 and 18 played in level 0 with the keys, in order, in one emulator. */
+/** Moving, fighting, picking up and the cheat codes, played in level 0 with the keys, in order, in one emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

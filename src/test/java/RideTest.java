@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14 in level 4: board the truck from the option menu and ride it, faster than walking. */
+/** In level 4: board the truck from the option menu and ride it, faster than walking. */
 public class RideTest {
 
     /** Pixels per second of play that holding DOWN moves s, over ten frames without a caption. */

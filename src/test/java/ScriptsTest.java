@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 13: the reflexes mission's script: captions with a portrait (state 1), the sign of a choice (145/146), a cutscene (state 2 -> 3 -> play) that looks at an actor (113), its tracks, the option menu (5) and the end back to the mission list. */
+/** The reflexes mission's script: captions with a portrait (state 1), the sign of a choice (145/146), a cutscene (state 2 -> 3 -> play) that looks at an actor (113), its tracks, the option menu (5) and the end back to the mission list. */
 public class ScriptsTest {
     @Test
     public void reflexesMissionRunsItsScript() throws Exception {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 5: the mission list browses levels; a locked one cannot start, an open one loads to play. */
+/** The mission list browses levels; a locked one cannot start, an open one loads to play. */
 public class SelectMissionTest {
     @Test
     public void lockedMissionRefusesAndOpenMissionStarts() throws Exception {

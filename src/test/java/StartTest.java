@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in the emulator and its frame loop runs GameScreen's first states. */
+/** The MIDlet starts in the emulator and its frame loop runs GameScreen's first states. */
 public class StartTest {
     @Test
     public void startsThroughLogoAndLoadingToTheSoundQuestionAndMainMenu() throws Exception {

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Job 9: the two key sequences in the main menu unlock the next mission, then all of them. */
+/** The two key sequences in the main menu unlock the next mission, then all of them. */
 public class UnlockCodeTest {
     @Test
     public void codesUnlockTheNextMissionThenEveryMissionWithTheirMessages() throws Exception {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 10 in level 8: the closed zone over the left border column stops the player like the wall, and lets it walk away again. */
+/** In level 8 the closed zone over the left border column stops the player like the wall, and lets it walk away again. */
 public class ZoneTest {
     @Test
     public void thePlayerWalksAwayFromAClosedZone() throws Exception {
