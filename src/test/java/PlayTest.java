@@ -27,7 +27,7 @@ public class PlayTest {
     }
 
     @Test
-    public void a_job10_walkInEightDirectionsWallsBlockCameraFollows() throws Exception {
+    public void a_walkInEightDirectionsWallsBlockCameraFollows() throws Exception {
         assertEquals(0, GameScreen.gameState);
         final int x0 = x(), y0 = y();
         Emu.holdUntil(51, "a step north-east (key 3)", 5000, new Emu.Cond() { public boolean ok() { return x() > x0 && y() < y0; } });
@@ -50,14 +50,14 @@ public class PlayTest {
         int green = 0;
         for (int j = 0; j < 48; j++)
             for (int i = 182; i < 232; i++) {
-                int p = Emu.screen().getRGB(i, j);
-                if ((p >> 8 & 255) - (p & 255) > 64) green++;
+                int rgb = Emu.screen().getRGB(i, j);
+                if ((rgb >> 8 & 255) - (rgb & 255) > 64) green++;
             }
         return green;
     }
 
     @Test
-    public void b_job12_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
+    public void b_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
         Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.bonus >= 145; } });
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().hudIcons[1]);
@@ -65,7 +65,7 @@ public class PlayTest {
     }
 
     @Test
-    public void c_job11_fireReloadEnemyDiesPlayerDiesAndReloads() throws Exception {
+    public void c_fireReloadEnemyDiesPlayerDiesAndReloads() throws Exception {
         final Sprite enemy = Sprite.findById(60);
         Emu.waitFor("the level's alert over", 15000, new Emu.Cond() { public boolean ok() { page0(); return !GameScreen.hasAlert; } });
         enemy.posX = 300 << 8;                           // both in the open row 15, 48 px apart
@@ -99,7 +99,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_job18_cheatCodesToggleNoDamageAndSoundOff() throws Exception {
+    public void d_cheatCodesToggleNoDamageAndSoundOff() throws Exception {
         String noDamage = "624120";
         Emu.waitFor("free play", 10000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.gameState == 0; } });
         Emu.type(noDamage);
@@ -171,13 +171,13 @@ public class PlayTest {
         assertEquals(15, Sprite.inventory[8]);
 
         // an alert reaches every living enemy of its group, no other
-        Sprite a = Sprite.findById(60), b = Sprite.findById(70);
-        a.alerted = b.alerted = false;
+        Sprite first = Sprite.findById(60), second = Sprite.findById(70);
+        first.alerted = second.alerted = false;
         GameScreen.dispatchCommand(131, 2, 1, -1, -1);
-        assertTrue(a.alerted && b.alerted);
+        assertTrue(first.alerted && second.alerted);
         GameScreen.dispatchCommand(131, 3, 1, -1, -1);
         GameScreen.dispatchCommand(131, 2, 0, -1, -1);
-        assertFalse(a.alerted || b.alerted);
+        assertFalse(first.alerted || second.alerted);
     }
 
     /** Pages an open caption (1) or takes the option menu's first entry (5). */
