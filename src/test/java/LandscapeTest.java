@@ -9,17 +9,17 @@ public class LandscapeTest {
         Emu.launch("--resizableDevice", "320", "240");
         Emu.waitFor("the warning text drawn", 10000, new Emu.Cond() { public boolean ok() { return white() > 100; } });
         assertEquals("the game does not leave its first state", 1, GameScreen.screenState);
-        BufferedImage s = Emu.screen();
-        assertEquals(320, s.getWidth());
-        assertEquals("black around it", 0, s.getRGB(5, 5) & 0xFFFFFF);
+        BufferedImage screen = Emu.screen();
+        assertEquals(320, screen.getWidth());
+        assertEquals("black around it", 0, screen.getRGB(5, 5) & 0xFFFFFF);
     }
 
     static int white() {
-        BufferedImage s = Emu.screen();
+        BufferedImage screen = Emu.screen();
         int white = 0;
-        for (int y = 80; s != null && y < 160; y++)
-            for (int x = 0; x < s.getWidth(); x++)
-                if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
+        for (int y = 80; screen != null && y < 160; y++)
+            for (int x = 0; x < screen.getWidth(); x++)
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
         return white;
     }
 }

@@ -67,8 +67,8 @@ public class Menus {
     public static boolean inked(int x, int y, int w, int h) {
         for (int j = y; j < y + h; j++) {
             for (int i = x; i < x + w; i++) {
-                int p = Emu.screen().getRGB(i, j);
-                if ((p >> 16 & 255) + (p >> 8 & 255) + (p & 255) > 400) {
+                int rgb = Emu.screen().getRGB(i, j);
+                if ((rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255) > 400) {
                     return true;
                 }
             }

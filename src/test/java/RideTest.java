@@ -5,11 +5,11 @@ import org.junit.Test;
 /** In level 4: board the truck from the option menu and ride it, faster than walking. */
 public class RideTest {
 
-    /** Pixels per second of play that holding DOWN moves s, over ten frames without a caption. */
-    static int speedDown(final Sprite s) throws Exception {
+    /** Pixels per second of play that holding DOWN moves sprite, over ten frames without a caption. */
+    static int speedDown(final Sprite sprite) throws Exception {
         for (int i = 0; ; i++) {
             PlayTest.page();
-            int speed = Emu.perSecond(Emu.DOWN, new Emu.Value() { public int get() { return s.posY >> 8; } });
+            int speed = Emu.perSecond(Emu.DOWN, new Emu.Value() { public int get() { return sprite.posY >> 8; } });
             if (GameScreen.gameState == 0 || i == 5) {
                 return speed;
             }
