@@ -52,12 +52,12 @@ public class MakeData {
     }
 
     static byte[] pack(List<byte[]> entries) {
-        Buf b = new Buf().u16(entries.size());
+        Buf buf = new Buf().u16(entries.size());
         int off = 0;
-        b.u32(0);
-        for (byte[] e : entries) { off += e.length; b.u32(off); }
-        for (byte[] e : entries) b.bytes(e);
-        return b.get();
+        buf.u32(0);
+        for (byte[] entry : entries) { off += entry.length; buf.u32(off); }
+        for (byte[] entry : entries) buf.bytes(entry);
+        return buf.get();
     }
 
     static void write(String name, List<byte[]> entries) throws Exception {
@@ -83,14 +83,14 @@ public class MakeData {
     }
 
     /** Anchor codes: C centre, TL top-left, TR top-right, BL bottom-left, BR bottom-right, BC bottom-centre, TC top-centre. */
-    static Frame box(int w, int h, String a) {
-        int ox = a.endsWith("L") ? 0 : a.endsWith("R") ? -w : -w / 2;
-        int oy = a.startsWith("T") ? 0 : a.startsWith("B") ? -h : -h / 2;
+    static Frame box(int w, int h, String anchor) {
+        int ox = anchor.endsWith("L") ? 0 : anchor.endsWith("R") ? -w : -w / 2;
+        int oy = anchor.startsWith("T") ? 0 : anchor.startsWith("B") ? -h : -h / 2;
         return box(w, h, ox, oy);
     }
 
-    static Frame fill(int w, int h, String a) {
-        Frame f = box(w, h, a);
+    static Frame fill(int w, int h, String anchor) {
+        Frame f = box(w, h, anchor);
         f.kind = 1;
         f.colour = 3;
         return f;
@@ -101,9 +101,9 @@ public class MakeData {
     }
 
     static int[][] tints(int n, int base) {
-        int[][] p = new int[n][];
-        for (int i = 0; i < n; i++) p[i] = pal(shade(base, i), 0xE0E0E0, 0xFFFFFF);
-        return p;
+        int[][] palettes = new int[n][];
+        for (int i = 0; i < n; i++) palettes[i] = pal(shade(base, i), 0xE0E0E0, 0xFFFFFF);
+        return palettes;
     }
 
     static int shade(int rgb, int i) {
@@ -113,33 +113,33 @@ public class MakeData {
 
     /** anims[i] = frames of animation i, 150 ms each. */
     static byte[] sheet(int lineH, int spaceW, int spacing, int bold, int[][] pals, List<Frame> frames, int[][] anims) {
-        Buf b = new Buf().u8('S').u8('H').u8('T').u8('1').u8(lineH).u8(spaceW).u8(spacing).u8(bold);
-        b.u16(pals.length).u16(pals[0].length);
-        for (int[] p : pals) for (int c : p) b.u32(c);
-        b.u16(frames.size());
+        Buf buf = new Buf().u8('S').u8('H').u8('T').u8('1').u8(lineH).u8(spaceW).u8(spacing).u8(bold);
+        buf.u16(pals.length).u16(pals[0].length);
+        for (int[] p : pals) for (int c : p) buf.u32(c);
+        buf.u16(frames.size());
         for (Frame f : frames) {
-            b.u16(f.ox).u16(f.oy).u16(f.w).u16(f.h).u8(f.kind).u8(f.colour);
-            if (f.kind == 2) b.bytes(f.px);
+            buf.u16(f.ox).u16(f.oy).u16(f.w).u16(f.h).u8(f.kind).u8(f.colour);
+            if (f.kind == 2) buf.bytes(f.px);
         }
-        b.u16(anims.length);
-        for (int[] a : anims) {
-            b.u16(a.length);
-            for (int fr : a) b.u16(fr).u16(150).u16(0).u16(0).u8(0);
+        buf.u16(anims.length);
+        for (int[] anim : anims) {
+            buf.u16(anim.length);
+            for (int frame : anim) buf.u16(frame).u16(150).u16(0).u16(0).u8(0);
         }
-        return b.get();
+        return buf.get();
     }
 
     /** Animation i shows frame i % frameCount. */
     static int[][] anims(int n, int frames) {
-        int[][] a = new int[n][];
-        for (int i = 0; i < n; i++) a[i] = new int[]{i % frames};
-        return a;
+        int[][] animations = new int[n][];
+        for (int i = 0; i < n; i++) animations[i] = new int[]{i % frames};
+        return animations;
     }
 
     static List<Frame> boxes(int n, int w, int h, String anchor) {
-        List<Frame> l = new ArrayList<>();
-        for (int i = 0; i < n; i++) l.add(box(w, h, anchor));
-        return l;
+        List<Frame> list = new ArrayList<>();
+        for (int i = 0; i < n; i++) list.add(box(w, h, anchor));
+        return list;
     }
 
     static byte[] simple(int n, int w, int h, String anchor, int palettes, int colour, int animCount) {
@@ -162,41 +162,41 @@ public class MakeData {
       + "4428102844 0C5050503C 4464544C44 0008364100 00007F0000 0041360800 0201020402";
 
     static int[] glyph(int c) {
-        String[] g = FONT.split(" ");
-        String s = g[c - 32];
-        int[] col = new int[5];
-        for (int i = 0; i < 5; i++) col[i] = Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-        return col;
+        String[] glyphs = FONT.split(" ");
+        String hex = glyphs[c - 32];
+        int[] columns = new int[5];
+        for (int i = 0; i < 5; i++) columns[i] = Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return columns;
     }
 
-    /** Glyph of char c scaled by s in colour ink, with a shadow one pixel right and down. */
-    static Frame glyphFrame(int c, int s, int oy, int ink, int shadow) {
-        int[] col = glyph(c);
+    /** Glyph of char c scaled by scale in colour ink, with a shadow one pixel right and down. */
+    static Frame glyphFrame(int c, int scale, int oy, int ink, int shadow) {
+        int[] columns = glyph(c);
         int first = 0, last = 4;
-        while (first < 4 && col[first] == 0) first++;
-        while (last > first && col[last] == 0) last--;
-        int w = (last - first + 1) * s + 1, h = 7 * s + 1;
+        while (first < 4 && columns[first] == 0) first++;
+        while (last > first && columns[last] == 0) last--;
+        int w = (last - first + 1) * scale + 1, h = 7 * scale + 1;
         Frame f = new Frame(0, oy, w, h);
         f.kind = 2;
         f.px = new byte[w * h];
         for (int pass = 2; pass >= 1; pass--)
             for (int x = first; x <= last; x++)
                 for (int y = 0; y < 7; y++)
-                    if ((col[x] >> y & 1) != 0)
-                        for (int i = 0; i < s * s; i++) {
-                            int px = (x - first) * s + i % s + (pass == 2 ? 1 : 0), py = y * s + i / s + (pass == 2 ? 1 : 0);
+                    if ((columns[x] >> y & 1) != 0)
+                        for (int i = 0; i < scale * scale; i++) {
+                            int px = (x - first) * scale + i % scale + (pass == 2 ? 1 : 0), py = y * scale + i / scale + (pass == 2 ? 1 : 0);
                             f.px[py * w + px] = (byte) (pass == 1 ? ink : shadow);
                         }
         return f;
     }
 
     static byte[] font(int scale, int lineH, int spaceW, int[][] pals) {
-        List<Frame> fr = new ArrayList<>();
+        List<Frame> frames = new ArrayList<>();
         for (int c = 32; c < 127; c++) {
             Frame f = c == 32 ? new Frame(0, 0, spaceW - 1, 1) : glyphFrame(c, scale, (lineH - 7 * scale - 1) / 2 - 2, 1, 2);
-            fr.add(f);
+            frames.add(f);
         }
-        return sheet(lineH, spaceW, 1, 0, pals, fr, new int[0][]);
+        return sheet(lineH, spaceW, 1, 0, pals, frames, new int[0][]);
     }
 
     // ---------------------------------------------------------------- UI sheet (/4 entry 8 = spriteSheets[9])
@@ -216,7 +216,7 @@ public class MakeData {
     };
 
     static byte[] uiSheet() {
-        List<Frame> fr = new ArrayList<>();
+        List<Frame> frames = new ArrayList<>();
         for (int i = 0; i < 236; i++) {
             Frame f = i < 10 ? glyphFrame('0' + i, 1, 0, 3, 1)                    // HUD digits, top-left
                 : i <= 22 || i >= 225 && i <= 228 || i >= 87 && i <= 92 ? box(24, 12, "BL")   // ammo frames
@@ -225,37 +225,37 @@ public class MakeData {
                 : i >= 204 && i <= 207 ? box(96, 96, "C")                  // characters
                 : i >= 213 && i <= 220 ? box(5, 5, "C")                    // minimap markers
                 : box(16, 16, "C");
-            fr.add(f);
+            frames.add(f);
         }
-        for (Object[] u : UI) fr.set((Integer) u[0], box((Integer) u[1], (Integer) u[2], (String) u[3]));
-        fr.set(24, box(62, 8, 4, -33));       // the clip bars, drawn at (137, 320) inside the clip (141, 287, width, 8)
-        fr.set(86, box(62, 8, 4, -33));
-        fr.set(224, box(200, 60, -100, 92));  // the pause list's backdrop, drawn at the centre: only below the stats
-        for (int i = 0; i < 130 * 18; i++) fr.get(194).px[i] &= 2;   // the option highlight is drawn over its text: outline only
-        int[][] an = new int[31][];
-        for (int i = 0; i < 31; i++) an[i] = new int[]{100 + i};
-        an[15] = new int[]{154, 156};
-        an[22] = new int[]{155, 157};
-        for (int k = 1; k <= 9; k++) an[17 + k] = new int[]{k};   // choice buttons 18..26 show the key to press
-        an[29] = new int[]{230};
-        an[30] = new int[]{231};
-        return sheet(0, 0, 0, 0, new int[][]{pal(0x203050, 0x8090C0, 0xFFFFFF), pal(0x502020, 0xC09080, 0xFFFFFF)}, fr, an);
+        for (Object[] entry : UI) frames.set((Integer) entry[0], box((Integer) entry[1], (Integer) entry[2], (String) entry[3]));
+        frames.set(24, box(62, 8, 4, -33));       // the clip bars, drawn at (137, 320) inside the clip (141, 287, width, 8)
+        frames.set(86, box(62, 8, 4, -33));
+        frames.set(224, box(200, 60, -100, 92));  // the pause list's backdrop, drawn at the centre: only below the stats
+        for (int i = 0; i < 130 * 18; i++) frames.get(194).px[i] &= 2;   // the option highlight is drawn over its text: outline only
+        int[][] animations = new int[31][];
+        for (int i = 0; i < 31; i++) animations[i] = new int[]{100 + i};
+        animations[15] = new int[]{154, 156};
+        animations[22] = new int[]{155, 157};
+        for (int k = 1; k <= 9; k++) animations[17 + k] = new int[]{k};   // choice buttons 18..26 show the key to press
+        animations[29] = new int[]{230};
+        animations[30] = new int[]{231};
+        return sheet(0, 0, 0, 0, new int[][]{pal(0x203050, 0x8090C0, 0xFFFFFF), pal(0x502020, 0xC09080, 0xFFFFFF)}, frames, animations);
     }
 
     // ---------------------------------------------------------------- sounds
     static byte[] midi(int note) {
-        Buf t = new Buf();
-        t.u8(0).u8(0xC0).u8(note % 8 * 8);          // program
-        t.u8(0).u8(0x90).u8(note).u8(96);           // note on
-        t.u8(0x60).u8(0x80).u8(note).u8(0);         // 96 ticks later note off
-        t.u8(0).u8(0xFF).u8(0x2F).u8(0);            // end of track
-        byte[] tr = t.get();
-        Buf b = new Buf();
-        for (char c : "MThd".toCharArray()) b.u8(c);
-        b.u8(0).u8(0).u8(0).u8(6).u8(0).u8(0).u8(0).u8(1).u8(0).u8(96);
-        for (char c : "MTrk".toCharArray()) b.u8(c);
-        b.u8(0).u8(0).u8(0).u8(tr.length).bytes(tr);
-        return b.get();
+        Buf track = new Buf();
+        track.u8(0).u8(0xC0).u8(note % 8 * 8);          // program
+        track.u8(0).u8(0x90).u8(note).u8(96);           // note on
+        track.u8(0x60).u8(0x80).u8(note).u8(0);         // 96 ticks later note off
+        track.u8(0).u8(0xFF).u8(0x2F).u8(0);            // end of track
+        byte[] trackBytes = track.get();
+        Buf buf = new Buf();
+        for (char c : "MThd".toCharArray()) buf.u8(c);
+        buf.u8(0).u8(0).u8(0).u8(6).u8(0).u8(0).u8(0).u8(1).u8(0).u8(96);
+        for (char c : "MTrk".toCharArray()) buf.u8(c);
+        buf.u8(0).u8(0).u8(0).u8(trackBytes.length).bytes(trackBytes);
+        return buf.get();
     }
 
     // ---------------------------------------------------------------- levels
@@ -384,28 +384,28 @@ public class MakeData {
     static byte[] cues(String script) {
         String[] tracks = script.split("\\|");
         Buf head = new Buf().u8(tracks.length), body = new Buf();
-        for (String t : tracks) {
-            String[] hc = t.split("=");
-            String[] h = hc[0].trim().split(" ");
-            head.u16(Integer.parseInt(h[0])).u8(1);                    // one cue per track
-            String[] type = h[2].split(":");
-            body.u8(Integer.parseInt(type[0])).u8(Integer.parseInt(h[1]));
+        for (String track : tracks) {
+            String[] headAndBody = track.split("=");
+            String[] fields = headAndBody[0].trim().split(" ");
+            head.u16(Integer.parseInt(fields[0])).u8(1);                    // one cue per track
+            String[] type = fields[2].split(":");
+            body.u8(Integer.parseInt(type[0])).u8(Integer.parseInt(fields[1]));
             if (type.length > 1) body.u16(Integer.parseInt(type[1]));
-            String[] cmds = hc[1].trim().split(";");
+            String[] cmds = headAndBody[1].trim().split(";");
             body.u16(cmds.length);
-            for (String c : cmds) {
-                String[] dc = c.trim().split(":");
-                String[] ops = dc[1].trim().split("&");
-                body.u16(Integer.parseInt(dc[0].trim())).u8(ops.length);
-                for (String o : ops) {
-                    String[] w = o.trim().split(" ");
-                    if (w[0].startsWith("#")) {
-                        int op = Integer.parseInt(w[0].substring(1));
+            for (String command : cmds) {
+                String[] delayAndOps = command.trim().split(":");
+                String[] ops = delayAndOps[1].trim().split("&");
+                body.u16(Integer.parseInt(delayAndOps[0].trim())).u8(ops.length);
+                for (String item : ops) {
+                    String[] words = item.trim().split(" ");
+                    if (words[0].startsWith("#")) {
+                        int op = Integer.parseInt(words[0].substring(1));
                         body.u8(op).bytes(new byte[opSize(op)]);
                         continue;
                     }
                     body.u8(55);
-                    for (int i = 0; i < 5; i++) body.u16(i < w.length ? Integer.parseInt(w[i]) : -1);
+                    for (int i = 0; i < 5; i++) body.u16(i < words.length ? Integer.parseInt(words[i]) : -1);
                 }
             }
         }
@@ -413,9 +413,9 @@ public class MakeData {
     }
 
     static byte[][] layer(int[] tiles, int[] flags) {
-        byte[] t = new byte[1024], f = new byte[1024];
-        for (int i = 0; i < 1024; i++) { t[i] = (byte) tiles[i]; f[i] = (byte) flags[i]; }
-        return new byte[][]{new Buf().u16(32).u16(32).get(), t, f};
+        byte[] tileBytes = new byte[1024], flagBytes = new byte[1024];
+        for (int i = 0; i < 1024; i++) { tileBytes[i] = (byte) tiles[i]; flagBytes[i] = (byte) flags[i]; }
+        return new byte[][]{new Buf().u16(32).u16(32).get(), tileBytes, flagBytes};
     }
 
     static List<byte[]> level(int l) {
@@ -425,39 +425,39 @@ public class MakeData {
                 tiles[y * 32 + x] = x == 0 || y == 0 || x == 31 || y == 31 ? 1 : 0;
                 flags[y * 32 + x] = (x * 7 + y * 3) % 11 == 0 ? 1 : (x + y * 5) % 13 == 0 ? 2 : 0;
             }
-        for (String b : MAPS[l].split(",")) {
-            String[] v = b.trim().split(" ");
-            int bx = Integer.parseInt(v[0]), by = Integer.parseInt(v[1]), t = Integer.parseInt(v[4]);
-            for (int y = by; y < by + Integer.parseInt(v[3]); y++)
-                for (int x = bx; x < bx + Integer.parseInt(v[2]); x++) tiles[y * 32 + x] = t;
+        for (String box : MAPS[l].split(",")) {
+            String[] fields = box.trim().split(" ");
+            int bx = Integer.parseInt(fields[0]), by = Integer.parseInt(fields[1]), tile = Integer.parseInt(fields[4]);
+            for (int y = by; y < by + Integer.parseInt(fields[3]); y++)
+                for (int x = bx; x < bx + Integer.parseInt(fields[2]); x++) tiles[y * 32 + x] = tile;
         }
-        List<byte[]> e = new ArrayList<>(List.of(layer(tiles, flags)));
+        List<byte[]> entries = new ArrayList<>(List.of(layer(tiles, flags)));
         Buf attr = new Buf();
         for (int i = 0; i < ATTR.length; i += 2) attr.u8(ATTR[i] << 4 | (i + 1 < ATTR.length ? ATTR[i + 1] : 0));
-        e.add(attr.get());
+        entries.add(attr.get());
         Buf ent = new Buf();
         List<int[]> rows = new ArrayList<>();
         if (ENTITIES[l][0][0] != 5 || ENTITIES[l][0][1] != 0) rows.add(new int[]{5, 0, 3, 3, 1233, 0});   // the player, unless placed
         rows.addAll(List.of(ENTITIES[l]));
-        for (int[] r : rows) {
-            int tile = tiles[r[3] * 32 + r[2]];
-            if (tile == 1 && r[0] != 4) throw new IllegalStateException("entity " + r[1] + " of level " + l + " stands in a wall");
-            ent.u16(r[0]).u16(r[1]).u16(r[2] * 16 + 8).u16(r[3] * 16 + 8).u16(24);
-            for (int p = 0; p < 24; p++) ent.u16(p == 0 ? r[4] : p == 5 ? r[5] : p < 5 && 5 + p < r.length ? r[5 + p] : 0);
+        for (int[] row : rows) {
+            int tile = tiles[row[3] * 32 + row[2]];
+            if (tile == 1 && row[0] != 4) throw new IllegalStateException("entity " + row[1] + " of level " + l + " stands in a wall");
+            ent.u16(row[0]).u16(row[1]).u16(row[2] * 16 + 8).u16(row[3] * 16 + 8).u16(24);
+            for (int p = 0; p < 24; p++) ent.u16(p == 0 ? row[4] : p == 5 ? row[5] : p < 5 && 5 + p < row.length ? row[5 + p] : 0);
         }
-        e.add(ent.get());
-        e.add(cues(SCRIPTS[l]));
-        return e;
+        entries.add(ent.get());
+        entries.add(cues(SCRIPTS[l]));
+        return entries;
     }
 
     // ---------------------------------------------------------------- texts
-    static byte[] texts(List<String> t) {
-        Buf b = new Buf().u16(t.size());
-        for (String s : t) {
-            byte[] u = s.getBytes(StandardCharsets.UTF_8);
-            b.u16(u.length).bytes(u);
+    static byte[] texts(List<String> strings) {
+        Buf buf = new Buf().u16(strings.size());
+        for (String text : strings) {
+            byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+            buf.u16(utf8.length).bytes(utf8);
         }
-        return b.get();
+        return buf.get();
     }
 
     static void put(List<String> list, int index, String s) {
@@ -474,19 +474,19 @@ public class MakeData {
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.startsWith("[")) { section = line; continue; }
-            int sp = line.indexOf(' ');
-            int id = Integer.parseInt(line.substring(0, sp));
-            String s = line.substring(sp + 1).replace("\\n", "\n");
-            if (section.equals("[general]")) put(general, id, s);
-            else if (section.equals("[levels]")) put(common, id - 258, s);
-            else put(levels.get(Integer.parseInt(section.replaceAll("[^0-9]", ""))), id - 258, s);
+            int space = line.indexOf(' ');
+            int id = Integer.parseInt(line.substring(0, space));
+            String text = line.substring(space + 1).replace("\\n", "\n");
+            if (section.equals("[general]")) put(general, id, text);
+            else if (section.equals("[levels]")) put(common, id - 258, text);
+            else put(levels.get(Integer.parseInt(section.replaceAll("[^0-9]", ""))), id - 258, text);
         }
-        List<byte[]> e = new ArrayList<>(List.of(texts(new ArrayList<>()), texts(general)));
-        for (List<String> l : levels) {
-            for (int i = 0; i < common.size(); i++) if (i >= l.size() || l.get(i).isEmpty()) put(l, i, common.get(i));
-            e.add(texts(l));
+        List<byte[]> entries = new ArrayList<>(List.of(texts(new ArrayList<>()), texts(general)));
+        for (List<String> levelTexts : levels) {
+            for (int i = 0; i < common.size(); i++) if (i >= levelTexts.size() || levelTexts.get(i).isEmpty()) put(levelTexts, i, common.get(i));
+            entries.add(texts(levelTexts));
         }
-        return e;
+        return entries;
     }
 
     // ---------------------------------------------------------------- main
@@ -495,9 +495,9 @@ public class MakeData {
         Files.createDirectories(out);
         Path texts = args.length > 1 ? Paths.get(args[1]) : Paths.get("src/main/data/texts.txt");
 
-        List<byte[]> e = new ArrayList<>();
-        for (int i = 0; i < 22; i++) e.add("audio/midi".getBytes(StandardCharsets.UTF_8));
-        write("0", e);
+        List<byte[]> entries = new ArrayList<>();
+        for (int i = 0; i < 22; i++) entries.add("audio/midi".getBytes(StandardCharsets.UTF_8));
+        write("0", entries);
         write("1", textPack(texts));
 
         // /2: char map (chars 32..126 -> glyph c-32, others -> '?'), title font (6 palettes), body font (3)
@@ -509,28 +509,28 @@ public class MakeData {
         for (int i = 0; i < 3; i++) bodyPals[i] = new int[]{0, 0xFF000000 | inks[i == 2 ? 3 : i], 0xFF202020, 0xFF000000};
         write("2", List.of(map.get(), font(2, 16, 6, titlePals), font(1, 12, 4, bodyPals)));
 
-        e = new ArrayList<>();
-        for (int i = 0; i < 22; i++) e.add(midi(60 + i));
-        write("3", e);
+        entries = new ArrayList<>();
+        for (int i = 0; i < 22; i++) entries.add(midi(60 + i));
+        write("3", entries);
 
         // /4: 0 logo, 3..7 and 9..14 one-frame sheets, 4 loading screen, 5 cursors, 8 UI sheet, 15 level icons
         int[][] one = tints(1, 0x405060);
-        e = new ArrayList<>();
-        e.add(sheet(0, 0, 0, 0, tints(1, 0x304080), boxes(1, 200, 60, "TC"), anims(1, 1)));
-        e.add(new byte[0]);
-        e.add(new byte[0]);
-        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(sheet(0, 0, 0, 0, one, List.of(box(240, 60, "TC"), box(200, 8, "C"), fill(200, 8, "C")), anims(1, 3)));
-        e.add(simple(7, 12, 12, "C", 1, 0x806020, 7));
-        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(uiSheet());
-        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(new byte[0]);
-        for (int i = 12; i < 15; i++) e.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
-        e.add(simple(5, 64, 48, "C", 1, 0x305030, 5));
-        write("4", e);
+        entries = new ArrayList<>();
+        entries.add(sheet(0, 0, 0, 0, tints(1, 0x304080), boxes(1, 200, 60, "TC"), anims(1, 1)));
+        entries.add(new byte[0]);
+        entries.add(new byte[0]);
+        entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(sheet(0, 0, 0, 0, one, List.of(box(240, 60, "TC"), box(200, 8, "C"), fill(200, 8, "C")), anims(1, 3)));
+        entries.add(simple(7, 12, 12, "C", 1, 0x806020, 7));
+        entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(uiSheet());
+        entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(new byte[0]);
+        for (int i = 12; i < 15; i++) entries.add(simple(1, 16, 16, "C", 1, 0x405060, 1));
+        entries.add(simple(5, 64, 48, "C", 1, 0x305030, 5));
+        write("4", entries);
 
         // /5: the splash screen as a PNG
         BufferedImage img = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
@@ -545,50 +545,50 @@ public class MakeData {
         write("5", List.of(png.toByteArray()));
 
         // /6: tilesets 0..4 (5 tiles, 3 palettes), 5 background tileset (2 tiles, 2 palettes)
-        e = new ArrayList<>();
+        entries = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            List<Frame> t = boxes(5, 16, 16, "TL");
-            int[][] p = new int[3][];
-            for (int k = 0; k < 3; k++) p[k] = new int[]{0, 0xFF000000 | shade(0x283828 + i * 0x100010, k), 0xFF909090, 0xFF000000};
-            e.add(sheet(0, 0, 0, 0, p, t, new int[0][]));
+            List<Frame> tiles = boxes(5, 16, 16, "TL");
+            int[][] palettes = new int[3][];
+            for (int k = 0; k < 3; k++) palettes[k] = new int[]{0, 0xFF000000 | shade(0x283828 + i * 0x100010, k), 0xFF909090, 0xFF000000};
+            entries.add(sheet(0, 0, 0, 0, palettes, tiles, new int[0][]));
         }
-        e.add(sheet(0, 0, 0, 0, new int[][]{pal(0x101828, 0x202840, 0), pal(0x281810, 0x402820, 0)}, boxes(2, 16, 16, "TL"), new int[0][]));
-        write("6", e);
+        entries.add(sheet(0, 0, 0, 0, new int[][]{pal(0x101828, 0x202840, 0), pal(0x281810, 0x402820, 0)}, boxes(2, 16, 16, "TL"), new int[0][]));
+        write("6", entries);
 
         // /7: 30 object sheets (2: help icons and the +100 popup; 21: scene layer; 26: recolourable)
-        e = new ArrayList<>();
-        for (int i = 0; i < 30; i++) e.add(simple(i == 2 ? 72 : 8, 16, 16, "C", 6, shade(0x604020, i), 24));
-        write("7", e);
+        entries = new ArrayList<>();
+        for (int i = 0; i < 30; i++) entries.add(simple(i == 2 ? 72 : 8, 16, 16, "C", 6, shade(0x604020, i), 24));
+        write("7", entries);
         // /8: 9 character sheets (32 frames, 160 animations, 6 palettes); 0 is also the menu hero
-        e = new ArrayList<>();
-        for (int i = 0; i < 9; i++) e.add(simple(32, 24, 32, "BC", 6, shade(0x2050A0, i), 160));
-        write("8", e);
+        entries = new ArrayList<>();
+        for (int i = 0; i < 9; i++) entries.add(simple(32, 24, 32, "BC", 6, shade(0x2050A0, i), 160));
+        write("8", entries);
         // /9, /10, /11: recolour tables (8, 10, 13) for characters 0, 1, 2 and object 26
         int[] counts = {8, 10, 13};
         for (int k = 0; k < 3; k++) {
-            e = new ArrayList<>();
+            entries = new ArrayList<>();
             for (int i = 0; i < counts[k]; i++) {
-                Buf b = new Buf();
-                for (int c : pal(shade(0x3060B0 + k * 0x300000, i + 1), 0xE0E0E0, 0xFFFFFF)) b.u32(c);
-                e.add(b.get());
+                Buf buf = new Buf();
+                for (int c : pal(shade(0x3060B0 + k * 0x300000, i + 1), 0xE0E0E0, 0xFFFFFF)) buf.u32(c);
+                entries.add(buf.get());
             }
-            write(String.valueOf(9 + k), e);
+            write(String.valueOf(9 + k), entries);
         }
 
         for (int l = 0; l < 14; l++) write(String.valueOf(12 + l), level(l));
-        int[] bg = new int[1024], nf = new int[1024];
-        for (int i = 0; i < 1024; i++) bg[i] = (i % 32 / 4 + i / 128) & 1;
-        write("26", List.of(layer(bg, nf)));
+        int[] background = new int[1024], noFlags = new int[1024];
+        for (int i = 0; i < 1024; i++) background[i] = (i % 32 / 4 + i / 128) & 1;
+        write("26", List.of(layer(background, noFlags)));
 
         // /FL12: wide-glyph font, one 12x12 glyph (U+25A1, a square outline)
-        Buf fl = new Buf().u16(1).u8(12).u8(12).u16(0x25A1);
+        Buf wideFont = new Buf().u16(1).u8(12).u8(12).u16(0x25A1);
         int bits = 0;
         for (int i = 0; i < 144; i++) {
             int x = i % 12, y = i / 12;
             boolean ink = x > 0 && y > 0 && x < 11 && y < 11 && (x == 1 || y == 1 || x == 10 || y == 10);
             bits = bits << 1 | (ink ? 1 : 0);
-            if (i % 8 == 7) { fl.u8(bits); bits = 0; }
+            if (i % 8 == 7) { wideFont.u8(bits); bits = 0; }
         }
-        Files.write(out.resolve("FL12"), fl.get());
+        Files.write(out.resolve("FL12"), wideFont.get());
     }
 }
