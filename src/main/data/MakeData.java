@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * tile layer = {u16 cols, u16 rows} + tile bytes (255 empty) + flag bytes (1 mirror X, 2 mirror Y);
  * level entry 3 = nibble-packed tile attributes; 4 = entity words; 5 = cue scripts.
  *
- * Which level shows which job (JOBS.md 10-16); every level fades in (132), sets a checkpoint (136),
+ * What each level exercises; every level fades in (132), sets a checkpoint (136),
  * talks with a portrait (111), opens the option menu (119-121) and ends with 114:
  *  L0  training: the minimap unlocked (112 on flag 40), pickups and rewards 133 (coins, item,
  *      refill, flag bit), 152, 157, 115, 117,
