@@ -341,7 +341,7 @@ public class Actor {
 
     /** The total height of the text that GameScreen.measureText measured last. */
     public static int getTextHeight() {
-        return GameScreen.counter;
+        return GameScreen.textHeight;
     }
 
     /**

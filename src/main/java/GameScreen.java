@@ -24,7 +24,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	 */
 	static int textWidth = 0;
 
-	static int counter = 0;
+	static int textHeight = 0;
 
 	/**
 	 * These are extra pixels added between lines, on top of the actor's lineHeight.
@@ -34,13 +34,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	/**
 	 * This is subtracted from the width of the last measured line only.
 	 */
-	static int mode = 1;
+	static int trailingSpacing = 1;
 
-	static int cursorRow2;
+	static int savedTextStyle;
 
-	static int cursorY2;
+	static int textStyle;
 
-	static short eventCodes[] = new short[500];
+	static short lineBreakBuffer[] = new short[500];
 
 	public static int previousState;
 
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static ButtonStyle cursorB;
 
-	public static int cursorRow;
+	public static int textLineHeight;
 
 	public static boolean levelInitialized;
 
@@ -478,15 +478,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int mapOffsetY;
 
-	public static int mapWidth;
+	public static int pageFirstLine;
 
-	public static int mapHeight;
+	public static int textBlockLines;
 
-	public static String creditsText2 = null;
+	public static String textBlock = null;
 
-	public static short lineWidths[] = new short[100];
+	public static short textBlockBreaks[] = new short[100];
 
-	public static int lineSpacing;
+	public static int linesPerPage;
 
 	public static String bgmName = null;
 
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static String helpText = null;
 
-	public static short hintCells[] = null;
+	public static short textBreaks[] = null;
 
 	public static boolean hintShown = false;
 
@@ -584,9 +584,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static final int[] menuLevels =
 	{ 1, 1, 2, 1, 1, 1, 1, 1, 1, 4, 1, 2, 1, 4 };
 
-	static boolean lastFlag = false;
+	static boolean useSystemFont = false;
 
-	static int lastTable[];
+	static int systemFontColors[];
 
 	static boolean cacheFlag = false;
 
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static int animTimer;
 
-  public static String currentLabel2;
+  public static String wrappedLabel;
 
   public static int bagSlots;
 
@@ -652,7 +652,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	 * This loads the wide-glyph font from the "/FL12" resource into font. drawTextLines needs font
 	 * set before it meets any character above 0xFF.
 	 */
-	private static void main() {
+	private static void loadFont() {
 		InputStream inputstream = null;
 		try {
 			inputstream = "".getClass().getResourceAsStream("/FL12");
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				drawX -= textWidth >> 1;
 			}
 			// The vertical shift uses a single line height, not the total height measured in
-			// counter.
+			// textHeight.
 			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY -= lineHeightOf(actor);
 			}
@@ -833,14 +833,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	}
 
 	/**
-	 * This sets textWidth to the widest line and counter to the total height. For example, with
-	 * "AB\nC", glyphs 5 wide, charSpacing 1, lineHeight 10, lineGap 3 and mode 1, line one
-	 * gives 12. Counter becomes 10 + 10 + 3 = 23. The last line gives 6 - 1 = 5, so textWidth
+	 * This sets textWidth to the widest line and textHeight to the total height. For example, with
+	 * "AB\nC", glyphs 5 wide, charSpacing 1, lineHeight 10, lineGap 3 and trailingSpacing 1, line
+	 * one gives 12. textHeight becomes 10 + 10 + 3 = 23. The last line gives 6 - 1 = 5, so textWidth
 	 * stays 12.
 	 */
 	public static void measureText(final Actor actor, final String s) {
 		GameScreen.textWidth = 0;
-		GameScreen.counter = lineHeightOf(actor);
+		GameScreen.textHeight = lineHeightOf(actor);
 		int lineWidth = 0;
 		for (int i = (Actor.rangeStart >= 0) ? Actor.rangeStart : 0; i < ((Actor.rangeEnd >= 0) ? Actor.rangeEnd : s.length()); ++i) {
 			final char c;
@@ -879,14 +879,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				if (lineWidth > GameScreen.textWidth) {
 					GameScreen.textWidth = lineWidth;
 				}
-				GameScreen.counter += lineHeightOf(actor) + GameScreen.lineGap;
+				GameScreen.textHeight += lineHeightOf(actor) + GameScreen.lineGap;
 				lineWidth = 0;
 			}
 		}
 		final int lastLineWidth;
-		// Only the last line has mode subtracted before it is compared. Lines ending in '\n' are
+		// Only the last line has trailingSpacing subtracted before it is compared. Lines ending in '\n' are
 		// compared at full width.
-		if ((lastLineWidth = lineWidth - GameScreen.mode) > GameScreen.textWidth) {
+		if ((lastLineWidth = lineWidth - GameScreen.trailingSpacing) > GameScreen.textWidth) {
 			GameScreen.textWidth = lastLineWidth;
 		}
 	}
@@ -912,7 +912,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				|| c == '\uff01' || c == '\uff1a' || c == '\u201c' || c == '\u201d';
 	}
 
-    // Fills eventCodes with the line count at [0], followed by each line's end index and pixel width.
+    // Fills lineBreakBuffer with the line count at [0], followed by each line's end index and pixel width.
     static short[] computeLineBreaks(Actor actor, String text, int maxWidth) {
         int textLen = text.length();
         short lineWidth = 0;
@@ -943,8 +943,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // one lets the loop's pos++ land on it, and the stored break index is that
                     // character.
                     pos = --lastSpaceEnd;
-                    eventCodes[lineIndex++] = (short) (lastSpaceEnd + 1);
-                    eventCodes[lineIndex++] = lineWidth;
+                    lineBreakBuffer[lineIndex++] = (short) (lastSpaceEnd + 1);
+                    lineBreakBuffer[lineIndex++] = lineWidth;
                     lineWidth = 0;
                 }
             } else if (ch == '\\') {
@@ -955,8 +955,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     bold = !bold;
                 }
             } else if (ch == '\n') {
-                eventCodes[lineIndex++] = (short) pos;
-                eventCodes[lineIndex++] = lineWidth;
+                lineBreakBuffer[lineIndex++] = (short) pos;
+                lineBreakBuffer[lineIndex++] = lineWidth;
                 lineWidth = 0;
                 wordWidth = 0;
             } else {
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // revisit the break character.
                     if (lineWidth > maxWidth) {
                         // The glyphs from the break up to end move down, so the stored width
-                        // leaves them out (measureText drops the last glyph's spacing, mode).
+                        // leaves them out (measureText drops the last glyph's spacing, trailingSpacing).
                         int end = pos;
                         if (text.charAt(pos) != '.' && text.charAt(pos) != '?' && text.charAt(pos) != '!' && text.charAt(pos) != ','
                                 && text.charAt(pos) != '\u3002' && text.charAt(pos) != '\uff0c' && text.charAt(pos) != '\u2026'
@@ -989,9 +989,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
                             }
                             measureText(actor, text.substring(pos, end));
-                            eventCodes[lineIndex++] = (short) pos;
+                            lineBreakBuffer[lineIndex++] = (short) pos;
                             pos--;
-                            eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
+                            lineBreakBuffer[lineIndex++] = (short) (lineWidth - textWidth - trailingSpacing);
                             lineWidth = 0;
                             wordWidth = 0;
                             continue;
@@ -999,9 +999,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         while (--pos >= 0 && isPunctuation(text.charAt(pos))) {
                         }
                         measureText(actor, text.substring(pos, end));
-                        eventCodes[lineIndex++] = (short) pos;
+                        lineBreakBuffer[lineIndex++] = (short) pos;
                         pos--;
-                        eventCodes[lineIndex++] = (short) (lineWidth - textWidth - mode);
+                        lineBreakBuffer[lineIndex++] = (short) (lineWidth - textWidth - trailingSpacing);
                         lineWidth = 0;
                         wordWidth = 0;
                         continue;
@@ -1036,8 +1036,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         scan--;
                         lineWidth -= actor.spaceWidth;
                     }
-                    eventCodes[lineIndex++] = (short) (lastSpaceEnd + 1);
-                    eventCodes[lineIndex++] = (short) (lineWidth - wordWidth);
+                    lineBreakBuffer[lineIndex++] = (short) (lastSpaceEnd + 1);
+                    lineBreakBuffer[lineIndex++] = (short) (lineWidth - wordWidth);
                     lineWidth = 0;
                     pos = lastSpaceEnd;
                 }
@@ -1046,11 +1046,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // This records the unfinished last line. If the text ends exactly on a break, no empty
         // line is added, and empty text gives a count of 0.
         if (lineWidth != 0) {
-            eventCodes[lineIndex++] = (short) textLen;
-            eventCodes[lineIndex++] = lineWidth;
+            lineBreakBuffer[lineIndex++] = (short) textLen;
+            lineBreakBuffer[lineIndex++] = lineWidth;
         }
-        eventCodes[0] = (short) (lineIndex / 2);
-        return eventCodes;
+        lineBreakBuffer[0] = (short) (lineIndex / 2);
+        return lineBreakBuffer;
     }
 
     private static String wrapString(Actor actor, String s, int width) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                                  int x, int y, int startLine, int maxLines, int align) {
         int lineStep;
         int totalBreaks = breaks[0];
-        cursorY2 = a.style;
+        textStyle = a.style;
         // -1 means all lines from startLine. The count is clamped so it never runs past the last
         // break.
         if (maxLines == -1) {
@@ -1090,7 +1090,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         } else if ((align & Graphics.VCENTER) != 0) {
             y -= lineStep * (maxLines - 1) >> 1;
         }
-        cursorRow2 = cursorY2;
+        savedTextStyle = textStyle;
         int idx = 0;
         int line = startLine;
         while (line < totalBreaks && idx <= maxLines - 1) {
@@ -1123,10 +1123,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // drawing ends.
         Actor.rangeStart = -1;
         Actor.rangeEnd = -1;
-        cursorY2 = cursorRow2;
+        textStyle = savedTextStyle;
     }
 
-    private static void drawText2(Actor actor, Graphics g, String text, int x, int y, int anchor) {
+    private static void drawMultilineText(Actor actor, Graphics g, String text, int x, int y, int anchor) {
         drawTextBlock(actor, g, text, x, y, anchor, 0, text.length());
     }
 
@@ -1982,8 +1982,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     // Text wraps at 190 pixels. coins then holds the wrapped text height, which drawDialog uses to
     // choose the frame size.
-    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
-    measureText(spriteSheets[3], currentLabel2);
+    wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
+    measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
     cacheFlag = true;
     gameOver = true;
@@ -1994,8 +1994,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     lastKey = -1;
     currentLabel = label;
 
-    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
-    measureText(spriteSheets[3], currentLabel2);
+    wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
+    measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
     cacheFlag = true;
     gameOver = true;
@@ -2011,9 +2011,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     choice = defaultChoice;
     GameScreen.defaultChoice = defaultChoice;
 
-    currentLabel2 = wrapString(spriteSheets[3], currentLabel, 190);
+    wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
 
-    measureText(spriteSheets[3], currentLabel2);
+    measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
     cacheFlag = true;
     gameOver = true;
@@ -2068,7 +2068,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             (BaseCanvas.getScreenHeight() >> 1), 0);
       }
 
-      drawText2(spriteSheets[3], graphics, currentLabel2,
+      drawMultilineText(spriteSheets[3], graphics, wrappedLabel,
           BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
     } else if (menuMode == 1) {
       int h = 87;
@@ -2094,7 +2094,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       int top = y - (h >> 1);
       spriteSheets[3].setPalette(0);
 
-      drawText2(spriteSheets[3], graphics, currentLabel2,
+      drawMultilineText(spriteSheets[3], graphics, wrappedLabel,
           BaseCanvas.getScreenWidth() >> 1, top + 3, Graphics.HCENTER | Graphics.VCENTER);
       y = top + ((h >> 1) + (frameHeight >> 1) - h + 23 + 2 + 8);
       measureText(spriteSheets[3], lookupText(6));
@@ -2449,11 +2449,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawSpriteText(int sheet,int palette,String s,int x,int y,int anchor)
     {
-        // lastFlag uses the system font colored from lastTable; otherwise the sprite sheet's
+        // useSystemFont uses the system font colored from systemFontColors; otherwise the sprite sheet's
         // bitmap font with that palette.
-        if(lastFlag)
+        if(useSystemFont)
         {
-            BaseCanvas.setColor(lastTable[palette]);
+            BaseCanvas.setColor(systemFontColors[palette]);
             BaseCanvas.drawString(s,x,y,anchor);
         }else{
             spriteSheets[sheet].setPalette(palette);
@@ -2461,10 +2461,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void drawSpriteFrame(int sheet,int palette,int x,int y,int anchor)
+    private static void drawTextPage(int sheet,int palette,int x,int y,int anchor)
     {
         spriteSheets[sheet].setPalette(palette);
-        drawWrappedLines(spriteSheets[sheet],BaseCanvas.graphics,creditsText2,lineWidths,x,y,mapWidth,lineSpacing,anchor);
+        drawWrappedLines(spriteSheets[sheet],BaseCanvas.graphics,textBlock,textBlockBreaks,x,y,pageFirstLine,linesPerPage,anchor);
     }
 
     private static void fillBlack(Graphics graphics)
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int offset = 16;
                 if(flags[0] == 10)
                     offset = 5;
-                drawText2(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, 270, Graphics.HCENTER | Graphics.VCENTER);
+                drawMultilineText(spriteSheets[3], BaseCanvas.graphics, GameScreen.lookupText(247),120 + offset, 270, Graphics.HCENTER | Graphics.VCENTER);
             }
 
     }
@@ -4375,12 +4375,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 switch( bounceHeight ) {
                     case 0:
                         if( BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5) ) {
-                            mapWidth += lineSpacing;
+                            pageFirstLine += linesPerPage;
                         }
 
-                        // Stepping back keeps mapWidth on the last page while the box slides out.
-                        if( mapWidth >= mapHeight ) {
-                            mapWidth -= lineSpacing;
+                        // Stepping back keeps pageFirstLine on the last page while the box slides out.
+                        if( pageFirstLine >= textBlockLines ) {
+                            pageFirstLine -= linesPerPage;
                             bounceHeight = 2;
                         }
                         break;
@@ -4693,25 +4693,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (gameState != 2) {
             armorStyle.halt();
         }
-        creditsText2 = text;
+        textBlock = text;
         // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used
         // to page the text in state 1.
-        lineSpacing = 3;
+        linesPerPage = 3;
         if (hasTarget) {
             // Wraps narrower when a target is shown, leaving room beside the text.
-            hintCells = computeLineBreaks(spriteSheets[2], creditsText2, 172);
+            textBreaks = computeLineBreaks(spriteSheets[2], textBlock, 172);
         } else {
-            hintCells = computeLineBreaks(spriteSheets[2], creditsText2, 202);
+            textBreaks = computeLineBreaks(spriteSheets[2], textBlock, 202);
         }
-        wrapText(creditsText2, hintCells, lineWidths, lineSpacing);
-        // mapHeight is the padded line count and mapWidth the first shown line. Paging stops once
-        // mapWidth reaches mapHeight.
-        mapHeight = lineWidths[0];
-        mapWidth = 0;
+        padLineBreaks(textBlock, textBreaks, textBlockBreaks, linesPerPage);
+        // textBlockLines is the padded line count and pageFirstLine the first shown line. Paging stops once
+        // pageFirstLine reaches textBlockLines.
+        textBlockLines = textBlockBreaks[0];
+        pageFirstLine = 0;
     }
 
     // Copies the line breaks; a blank line pads the output with empty lines up to the next multiple of step.
-    private static void wrapText(String text, short[] src, short[] dst, int step) {
+    private static void padLineBreaks(String text, short[] src, short[] dst, int step) {
         int prevLineEnd = 0;
         // Starts as the source line count and is adjusted for each blank line removed and each
         // padding line added. It is written to dst[0] at the end, so dst must have room for the
@@ -4965,16 +4965,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // The name and frame are drawn on the side opposite the image.
             if( dialogImage.posX > BaseCanvas.getScreenWidth() >> 1 ) {
                 drawSpriteText(3, 4, bgmName, 199, 263 + slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
-                drawSpriteFrame(2, 0, 199, 263 + slideOffset + 4, Graphics.TOP | Graphics.RIGHT);
+                drawTextPage(2, 0, 199, 263 + slideOffset + 4, Graphics.TOP | Graphics.RIGHT);
             } else {
                 drawSpriteText(3, 4, bgmName, 46, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
-                drawSpriteFrame(2, 0, 46, 263 + slideOffset + 4, Graphics.TOP | Graphics.LEFT);
+                drawTextPage(2, 0, 46, 263 + slideOffset + 4, Graphics.TOP | Graphics.LEFT);
             }
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
         } else {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
             drawSpriteText(3, 4, bgmName, 24, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
-            drawSpriteFrame(2, 0, 120, 285 + slideOffset - 2, Graphics.HCENTER | Graphics.VCENTER);
+            drawTextPage(2, 0, 120, 285 + slideOffset - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -6270,7 +6270,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void initLoadingScreen(int step) {
         if (step == 0) {
-            main();
+            loadFont();
             resetState();
             loadProgress();
             BaseCanvas.loadPack("/1", 0, 1);
@@ -6290,7 +6290,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.openPack("/4");
             spriteSheets[0] = createSprite(0, 1, true, true);
             BaseCanvas.closePack();
-            main();
+            loadFont();
             try {
                 // If the locale string pack fails to load, the error is dropped and setup goes on.
                 String path = new StringBuffer().append("/").append(BaseCanvas.localeCode(flags[0])).toString();
@@ -6973,7 +6973,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 measureText(spriteSheets[2], helpText);
-                hintCells = computeLineBreaks(spriteSheets[2], helpText, Renderable.wrapWidth);
+                textBreaks = computeLineBreaks(spriteSheets[2], helpText, Renderable.wrapWidth);
                 hintShown = true;
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 165, BaseCanvas.getScreenWidth() >> 1, 156 + yOffset, 0);
                 spriteSheets[3].setPalette(0);
@@ -6995,10 +6995,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         startX += 35;
                     }
                     spriteSheets[2].setPalette(0);
-                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, (Renderable.rowY + yOffset + 14), 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, textBreaks, (BaseCanvas.getScreenWidth() >> 1) + 5, (Renderable.rowY + yOffset + 14), 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     spriteSheets[2].setPalette(0);
-                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, hintCells, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
+                    drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, textBreaks, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 cacheFlag = false;
@@ -7055,11 +7055,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if (subState == 2) {
                         hasBonus = false;
                         saveProgress();
-                        currentLabel2 = lookupText(62);
+                        wrappedLabel = lookupText(62);
                         // The confirmation text uses id 57 + moveCount - 1, the same id as the
                         // chosen entry.
-                        currentLabel2 = formatSingle(currentLabel2, lookupText(57 + (moveCount - 1)));
-                        showLabel(currentLabel2);
+                        wrappedLabel = formatSingle(wrappedLabel, lookupText(57 + (moveCount - 1)));
+                        showLabel(wrappedLabel);
                     } else {
                         levelIndex = 0;
                         hasBonus = false;
@@ -7089,11 +7089,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[3].setPalette(0);
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(subState == 2 ? 56 : 42), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     spriteSheets[3].setPalette(0);
-                    currentLabel2 = lookupText(61);
-                    measureText(spriteSheets[3], currentLabel2);
-                    cursorRow = spriteSheets[3].lineHeight;
-                    hintCells = computeLineBreaks(spriteSheets[3], currentLabel2, 150);
-                    drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, currentLabel2, hintCells, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
+                    wrappedLabel = lookupText(61);
+                    measureText(spriteSheets[3], wrappedLabel);
+                    textLineHeight = spriteSheets[3].lineHeight;
+                    textBreaks = computeLineBreaks(spriteSheets[3], wrappedLabel, 150);
+                    drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, wrappedLabel, textBreaks, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
                     drawEntries(BaseCanvas.graphics, 223);
                 }
                 cacheFlag = false;
@@ -7220,21 +7220,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void handleAboutScreen(int step) {
         if (step == 0) {
-            currentLabel2 = lookupText(141);
+            wrappedLabel = lookupText(141);
             String[] creditsParams = {
                 BaseCanvas.midlet.getAppProperty("MIDlet-Version"),
                 lookupText(142),
                 "\\0ALEX MORGAN",
                 "\\0SAM TAYLOR\n\\0JORDAN BLAKE\n\\0CASEY REED\n\\0RILEY BROOKS\n\\0JAMIE PARKER"
             };
-            currentLabel2 = formatArgs(currentLabel2, creditsParams);
+            wrappedLabel = formatArgs(wrappedLabel, creditsParams);
             setHint(2, -1, false);
-            measureText(spriteSheets[3], currentLabel2);
-            cursorRow = spriteSheets[3].lineHeight;
-            creditsText2 = currentLabel2;
-            lineSpacing = 9999;
-            hintCells = computeLineBreaks(spriteSheets[3], creditsText2, 220);
-            mapHeight = hintCells[0];
+            measureText(spriteSheets[3], wrappedLabel);
+            textLineHeight = spriteSheets[3].lineHeight;
+            textBlock = wrappedLabel;
+            linesPerPage = 9999;
+            textBreaks = computeLineBreaks(spriteSheets[3], textBlock, 220);
+            textBlockLines = textBreaks[0];
             counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
             // translucent fade strips for the top and bottom edges of the scrolling text
             int pixelCount;
@@ -7281,7 +7281,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             counter2 -= (speed * BaseCanvas.frameTime >> 10);
             // Once the whole text has passed above the top, it restarts from the bottom edge.
             // Scrolling back past the bottom is clamped to the same edge.
-            if (counter2 < -BaseCanvas.toFixed(cursorRow * mapHeight)) {
+            if (counter2 < -BaseCanvas.toFixed(textLineHeight * textBlockLines)) {
                 counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
             } else if (counter2 > BaseCanvas.toFixed(BaseCanvas.getScreenHeight())) {
                 counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
@@ -7296,7 +7296,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // and 260, covering the first and last 40 rows of that band.
             BaseCanvas.setClip(0, 80, BaseCanvas.getScreenWidth(), 220);
             escapesEnabled = true;
-            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, creditsText2, hintCells, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, lineSpacing, Graphics.HCENTER | Graphics.TOP);
+            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, textBlock, textBreaks, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, linesPerPage, Graphics.HCENTER | Graphics.TOP);
             escapesEnabled = false;
             spriteSheets[3].offsetX = savedOffset;
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
@@ -7548,11 +7548,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             drawText(spriteSheets[2], graphics, lookupText(238 + mapIndex), 107, 167, Graphics.BOTTOM | Graphics.LEFT);
             // Text keys 233, 238 and 242 are each offset by mapIndex, so mapIndex must stay within
             // the label ranges.
-            currentLabel2 = lookupText(242 + mapIndex);
-            measureText(spriteSheets[2], currentLabel2);
-            cursorRow = spriteSheets[2].lineHeight;
-            hintCells = computeLineBreaks(spriteSheets[2], currentLabel2, 122);
-            drawWrappedLines(spriteSheets[2], graphics, currentLabel2, hintCells, 98, 181, 0, 999, Graphics.TOP | Graphics.LEFT);
+            wrappedLabel = lookupText(242 + mapIndex);
+            measureText(spriteSheets[2], wrappedLabel);
+            textLineHeight = spriteSheets[2].lineHeight;
+            textBreaks = computeLineBreaks(spriteSheets[2], wrappedLabel, 122);
+            drawWrappedLines(spriteSheets[2], graphics, wrappedLabel, textBreaks, 98, 181, 0, 999, Graphics.TOP | Graphics.LEFT);
         } else {
             if (offsetX != 0) {
                 // BaseCanvas.graphics is shared, so any clip set here is reset to the full screen

@@ -8,7 +8,7 @@ public class AboutTest {
         Menus.toMainMenu();
         Menus.pick(51);
         Emu.waitState(18, 3000);
-        assertTrue(GameScreen.creditsText2, GameScreen.creditsText2.indexOf("VERSION " + BaseCanvas.midlet.getAppProperty("MIDlet-Version")) >= 0);
+        assertTrue(GameScreen.textBlock, GameScreen.textBlock.indexOf("VERSION " + BaseCanvas.midlet.getAppProperty("MIDlet-Version")) >= 0);
         int slow = rate(0);
         assertTrue(slow > 0);
         assertTrue(rate(Emu.UP) > 2 * slow);

@@ -114,13 +114,13 @@ public class ScriptRulesTest {
         assertEquals(1, Sprite.inventory[2]);
         cmd(151, 4, -1, -1, -1);                     // darts, 100: too few coins
         assertEquals(5, GameScreen.bonus);
-        assertEquals(GameScreen.lookupText(230), GameScreen.creditsText2);
+        assertEquals(GameScreen.lookupText(230), GameScreen.textBlock);
         assertEquals(1, GameScreen.gameState);
         GameScreen.bonus = 500;
         Sprite.inventory[2] = Sprite.getItemLimit(2, 3);
         cmd(151, 3, -1, -1, -1);                     // grenades full
         assertEquals(500, GameScreen.bonus);
-        assertEquals(GameScreen.lookupText(231), GameScreen.creditsText2);
+        assertEquals(GameScreen.lookupText(231), GameScreen.textBlock);
         GameScreen.bonus = 990;
         cmd(152, 20, -1, -1, -1);
         assertEquals(999, GameScreen.bonus);
@@ -141,7 +141,7 @@ public class ScriptRulesTest {
         }
         assertEquals(10, GameScreen.bonus);
         assertEquals(5, Sprite.inventory[11]);
-        assertEquals(GameScreen.lookupText(230), GameScreen.creditsText2);
+        assertEquals(GameScreen.lookupText(230), GameScreen.textBlock);
         GameScreen.gameState = 0;
     }
 

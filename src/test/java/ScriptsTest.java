@@ -29,7 +29,7 @@ public class ScriptsTest {
                 Emu.press('3');
                 signed = true;
             } else if (GameScreen.gameState == 1) {
-                captions.append(GameScreen.creditsText2).append('|');
+                captions.append(GameScreen.textBlock).append('|');
                 if (cutscene && !ended) {
                     assertTrue("the view stays on the actor the cutscene looks at",
                             actor.screenX >= 0 && actor.screenX < 240 && actor.screenY >= 0 && actor.screenY < 320);
