@@ -46,31 +46,31 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int screenState;
 
-	public static int seed;
+	public static int pendingState;
 
-	public static boolean isPaused;
+	public static boolean stateChangePending;
 
 	public static boolean firstFrame;
 
-	public static int frameCount2;
+	public static int frameCount;
 
 	public static int elapsedTime;
 
-	static boolean dirty2;
+	static boolean wasLandscape;
 
-	public static int lives;
+	public static int loadPhase;
 
-	public static int counter2;
+	public static int progress;
 
-	public static int heroX;
+	public static int loadStepCount;
 
-	public static int heroY;
+	public static int nextLoadPhase;
 
-	public static int heroDir;
+	public static int stateAfterLoad;
 
-	public static int heroFrame;
+	public static int loadingScreenType;
 
-	public static boolean cinematicEnded;
+	public static boolean canAdvance;
 
 	public static boolean finished;
 
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean clearBackground;
 
-	public static String titleText;
+	public static String loadingText;
 
 	public static String statusText;
 
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static int enemyPowerMaxTimers[] =
 	{ 8, 9, 8, 14, 10, 14 };
 
-	public static boolean isTransitioning;
+	public static boolean gamePaused;
 
 	public static boolean inMenu;
 
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean needsScrollReset = false;
 
-	public static int bounceCount = 0;
+	public static int pauseKeyDelay = 0;
 
 	public static boolean needsReset = false;
 
@@ -426,11 +426,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int gameState;
 
-	public static int menuState;
+	public static int returnState;
 
-	public static ButtonStyle activeDialog = null;
+	public static ButtonStyle logoAnimation = null;
 
-	public static boolean dialogOpen = false;
+	public static boolean fpsShown = false;
 
 	public static int cellWidth = 0;
 
@@ -588,7 +588,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int systemFontColors[];
 
-	static boolean cacheFlag = false;
+	static boolean redrawPending = false;
 
 	static boolean cacheReady;
 
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int cacheMap[];
 
-    public static int animTimer;
+    public static int redrawTimer;
 
   public static String wrappedLabel;
 
@@ -1150,12 +1150,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         Actor.rangeEnd = -1;
     }
 
-    private static void resetState2() {
+    private static void resetStateMachine() {
         previousState = -1;
-        seed = -1;
-        isPaused = false;
+        pendingState = -1;
+        stateChangePending = false;
         firstFrame = true;
-        frameCount2 = 0;
+        frameCount = 0;
         elapsedTime = 0;
     }
 
@@ -1163,50 +1163,50 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * This only queues the switch; updateFrame carries it out after the current frame.
      */
     private static void setNextState(int stateId) {
-        seed = stateId;
-        isPaused = true;
+        pendingState = stateId;
+        stateChangePending = true;
     }
 
     private void runState(int cmd) throws InterruptedException {
         switch (screenState) {
             case 1:
-                initLoadingScreen(cmd);
+                handleInitState(cmd);
                 return;
             case 2:
-                handleMapState(cmd);
+                handleLogoScreen(cmd);
                 return;
             case 3:
-                handleOptionsState(cmd);
+                handleTitleScreen(cmd);
                 return;
             case 4:
                 handleLoadingState(cmd);
                 return;
             case 6:
-                handleLevelSelect(cmd);
+                handleMainMenu(cmd);
                 return;
             case 7:
                 handleLevelList(cmd);
                 return;
             case 8:
-                handleTitleScreen(cmd);
+                handleOptionsScreen(cmd);
                 return;
             case 9:
                 handleSettingsScreen(cmd);
                 return;
             case 10:
-                handleLevelScreen(cmd);
+                handlePauseMenu(cmd);
                 return;
             case 12:
                 handleSoundScreen(cmd);
                 return;
             case 13:
-                handleSlotScreen(cmd);
+                handleHelpScreen(cmd);
                 return;
             case 14:
-                handleSaveScreen(cmd);
+                handleDifficultyScreen(cmd);
                 return;
             case 15:
-                handleMapScreen(cmd);
+                handleCharacterScreen(cmd);
                 return;
             case 17:
                 handleGameScreen(cmd);
@@ -1215,7 +1215,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 handleAboutScreen(cmd);
                 return;
             case 23:
-                handleTitleState(cmd);
+                handleLevelComplete(cmd);
                 return;
             default:
                 new StringBuffer().append("State [").append(screenState).append("] is undefined.");
@@ -1227,18 +1227,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         try {
             int w = getWidth();
             int h = getHeight();
-            // When the screen is wider than tall, only the warning is drawn. dirty2 makes the
+            // When the screen is wider than tall, only the warning is drawn. wasLandscape makes the
             // first portrait frame cycle hideNotify and showNotify.
             if (w > h) {
-                dirty2 = true;
+                wasLandscape = true;
                 try {
                     drawLandscapeWarning(graphics, w, h);
                 } catch (Exception ignored) {
                 }
                 return;
             }
-            if (dirty2) {
-                dirty2 = false;
+            if (wasLandscape) {
+                wasLandscape = false;
                 hideNotify();
                 showNotify();
             }
@@ -1247,20 +1247,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 firstFrame = false;
                 runState(0);
                 blinkOffset = 9999;
-                cacheFlag = true;
+                redrawPending = true;
             }
-            animTimer += frameTime;
+            redrawTimer += frameTime;
             // In dialog mode the screen is redrawn only when flagged, or every 2000 ms of
             // accumulated frameTime.
-            if (animTimer > 2000) {
-                animTimer = 0;
-                cacheFlag = true;
+            if (redrawTimer > 2000) {
+                redrawTimer = 0;
+                redrawPending = true;
             }
             if (gameOver) {
                 handleInput();
-                if (cacheFlag || repaintNeeded) {
+                if (redrawPending || repaintNeeded) {
                     runState(2);
-                    cacheFlag = false;
+                    redrawPending = false;
                     if (gameOver) {
                         drawDialog(graphics);
                         draw(graphics);
@@ -1283,15 +1283,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             // Switching is deferred to the end of the frame. The old state gets runState(3) before
             // screenState changes, and previousState keeps the previous state.
-            if (isPaused) {
+            if (stateChangePending) {
                 runState(3);
-                isPaused = false;
+                stateChangePending = false;
                 firstFrame = true;
                 previousState = screenState;
-                screenState = seed;
-                seed = -1;
+                screenState = pendingState;
+                pendingState = -1;
             }
-            frameCount2++;
+            frameCount++;
             elapsedTime += frameTime;
             updateTrackFade();
 
@@ -1319,13 +1319,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void enterState(int phase) {
         finished = false;
-        cinematicEnded = true;
-        counter2 = 0;
-        lives = phase;
+        canAdvance = true;
+        progress = 0;
+        loadPhase = phase;
         statusText = "";
-        switch (lives) {
+        switch (loadPhase) {
             case 0:
-                heroX = 26;
+                loadStepCount = 26;
                 inMenu = true;
                 break;
             case 1:
@@ -1335,13 +1335,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 listPanel = null;
                 focusWidget = null;
                 Sprite.activeCount = 0;
-                heroX = 55;
+                loadStepCount = 55;
                 inMenu = false;
                 break;
             case 2:
-                heroX = 4;
-                // Phase 2 enables inMenu only when the pending target heroDir is 6 or 7.
-                inMenu = heroDir == 7 || heroDir == 6;
+                loadStepCount = 4;
+                // Phase 2 enables inMenu only when the pending target stateAfterLoad is 6 or 7.
+                inMenu = stateAfterLoad == 7 || stateAfterLoad == 6;
                 break;
             default:
                 break;
@@ -1351,19 +1351,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     /**
-     * This advances only once the cinematic has ended and a skip was requested. When heroFrame is
-     * nonzero, key 11 or 5 must also be held. Keys are reset on every path so a press counts once.
+     * This advances only once canAdvance is set and the loading has finished. When loadingScreenType
+     * is nonzero, key 11 or 5 must also be held. Keys are reset on every path so a press counts once.
      */
     private static boolean tryAdvance() {
-        if (cinematicEnded && finished) {
-            if (heroFrame != 0 && !isKeyDown(11) && !isKeyDown(5)) {
+        if (canAdvance && finished) {
+            if (loadingScreenType != 0 && !isKeyDown(11) && !isKeyDown(5)) {
                 resetKeys();
                 return false;
             }
-            bounceCount = 10;
-            setNextState(heroDir);
-            cinematicEnded = false;
-            heroDir = -1;
+            pauseKeyDelay = 10;
+            setNextState(stateAfterLoad);
+            canAdvance = false;
+            stateAfterLoad = -1;
             resetKeys();
             return true;
         }
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return false;
     }
 
-    private static void loadSpriteSheet(byte[] data) {
+    private static void loadEntities(byte[] data) {
         int pos;
         // The pool is allocated once and kept across loads.
         if (Sprite.pool == null) {
@@ -1409,13 +1409,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
   /**
-   * Each call runs exactly one loading step, picked by lives (the phase) and counter2 (the step),
-   * then advances counter2. Steps that have no case do nothing but still count, until counter2
-   * reaches heroX and finished stops the advance.
+   * Each call runs exactly one loading step, picked by loadPhase and progress (the step),
+   * then advances progress. Steps that have no case do nothing but still count, until progress
+   * reaches loadStepCount and finished stops the advance.
    */
   private void loadAssets() {
-    if (lives == 0) {
-      switch (counter2) {
+    if (loadPhase == 0) {
+      switch (progress) {
       case 1:
         statusText = "OPEN FONT PACK --";
         // This pack stays open until step 4, because step 3 reads the character table from it.
@@ -1546,16 +1546,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         cursorB = new ButtonStyle(spriteSheets[6], 0, 0);
         cursorB.setAnimation(0, -1);
         // skip straight to the last loading steps
-        counter2 = 23;
+        progress = 23;
         break;
       case 25:
         statusText = "MERC --";
         loadMenuImages();
         break;
       } // end switch
-    } else if (lives == 1) {
+    } else if (loadPhase == 1) {
 
-      switch (counter2) {
+      switch (progress) {
       case 0:
         if (invincible) {
           saveProgress();
@@ -1644,7 +1644,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       }
       case 3:
         armorStyle = null;
-        loadSpriteSheet(BaseCanvas.readEntry(4));
+        loadEntities(BaseCanvas.readEntry(4));
         break;
       case 4:
         loadCinematicData(BaseCanvas.readEntry(5));
@@ -1654,8 +1654,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // This pack stays open while steps 5 to 34 load object sprites 0 to 29, one per step, and
         // is closed in step 35.
         BaseCanvas.openPack("/7");
-        new StringBuffer().append("load obj sprite step ").append(counter2 - 5);
-        Sprite.loadObjectSprite(counter2 - 5);
+        new StringBuffer().append("load obj sprite step ").append(progress - 5);
+        Sprite.loadObjectSprite(progress - 5);
         break;
       case 35: {
         BaseCanvas.closePack();
@@ -1671,15 +1671,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // step 44.
         BaseCanvas.openPack("/8");
         new StringBuffer().append("load char sprite step ").append(
-            counter2 - 35);
-        Sprite.loadCharSprite(counter2 - 35);
+            progress - 35);
+        Sprite.loadCharSprite(progress - 35);
         break;
       }
       case 44: {
         BaseCanvas.closePack();
         // Always 0 here. Steps 45 to 52 go through the default branch with indexes 1 to 8. Step 53
         // has its own case and so never reaches that branch.
-        final int modelIndex = counter2 - 44;
+        final int modelIndex = progress - 44;
 
         new StringBuffer().append("load char mmap step ").append(modelIndex);
         if (Sprite.charLoaded[modelIndex] && Sprite.charRecolored[modelIndex]) {
@@ -1735,16 +1735,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
 
       default:
-        if (counter2 > 5 && counter2 < 35) {
+        if (progress > 5 && progress < 35) {
           new StringBuffer().append("load obj sprite step ").append(
-              counter2 - 5);
-          Sprite.loadObjectSprite(counter2 - 5);
-        } else if (counter2 > 35 && counter2 < 44) {
+              progress - 5);
+          Sprite.loadObjectSprite(progress - 5);
+        } else if (progress > 35 && progress < 44) {
           new StringBuffer().append("*load char sprite step ").append(
-              counter2 - 35);
-          Sprite.loadCharSprite(counter2 - 35);
-        } else if (counter2 > 44 && counter2 < 54) {
-          final int modelIndex = counter2 - 44;
+              progress - 35);
+          Sprite.loadCharSprite(progress - 35);
+        } else if (progress > 44 && progress < 54) {
+          final int modelIndex = progress - 44;
 
           new StringBuffer().append("load char mmap step ").append(modelIndex);
           if (Sprite.charLoaded[modelIndex] && Sprite.charRecolored[modelIndex]) {
@@ -1759,11 +1759,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         break;
       } // end switch
-    } else if (lives == 2 || lives == 3) {
+    } else if (loadPhase == 2 || loadPhase == 3) {
       // A hero direction of 6 or 7 means the splash and menu assets are reloaded while the level
       // is unloaded.
-      boolean reloadMenu = (heroDir == 6 || heroDir == 7);
-      switch (counter2) {
+      boolean reloadMenu = (stateAfterLoad == 6 || stateAfterLoad == 7);
+      switch (progress) {
       case 0:
         statusText = "ENTITIES --";
         try {
@@ -1790,11 +1790,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           ButtonStyle.releaseLayer(0);
         }
         ButtonStyle.releaseLayer(1);
-        // Phase 3 unloads and then restarts the level load: after the increment, counter2 becomes
+        // Phase 3 unloads and then restarts the level load: after the increment, progress becomes
         // 0 in phase 1. The rest of this step still runs before that.
-        if (lives == 3) {
-          lives = 1;
-          counter2 = -1;
+        if (loadPhase == 3) {
+          loadPhase = 1;
+          progress = -1;
         }
         counterStates = null;
         if (reloadMenu) {
@@ -1819,7 +1819,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           BaseCanvas.closePack();
 
           needsReset = true;
-          isTransitioning = false;
+          gamePaused = false;
         }
       }
 
@@ -1827,15 +1827,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       }
     }
 
-    // The finishing block below runs once, on the step where counter2 first reaches heroX.
+    // The finishing block below runs once, on the step where progress first reaches loadStepCount.
     if (!finished) {
-      counter2++;
-      if (counter2 >= heroX) {
+      progress++;
+      if (progress >= loadStepCount) {
         finished = true;
-        if (lives == 1 && alternate && !hasBonus) {
+        if (loadPhase == 1 && alternate && !hasBonus) {
           restoreCharacterState();
 
-        } else if (lives == 1 && levelIndex < 10 && hasBonus) {
+        } else if (loadPhase == 1 && levelIndex < 10 && hasBonus) {
           Sprite.inventory[8] = LevelTable.values[levelIndex][1];
           Sprite.inventory[11] = LevelTable.values[levelIndex][2];
           Sprite.inventory[10] = LevelTable.values[levelIndex][3];
@@ -1849,7 +1849,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           }
         }
 
-        else if (lives == 1 && !alternate && !hasBonus && levelIndex > 0) {
+        else if (loadPhase == 1 && !alternate && !hasBonus && levelIndex > 0) {
           try {
             loadProgress();
             updatePlayerState();
@@ -1985,7 +1985,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
     measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
-    cacheFlag = true;
+    redrawPending = true;
     gameOver = true;
   }
 
@@ -1997,7 +1997,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
     measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
-    cacheFlag = true;
+    redrawPending = true;
     gameOver = true;
   }
 
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     measureText(spriteSheets[3], wrappedLabel);
     coins = Actor.getTextHeight();
-    cacheFlag = true;
+    redrawPending = true;
     gameOver = true;
   }
 
@@ -2031,7 +2031,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       playIntroCue();
       // Any up or down key flips the choice between 0 and 1.
       choice = (choice + 1) % 2;
-      cacheFlag = true;
+      redrawPending = true;
     }
     if (key == 18 || key == 5
         || key == 11) {
@@ -2779,7 +2779,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     {
         // After a resume, music waits 1250 frameDelta units, then lastY goes to -5000. While it is
         // negative, playback is retried each frame until channel 0 plays or the time runs out.
-        if(BaseCanvas.repaintNeeded && flagF >= 0 && !isTransitioning)
+        if(BaseCanvas.repaintNeeded && flagF >= 0 && !gamePaused)
             lastY=1250;
         if(lastY > 0)
         {
@@ -3516,19 +3516,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             break;
                         }
                     }
-                    heroFrame = 3;
-                    heroY = 2;
-                    heroDir = 7;
+                    loadingScreenType = 3;
+                    nextLoadPhase = 2;
+                    stateAfterLoad = 7;
                 } else if (p0 == 50) {
                     selectionIndexes[0] = 0;
-                    heroY = 2;
-                    heroDir = 6;
+                    nextLoadPhase = 2;
+                    stateAfterLoad = 6;
                 } else {
                     // p0 is used directly as a row of levelTable, so it must be a valid row index.
                     levelIndex = p0;
                     baseValue = levelTable[levelIndex][0];
-                    heroDir = 17;
-                    heroY = 3;
+                    stateAfterLoad = 17;
+                    nextLoadPhase = 3;
                     alternate = false;
                     cooldown = 0;
                 }
@@ -3550,9 +3550,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 playTrack(p0 < 7 ? 0 : 1, p0, false);
                 break;
             case 118:
-                heroFrame = 2;
+                loadingScreenType = 2;
                 // The text is wrapped to 190 pixels using the font in spriteSheets[2].
-                titleText = wrapString(spriteSheets[2], lookupText(p0 % 1000), 190);
+                loadingText = wrapString(spriteSheets[2], lookupText(p0 % 1000), 190);
                 break;
             case 119:
                 eventCount = 0;
@@ -4323,7 +4323,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private void updateAnimation() throws InterruptedException {
         int key;
         // Every 1000 frames, collects garbage and yields briefly.
-        if( frameCount2 % 1000 == 0 ) {
+        if( frameCount % 1000 == 0 ) {
             System.gc();
             Thread.sleep(10L);
         }
@@ -4398,7 +4398,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 2:
                         dashTime += Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
                         if( dashTime >= BaseCanvas.toFixed(65) ) {
-                            setGameState(menuState);
+                            setGameState(returnState);
                         }
                         break;
                 }
@@ -4428,7 +4428,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // Leaves when the buffer empties or after 450 frames, whichever comes first.
                 if( bufferA == 0 || levelCount > 450 ) {
                     bufferA = 0;
-                    setGameState(menuState);
+                    setGameState(returnState);
                 }
 
                 if( tick != 0 ) {
@@ -4618,10 +4618,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     static void setGameState(int state) {
         // Entering state 3 keeps the earlier return state instead of recording the current one, so
-        // returns via menuState skip over it. gameState is assigned last so each case still sees
+        // returns via returnState skip over it. gameState is assigned last so each case still sees
         // the old state.
         if (state != 3) {
-            menuState = gameState;
+            returnState = gameState;
         }
         switch (state) {
             case 5:
@@ -4750,7 +4750,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void drawHealthBar() {
         // Lower ranges blink faster: the alternate frame shows every 20th, 10th or 5th frame.
         if (bestDist > bestDistHigh) {
-            if (frameCount2 % 20 != 0) {
+            if (frameCount % 20 != 0) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 93, Hud.barX, Hud.barY, 0);
             }
             else {
@@ -4758,14 +4758,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         else if (bestDist > bestDistLow) {
-            if (frameCount2 % 10 != 0) {
+            if (frameCount % 10 != 0) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 95, Hud.barX, Hud.barY, 0);
             }
             else {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 96, Hud.barX, Hud.barY, 0);
             }
         }
-        else if (frameCount2 % 5 != 0) {
+        else if (frameCount % 5 != 0) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 97, Hud.barX, Hud.barY, 0);
         }
         else {
@@ -4940,7 +4940,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             Sprite.drawObjective();
         }
 
-        if (dialogOpen) {
+        if (fpsShown) {
             BaseCanvas.setColor(0xFFE1D0BC);
             BaseCanvas.fillRect((BaseCanvas.getScreenWidth() >> 1) - 23, 0, 45, 15);
             // The + 1 avoids dividing by zero. A 33 ms frame shows 29.
@@ -5032,7 +5032,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5)) {
                     // The state changes before the chosen option's command is dispatched. The keys
                     // are then cleared so the press is not acted on again.
-                    setGameState(menuState);
+                    setGameState(returnState);
                     dispatchCommand(100, 0, gridCells[eventCount][1], -1, -1);
                     BaseCanvas.resetKeys();
                 }
@@ -6210,7 +6210,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * step is the phase: 0 sets up on entry, 1 handles input, 2 draws, 3 releases on exit. The other
      * handlers follow the same scheme.
      */
-    private void handleTitleState(int step) {
+    private void handleLevelComplete(int step) {
         if (step == 0) {
             setHint(-1, 4, true);
             playOutroCue();
@@ -6268,7 +6268,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return false;
     }
 
-    private static void initLoadingScreen(int step) {
+    private static void handleInitState(int step) {
         if (step == 0) {
             loadFont();
             resetState();
@@ -6285,7 +6285,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleMapState(int step) {
+    private void handleLogoScreen(int step) {
         if (step == 0) {
             BaseCanvas.openPack("/4");
             spriteSheets[0] = createSprite(0, 1, true, true);
@@ -6302,30 +6302,30 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             short[] charMap = (short[]) BaseCanvas.readObject(0);
             spriteSheets[2].setCharMap(charMap);
             BaseCanvas.closePack();
-            activeDialog = new ButtonStyle(spriteSheets[0], 0, 0);
-            activeDialog.setAnimation(0, -1);
+            logoAnimation = new ButtonStyle(spriteSheets[0], 0, 0);
+            logoAnimation.setAnimation(0, -1);
             // Subtraction binds tighter than >>, so y is (height - frameHeight) / 2: 320 and 40
             // give 140.
-            activeDialog.setPosition(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - spriteSheets[0].getFrameHeight(0) >> 1);
+            logoAnimation.setPosition(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - spriteSheets[0].getFrameHeight(0) >> 1);
             subState = 0;
         }
         // After one second the loading screen runs with three load steps and target state 0.
         if (step == 1 && elapsedTime >= 1000) {
-            heroDir = 3;
-            heroFrame = 0;
-            heroY = 0;
+            stateAfterLoad = 3;
+            loadingScreenType = 0;
+            nextLoadPhase = 0;
             setNextState(4);
         }
         if (step == 2) {
             BaseCanvas.setColor(0);
             BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (elapsedTime < 1000) {
-                activeDialog.update(BaseCanvas.frameTime);
-                activeDialog.draw();
+                logoAnimation.update(BaseCanvas.frameTime);
+                logoAnimation.draw();
             }
         }
         if (step == 3) {
-            activeDialog = null;
+            logoAnimation = null;
             spriteSheets[0] = null;
             spriteSheets[1] = null;
         }
@@ -6335,10 +6335,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 0) {
             setHint(-1, -1, false);
             // The target state's setup runs before the loading screen picks its art.
-            enterState(heroY);
+            enterState(nextLoadPhase);
             stopChannel(0);
             stopChannel(1);
-            if (heroFrame == 0) {
+            if (loadingScreenType == 0) {
                 // The loading image is read once and kept in backgroundImages[0] for later screens.
                 if (backgroundImages[0] == null) {
                     BaseCanvas.openPack("/5");
@@ -6346,22 +6346,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     this.backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
                     BaseCanvas.closePack();
                 }
-            } else if (heroFrame == 1) {
+            } else if (loadingScreenType == 1) {
                 // Level 12 has its own description text; other levels use 183 + levelIndex.
                 if (levelIndex == 12) {
-                    this.titleText = wrapString(spriteSheets[2], lookupText(203), Renderable.labelX);
+                    this.loadingText = wrapString(spriteSheets[2], lookupText(203), Renderable.labelX);
                 } else {
-                    this.titleText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), Renderable.labelX);
+                    this.loadingText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), Renderable.labelX);
                 }
-            } else if (heroFrame == 3) {
+            } else if (loadingScreenType == 3) {
                 int tipTextId = BaseCanvas.randomInt(168, 179);
-                this.titleText = wrapString(spriteSheets[2], lookupText(tipTextId), 190);
+                this.loadingText = wrapString(spriteSheets[2], lookupText(tipTextId), 190);
             }
         }
         if (step == 3) {
             // Exiting makes the next loading screen show a tip and lead to state 4.
-            heroFrame = 3;
-            heroY = 4;
+            loadingScreenType = 3;
+            nextLoadPhase = 4;
         }
         if (step == 1) {
             loadAssets();
@@ -6371,7 +6371,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
         if (step == 2 && drawEnabled) {
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (heroFrame == 0) {
+            if (loadingScreenType == 0) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
             } else {
                 if (clearBackground) {
@@ -6380,15 +6380,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 spriteSheets[9].drawFrameTransformed(BaseCanvas.graphics, 221, BaseCanvas.getScreenWidth() >> 1, (BaseCanvas.getScreenHeight() >> 1) + 55, 0, 0, 0);
                 spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-                if (heroFrame != 3) {
+                if (loadingScreenType != 3) {
                     drawSpriteText(3, 0, lookupText(207 + levelIndex), BaseCanvas.getScreenWidth() >> 1, 117, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // Text wrapped to 190 px starts at (width - 180) >> 1: 30 on a 240-wide screen.
-                drawSpriteText(2, 0, this.titleText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, Graphics.TOP | Graphics.LEFT);
+                drawSpriteText(2, 0, this.loadingText, BaseCanvas.getScreenWidth() - 190 + 10 >> 1, 137, Graphics.TOP | Graphics.LEFT);
                 if (finished) {
                     // Once loading is done, the prompt shows for frames 6..19 of every 20, and
                     // frames 0..5 blank its strip.
-                    if (frameCount2 % 20 > 5) {
+                    if (frameCount % 20 > 5) {
                         drawSpriteText(3, 1, lookupText(34), BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 20, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         BaseCanvas.setColor(0);
@@ -6397,21 +6397,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             }
             if (drawEnabled && !finished) {
-                if (heroFrame != 0) {
+                if (loadingScreenType != 0) {
                     spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 12, 0, 0, 0);
-                    // The clip reaches the bar's left edge plus its width times counter2 /
-                    // heroX, so heroX must not be zero. On a 240 screen with a 200-px bar,
+                    // The clip reaches the bar's left edge plus its width times progress /
+                    // loadStepCount, so loadStepCount must not be zero. On a 240 screen with a 200-px bar,
                     // 5 of 10 gives 20 + 100 = 120.
-                    int clipWidth = (BaseCanvas.getScreenWidth() - spriteSheets[5].frameWidth(1) >> 1) + spriteSheets[5].frameWidth(1) * counter2 / heroX;
+                    int clipWidth = (BaseCanvas.getScreenWidth() - spriteSheets[5].frameWidth(1) >> 1) + spriteSheets[5].frameWidth(1) * progress / loadStepCount;
                     BaseCanvas.graphics.setClip(0, 0, clipWidth, BaseCanvas.getScreenHeight());
                     spriteSheets[5].drawFrameTransformed(BaseCanvas.graphics, 2, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() - 12, 0, 0, 0);
                     BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
                     BaseCanvas.setColor(0xFFFFFF);
                     BaseCanvas.drawRect(60, 300, 120, 5);
-                    // The red fill is 120 * counter2 / heroX capped at 120, drawn 2 px
+                    // The red fill is 120 * progress / loadStepCount capped at 120, drawn 2 px
                     // narrower inside the outline.
-                    int fillWidth = 120 * counter2 / heroX;
+                    int fillWidth = 120 * progress / loadStepCount;
                     if (fillWidth > 120) {
                         fillWidth = 120;
                     }
@@ -6422,7 +6422,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void handleOptionsState(int step) {
+    private static void handleTitleScreen(int step) {
         if (step == 0) {
             setHint(-1, -1, false);
             if (previousState == 4 || previousState == 16) {
@@ -6459,7 +6459,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleLevelSelect(int step) {
+    private void handleMainMenu(int step) {
         if (step == 0) {
             alternate = false;
             needsScrollReset = false;
@@ -6488,7 +6488,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     subState = 0;
                     setNextState(14);
                 } else {
-                    cacheFlag = true;
+                    redrawPending = true;
                 }
             } else {
                 // A completed unlock code consumes this frame's input.
@@ -6513,13 +6513,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 70) {
                         levelIndex = findUnlockedItem();
                         alternate = false;
-                        heroFrame = 1;
+                        loadingScreenType = 1;
                         hasBonus = false;
                         // The random generator is seeded from the frame count before a level
                         // starts.
-                        BaseCanvas.seedRandom(frameCount2);
-                        heroDir = 17;
-                        heroY = 1;
+                        BaseCanvas.seedRandom(frameCount);
+                        stateAfterLoad = 17;
+                        nextLoadPhase = 1;
                         setNextState(4);
                     } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 41) {
                         selectionIndexes[5] = 0;
@@ -6538,9 +6538,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            // The background and entries are repainted only when cacheFlag or a full redraw asks;
+            // The background and entries are repainted only when redrawPending or a full redraw asks;
             // the scroll bars are drawn every frame.
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 if (!gameOver) {
                     spriteSheets[3].setPalette(0);
@@ -6548,7 +6548,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     drawEntries(BaseCanvas.graphics, 198);
                 }
-                cacheFlag = false;
+                redrawPending = false;
             }
             if (!gameOver) {
                 drawScrollBars(198);
@@ -6566,7 +6566,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 ++moveCount;
             }
             computeItemCount();
-            cacheFlag = true;
+            redrawPending = true;
         }
         if (step == 3) {
             // The list position is kept in selectionIndexes[5] when leaving.
@@ -6605,7 +6605,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             }
             if (previousIndex != baseValue) {
-                cacheFlag = true;
+                redrawPending = true;
                 // The hint changes when the newly shown level is locked.
                 if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
                     setHint(2, -1, false);
@@ -6615,7 +6615,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 166 + baseValue, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                 spriteSheets[16].drawFrame(BaseCanvas.graphics, levelIcons[baseValue], BaseCanvas.getScreenWidth() >> 1, 108, 0);
@@ -6625,10 +6625,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(baseValue + 1).toString(), 26 + baseValue * 11 - (baseValue + 1 > 9 ? 5 : 0), 86, Graphics.VCENTER | Graphics.LEFT);
                 drawStageTitle(BaseCanvas.graphics);
                 BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-                cacheFlag = false;
+                redrawPending = false;
             }
             // The bounce runs 0, 1, 2, 3, 2, 1 over 12 frames, two frames per value.
-            int bounce = frameCount2 % 12 >> 1;
+            int bounce = frameCount % 12 >> 1;
             if (bounce > 2) {
                 bounce = 6 - bounce;
             }
@@ -6649,7 +6649,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleTitleScreen(int step) {
+    private void handleOptionsScreen(int step) {
         if (step == 0) {
             setItemList(1, bossTable, 7);
             setHint(2, 0, false);
@@ -6665,7 +6665,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 1) {
             if (dirty3) {
                 dirty3 = false;
-                cacheFlag = true;
+                redrawPending = true;
                 // showLabelWithChoice(66, ...) below opens the dialog answered here: lastKey holds
                 // its id and choice 1 accepts it.
                 if (lastKey == 66 && choice == 1) {
@@ -6702,9 +6702,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            // The static backdrop is repainted only when cacheFlag or repaintNeeded is set. Scroll
+            // The static backdrop is repainted only when redrawPending or repaintNeeded is set. Scroll
             // bars are redrawn every frame.
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 if (!gameOver) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
@@ -6712,7 +6712,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(48), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     drawEntries(BaseCanvas.graphics, 198);
                 }
-                cacheFlag = false;
+                redrawPending = false;
             }
             if (!gameOver) {
                 drawScrollBars(198);
@@ -6757,7 +6757,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 spriteSheets[3].setPalette(0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
@@ -6766,13 +6766,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 drawEntries(BaseCanvas.graphics, 198);
-                cacheFlag = false;
+                redrawPending = false;
             }
             drawScrollBars(198);
         }
     }
 
-    private void handleLevelScreen(int step) {
+    private void handlePauseMenu(int step) {
         if (step == 0) {
             setItemList(3, levelData, 2);
             setHint(2, 0, false);
@@ -6796,9 +6796,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 dirty3 = false;
                 if (lastKey == 73 && choice == 1) {
                     selectionIndexes[0] = 0;
-                    heroFrame = 3;
-                    heroY = 2;
-                    heroDir = 6;
+                    loadingScreenType = 3;
+                    nextLoadPhase = 2;
+                    stateAfterLoad = 6;
                     // big-endian int stored at bytes 24..27 of the save data
                     bossPhase = bonus = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16
                             | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
@@ -6814,9 +6814,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (lastKey == 75 && choice == 1) {
                     levelIndex = keyCodes[levelIndex];
                     baseValue = levelTable[levelIndex][0];
-                    heroFrame = 3;
-                    heroY = 3;
-                    heroDir = 17;
+                    loadingScreenType = 3;
+                    nextLoadPhase = 3;
+                    stateAfterLoad = 17;
                     alternate = false;
                     cooldown = 0;
                     setNextState(4);
@@ -6826,7 +6826,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     BaseCanvas.exitApp();
                     return;
                 }
-                cacheFlag = true;
+                redrawPending = true;
             } else {
                 handleKeys();
                 int key;
@@ -6862,7 +6862,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 if (gameOver) {
                     hintShown = true;
                 }
@@ -6871,7 +6871,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (!gameOver) {
                     drawStats(BaseCanvas.graphics);
                 }
-                cacheFlag = false;
+                redrawPending = false;
             }
             if (!gameOver) {
                 drawEntryList(BaseCanvas.graphics, Renderable.pauseMenuY);
@@ -6909,11 +6909,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 drawHud();
                 drawBackground(true);
                 drawStats(BaseCanvas.graphics);
-                cacheFlag = false;
+                redrawPending = false;
             }
             drawEntryList(BaseCanvas.graphics, Renderable.dialogY);
             switch (subState) {
@@ -6923,7 +6923,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleSlotScreen(int step) {
+    private void handleHelpScreen(int step) {
         if (step == 0) {
             setHint(2, -1, false);
             bonus2 = 0;
@@ -6942,13 +6942,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             } else if (key == 4 || key == 12) {
                 playIntroCue();
                 bonus2 = (bonus2 + 1) % itemCount;
-                cacheFlag = true;
+                redrawPending = true;
             } else if (key == 3 || key == 10) {
                 playIntroCue();
                 bonus2 = (bonus2 - 1 + itemCount) % itemCount;
-                cacheFlag = true;
+                redrawPending = true;
             }
-            if (cacheFlag) {
+            if (redrawPending) {
                 if (bonus2 <= 2) {
                     // Each slot owns two consecutive text ids: heading then help. For bonus2 = 1
                     // the heading is 253 and the help is 254.
@@ -6963,7 +6963,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 2) {
             // Outside the menu everything moves up 20 px to make room for the heading at y 25.
             int yOffset = inMenu ? 0 : -20;
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 if (inMenu) {
                     BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 } else {
@@ -7001,13 +7001,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, textBreaks, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, Graphics.HCENTER | Graphics.VCENTER);
-                cacheFlag = false;
+                redrawPending = false;
             }
             int bob;
-            // Triangle wave over 12 frames: frameCount2 % 12 gives 0..11, the shift halves it to
+            // Triangle wave over 12 frames: frameCount % 12 gives 0..11, the shift halves it to
             // 0..5, and values above 2 fold back, so bob runs 0,1,2,3,2,1. For 5, bob is 6 - 5 =
             // 1.
-            if ((bob = (frameCount2 % 12) >> 1) > 2) {
+            if ((bob = (frameCount % 12) >> 1) > 2) {
                 bob = 6 - bob;
             }
             // -999 is set on entry, so the first frame seeds the trailing arrows with the current
@@ -7025,7 +7025,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void handleSaveScreen(int step) {
+    private void handleDifficultyScreen(int step) {
         if (step == 0) {
             setItemList(6, keyTable, 7);
             setHint(2, 0, false);
@@ -7036,7 +7036,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 1) {
             if (dirty3) {
                 dirty3 = false;
-                cacheFlag = true;
+                redrawPending = true;
                 setNextState(8);
             } else {
                 handleKeys();
@@ -7082,7 +7082,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 2) {
-            if (cacheFlag || BaseCanvas.repaintNeeded) {
+            if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 if (!gameOver) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
@@ -7096,7 +7096,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, wrappedLabel, textBreaks, BaseCanvas.getScreenWidth() >> 1, 138, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
                     drawEntries(BaseCanvas.graphics, 223);
                 }
-                cacheFlag = false;
+                redrawPending = false;
             }
             if (!gameOver) {
                 drawScrollBars(223);
@@ -7104,7 +7104,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void handleMapScreen(int step) {
+    private static void handleCharacterScreen(int step) {
         if (step == 0) {
             setHint(2, 0, false);
             bonus2 = 0;
@@ -7137,7 +7137,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     scrollOffset = 0;
                     scrollDirection = 0;
                 }
-                cacheFlag = true;
+                redrawPending = true;
             } else if (key == 18 || key == 5 || key == 11) {
                 playOutroCue();
                 selectedMap = bonus2;
@@ -7153,10 +7153,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     saveProgress();
                 }
                 alternate = false;
-                heroFrame = 1;
-                BaseCanvas.seedRandom(frameCount2);
-                heroDir = 17;
-                heroY = 1;
+                loadingScreenType = 1;
+                BaseCanvas.seedRandom(frameCount);
+                stateAfterLoad = 17;
+                nextLoadPhase = 1;
                 setNextState(4);
             } else if (key == 4 || key == 12) {
                 playIntroCue();
@@ -7190,13 +7190,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
             spriteSheets[3].setPalette(0);
             drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(97), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
-            cacheFlag = false;
+            redrawPending = false;
             listPanel.update(BaseCanvas.frameTime);
             drawPreview(BaseCanvas.graphics, 0, bonus2, true);
             if (scrollDirection == 0) {
                 drawPreview(BaseCanvas.graphics, 0, bonus2, false);
                 int pulse;
-                if ((pulse = (frameCount2 % 12) >> 1) > 2) {
+                if ((pulse = (frameCount % 12) >> 1) > 2) {
                     pulse = 6 - pulse;
                 }
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 13 - pulse, 162, 0);
@@ -7235,7 +7235,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             linesPerPage = 9999;
             textBreaks = computeLineBreaks(spriteSheets[3], textBlock, 220);
             textBlockLines = textBreaks[0];
-            counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            progress = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
             // translucent fade strips for the top and bottom edges of the scrolling text
             int pixelCount;
             int[] topPixels = new int[pixelCount = BaseCanvas.getScreenWidth() * 40];
@@ -7278,13 +7278,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             // speed * frameTime is divided by 1024 (>> 10) before it moves the fixed-point
             // position. A positive speed moves the text upward.
-            counter2 -= (speed * BaseCanvas.frameTime >> 10);
+            progress -= (speed * BaseCanvas.frameTime >> 10);
             // Once the whole text has passed above the top, it restarts from the bottom edge.
             // Scrolling back past the bottom is clamped to the same edge.
-            if (counter2 < -BaseCanvas.toFixed(textLineHeight * textBlockLines)) {
-                counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
-            } else if (counter2 > BaseCanvas.toFixed(BaseCanvas.getScreenHeight())) {
-                counter2 = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            if (progress < -BaseCanvas.toFixed(textLineHeight * textBlockLines)) {
+                progress = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+            } else if (progress > BaseCanvas.toFixed(BaseCanvas.getScreenHeight())) {
+                progress = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
             }
         }
         if (step == 2) {
@@ -7296,7 +7296,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // and 260, covering the first and last 40 rows of that band.
             BaseCanvas.setClip(0, 80, BaseCanvas.getScreenWidth(), 220);
             escapesEnabled = true;
-            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, textBlock, textBreaks, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(counter2), 0, linesPerPage, Graphics.HCENTER | Graphics.TOP);
+            drawWrappedLines(spriteSheets[3], BaseCanvas.graphics, textBlock, textBreaks, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.toPixels(progress), 0, linesPerPage, Graphics.HCENTER | Graphics.TOP);
             escapesEnabled = false;
             spriteSheets[3].offsetX = savedOffset;
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
@@ -7309,7 +7309,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private void handleGameScreen(int step) throws InterruptedException {
         if (step == 0) {
             setHint(-1, -2, false);
-            heroY = 4;
+            nextLoadPhase = 4;
             // Returning from state 10 or 21 resumes the paused track. Any other entry picks the
             // level's track and restarts the animation sequence. playTrack runs in both cases.
             if (previousState == 10 || previousState == 21) {
@@ -7319,17 +7319,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 animationStep2 = 0;
             }
             playTrack(0, currentTrack, true);
-            isTransitioning = false;
+            gamePaused = false;
         }
         if (step == 1) {
-            // bounceCount counts down per frame. Key 18 cannot pause again until it reaches 0.
-            if (bounceCount > 0) {
-                --bounceCount;
+            // pauseKeyDelay counts down per frame. Key 18 cannot pause again until it reaches 0.
+            if (pauseKeyDelay > 0) {
+                --pauseKeyDelay;
             }
-            // A repaint request also pauses, but only once, because isTransitioning blocks repeats
+            // A repaint request also pauses, but only once, because gamePaused blocks repeats
             // until step 0 clears it.
-            if ((BaseCanvas.readKey() == 18 && bounceCount <= 0) || (BaseCanvas.repaintNeeded && !isTransitioning)) {
-                isTransitioning = true;
+            if ((BaseCanvas.readKey() == 18 && pauseKeyDelay <= 0) || (BaseCanvas.repaintNeeded && !gamePaused)) {
+                gamePaused = true;
                 pauseChannel(0);
                 pauseChannel(1);
                 BaseCanvas.resetKeys();
@@ -7389,7 +7389,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         BaseCanvas.mapKey(false, 54, 12);
         BaseCanvas.mapKey(false, 56, 14);
         BaseCanvas.mapKey(false, 53, 11);
-        resetState2();
+        resetStateMachine();
         screenState = 1;
     }
 
@@ -7425,7 +7425,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            cacheFlag = true;
+            redrawPending = true;
         }
 
         if ((key == 2 || key == 14)) {
@@ -7444,7 +7444,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
             } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            cacheFlag = true;
+            redrawPending = true;
         }
     }
 
@@ -7967,7 +7967,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static boolean hasSpaceFor(int startFrame, int frames) {
         // The boundary counts as enough: equality returns true.
-        if (frameCount2 - startFrame >= frames) {
+        if (frameCount - startFrame >= frames) {
             return true;
         } else {
             return false;
@@ -7975,7 +7975,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     public static int freeSpaceAfter(int startFrame) {
-        return frameCount2 - startFrame;
+        return frameCount - startFrame;
     }
 
     public static final int inclusiveMax(int a, int b) {
@@ -8140,7 +8140,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         armorStyle = null;
         BaseCanvas.openPack(levelNames[levelIndex]);
-        loadSpriteSheet(BaseCanvas.readEntry(4));
+        loadEntities(BaseCanvas.readEntry(4));
         BaseCanvas.closePack();
         Sprite.initLevel();
         // restoreCharacterState runs only when alternate is set, after Sprite.initLevel.

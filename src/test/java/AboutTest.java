@@ -19,6 +19,6 @@ public class AboutTest {
 
     /** How far the credits move up per second of play, with the key held (0: none). */
     static int rate(int key) throws Exception {
-        return Emu.perSecond(key, new Emu.Value() { public int get() { return -GameScreen.counter2; } });
+        return Emu.perSecond(key, new Emu.Value() { public int get() { return -GameScreen.progress; } });
     }
 }

@@ -34,7 +34,7 @@ public class DataTest {
             }
 
             Sprite.clearEntities();
-            call("loadSpriteSheet", byte[].class, BaseCanvas.readEntry(4));
+            call("loadEntities", byte[].class, BaseCanvas.readEntry(4));
             assertNotNull(at + ": a player record", GameScreen.armorStyle);
             assertEquals(at + ": the player is a playable character", 5, GameScreen.armorStyle.type);
             boolean enemy = false, cameraWall = false;

@@ -44,8 +44,8 @@ public class Emu {
     /** Returns once the game's frame thread has run n more frames, or has ended. */
     public static void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            final int frame = GameScreen.frameCount2;
-            waitFor("a frame", 10000, new Cond() { public boolean ok() { return GameScreen.frameCount2 != frame || BaseCanvas.stopped; } });
+            final int frame = GameScreen.frameCount;
+            waitFor("a frame", 10000, new Cond() { public boolean ok() { return GameScreen.frameCount != frame || BaseCanvas.stopped; } });
         }
     }
 

@@ -58,7 +58,7 @@ public class ScriptRulesTest {
         GameScreen.gridCells = new int[][] {{259, 3}, {260, 5}};
         GameScreen.eventIndex = 2;
         GameScreen.eventCount = 0;
-        GameScreen.menuState = 0;
+        GameScreen.returnState = 0;
         GameScreen.gameState = 5;
         int[] keys = {-1, -1, -2, -5};              // up wraps to the last entry, down back to the first, fire
         int[] expect = {1, 0, 1, 1};
