@@ -82,19 +82,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static String statusText;
 
-	public static int hintId = -1;
+	public static int leftHintId = -1;
 
-	public static int hintTarget = -1;
+	public static int rightHintId = -1;
 
-	public static boolean isMoving = false;
+	public static boolean hintBarFilled = false;
 
-	public static boolean gameOver = false;
+	public static boolean dialogShown = false;
 
-	public static boolean dirty3 = false;
+	public static boolean dialogClosed = false;
 
-	public static int menuMode;
+	public static int dialogMode;
 
-	public static int lastKey;
+	public static int dialogId;
 
 	public static String currentLabel;
 
@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean allowCancel;
 
-	public static int coins;
+	public static int dialogTextHeight;
 
 	public static int defaultChoice;
 
@@ -110,7 +110,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int entryKeys[] = new int[20];
 
-	public static int bonus2;
+	public static int selectedIndex;
 
 	public static int bonusCount;
 
@@ -120,9 +120,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int subState;
 
-	public static int blinkOffset = 9999;
+	public static int lastArrowOffset = 9999;
 
-	public static final int fogTable[] =
+	public static final int mainMenuEntries[] =
 	{ 70, 42, 41, 48, 49, 51, 54 };
 
 	public static final int levelTable[][] =
@@ -136,34 +136,34 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	{ 6, 34, 29, 30, 31, 67 },
 	{ 7, 35, 32, 33, 34, 68 }, { 8, 36, 35 }, { 9, 57, 36 }, { 10, -1, 57 }, { 11, -1, 57 }, { 12, -1, 57 }, { 13, -1, 57 } };
 
-	public static final int keyCodes[] =
+	public static final int baseLevels[] =
 	{ -1, 10, 10, 10, 11, 11, 11, -1, -1, 12, -1, -1, -1, -1 };
 
-	public static final int mapTable[][] =
+	public static final int characterTable[][] =
 	{
 	{ 204, 0 },
 	{ 205, 1 },
 	{ 206, 2 }, { 207, 3 } };
 
-	public static final int cursorPath[] =
+	public static final int idleAnimations[] =
 	{ 15, 2, 20, 4, 159, 2, 31, 2, 65, 1 };
 
-	public static final int cinematicOffsets[] =
+	public static final int helpIconFrames[] =
 	{ 15, 34, 42, 52, 61, 71 };
 
-	public static final int levelData[] =
+	public static final int pauseMenuEntries[] =
 	{ 71, 25, 49, 52, 40, 54 };
 
-	public static final int doorTable[] =
+	public static final int onOffEntries[] =
 	{ 30, 31 };
 
-	public static final int keyTable[] =
+	public static final int difficultyEntries[] =
 	{ 57, 58, 59 };
 
-	public static final int bossTable[] =
+	public static final int optionsEntries[] =
 	{ 25, 56, 63 };
 
-	public static final int validHeaders[] =
+	public static final int validLocales[] =
 	{ 0 };
 
 	static int flagF = -1;
@@ -287,22 +287,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int firstCodeProgress = 0;
 
-	public static int attackDamage[] =
+	public static int firstCodeKeys[] =
 	{ 8, 14, 13, 14, 9, 9 };
 
 	public static int secondCodeProgress = 0;
 
-	public static int windDuration[] =
+	public static int secondCodeKeys[] =
 	{ 12, 8, 10, 7, 8, 6 };
 
-	public static int enemyEntryIndex = 0;
+	public static int unlockAllCodeProgress = 0;
 
-	public static int enemyPowerIds[] =
+	public static int unlockAllCodeKeys[] =
 	{ 12, 8, 10, 7, 8, 6 };
 
 	public static int unlockCodeProgress = 0;
 
-	public static int enemyPowerMaxTimers[] =
+	public static int unlockCodeKeys[] =
 	{ 8, 9, 8, 14, 10, 14 };
 
 	public static boolean gamePaused;
@@ -319,11 +319,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static byte cinematicData[] = null;
 
-	public static Actor focusWidget;
+	public static Actor characterSheet;
 
-	public static ButtonStyle listPanel;
+	public static ButtonStyle characterPreview;
 
-	public static ButtonStyle backButton;
+	public static ButtonStyle bonusIcon;
 
 	public static ButtonStyle cursorA;
 
@@ -345,15 +345,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static ButtonStyle sceneLayer;
 
-	public static boolean invincible = false;
+	public static boolean saveBeforeLoad = false;
 
 	public static boolean canMove = true;
 
-	public static boolean needsScrollReset = false;
+	public static boolean completionSavePending = false;
 
 	public static int pauseKeyDelay = 0;
 
-	public static boolean needsReset = false;
+	public static boolean menuMusicPending = false;
 
 	public static boolean onLadder;
 
@@ -448,11 +448,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static Sprite activeCharacter;
 
-	public static int moveCount = 1;
+	public static int difficulty = 1;
 
-	public static int selectedMap;
+	public static int selectedCharacter;
 
-	public static boolean hasBonus;
+	public static boolean replayMode;
 
 	public static int sheetIndex = -20;
 
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean inputLocked = false;
 
-	public static final int doorLinks[][] =
+	public static final int levelUnlocks[][] =
 	{
 	{ 10, 56 },
 	{ 11, 29, 30, 31 },
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static boolean cacheReady;
 
-	static int baseValue;
+	static int levelListIndex;
 
 	public static int cacheSize;
 
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static int lightLevel;
 
-    public static int lastSelect;
+    public static int completedLevel;
 
     public static int bossTimer;
 
@@ -1246,7 +1246,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if (firstFrame) {
                 firstFrame = false;
                 runState(0);
-                blinkOffset = 9999;
+                lastArrowOffset = 9999;
                 redrawPending = true;
             }
             redrawTimer += frameTime;
@@ -1256,27 +1256,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 redrawTimer = 0;
                 redrawPending = true;
             }
-            if (gameOver) {
-                handleInput();
+            if (dialogShown) {
+                handleDialogInput();
                 if (redrawPending || repaintNeeded) {
                     runState(2);
                     redrawPending = false;
-                    if (gameOver) {
+                    if (dialogShown) {
                         drawDialog(graphics);
-                        draw(graphics);
+                        drawDialogHints(graphics);
                     }
                 }
-                if (gameOver) {
-                    layoutChoices();
+                if (dialogShown) {
+                    drawChoiceArrows();
                 }
                 // The update resumes in the same frame in which the dialog closes.
-                if (!gameOver) {
+                if (!dialogShown) {
                     resetKeys();
                     runState(1);
                 }
             } else {
                 runState(1);
-                if (!gameOver) {
+                if (!dialogShown) {
                     runState(2);
                     drawStatus(graphics);
                 }
@@ -1332,8 +1332,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // Phase 1 drops references to these resources so they can be released.
                 backgroundImages[0] = null;
                 spriteSheets[16] = null;
-                listPanel = null;
-                focusWidget = null;
+                characterPreview = null;
+                characterSheet = null;
                 Sprite.activeCount = 0;
                 loadStepCount = 55;
                 inMenu = false;
@@ -1502,8 +1502,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         spriteSheets[9] = createSprite(8, 1, true, true);
         break;
       case 14:
-        if (!bossAlive || (hasBonus && selectedMap == 3)
-            || (!hasBonus && flags[55] == 3)) {
+        if (!bossAlive || (replayMode && selectedCharacter == 3)
+            || (!replayMode && flags[55] == 3)) {
           spriteSheets[10] = createSprite(10, 1, true, true);
         } else {
           spriteSheets[10] = createSprite(9, 1, true, true);
@@ -1557,9 +1557,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
       switch (progress) {
       case 0:
-        if (invincible) {
+        if (saveBeforeLoad) {
           saveProgress();
-          invincible = false;
+          saveBeforeLoad = false;
         }
         flags[53] = 0;
         flags[54] = 0;
@@ -1818,7 +1818,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           Sprite.actors[2] = createSprite(2, 1, true, true);
           BaseCanvas.closePack();
 
-          needsReset = true;
+          menuMusicPending = true;
           gamePaused = false;
         }
       }
@@ -1832,10 +1832,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       progress++;
       if (progress >= loadStepCount) {
         finished = true;
-        if (loadPhase == 1 && alternate && !hasBonus) {
+        if (loadPhase == 1 && alternate && !replayMode) {
           restoreCharacterState();
 
-        } else if (loadPhase == 1 && levelIndex < 10 && hasBonus) {
+        } else if (loadPhase == 1 && levelIndex < 10 && replayMode) {
           Sprite.inventory[8] = LevelTable.values[levelIndex][1];
           Sprite.inventory[11] = LevelTable.values[levelIndex][2];
           Sprite.inventory[10] = LevelTable.values[levelIndex][3];
@@ -1849,7 +1849,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           }
         }
 
-        else if (loadPhase == 1 && !alternate && !hasBonus && levelIndex > 0) {
+        else if (loadPhase == 1 && !alternate && !replayMode && levelIndex > 0) {
           try {
             loadProgress();
             updatePlayerState();
@@ -1927,26 +1927,26 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
   private static void loadMenuImages() {
     BaseCanvas.openPack("/8");
-    focusWidget = createSprite(0, 1, true, true);
+    characterSheet = createSprite(0, 1, true, true);
     BaseCanvas.closePack();
     BaseCanvas.openPack("/9");
     // Writes palette data 0 to 7 from this pack into the menu sprite.
     for (int i = 0; i < 8; i++) {
-      focusWidget.setPaletteData(i, BaseCanvas.readEntry(i));
+      characterSheet.setPaletteData(i, BaseCanvas.readEntry(i));
     }
     BaseCanvas.closePack();
 
-    listPanel = new ButtonStyle(focusWidget, 0, 0);
+    characterPreview = new ButtonStyle(characterSheet, 0, 0);
   }
 
   private static void setHint(int rightHint, int leftHint, boolean fillBar) {
-    hintId = leftHint;
-    hintTarget = rightHint;
-    isMoving = fillBar;
+    leftHintId = leftHint;
+    rightHintId = rightHint;
+    hintBarFilled = fillBar;
   }
 
   private static void drawStatus(Graphics graphics) {
-    if (isMoving) {
+    if (hintBarFilled) {
       BaseCanvas.setColor(0xFF000000);
       BaseCanvas.fillRect(0, BaseCanvas.getScreenHeight()
           - 20, BaseCanvas.getScreenWidth(), 20);
@@ -1955,20 +1955,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       spriteSheets[3].setPalette(0);
       // A value of -1 hides this side of the status bar, and -2 draws a fixed frame instead of
       // text.
-      if (hintId != -1) {
-        if (hintId == -2) {
+      if (leftHintId != -1) {
+        if (leftHintId == -2) {
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 13, 0, BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintId), 3, BaseCanvas.getScreenHeight() + 1, Graphics.LEFT | Graphics.BOTTOM);
+              lookupText(leftHintId), 3, BaseCanvas.getScreenHeight() + 1, Graphics.LEFT | Graphics.BOTTOM);
         }
       }
-      if (hintTarget != -1) {
-        if (hintTarget == -2) {
+      if (rightHintId != -1) {
+        if (rightHintId == -2) {
           spriteSheets[9].drawFrame(BaseCanvas.graphics, 12, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight(), 0);
         } else {
           drawText(spriteSheets[3], graphics,
-              lookupText(hintTarget), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, Graphics.RIGHT | Graphics.BOTTOM);
+              lookupText(rightHintId), BaseCanvas.getScreenWidth() - 3, BaseCanvas.getScreenHeight() + 1, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
       }
@@ -1976,36 +1976,36 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   }
 
   private static void showLabelById(int id) {
-    menuMode = 0;
-    lastKey = id;
+    dialogMode = 0;
+    dialogId = id;
     currentLabel = lookupText(id);
 
-    // Text wraps at 190 pixels. coins then holds the wrapped text height, which drawDialog uses to
+    // Text wraps at 190 pixels. dialogTextHeight then holds the wrapped text height, which drawDialog uses to
     // choose the frame size.
     wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
     measureText(spriteSheets[3], wrappedLabel);
-    coins = Actor.getTextHeight();
+    dialogTextHeight = Actor.getTextHeight();
     redrawPending = true;
-    gameOver = true;
+    dialogShown = true;
   }
 
   private static void showLabel(String label) {
-    menuMode = 0;
-    lastKey = -1;
+    dialogMode = 0;
+    dialogId = -1;
     currentLabel = label;
 
     wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
     measureText(spriteSheets[3], wrappedLabel);
-    coins = Actor.getTextHeight();
+    dialogTextHeight = Actor.getTextHeight();
     redrawPending = true;
-    gameOver = true;
+    dialogShown = true;
   }
 
   private static void showLabelWithChoice(int id, int defaultChoice,
       boolean allowCancel) {
-    menuMode = 1;
+    dialogMode = 1;
     GameScreen.allowCancel = allowCancel;
-    lastKey = id;
+    dialogId = id;
     currentLabel = lookupText(id);
 
     choice = defaultChoice;
@@ -2014,18 +2014,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     wrappedLabel = wrapString(spriteSheets[3], currentLabel, 190);
 
     measureText(spriteSheets[3], wrappedLabel);
-    coins = Actor.getTextHeight();
+    dialogTextHeight = Actor.getTextHeight();
     redrawPending = true;
-    gameOver = true;
+    dialogShown = true;
   }
 
   /**
    * Reacts to the key pressed while a label is shown: toggles the choice,
    * confirms it or, where allowed, cancels it.
    */
-  private static void handleInput() {
+  private static void handleDialogInput() {
     int key = BaseCanvas.readKey();
-    if (menuMode == 1
+    if (dialogMode == 1
         && (key == 2 || key == 14
             || key == 1 || key == 8)) {
       playIntroCue();
@@ -2036,14 +2036,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     if (key == 18 || key == 5
         || key == 11) {
       playIntroCue();
-      dirty3 = true;
-      gameOver = false;
+      dialogClosed = true;
+      dialogShown = false;
     }
-    if (menuMode == 1 && allowCancel) {
+    if (dialogMode == 1 && allowCancel) {
       if (key == 19) {
         playOutroCue();
-        dirty3 = true;
-        gameOver = false;
+        dialogClosed = true;
+        dialogShown = false;
         // A choice of 2 marks a cancel. It is possible only when allowCancel was set for this
         // label.
         choice = 2;
@@ -2057,9 +2057,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
   private static void drawDialog(Graphics graphics) {
     int y = 160, frameHeight;
-    if (menuMode == 0) {
+    if (dialogMode == 0) {
       // Text taller than 50 uses the larger frame, moved down by 25.
-      if (coins > 50) {
+      if (dialogTextHeight > 50) {
         y += 25;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1) + 25, 0);
@@ -2070,15 +2070,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
       drawMultilineText(spriteSheets[3], graphics, wrappedLabel,
           BaseCanvas.getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
-    } else if (menuMode == 1) {
+    } else if (dialogMode == 1) {
       int h = 87;
-      if (coins > 60) {
+      if (dialogTextHeight > 60) {
         y += 30;
         h += 7;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 235, BaseCanvas.getScreenWidth() >> 1,
             (BaseCanvas.getScreenHeight() >> 1) + 30, 0);
         frameHeight = spriteSheets[9].getFrameHeight(235);
-      } else if (coins > 30) {
+      } else if (dialogTextHeight > 30) {
         y += 25;
         h += 7;
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 202, BaseCanvas.getScreenWidth() >> 1,
@@ -2089,7 +2089,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             (BaseCanvas.getScreenHeight() >> 1), 0);
         frameHeight = spriteSheets[9].getFrameHeight(152);
       }
-      // Worked example: when coins is 30 or less, h is 87 and y is 160, so top is 117. The first
+      // Worked example: when dialogTextHeight is 30 or less, h is 87 and y is 160, so top is 117. The first
       // answer line then lands at 106 plus half the frame height.
       int top = y - (h >> 1);
       spriteSheets[3].setPalette(0);
@@ -2118,14 +2118,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
   }
 
-  private static void layoutChoices() {
-    if (menuMode == 1) {
+  private static void drawChoiceArrows() {
+    if (dialogMode == 1) {
       int y = 160, frameHeight;
-      if (coins > 60) {
+      if (dialogTextHeight > 60) {
         y += 30;
         y -= 7;
         frameHeight = spriteSheets[9].getFrameHeight(235);
-      } else if (coins > 30) {
+      } else if (dialogTextHeight > 30) {
         y += 25;
         y -= 7;
         frameHeight = spriteSheets[9].getFrameHeight(202);
@@ -2138,31 +2138,31 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           2 * BaseCanvas.sin(elapsedTime >> 1));
       // 9999 means no earlier position exists. Otherwise the arrows are also drawn at last frame's
       // offset before the current ones.
-      if (blinkOffset != 9999) {
+      if (lastArrowOffset != 9999) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1,
-            y - blinkOffset, 0);
+            y - lastArrowOffset, 0);
       }
       spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y
           - bob, 0);
       y += 17;
 
-      if (blinkOffset != 9999) {
+      if (lastArrowOffset != 9999) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1,
-            y + blinkOffset, 0);
+            y + lastArrowOffset, 0);
       }
       spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, y
           + bob, 0);
-      blinkOffset = bob;
+      lastArrowOffset = bob;
     }
   }
 
-  private static void draw(Graphics graphics) {
+  private static void drawDialogHints(Graphics graphics) {
     // The hint state is saved, replaced for the dialog bar, and restored afterwards, so the status
     // bar behind the dialog keeps its own hints.
-    int savedLeftHint = hintId;
-    int savedRightHint = hintTarget;
-    boolean savedFillBar = isMoving;
-    if (menuMode == 1) {
+    int savedLeftHint = leftHintId;
+    int savedRightHint = rightHintId;
+    boolean savedFillBar = hintBarFilled;
+    if (dialogMode == 1) {
       if (allowCancel) {
         setHint(2, 0, false);
       } else {
@@ -2188,9 +2188,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   }
 
   private static void initMenu() {
-    setItemList(0, fogTable, 7);
+    setItemList(0, mainMenuEntries, 7);
     // Key 70 is removed and the rest shifted up, while key 41 is only marked and keeps its slot.
-    if (moveCount == 0) {
+    if (difficulty == 0) {
       removeItem(70, true);
     }
     if (flags[56] == 0) {
@@ -2199,7 +2199,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
   }
 
   private static void computeItemCount() {
-    baseValue = selectionIndexes[5];
+    levelListIndex = selectionIndexes[5];
 
     itemCount = 0;
     for (int i = 0; i < 10; i++) {
@@ -2225,16 +2225,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     bonusCount = 0;
     visibleRows = rows;
     // A negative index selects row 0, and a saved row beyond itemCount falls back to 0.
-    bonus2 = index < 0 ? 0 : selectionIndexes[index];
+    selectedIndex = index < 0 ? 0 : selectionIndexes[index];
 
-    if (bonus2 > itemCount) {
-      bonus2 = 0;
+    if (selectedIndex > itemCount) {
+      selectedIndex = 0;
     }
 
     // Scrolls so the selected row is the last visible one. For example, with 7 rows and row 9
     // selected, bonusCount is 3 and rows 3 to 9 show.
-    if (bonus2 > visibleRows - 1) {
-      bonusCount = bonus2
+    if (selectedIndex > visibleRows - 1) {
+      bonusCount = selectedIndex
           - (visibleRows - 1);
     }
   }
@@ -2262,11 +2262,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     if (shifting) {
       // Only one entry is dropped, however many keys matched.
       --itemCount;
-      if (bonus2 > itemCount) {
-        bonus2 = 0;
+      if (selectedIndex > itemCount) {
+        selectedIndex = 0;
       }
-      if (bonus2 > visibleRows - 1) {
-        bonusCount = bonus2
+      if (selectedIndex > visibleRows - 1) {
+        bonusCount = selectedIndex
             - (visibleRows - 1);
       }
     }
@@ -2278,37 +2278,37 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         flags=BaseCanvas.loadRecord("FarCry2_v021");
         if(flags==null)
         {
-            // hasBonus is set so this first save writes only the defaults and volume, not the
+            // replayMode is set so this first save writes only the defaults and volume, not the
             // stats block.
             resetState();
-            hasBonus = true;
+            replayMode = true;
             saveProgress();
         }
         else{
             // Save layout: byte 0 a setting checked against defaultSettings, 1 sound, 2 volume, 8
-            // moveCount. Bytes 24-27, 41-44, 45-48 and 60-63 hold big-endian ints.
+            // difficulty. Bytes 24-27, 41-44, 45-48 and 60-63 hold big-endian ints.
             ButtonStyle.setVolume(flags[2]);
-            if(!hasBonus){
+            if(!replayMode){
                 bossPhase=bonus=(flags[24]&0xFF)<<24|(flags[25]&0xFF)<<16|(flags[26]&0xFF)<<8|(flags[27]&0xFF);
                 int saveWord=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
                 unpackSaveWord(saveWord);
                 lightLevel=timer=(flags[45]&0xFF)<<24|(flags[46]&0xFF)<<16|(flags[47]&0xFF)<<8|(flags[48]&0xFF);
-                // A signed byte, so a moveCount above 127 comes back negative.
-                moveCount=flags[8];
+                // A signed byte, so a difficulty above 127 comes back negative.
+                difficulty=flags[8];
                 flagBits=(flags[60] & 0xFF) << 24 | (flags[61] & 0xFF) << 16 | (flags[62] & 0xFF) << 8 | (flags[63] & 0xFF);
             }
         }
         // An unknown byte-0 value falls back to the first default setting.
-        for(int i=0;i<validHeaders.length;i++)
+        for(int i=0;i<validLocales.length;i++)
         {
-            if(validHeaders[i]==flags[0])
+            if(validLocales[i]==flags[0])
             {
                 found=true;
                 break;
             }
         }
         if(!found){
-            flags[0]=(byte)validHeaders[0];
+            flags[0]=(byte)validLocales[0];
         }
     }
 
@@ -2346,7 +2346,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     // Resets the save to its defaults but keeps the first 7 bytes
-    private static void saveHeaderSafely()
+    private static void resetProgress()
     {
         byte[] header=null;
         try{
@@ -2360,9 +2360,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 flags[i]=header[i];
             }
-            hasBonus=true;
+            replayMode=true;
             saveProgress();
-            hasBonus=false;
+            replayMode=false;
             loadProgress();
         }catch(Exception e)
         {
@@ -2374,7 +2374,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int saveWord;
         try{
             flags[2]=(byte)ButtonStyle.volume;
-            if(!hasBonus)
+            if(!replayMode)
             {
                 saveWord = packSaveWord();
                 // With no player to pack (-1, as in the menus), the stored stock word is kept.
@@ -2394,7 +2394,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 flags[27] = (byte)(bonus & 0xff);
                 // bossPhase is kept equal to the saved bonus, as loadProgress sets it.
                 bossPhase = bonus;
-                flags[8] = (byte)moveCount;
+                flags[8] = (byte)difficulty;
                 flags[60] = (byte)(flagBits >>> 24);
                 flags[61] = (byte)(flagBits >>> 16);
                 flags[62] = (byte)(flagBits >>> 8);
@@ -3506,8 +3506,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 114:
                 // The level index before this command decides the next state below, even when the
                 // else branch changes levelIndex.
-                lastSelect = levelIndex;
-                if (hasBonus) {
+                completedLevel = levelIndex;
+                if (replayMode) {
                     // Finds the first levelTable row whose first column equals levelIndex. With no
                     // match, selectionIndexes[5] keeps its old value.
                     for (int i = 0; i < levelTable.length; ++i) {
@@ -3526,7 +3526,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 } else {
                     // p0 is used directly as a row of levelTable, so it must be a valid row index.
                     levelIndex = p0;
-                    baseValue = levelTable[levelIndex][0];
+                    levelListIndex = levelTable[levelIndex][0];
                     stateAfterLoad = 17;
                     nextLoadPhase = 3;
                     alternate = false;
@@ -3534,7 +3534,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 // The previous level, not the new one, chooses the next state. Below 10 goes to
                 // 23, otherwise to 4.
-                if (lastSelect < 10) {
+                if (completedLevel < 10) {
                     setNextState(23);
                 } else {
                     setNextState(4);
@@ -4227,7 +4227,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Resets to the full screen so no clip left from the last frame cuts into this one.
         BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         Sprite.beginFrame();
-        checkCheatCode1();
+        checkCheatCodes();
         switch (gameState) {
             case 5:
                 drawSelectionMenu();
@@ -4273,7 +4273,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (armorStyle.statusFlags[21] == 1) {
             drawScene((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
             this.drawStatusBars();
-            if (allowSave && (flags[40] == 1 || hasBonus) && !Sprite.ridingMode) {
+            if (allowSave && (flags[40] == 1 || replayMode) && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
                 paintMinimap(BaseCanvas.graphics);
             }
@@ -4823,7 +4823,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
 
-        if (!Sprite.ridingMode && hintTarget == -1 && !gameOver) {
+        if (!Sprite.ridingMode && rightHintId == -1 && !dialogShown) {
             // Caps the current count at the maximum before it picks a frame or a bar width.
             if (armorStyle.weaponInfo[1] > armorStyle.weaponInfo[2]) {
                 armorStyle.weaponInfo[1] = armorStyle.weaponInfo[2];
@@ -5608,25 +5608,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     /**
-     * Returns the id in the first column of the last doorLinks row whose
+     * Returns the id in the first column of the last levelUnlocks row whose
      * required flags are all set, or 0 if there is none.
      */
     private static int findUnlockedItem() {
         // Scans from the last row, so later rows take priority. A row holding only an id always
         // matches.
-        for (int i = doorLinks.length - 1; i >= 0; --i) {
-            int rowLength = doorLinks[i].length;
+        for (int i = levelUnlocks.length - 1; i >= 0; --i) {
+            int rowLength = levelUnlocks[i].length;
 
             // check if all required flags are on
             boolean allFlagsEnabled = true;
             for (int j = 1; j < rowLength; ++j) {
-                if (flags[doorLinks[i][j]] == 0) {
+                if (flags[levelUnlocks[i][j]] == 0) {
                     allFlagsEnabled = false;
                     break;
                 }
             }
             if (allFlagsEnabled) {
-                int item = doorLinks[i][0];
+                int item = levelUnlocks[i][0];
                 // Item 11 without flag 67 becomes 10. Item 7 without flag 68 becomes 11 and is not
                 // lowered further.
                 if (item == 11 && flags[67] == 0) item = 10;
@@ -6072,13 +6072,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     /* Follows two key sequences; completing one toggles its flag. */
-    private static boolean checkCheatCode1() {
+    private static boolean checkCheatCodes() {
         // readKey gives -1 when no key is pressed, and that neither advances nor resets progress.
         // The same key is checked against both sequences, so it can advance both.
         int key = BaseCanvas.readKey();
-        if (key == attackDamage[firstCodeProgress]) {
+        if (key == firstCodeKeys[firstCodeProgress]) {
             ++firstCodeProgress;
-            if (firstCodeProgress == attackDamage.length) {
+            if (firstCodeProgress == firstCodeKeys.length) {
                 firstCodeProgress = 0;
                 mute = !mute;
                 // Returning here skips the second sequence for this key.
@@ -6087,9 +6087,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         } else if (key != -1) {
             firstCodeProgress = 0;
         }
-        if (key == windDuration[secondCodeProgress]) {
+        if (key == secondCodeKeys[secondCodeProgress]) {
             ++secondCodeProgress;
-            if (secondCodeProgress == windDuration.length) {
+            if (secondCodeProgress == secondCodeKeys.length) {
                 secondCodeProgress = 0;
                 cheatMode = !cheatMode;
                 return true;
@@ -6103,14 +6103,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     /* Follows two key sequences: one unlocks all entries, the other the next locked one. */
     private static boolean checkUnlockCode() {
         int key = BaseCanvas.readKey();
-        if (key == enemyPowerIds[enemyEntryIndex]) {
-            ++enemyEntryIndex;
-            if (enemyEntryIndex == enemyPowerIds.length) {
-                enemyEntryIndex = 0;
-                hasBonus = false;
-                // moveCount goes from 0 to 1, but a larger value is left unchanged.
-                if (moveCount == 0) {
-                    ++moveCount;
+        if (key == unlockAllCodeKeys[unlockAllCodeProgress]) {
+            ++unlockAllCodeProgress;
+            if (unlockAllCodeProgress == unlockAllCodeKeys.length) {
+                unlockAllCodeProgress = 0;
+                replayMode = false;
+                // difficulty goes from 0 to 1, but a larger value is left unchanged.
+                if (difficulty == 0) {
+                    ++difficulty;
                 }
                 flags[56] = 1;
                 flags[29] = 1;
@@ -6137,15 +6137,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 return true;
             }
         } else if (key != -1) {
-            enemyEntryIndex = 0;
+            unlockAllCodeProgress = 0;
         }
-        if (key == enemyPowerMaxTimers[unlockCodeProgress]) {
+        if (key == unlockCodeKeys[unlockCodeProgress]) {
             ++unlockCodeProgress;
-            if (unlockCodeProgress == enemyPowerMaxTimers.length) {
+            if (unlockCodeProgress == unlockCodeKeys.length) {
                 unlockCodeProgress = 0;
-                hasBonus = false;
-                if (moveCount == 0) {
-                    ++moveCount;
+                replayMode = false;
+                if (difficulty == 0) {
+                    ++difficulty;
                 }
                 // unlockedLevel is the text offset of the unlocked entry, shown as
                 // lookupText(207 + unlockedLevel); flag 67 gives 10, so text 217. The checks follow a
@@ -6215,8 +6215,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             setHint(-1, 4, true);
             playOutroCue();
             if (hasPopup()) {
-                backButton = new ButtonStyle(Sprite.actors[2], 65, 175);
-                backButton.setAnimation(17, -1);
+                bonusIcon = new ButtonStyle(Sprite.actors[2], 65, 175);
+                bonusIcon.setAnimation(17, -1);
                 // The bonus grows by 100 per entry and is capped at 999: 950 becomes 999.
                 bonus += 100;
                 if (bonus > 999) {
@@ -6226,10 +6226,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             Sprite.inventory[2] = armorStyle.hudIcons[1];
             // The flag is set just before the test, so saveProgress always runs on entry.
-            needsScrollReset = true;
-            if (needsScrollReset) {
+            completionSavePending = true;
+            if (completionSavePending) {
                 saveProgress();
-                needsScrollReset = false;
+                completionSavePending = false;
             }
         }
         if (step == 1) {
@@ -6237,7 +6237,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 setNextState(4);
             }
             if (hasPopup()) {
-                backButton.update(BaseCanvas.frameTime);
+                bonusIcon.update(BaseCanvas.frameTime);
             }
         }
         if (step == 2) {
@@ -6245,9 +6245,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             drawBackground(true);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 212, BaseCanvas.getScreenWidth() >> 1, 150, 0);
             drawSpriteText(3, 1, lookupText(181), BaseCanvas.getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
-            drawSpriteText(2, 0, lookupText(207 + lastSelect), BaseCanvas.getScreenWidth() >> 1, 140, Graphics.HCENTER | Graphics.TOP);
+            drawSpriteText(2, 0, lookupText(207 + completedLevel), BaseCanvas.getScreenWidth() >> 1, 140, Graphics.HCENTER | Graphics.TOP);
             if (hasPopup()) {
-                backButton.draw();
+                bonusIcon.draw();
                 drawSpriteText(2, 2, "x 100", 95, 175, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Bit 256 of the millisecond clock flips every 256 ms, blinking the prompt.
@@ -6256,13 +6256,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 3) {
-            backButton = null;
+            bonusIcon = null;
         }
     }
 
     private static boolean hasPopup() {
-        // Only lastSelect 1 through 6 shows the bonus popup.
-        if (lastSelect > 0 && lastSelect < 7) {
+        // Only completedLevel 1 through 6 shows the bonus popup.
+        if (completedLevel > 0 && completedLevel < 7) {
             return true;
         }
         return false;
@@ -6430,11 +6430,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         if (step == 1) {
-            if (dirty3) {
-                dirty3 = false;
+            if (dialogClosed) {
+                dialogClosed = false;
                 // Dialog 24 picks sound: choice 1 turns it on and starts track 0, any other choice
                 // turns it off. Either way save byte 1 records it.
-                if (lastKey == 24) {
+                if (dialogId == 24) {
                     if (choice == 1) {
                         setSoundOn(true);
                         writeSaveByte(1, 1);
@@ -6453,7 +6453,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
         if (step == 2) {
             BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
-            if (!gameOver && (System.currentTimeMillis() & 512L) != 0L) {
+            if (!dialogShown && (System.currentTimeMillis() & 512L) != 0L) {
                 drawSpriteText(3, 2, lookupText(34), BaseCanvas.getScreenWidth() >> 1, ScreenLayout.promptY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -6462,28 +6462,28 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private void handleMainMenu(int step) {
         if (step == 0) {
             alternate = false;
-            needsScrollReset = false;
+            completionSavePending = false;
             setHint(-1, 0, false);
             initMenu();
-            if (needsReset) {
+            if (menuMusicPending) {
                 playTrack(0, 0, true);
-                needsReset = false;
+                menuMusicPending = false;
             }
         }
         if (step == 3) {
-            selectionIndexes[0] = bonus2;
+            selectionIndexes[0] = selectedIndex;
         }
         if (step == 1) {
-            if (dirty3) {
-                dirty3 = false;
+            if (dialogClosed) {
+                dialogClosed = false;
                 // Dialog 35 with choice 1 exits the app, so nothing else runs this frame.
-                if (lastKey == 35 && choice == 1) {
+                if (dialogId == 35 && choice == 1) {
                     BaseCanvas.exitApp();
                     return;
                 }
                 // Dialog 38 with choice 1 goes to state 14. Any other answer only forces a full
                 // redraw.
-                if (lastKey == 38 && choice == 1) {
+                if (dialogId == 38 && choice == 1) {
                     selectionIndexes[6] = 1;
                     subState = 0;
                     setNextState(14);
@@ -6500,38 +6500,38 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (key == 18 || key == 5 || key == 11) {
                     playOutroCue();
                     // Only the low 28 bits of an entry key name its action.
-                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 42) {
-                        // With moveCount 0, entry 42 goes straight to state 14; otherwise dialog
+                    if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 42) {
+                        // With difficulty 0, entry 42 goes straight to state 14; otherwise dialog
                         // 38 asks first.
-                        if (moveCount == 0) {
+                        if (difficulty == 0) {
                             selectionIndexes[6] = 1;
                             subState = 1;
                             setNextState(14);
                         } else {
                             showLabelWithChoice(38, 0, true);
                         }
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 70) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 70) {
                         levelIndex = findUnlockedItem();
                         alternate = false;
                         loadingScreenType = 1;
-                        hasBonus = false;
+                        replayMode = false;
                         // The random generator is seeded from the frame count before a level
                         // starts.
                         BaseCanvas.seedRandom(frameCount);
                         stateAfterLoad = 17;
                         nextLoadPhase = 1;
                         setNextState(4);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 41) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 41) {
                         selectionIndexes[5] = 0;
                         setNextState(7);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 48) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 48) {
                         selectionIndexes[1] = 0;
                         setNextState(8);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 49) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 49) {
                         setNextState(13);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 51) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 51) {
                         setNextState(18);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 54) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 54) {
                         showLabelWithChoice(35, 0, true);
                     }
                 }
@@ -6542,7 +6542,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // the scroll bars are drawn every frame.
             if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
-                if (!gameOver) {
+                if (!dialogShown) {
                     spriteSheets[3].setPalette(0);
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(39), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
@@ -6550,8 +6550,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 redrawPending = false;
             }
-            if (!gameOver) {
-                drawScrollBars(198);
+            if (!dialogShown) {
+                drawListArrows(198);
             }
         }
     }
@@ -6562,52 +6562,52 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // -999 marks the arrow offset as unset, so the first drawn frame uses the current
             // bounce value.
             arrowOffset = -999;
-            if (moveCount == 0) {
-                ++moveCount;
+            if (difficulty == 0) {
+                ++difficulty;
             }
             computeItemCount();
             redrawPending = true;
         }
         if (step == 3) {
             // The list position is kept in selectionIndexes[5] when leaving.
-            selectionIndexes[5] = baseValue;
+            selectionIndexes[5] = levelListIndex;
         }
         if (step == 1) {
             int key = BaseCanvas.readKey();
-            int previousIndex = baseValue;
+            int previousIndex = levelListIndex;
             if (key == 18 || key == 5 || key == 11) {
                 // levelTable rows hold the level index in [0] and in [1] the flag that opens it,
                 // -1 meaning always open. Confirming on a locked level does nothing.
-                if (levelTable[baseValue][1] == -1 || flags[levelTable[baseValue][1]] != 0) {
+                if (levelTable[levelListIndex][1] == -1 || flags[levelTable[levelListIndex][1]] != 0) {
                     playOutroCue();
-                    levelIndex = levelTable[baseValue][0];
-                    hasBonus = true;
+                    levelIndex = levelTable[levelListIndex][0];
+                    replayMode = true;
                     setNextState(15);
                 }
             } else if (key == 19) {
                 playRetryCue();
                 setNextState(6);
             } else if (key == 4 || key == 12) {
-                // baseValue stays within 0..itemCount-1; at either end the key is ignored and no
+                // levelListIndex stays within 0..itemCount-1; at either end the key is ignored and no
                 // sound plays.
-                if (baseValue < itemCount - 1) {
+                if (levelListIndex < itemCount - 1) {
                     playIntroCue();
-                    ++baseValue;
-                    if (baseValue >= itemCount) {
-                        baseValue = itemCount - 1;
+                    ++levelListIndex;
+                    if (levelListIndex >= itemCount) {
+                        levelListIndex = itemCount - 1;
                     }
                 }
-            } else if ((key == 3 || key == 10) && baseValue > 0) {
+            } else if ((key == 3 || key == 10) && levelListIndex > 0) {
                 playIntroCue();
-                --baseValue;
-                if (baseValue < 0) {
-                    baseValue = 0;
+                --levelListIndex;
+                if (levelListIndex < 0) {
+                    levelListIndex = 0;
                 }
             }
-            if (previousIndex != baseValue) {
+            if (previousIndex != levelListIndex) {
                 redrawPending = true;
                 // The hint changes when the newly shown level is locked.
-                if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
+                if (levelTable[levelListIndex][1] != -1 && flags[levelTable[levelListIndex][1]] == 0) {
                     setHint(2, -1, false);
                 } else {
                     setHint(2, 0, false);
@@ -6617,12 +6617,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 2) {
             if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 166 + baseValue, BaseCanvas.getScreenWidth() >> 1, 156, 0);
-                spriteSheets[16].drawFrame(BaseCanvas.graphics, levelIcons[baseValue], BaseCanvas.getScreenWidth() >> 1, 108, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 166 + levelListIndex, BaseCanvas.getScreenWidth() >> 1, 156, 0);
+                spriteSheets[16].drawFrame(BaseCanvas.graphics, levelIcons[levelListIndex], BaseCanvas.getScreenWidth() >> 1, 108, 0);
                 spriteSheets[3].setPalette(5);
                 // The label moves 11 px per level and 5 px left once the number has two digits:
                 // index 9 shows 10 at x 26 + 99 - 5 = 120.
-                drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(baseValue + 1).toString(), 26 + baseValue * 11 - (baseValue + 1 > 9 ? 5 : 0), 86, Graphics.VCENTER | Graphics.LEFT);
+                drawText(spriteSheets[3], BaseCanvas.graphics, new StringBuffer().append(lookupText(95)).append(" ").append(levelListIndex + 1).toString(), 26 + levelListIndex * 11 - (levelListIndex + 1 > 9 ? 5 : 0), 86, Graphics.VCENTER | Graphics.LEFT);
                 drawStageTitle(BaseCanvas.graphics);
                 BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 redrawPending = false;
@@ -6635,13 +6635,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if (arrowOffset == -999) {
                 arrowOffset = bounce;
             }
-            if (baseValue > 0) {
+            if (levelListIndex > 0) {
                 // Each arrow is drawn at the previous frame's offset and then at the current one.
                 // arrowOffset keeps that previous value.
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, 65 - arrowOffset, 135, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 65 - bounce, 135, 0);
             }
-            if (baseValue < itemCount - 1) {
+            if (levelListIndex < itemCount - 1) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, 175 + arrowOffset, 135, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, 175 + bounce, 135, 0);
             }
@@ -6651,27 +6651,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private void handleOptionsScreen(int step) {
         if (step == 0) {
-            setItemList(1, bossTable, 7);
+            setItemList(1, optionsEntries, 7);
             setHint(2, 0, false);
-            // With no moveCount yet, entry 56 is taken out of the list.
-            if (moveCount == 0) {
+            // With no difficulty yet, entry 56 is taken out of the list.
+            if (difficulty == 0) {
                 removeItem(56, false);
             }
         }
         if (step == 3) {
             // Step 3 only records the cursor in selectionIndexes[1], slot 1 of this screen.
-            selectionIndexes[1] = bonus2;
+            selectionIndexes[1] = selectedIndex;
         }
         if (step == 1) {
-            if (dirty3) {
-                dirty3 = false;
+            if (dialogClosed) {
+                dialogClosed = false;
                 redrawPending = true;
-                // showLabelWithChoice(66, ...) below opens the dialog answered here: lastKey holds
+                // showLabelWithChoice(66, ...) below opens the dialog answered here: dialogId holds
                 // its id and choice 1 accepts it.
-                if (lastKey == 66 && choice == 1) {
-                    saveHeaderSafely();
+                if (dialogId == 66 && choice == 1) {
+                    resetProgress();
                     showLabelById(67);
-                } else if (lastKey == 67) {
+                } else if (dialogId == 67) {
                     setNextState(3);
                     return;
                 }
@@ -6684,15 +6684,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     playOutroCue();
                     // Masking with 0x0FFFFFFF clears the top four bits of the entry
                     // key before it is compared with an id.
-                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 25) {
+                    if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 25) {
                         selectionIndexes[2] = isSoundOn() ? 0 : 1;
                         subState = 1;
                         setNextState(9);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 56) {
-                        selectionIndexes[6] = moveCount - 1;
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 56) {
+                        selectionIndexes[6] = difficulty - 1;
                         subState = 2;
                         setNextState(14);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 63) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 63) {
                         showLabelWithChoice(66, 0, true);
                     }
                 } else if (key == 19) {
@@ -6706,7 +6706,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // bars are redrawn every frame.
             if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
-                if (!gameOver) {
+                if (!dialogShown) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     spriteSheets[3].setPalette(0);
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(48), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
@@ -6714,22 +6714,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 redrawPending = false;
             }
-            if (!gameOver) {
-                drawScrollBars(198);
+            if (!dialogShown) {
+                drawListArrows(198);
             }
         }
     }
 
     private void handleSettingsScreen(int step) {
         if (step == 0) {
-            setItemList(2, doorTable, 7);
+            setItemList(2, onOffEntries, 7);
             setHint(2, 0, false);
         }
         if (step == 1) {
             handleKeys();
             int key;
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
-                if ((entryKeys[bonus2] & 0xFFFFFFF) == 30) {
+                if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 30) {
                     // Only subState 1 has an effect. The switch has a single case, so no break is
                     // needed.
                     switch (subState) {
@@ -6739,7 +6739,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             writeSaveByte(1, 1);
                             playTrack(0, 0, true);
                     }
-                } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 31) {
+                } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 31) {
                     switch (subState) {
                         case 1:
                             stopChannel(0);
@@ -6768,13 +6768,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 drawEntries(BaseCanvas.graphics, 198);
                 redrawPending = false;
             }
-            drawScrollBars(198);
+            drawListArrows(198);
         }
     }
 
     private void handlePauseMenu(int step) {
         if (step == 0) {
-            setItemList(3, levelData, 2);
+            setItemList(3, pauseMenuEntries, 2);
             setHint(2, 0, false);
             stopChannel(1);
             if (armorStyle != null) {
@@ -6782,19 +6782,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // entered.
                 Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
             }
-            // keyCodes[levelIndex] becomes the next level index when dialog 75 is accepted, so a
-            // negative value, or hasBonus, removes entry 52 that leads there.
-            if (hasBonus || keyCodes[levelIndex] < 0) {
+            // baseLevels[levelIndex] becomes the next level index when dialog 75 is accepted, so a
+            // negative value, or replayMode, removes entry 52 that leads there.
+            if (replayMode || baseLevels[levelIndex] < 0) {
                 removeItem(52, true);
             }
         }
         if (step == 3) {
-            selectionIndexes[3] = bonus2;
+            selectionIndexes[3] = selectedIndex;
         }
         if (step == 1) {
-            if (dirty3) {
-                dirty3 = false;
-                if (lastKey == 73 && choice == 1) {
+            if (dialogClosed) {
+                dialogClosed = false;
+                if (dialogId == 73 && choice == 1) {
                     selectionIndexes[0] = 0;
                     loadingScreenType = 3;
                     nextLoadPhase = 2;
@@ -6811,9 +6811,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     setNextState(4);
                     return;
                 }
-                if (lastKey == 75 && choice == 1) {
-                    levelIndex = keyCodes[levelIndex];
-                    baseValue = levelTable[levelIndex][0];
+                if (dialogId == 75 && choice == 1) {
+                    levelIndex = baseLevels[levelIndex];
+                    levelListIndex = levelTable[levelIndex][0];
                     loadingScreenType = 3;
                     nextLoadPhase = 3;
                     stateAfterLoad = 17;
@@ -6822,7 +6822,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     setNextState(4);
                     return;
                 }
-                if (lastKey == 35 && choice == 1) {
+                if (dialogId == 35 && choice == 1) {
                     BaseCanvas.exitApp();
                     return;
                 }
@@ -6832,7 +6832,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int key;
                 if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                     playOutroCue();
-                    if ((entryKeys[bonus2] & 0xFFFFFFF) == 71) {
+                    if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 71) {
                         // Params 5 and 6 are cleared in both the live and the saved copies, so
                         // restoring savedParams does not bring them back.
                         if (armorStyle != null && armorStyle.weaponInfo != null) {
@@ -6842,17 +6842,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             armorStyle.hudIcons[6] = 0;
                         }
                         setNextState(17);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 25) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 25) {
                         selectionIndexes[2] = isSoundOn() ? 0 : 1;
                         subState = 1;
                         setNextState(12);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 49) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 49) {
                         setNextState(13);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 40) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 40) {
                         showLabelWithChoice(73, 0, true);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 54) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 54) {
                         showLabelWithChoice(35, 0, true);
-                    } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 52) {
+                    } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 52) {
                         showLabelWithChoice(75, 0, true);
                     }
                 } else if (key == 19) {
@@ -6863,17 +6863,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
         if (step == 2) {
             if (redrawPending || BaseCanvas.repaintNeeded) {
-                if (gameOver) {
+                if (dialogShown) {
                     hintShown = true;
                 }
                 drawHud();
                 drawBackground(true);
-                if (!gameOver) {
+                if (!dialogShown) {
                     drawStats(BaseCanvas.graphics);
                 }
                 redrawPending = false;
             }
-            if (!gameOver) {
+            if (!dialogShown) {
                 drawEntryList(BaseCanvas.graphics, Renderable.pauseMenuY);
             }
         }
@@ -6881,21 +6881,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private void handleSoundScreen(int step) {
         if (step == 0) {
-            setItemList(2, doorTable, 2);
+            setItemList(2, onOffEntries, 2);
             setHint(2, 0, false);
         }
         if (step == 1) {
             handleKeys();
             int key;
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
-                if ((entryKeys[bonus2] & 0xFFFFFFF) == 30) {
+                if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 30) {
                     switch (subState) {
                         case 1:
                             setSoundOn(true);
                             writeSaveByte(1, 1);
                             playTrack(0, 7, false);
                     }
-                } else if ((entryKeys[bonus2] & 0xFFFFFFF) == 31) {
+                } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 31) {
                     switch (subState) {
                         case 1:
                             setSoundOn(false);
@@ -6926,10 +6926,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private void handleHelpScreen(int step) {
         if (step == 0) {
             setHint(2, -1, false);
-            bonus2 = 0;
+            selectedIndex = 0;
             itemCount = 12;
-            blinkOffset = -999;
-            // itemCount ends at 11, so bonus2 wraps over 0..10 and the counter reads "n/11".
+            lastArrowOffset = -999;
+            // itemCount ends at 11, so selectedIndex wraps over 0..10 and the counter reads "n/11".
             --itemCount;
         }
         if (step == 1) {
@@ -6941,22 +6941,22 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 setNextState(inMenu ? 6 : 10);
             } else if (key == 4 || key == 12) {
                 playIntroCue();
-                bonus2 = (bonus2 + 1) % itemCount;
+                selectedIndex = (selectedIndex + 1) % itemCount;
                 redrawPending = true;
             } else if (key == 3 || key == 10) {
                 playIntroCue();
-                bonus2 = (bonus2 - 1 + itemCount) % itemCount;
+                selectedIndex = (selectedIndex - 1 + itemCount) % itemCount;
                 redrawPending = true;
             }
             if (redrawPending) {
-                if (bonus2 <= 2) {
-                    // Each slot owns two consecutive text ids: heading then help. For bonus2 = 1
+                if (selectedIndex <= 2) {
+                    // Each slot owns two consecutive text ids: heading then help. For selectedIndex = 1
                     // the heading is 253 and the help is 254.
-                    helpText = lookupText(251 + (bonus2 << 1) + 1);
+                    helpText = lookupText(251 + (selectedIndex << 1) + 1);
                 } else {
-                    // Shift binds looser than minus, so this is 77 + ((bonus2 - 3) * 2) + 1. For
-                    // bonus2 = 5 the help text id is 82, and the heading drawn below is 81.
-                    helpText = lookupText(77 + (bonus2 - 3 << 1) + 1);
+                    // Shift binds looser than minus, so this is 77 + ((selectedIndex - 3) * 2) + 1. For
+                    // selectedIndex = 5 the help text id is 82, and the heading drawn below is 81.
+                    helpText = lookupText(77 + (selectedIndex - 3 << 1) + 1);
                 }
             }
         }
@@ -6979,19 +6979,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[3].setPalette(0);
                 drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(49), BaseCanvas.getScreenWidth() >> 1, 83 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 spriteSheets[3].setPalette(2);
-                if (bonus2 <= 2) {
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(251 + (bonus2 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
+                if (selectedIndex <= 2) {
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(251 + (selectedIndex << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (bonus2 - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(77 + (selectedIndex - 3 << 1)), BaseCanvas.getScreenWidth() >> 1, 124 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Only slot 7 draws the icon row, so its help text moves 14 px lower to clear it.
-                if (bonus2 == 7) {
-                    int count = cinematicOffsets.length;
+                if (selectedIndex == 7) {
+                    int count = helpIconFrames.length;
                     // Icons are 35 px apart and centred. With width 240 and three offsets, startX
                     // is (240 - 70) / 2 = 85, giving icons at 85, 120 and 155.
                     int startX = (BaseCanvas.getScreenWidth() - (count - 1) * 35) >> 1;
                     for (int index = 0; index < count; index++) {
-                        Sprite.actors[2].drawFrame(BaseCanvas.graphics, cinematicOffsets[index], startX, 162 + yOffset, 0);
+                        Sprite.actors[2].drawFrame(BaseCanvas.graphics, helpIconFrames[index], startX, 162 + yOffset, 0);
                         startX += 35;
                     }
                     spriteSheets[2].setPalette(0);
@@ -7000,7 +7000,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     spriteSheets[2].setPalette(0);
                     drawWrappedLines(spriteSheets[2], BaseCanvas.graphics, helpText, textBreaks, (BaseCanvas.getScreenWidth() >> 1) + 5, Renderable.rowY + yOffset, 0, 9999, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(bonus2 + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, Graphics.HCENTER | Graphics.VCENTER);
+                spriteSheets[3].drawString(BaseCanvas.graphics, new StringBuffer().append(selectedIndex + 1).append("/").append(itemCount).toString(), BaseCanvas.getScreenWidth() >> 1, Renderable.counterY + yOffset, Graphics.HCENTER | Graphics.VCENTER);
                 redrawPending = false;
             }
             int bob;
@@ -7012,30 +7012,30 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             // -999 is set on entry, so the first frame seeds the trailing arrows with the current
             // bob instead of a far-off position.
-            if (blinkOffset == -999) {
-                blinkOffset = bob;
+            if (lastArrowOffset == -999) {
+                lastArrowOffset = bob;
             }
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, (BaseCanvas.getScreenWidth() >> 1) - 90 - blinkOffset, 122 + yOffset, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, (BaseCanvas.getScreenWidth() >> 1) + 90 + blinkOffset, 122 + yOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 159, (BaseCanvas.getScreenWidth() >> 1) - 90 - lastArrowOffset, 122 + yOffset, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, 157, (BaseCanvas.getScreenWidth() >> 1) + 90 + lastArrowOffset, 122 + yOffset, 0);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, (BaseCanvas.getScreenWidth() >> 1) - 90 - bob, 122 + yOffset, 0);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, (BaseCanvas.getScreenWidth() >> 1) + 90 + bob, 122 + yOffset, 0);
-            // blinkOffset keeps this frame's bob, so the next frame draws frames 159/157 one step
+            // lastArrowOffset keeps this frame's bob, so the next frame draws frames 159/157 one step
             // behind frames 155/140.
-            blinkOffset = bob;
+            lastArrowOffset = bob;
         }
     }
 
     private void handleDifficultyScreen(int step) {
         if (step == 0) {
-            setItemList(6, keyTable, 7);
+            setItemList(6, difficultyEntries, 7);
             setHint(2, 0, false);
         }
         if (step == 3) {
-            selectionIndexes[6] = bonus2;
+            selectionIndexes[6] = selectedIndex;
         }
         if (step == 1) {
-            if (dirty3) {
-                dirty3 = false;
+            if (dialogClosed) {
+                dialogClosed = false;
                 redrawPending = true;
                 setNextState(8);
             } else {
@@ -7043,26 +7043,26 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int key;
                 if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                     playOutroCue();
-                    // Entry ids 57, 58 and 59 map to moveCount 1, 2 and 3. Any other entry leaves
-                    // moveCount unchanged.
-                    if ((entryKeys[bonus2] & 268435455) == 57) {
-                        moveCount = 1;
-                    } else if ((entryKeys[bonus2] & 268435455) == 58) {
-                        moveCount = 2;
-                    } else if ((entryKeys[bonus2] & 268435455) == 59) {
-                        moveCount = 3;
+                    // Entry ids 57, 58 and 59 map to difficulty 1, 2 and 3. Any other entry leaves
+                    // difficulty unchanged.
+                    if ((entryKeys[selectedIndex] & 268435455) == 57) {
+                        difficulty = 1;
+                    } else if ((entryKeys[selectedIndex] & 268435455) == 58) {
+                        difficulty = 2;
+                    } else if ((entryKeys[selectedIndex] & 268435455) == 59) {
+                        difficulty = 3;
                     }
                     if (subState == 2) {
-                        hasBonus = false;
+                        replayMode = false;
                         saveProgress();
                         wrappedLabel = lookupText(62);
-                        // The confirmation text uses id 57 + moveCount - 1, the same id as the
+                        // The confirmation text uses id 57 + difficulty - 1, the same id as the
                         // chosen entry.
-                        wrappedLabel = formatSingle(wrappedLabel, lookupText(57 + (moveCount - 1)));
+                        wrappedLabel = formatSingle(wrappedLabel, lookupText(57 + (difficulty - 1)));
                         showLabel(wrappedLabel);
                     } else {
                         levelIndex = 0;
-                        hasBonus = false;
+                        replayMode = false;
                         setNextState(15);
                     }
                 } else if (key == 19) {
@@ -7070,10 +7070,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if (subState == 2) {
                         setNextState(8);
                     } else {
-                        // Backing out from subState 1 clears moveCount. The title screen then
+                        // Backing out from subState 1 clears difficulty. The title screen then
                         // hides entry 56.
                         if (subState == 1) {
-                            moveCount = 0;
+                            difficulty = 0;
                         }
                         selectionIndexes[0] = 0;
                         setNextState(6);
@@ -7084,7 +7084,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (step == 2) {
             if (redrawPending || BaseCanvas.repaintNeeded) {
                 BaseCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
-                if (!gameOver) {
+                if (!dialogShown) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 151, BaseCanvas.getScreenWidth() >> 1, 156, 0);
                     spriteSheets[3].setPalette(0);
                     drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(subState == 2 ? 56 : 42), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
@@ -7098,8 +7098,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 redrawPending = false;
             }
-            if (!gameOver) {
-                drawScrollBars(223);
+            if (!dialogShown) {
+                drawListArrows(223);
             }
         }
     }
@@ -7107,13 +7107,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void handleCharacterScreen(int step) {
         if (step == 0) {
             setHint(2, 0, false);
-            bonus2 = 0;
-            itemCount = mapTable.length;
-            // When flags[6] is 0, the last mapTable entry cannot be reached.
+            selectedIndex = 0;
+            itemCount = characterTable.length;
+            // When flags[6] is 0, the last characterTable entry cannot be reached.
             if (flags[6] == 0) {
                 --itemCount;
             }
-            listPanel.setAnimation(5, -1);
+            characterPreview.setAnimation(5, -1);
             bonusCount = 0;
             scrollOffset = 0;
             scrollDirection = 0;
@@ -7140,16 +7140,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 redrawPending = true;
             } else if (key == 18 || key == 5 || key == 11) {
                 playOutroCue();
-                selectedMap = bonus2;
+                selectedCharacter = selectedIndex;
                 if (previousState == 14) {
-                    // moveCount is put back after saveHeaderSafely, so the value chosen on the
+                    // difficulty is put back after resetProgress, so the value chosen on the
                     // previous screen is the one that saveProgress stores.
-                    int savedMoveCount = moveCount;
-                    saveHeaderSafely();
-                    moveCount = savedMoveCount;
+                    int savedMoveCount = difficulty;
+                    resetProgress();
+                    difficulty = savedMoveCount;
                     // The chosen map index is written to byte 55 of flags before saving.
-                    flags[55] = (byte) selectedMap;
-                    hasBonus = false;
+                    flags[55] = (byte) selectedCharacter;
+                    replayMode = false;
                     saveProgress();
                 }
                 alternate = false;
@@ -7160,29 +7160,29 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 setNextState(4);
             } else if (key == 4 || key == 12) {
                 playIntroCue();
-                ++bonus2;
+                ++selectedIndex;
                 scrollDirection = 1;
-                if (bonus2 >= itemCount) {
-                    bonus2 = 0;
+                if (selectedIndex >= itemCount) {
+                    selectedIndex = 0;
                 }
             } else if (key == 3 || key == 10) {
                 playIntroCue();
-                --bonus2;
+                --selectedIndex;
                 scrollDirection = -1;
-                if (bonus2 < 0) {
-                    bonus2 = itemCount - 1;
+                if (selectedIndex < 0) {
+                    selectedIndex = itemCount - 1;
                 }
             }
-            if (listPanel.mode == 5) {
+            if (characterPreview.mode == 5) {
                 bonusCount += BaseCanvas.frameTime;
                 // After more than 3000 units of frameTime idle in mode 5, a random pair from
-                // cursorPath is played. cursorPath is flat pairs, so the index is doubled.
+                // idleAnimations is played. idleAnimations is flat pairs, so the index is doubled.
                 if (bonusCount > 3000) {
-                    int index = BaseCanvas.randomInt(0, cursorPath.length >> 1);
-                    listPanel.setAnimation(cursorPath[index << 1], cursorPath[(index << 1) + 1]);
+                    int index = BaseCanvas.randomInt(0, idleAnimations.length >> 1);
+                    characterPreview.setAnimation(idleAnimations[index << 1], idleAnimations[(index << 1) + 1]);
                 }
-            } else if (listPanel.isDone()) {
-                listPanel.setAnimation(5, -1);
+            } else if (characterPreview.isDone()) {
+                characterPreview.setAnimation(5, -1);
                 bonusCount = 0;
             }
         }
@@ -7191,10 +7191,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             spriteSheets[3].setPalette(0);
             drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(97), BaseCanvas.getScreenWidth() >> 1, 83, Graphics.HCENTER | Graphics.VCENTER);
             redrawPending = false;
-            listPanel.update(BaseCanvas.frameTime);
-            drawPreview(BaseCanvas.graphics, 0, bonus2, true);
+            characterPreview.update(BaseCanvas.frameTime);
+            drawPreview(BaseCanvas.graphics, 0, selectedIndex, true);
             if (scrollDirection == 0) {
-                drawPreview(BaseCanvas.graphics, 0, bonus2, false);
+                drawPreview(BaseCanvas.graphics, 0, selectedIndex, false);
                 int pulse;
                 if ((pulse = (frameCount % 12) >> 1) > 2) {
                     pulse = 6 - pulse;
@@ -7203,17 +7203,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, Renderable.iconY + pulse, 162, 0);
                 return;
             }
-            // This is the entry being slid away from. With itemCount 4, bonus2 0 and
+            // This is the entry being slid away from. With itemCount 4, selectedIndex 0 and
             // scrollDirection 1, prevIndex is (0 - 1 + 4) % 4 = 3.
-            int prevIndex = (bonus2 - scrollDirection + itemCount) % itemCount;
+            int prevIndex = (selectedIndex - scrollDirection + itemCount) % itemCount;
             if (scrollDirection == 1) {
                 drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset), prevIndex, false);
                 // The new entry trails the outgoing one by scrollLimit, on the side matching the
                 // slide direction.
-                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset - Renderable.scrollLimit), bonus2, false);
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset - Renderable.scrollLimit), selectedIndex, false);
             } else if (scrollDirection == -1) {
                 drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset), prevIndex, false);
-                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset + Renderable.scrollLimit), bonus2, false);
+                drawPreview(BaseCanvas.graphics, BaseCanvas.toPixels(scrollOffset + Renderable.scrollLimit), selectedIndex, false);
             }
         }
     }
@@ -7402,8 +7402,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     /**
      * Key is polled once and reused by the second test, so one call moves the selection by at most
-     * one step. bonus2 is the selected index and bonusCount the first visible row; both loops keep
-     * bonus2 within visibleRows rows of bonusCount.
+     * one step. selectedIndex is the selected row and bonusCount the first visible row; both loops keep
+     * selectedIndex within visibleRows rows of bonusCount.
      */
     private static void handleKeys() {
         int key;
@@ -7412,18 +7412,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             // Skip entries flagged as disabled (top bit set)
             do {
-                bonus2--;
-                if (bonus2 < bonusCount) {
+                selectedIndex--;
+                if (selectedIndex < bonusCount) {
                     bonusCount--;
                 }
 
                 // Wrapping from the first entry to the last scrolls so the last page is full,
                 // never below row 0. Example: 12 items and 5 rows give bonusCount 7.
-                if (bonus2 < 0) {
-                    bonus2 = itemCount - 1;
+                if (selectedIndex < 0) {
+                    selectedIndex = itemCount - 1;
                     bonusCount = 0 > itemCount - visibleRows ? 0 : itemCount - visibleRows;
                 }
-            } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            } while ((entryKeys[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
             redrawPending = true;
         }
@@ -7432,17 +7432,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             playIntroCue();
 
             do {
-                bonus2++;
-                if (bonus2 > bonusCount + visibleRows - 1) {
+                selectedIndex++;
+                if (selectedIndex > bonusCount + visibleRows - 1) {
                     bonusCount++;
                 }
 
                 // Wrapping past the last entry goes back to the top of the list.
-                if (bonus2 == itemCount) {
-                    bonus2 = 0;
+                if (selectedIndex == itemCount) {
+                    selectedIndex = 0;
                     bonusCount = 0;
                 }
-            } while ((entryKeys[bonus2] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            } while ((entryKeys[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
             redrawPending = true;
         }
@@ -7463,7 +7463,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // 1 and a highlight bar, and the rest take frame 5.
                 if ((entryKeys[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     spriteSheets[3].setPalette(3);
-                } else if (row + bonusCount == bonus2) {
+                } else if (row + bonusCount == selectedIndex) {
                     spriteSheets[3].setPalette(1);
                     BaseCanvas.setColor(0x222222);
                     BaseCanvas.fillRect(11, -2 + y - 10, 219, 20);
@@ -7478,18 +7478,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static void drawScrollBars(int baseY) {
+    private static void drawListArrows(int baseY) {
         int y = baseY - ((((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 21) >> 1);
         int arrowDistance = 23 + BaseCanvas.toPixels(2 * BaseCanvas.sin(elapsedTime >> 1));
-        // blinkOffset is only updated at the end of this method, so these two arrows use the
+        // lastArrowOffset is only updated at the end of this method, so these two arrows use the
         // previous call's offset.
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1, y - blinkOffset, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 158, BaseCanvas.getScreenWidth() >> 1, y - lastArrowOffset, 0);
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 154, BaseCanvas.getScreenWidth() >> 1, y - arrowDistance, 0);
         int bottom = y + 21 * (itemCount < visibleRows ? itemCount : visibleRows);
         bottom -= 25;
-        spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1, bottom + blinkOffset, 0);
+        spriteSheets[9].drawFrame(BaseCanvas.graphics, 156, BaseCanvas.getScreenWidth() >> 1, bottom + lastArrowOffset, 0);
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 139, BaseCanvas.getScreenWidth() >> 1, bottom + arrowDistance, 0);
-        blinkOffset = arrowDistance;
+        lastArrowOffset = arrowDistance;
     }
 
     private static void drawEntryList(Graphics graphics, int baseY) {
@@ -7504,7 +7504,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 String text = lookupText(entryKeys[index] & 268435455);
                 measureText(spriteSheets[2], text.toUpperCase());
                 int textHeight = Actor.getTextHeight();
-                if (row + bonusCount == bonus2) {
+                if (row + bonusCount == selectedIndex) {
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 84, BaseCanvas.getScreenWidth() >> 1, y - (textHeight >> 1) + 5, 0);
                 }
 
@@ -7524,23 +7524,23 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawStageTitle(Graphics graphics) {
         spriteSheets[3].setPalette(2);
-        drawText(spriteSheets[3], graphics, lookupText(207 + baseValue), BaseCanvas.getScreenWidth() >> 1, 172, Graphics.HCENTER | Graphics.TOP);
+        drawText(spriteSheets[3], graphics, lookupText(207 + levelListIndex), BaseCanvas.getScreenWidth() >> 1, 172, Graphics.HCENTER | Graphics.TOP);
 
         // Column 1 of levelTable is either -1 (no condition) or an index into flags. If that flag
         // is still 0, text 60 replaces the level's own description.
-        if (levelTable[baseValue][1] != -1 && flags[levelTable[baseValue][1]] == 0) {
+        if (levelTable[levelListIndex][1] != -1 && flags[levelTable[levelListIndex][1]] == 0) {
             drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.labelX), BaseCanvas.getScreenWidth() >> 1, 216, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + baseValue), Renderable.labelX), Renderable.labelY, 188, Graphics.TOP | Graphics.LEFT);
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + levelListIndex), Renderable.labelX), Renderable.labelY, 188, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawPreview(Graphics graphics, int offsetX, int mapIndex, boolean showInfo) {
         if (showInfo) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 203, BaseCanvas.getScreenWidth() >> 1, 156, 0);
-            focusWidget.variant = mapTable[mapIndex][1];
-            focusWidget.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
-            spriteSheets[9].drawFrame(BaseCanvas.graphics, mapTable[mapIndex][0], BaseCanvas.getScreenWidth() >> 1, 156, 0);
+            characterSheet.variant = characterTable[mapIndex][1];
+            characterSheet.drawFrame(BaseCanvas.graphics, 30, 55, 186, 0);
+            spriteSheets[9].drawFrame(BaseCanvas.graphics, characterTable[mapIndex][0], BaseCanvas.getScreenWidth() >> 1, 156, 0);
             spriteSheets[3].setPalette(5);
             drawText(spriteSheets[3], graphics, lookupText(232), BaseCanvas.getScreenWidth() >> 1, 119, Graphics.HCENTER | Graphics.VCENTER);
             spriteSheets[2].setPalette(0);
@@ -7560,9 +7560,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 BaseCanvas.graphics.setClip(10, 0, 85, BaseCanvas.getScreenHeight());
             }
 
-            focusWidget.variant = mapTable[mapIndex][1];
-            listPanel.setPosition(55 + offsetX, 276);
-            listPanel.draw();
+            characterSheet.variant = characterTable[mapIndex][1];
+            characterPreview.setPosition(55 + offsetX, 276);
+            characterPreview.draw();
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         }
     }
@@ -8154,13 +8154,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void resetState() {
         // A fresh array starts all zero, so only the listed entries differ. flags[0] keeps only
-        // the low byte of validHeaders[0].
+        // the low byte of validLocales[0].
         flags = new byte[69];
         flags[9] = 1;
         flags[4] = 1;
         flags[8] = 0;
-        flags[0] = (byte) validHeaders[0];
-        moveCount = 0;
+        flags[0] = (byte) validLocales[0];
+        difficulty = 0;
         bonus = 0;
         bossPhase = 0;
         timer = 0;

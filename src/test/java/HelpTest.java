@@ -10,10 +10,10 @@ public class HelpTest {
         Emu.waitState(13, 3000);
         assertEquals(11, GameScreen.itemCount);
         Emu.press(Emu.LEFT);
-        assertEquals(10, GameScreen.bonus2);
+        assertEquals(10, GameScreen.selectedIndex);
         assertEquals("Between missions, visit the base to shop and rest. Use Go to base in the pause menu.", GameScreen.helpText);
         Emu.press(Emu.RIGHT);
-        assertEquals(0, GameScreen.bonus2);
+        assertEquals(0, GameScreen.selectedIndex);
         for (int i = 0; i < 7; i++) {
             Emu.press(Emu.RIGHT);
         }

@@ -26,6 +26,6 @@ public class LevelCompleteTest {
         Emu.pressUntil(Emu.FIRE, "the caption closed", 10000, Menus.state(17, 0));
         PauseTest.quitAndRestart();
         assertEquals(coins, GameScreen.bonus);
-        assertEquals("the difficulty, Normal", 2, GameScreen.moveCount);
+        assertEquals("the difficulty, Normal", 2, GameScreen.difficulty);
     }
 }

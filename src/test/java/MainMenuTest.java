@@ -13,13 +13,13 @@ public class MainMenuTest {
         assertTrue("left hint drawn at the bottom", Menus.inked(0, 300, 80, 20));
         assertFalse("no right hint", Menus.inked(160, 300, 80, 20));
         Emu.press(Emu.UP);
-        assertEquals(5, GameScreen.bonus2);
+        assertEquals(5, GameScreen.selectedIndex);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
-        assertEquals("greyed entry skipped", 2, GameScreen.bonus2);
+        assertEquals("greyed entry skipped", 2, GameScreen.selectedIndex);
         Menus.pick(54);
         Menus.waitDialog(true);
-        assertEquals(35, GameScreen.lastKey);
+        assertEquals(35, GameScreen.dialogId);
         Emu.press(Emu.FIRE);                // the default answer is No
         Menus.waitDialog(false);
         assertEquals(6, GameScreen.screenState);

@@ -23,27 +23,27 @@ public class MenuRulesTest {
     @Test
     public void listScrollsWrapsAndSkipsDisabledEntries() throws Exception {
         list(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, 3, 6);
-        assertEquals(6, GameScreen.bonus2);
+        assertEquals(6, GameScreen.selectedIndex);
         assertEquals(4, GameScreen.bonusCount);     // the saved row is the last visible one
         list(new int[]{1, 2, 3, 4, 5, 6, 7, 8}, 3, 9);
-        assertEquals(0, GameScreen.bonus2);         // a saved row past the list falls back to 0
+        assertEquals(0, GameScreen.selectedIndex);         // a saved row past the list falls back to 0
         GameScreen.entryKeys[1] |= 0x80000000;
         key("handleKeys", 2);
-        assertEquals(2, GameScreen.bonus2);         // down skips the disabled row
+        assertEquals(2, GameScreen.selectedIndex);         // down skips the disabled row
         key("handleKeys", 14);
         key("handleKeys", 2);
-        assertEquals(4, GameScreen.bonus2);
+        assertEquals(4, GameScreen.selectedIndex);
         assertEquals(2, GameScreen.bonusCount);     // scrolled to keep it visible
         key("handleKeys", 1);
         key("handleKeys", 8);
         key("handleKeys", 1);
-        assertEquals(0, GameScreen.bonus2);
+        assertEquals(0, GameScreen.selectedIndex);
         assertEquals(0, GameScreen.bonusCount);
         key("handleKeys", 1);                       // up from the top wraps to the last page
-        assertEquals(7, GameScreen.bonus2);
+        assertEquals(7, GameScreen.selectedIndex);
         assertEquals(5, GameScreen.bonusCount);
         key("handleKeys", 2);                       // down from the bottom wraps to the top
-        assertEquals(0, GameScreen.bonus2);
+        assertEquals(0, GameScreen.selectedIndex);
         assertEquals(0, GameScreen.bonusCount);
     }
 
@@ -57,7 +57,7 @@ public class MenuRulesTest {
         assertEquals(3, GameScreen.itemCount);
         assertEquals(42, GameScreen.entryKeys[0]);
         assertEquals(48, GameScreen.entryKeys[2]);
-        assertEquals(3, GameScreen.bonus2);
+        assertEquals(3, GameScreen.selectedIndex);
     }
 
     @Test
@@ -66,16 +66,16 @@ public class MenuRulesTest {
         GameScreen.spriteSheets = new Actor[20];
         GameScreen.spriteSheets[3] = new Actor();
         call("showLabelWithChoice", new Class[]{int.class, int.class, boolean.class}, new Object[]{35, 0, false});
-        key("handleInput", 19);                     // no cancel allowed here
-        assertTrue(GameScreen.gameOver);
-        key("handleInput", 8);
-        key("handleInput", 5);
-        assertFalse(GameScreen.gameOver);
-        assertTrue(GameScreen.dirty3);
+        key("handleDialogInput", 19);                     // no cancel allowed here
+        assertTrue(GameScreen.dialogShown);
+        key("handleDialogInput", 8);
+        key("handleDialogInput", 5);
+        assertFalse(GameScreen.dialogShown);
+        assertTrue(GameScreen.dialogClosed);
         assertEquals(1, GameScreen.choice);
         call("showLabelWithChoice", new Class[]{int.class, int.class, boolean.class}, new Object[]{66, 0, true});
-        key("handleInput", 19);
-        assertFalse(GameScreen.gameOver);
+        key("handleDialogInput", 19);
+        assertFalse(GameScreen.dialogShown);
         assertEquals(2, GameScreen.choice);
     }
 

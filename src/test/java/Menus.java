@@ -33,15 +33,15 @@ public class Menus {
     }
 
     public static void waitDialog(final boolean shown) throws InterruptedException {
-        Emu.waitFor("dialog " + shown, 3000, new Emu.Cond() { public boolean ok() { return GameScreen.gameOver == shown; } });
+        Emu.waitFor("dialog " + shown, 3000, new Emu.Cond() { public boolean ok() { return GameScreen.dialogShown == shown; } });
     }
 
     /** Moves down the current list to the entry with text id key and confirms it. */
     public static void pick(int key) throws Exception {
-        for (int i = 0; i < 10 && (GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF) != key; i++) {
+        for (int i = 0; i < 10 && (GameScreen.entryKeys[GameScreen.selectedIndex] & 0xFFFFFFF) != key; i++) {
             Emu.press(Emu.DOWN);
         }
-        assertEquals(key, GameScreen.entryKeys[GameScreen.bonus2] & 0xFFFFFFF);
+        assertEquals(key, GameScreen.entryKeys[GameScreen.selectedIndex] & 0xFFFFFFF);
         Emu.press(Emu.FIRE);
     }
 

@@ -40,7 +40,7 @@ public class OptionsTest {
         Emu.waitState(8, 3000);
         Menus.pick(63);
         Menus.waitDialog(true);
-        assertEquals(66, GameScreen.lastKey);
+        assertEquals(66, GameScreen.dialogId);
         Emu.press(Emu.FIRE);                // No keeps the progress
         Menus.waitDialog(false);
         assertEquals(3, Menus.saved()[8]);
@@ -49,7 +49,7 @@ public class OptionsTest {
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(true);
-        assertEquals(67, GameScreen.lastKey);
+        assertEquals(67, GameScreen.dialogId);
         assertEquals(0, Menus.saved()[8]);
         assertEquals(0, Menus.saved()[56]);
         Emu.press(Emu.FIRE);

@@ -16,14 +16,14 @@ public class PauseTest {
         Emu.press(Emu.SOFT1);
         Emu.waitState(10, 3000);
         Menus.pick(54);
-        assertEquals("the exit question", 35, GameScreen.lastKey);
+        assertEquals("the exit question", 35, GameScreen.dialogId);
         Emu.press(Emu.UP);                                    // yes
         Emu.press(Emu.FIRE);
         Emu.waitFor("Exit quit the MIDlet", 3000, new Emu.Cond() { public boolean ok() { return BaseCanvas.stopped; } });
         BaseCanvas.stopped = false;
         GameScreen.flags = null;
         GameScreen.bonus = 0;
-        GameScreen.moveCount = 0;
+        GameScreen.difficulty = 0;
         Emu.start("--rms", "file");
         Emu.waitState(3, 20000);
     }
@@ -49,7 +49,7 @@ public class PauseTest {
         Emu.press(Emu.SOFT2);
         Emu.waitState(10, 3000);
         Menus.pick(40);                                       // main menu: restart from the checkpoint later
-        assertEquals(73, GameScreen.lastKey);
+        assertEquals(73, GameScreen.dialogId);
         Emu.press(Emu.UP);                                    // yes
         Emu.press(Emu.FIRE);
         Emu.pressUntil(Emu.FIRE, "the main menu", 20000, new Emu.Cond() { public boolean ok() { return GameScreen.screenState == 6; } });

@@ -161,7 +161,7 @@ public class PlayTest {
         Sprite.inventory[2] = 5;
         Sprite.inventory[10] = 100;
         Sprite.inventory[11] = 7;
-        GameScreen.hasBonus = false;
+        GameScreen.replayMode = false;
         save.invoke(null);
         Sprite.inventory[2] = Sprite.inventory[10] = Sprite.inventory[11] = 0;
         load.invoke(null);

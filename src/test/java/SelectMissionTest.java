@@ -14,13 +14,13 @@ public class SelectMissionTest {
         Emu.waitState(7, 3000);
         assertEquals(4, GameScreen.itemCount);
         Emu.press(Emu.RIGHT);
-        assertEquals(1, GameScreen.baseValue);
-        assertEquals(-1, GameScreen.hintId);
+        assertEquals(1, GameScreen.levelListIndex);
+        assertEquals(-1, GameScreen.leftHintId);
         Emu.press(Emu.FIRE);                // confirm on a locked mission: nothing happens
         assertEquals(7, GameScreen.screenState);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);                // the first row stops the cursor
-        assertEquals(0, GameScreen.baseValue);
+        assertEquals(0, GameScreen.levelListIndex);
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 3000);
         Emu.press(Emu.FIRE);

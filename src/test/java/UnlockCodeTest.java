@@ -14,7 +14,7 @@ public class UnlockCodeTest {
         Menus.waitDialog(true);
         assertEquals("Training unlocked!", GameScreen.currentLabel);
         assertEquals(1, Menus.saved()[56]);
-        assertEquals(1, GameScreen.moveCount);
+        assertEquals(1, GameScreen.difficulty);
         Emu.press(Emu.FIRE);
         Menus.waitDialog(false);
         assertEquals(70, GameScreen.entryKeys[0]);   // Continue shown, Select mission open
