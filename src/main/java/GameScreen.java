@@ -170,31 +170,31 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int lastY = 0;
 
-	static short glyphWidths[] = new short[128];
+	static short stoppedTracks[] = new short[128];
 
 	static int cinematicCount;
 
 	static short cinematicIds[];
 
-	static byte fontData[];
+	static byte trackCueCounts[];
 
-	static int backgroundCount;
+	static int cueCount;
 
-	static short shadowWidths[];
+	static short cueStarts[];
 
 	static byte scriptData[];
 
-	static boolean backgroundActive[];
+	static boolean cueActive[];
 
-	static int pixelBuffer[];
+	static int cueDelay[];
 
-	static byte bitmapData[];
+	static byte cueTypes[];
 
-	static byte paletteData[];
+	static byte cueFlags[];
 
 	static int colorTable[];
 
-	static int offsetTable[];
+	static int scriptPos[];
 
 	static int scriptEnd[];
 
@@ -206,9 +206,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static Sprite cinematicObjects[];
 
-	static int activeCount;
+	static int trackCueCount;
 
-	static int activeStart;
+	static int trackCueStart;
 
 	static boolean cinematicFound;
 
@@ -469,14 +469,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      */
 	public static boolean conditionTrue;
 
-	public static boolean conditionNegated;
+	public static boolean orChain;
 
     /**
      * Left and right operands for the comparisons in command 106, loaded by commands 104 and 105.
      */
-	public static int mapOffsetX;
+	public static int leftOperand;
 
-	public static int mapOffsetY;
+	public static int rightOperand;
 
 	public static int pageFirstLine;
 
@@ -532,9 +532,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static short fullGlyphs[] = null;
 
-	public static int bufferA = 0;
+	public static int scriptedMoves = 0;
 
-	public static int levelCount = 0;
+	public static int moveWaitFrames = 0;
 
 	public static int levelTarget = 50;
 
@@ -1703,7 +1703,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         choiceMode = false;
         fpsVisible = 0;
         cacheReady = false;
-        bufferA = 0;
+        scriptedMoves = 0;
         break;
       case 54:
         try {
@@ -2814,47 +2814,47 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     {
         // index is a short, so cinematic data past 32767 bytes wraps the offsets negative.
         short index = 0;
-        backgroundCount = 0;
+        cueCount = 0;
         index++;
         cinematicCount = data[0] & 0xff;
         cinematicIds = new short[cinematicCount];
-        fontData = new byte[cinematicCount];
+        trackCueCounts = new byte[cinematicCount];
         for(int i = 0; i < cinematicCount; i++)
         {
             // Track header is a 16-bit little-endian id followed by one cue-count byte. That byte
             // is signed, so a count above 127 reads as negative.
             cinematicIds[i] = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
             index += 2;
-            fontData[i] = data[index++];
-            backgroundCount += fontData[i];
+            trackCueCounts[i] = data[index++];
+            cueCount += trackCueCounts[i];
         }
 
-        shadowWidths = new short[backgroundCount + 1];
-        backgroundActive = new boolean[backgroundCount];
-        pixelBuffer = new int[backgroundCount];
-        bitmapData = new byte[backgroundCount];
-        paletteData = new byte[backgroundCount];
-        colorTable = new int[backgroundCount];
-        offsetTable = new int[backgroundCount];
-        scriptEnd = new int[backgroundCount];
-        deltaX = new int[backgroundCount];
-        deltaY = new int[backgroundCount];
-        cinematicActors = new Sprite[backgroundCount];
-        cinematicObjects = new Sprite[backgroundCount];
+        cueStarts = new short[cueCount + 1];
+        cueActive = new boolean[cueCount];
+        cueDelay = new int[cueCount];
+        cueTypes = new byte[cueCount];
+        cueFlags = new byte[cueCount];
+        colorTable = new int[cueCount];
+        scriptPos = new int[cueCount];
+        scriptEnd = new int[cueCount];
+        deltaX = new int[cueCount];
+        deltaY = new int[cueCount];
+        cinematicActors = new Sprite[cueCount];
+        cinematicObjects = new Sprite[cueCount];
         scriptData = data;
         int cue = 0;
         for(int i = 0; i < cinematicCount; i++)
         {
-            for(int j = 0; j < fontData[i]; j++)
+            for(int j = 0; j < trackCueCounts[i]; j++)
             {
                 // Each cue records its start offset here, and one extra end entry is added after
-                // the loop, so cue i spans shadowWidths[i] up to shadowWidths[i+1].
-                shadowWidths[cue] = index;
-                bitmapData[cue] = data[index];
-                paletteData[cue] = data[index + 1];
+                // the loop, so cue i spans cueStarts[i] up to cueStarts[i+1].
+                cueStarts[cue] = index;
+                cueTypes[cue] = data[index];
+                cueFlags[cue] = data[index + 1];
                 index += 2;
                 // Cue types 2 and 3 carry an extra 2-byte id after the type and flag bytes.
-                if(bitmapData[cue] == 2 || bitmapData[cue] == 3)
+                if(cueTypes[cue] == 2 || cueTypes[cue] == 3)
                     index += 2;
                 int commandCount = (short)((data[index + 1] & 0xff) << 8 | data[index] & 0xff);
                 index += 2;
@@ -2877,7 +2877,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         }
 
-        shadowWidths[backgroundCount] = index;
+        cueStarts[cueCount] = index;
     }
 
     // Argument bytes that follow each cue command opcode; loadCinematicData and stepCue share it.
@@ -2950,16 +2950,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     {
         short id=0;
         stopCue(cue);
-        backgroundActive[cue] = true;
-        pixelBuffer[cue] = -1;
+        cueActive[cue] = true;
+        cueDelay[cue] = -1;
         colorTable[cue] = -1;
         // The cue ends where the next cue begins, using the end entry for the last cue.
-        scriptEnd[cue] = shadowWidths[cue + 1];
+        scriptEnd[cue] = cueStarts[cue + 1];
         deltaX[cue] = 0;
         deltaY[cue] = 0;
         // The +2 skips the cue's type and flag bytes.
-        int idx = shadowWidths[cue] + 2;
-        int type=bitmapData[cue];
+        int idx = cueStarts[cue] + 2;
+        int type=cueTypes[cue];
         Sprite actor=null;
         switch(type)
         {
@@ -2994,21 +2994,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         // The +2 skips the 16-bit command count, so this points at the first command.
-        offsetTable[cue]=idx+2;
+        scriptPos[cue]=idx+2;
         if(cutscene)
         {
             // Bit value 2 of the cue flags follows cutscene; -3 is ~2, so the else branch clears
             // only that bit.
-            paletteData[cue] |= 2;
+            cueFlags[cue] |= 2;
         } else
         {
-            paletteData[cue] &= -3;
+            cueFlags[cue] &= -3;
         }
     }
 
     private static void stopCue(int cue)
     {
-        backgroundActive[cue] = false;
+        cueActive[cue] = false;
         Sprite actor=cinematicActors[cue];
 
         if(actor!=null)
@@ -3021,7 +3021,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void clearCueFlag(int cue)
     {
-        paletteData[cue] &= -3;
+        cueFlags[cue] &= -3;
     }
 
     private static void stopAllCues()
@@ -3029,7 +3029,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Cinematics are ended before the cues when gameState is 2.
         if(gameState == 2)
             closeOverlay();
-        for(int i = 0; i < backgroundCount; i++)
+        for(int i = 0; i < cueCount; i++)
             stopCue(i);
 
     }
@@ -3066,39 +3066,39 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int entry = (levelIndex << 8) + trackIndex + 1;
         // This method sets cinematicFound but never clears it, so once it is true no more tracks
         // get recorded here.
-        for(int slot = 0; slot < 128 && glyphWidths[slot] != 0 && !cinematicFound; slot++)
-            if(entry == glyphWidths[slot])
+        for(int slot = 0; slot < 128 && stoppedTracks[slot] != 0 && !cinematicFound; slot++)
+            if(entry == stoppedTracks[slot])
                 cinematicFound = true;
 
         if(!cinematicFound)
         {
             int slot;
-            for(slot = 0; slot < 128 && glyphWidths[slot] != 0; slot++);
+            for(slot = 0; slot < 128 && stoppedTracks[slot] != 0; slot++);
             if(slot < 128)
-                glyphWidths[slot] = (short)entry;
+                stoppedTracks[slot] = (short)entry;
         }
-        activeStart = 0;
+        trackCueStart = 0;
         // Cues are stored one track after another. Example: with counts 3, 2 and 4, track 2 starts
         // at cue 5.
         for(int i = 0; i < trackIndex; i++)
-            activeStart += fontData[i];
+            trackCueStart += trackCueCounts[i];
 
-        activeCount = fontData[trackIndex];
-        for(int i = 0; i < activeCount; i++)
+        trackCueCount = trackCueCounts[trackIndex];
+        for(int i = 0; i < trackCueCount; i++)
         {
             // Mode 0 fully stops each cue, 1 only deactivates it, 2 reactivates it; any other mode
             // does nothing.
             switch(mode)
             {
             case 0: // '\0'
-                stopCue(activeStart + i);
+                stopCue(trackCueStart + i);
                 break;
             case 1: // '\001'
-                backgroundActive[activeStart + i] = false;
+                cueActive[trackCueStart + i] = false;
                 break;
 
             case 2: // '\002'
-                backgroundActive[activeStart + i] = true;
+                cueActive[trackCueStart + i] = true;
                 break;
             }
         }
@@ -3110,9 +3110,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         int first = 0;
         for(int i = 0; i < trackIndex; i++)
-            first += fontData[i];
+            first += trackCueCounts[i];
 
-        for(int i = 0; i < fontData[trackIndex]; i++)
+        for(int i = 0; i < trackCueCounts[trackIndex]; i++)
             clearCueFlag(first + i);
 
     }
@@ -3126,9 +3126,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 int first = 0;
                 for(int j = 0; j < i; j++)
-                    first += fontData[j];
-                boolean cutscene = fontData[i] > 0 && (paletteData[first] & 1) != 0;
-                for(int j = 0; j < fontData[i]; j++)
+                    first += trackCueCounts[j];
+                boolean cutscene = trackCueCounts[i] > 0 && (cueFlags[first] & 1) != 0;
+                for(int j = 0; j < trackCueCounts[i]; j++)
                     startCue(first + j, cutscene);
                 if(cutscene)
                     setGameState(2);
@@ -3144,8 +3144,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 int first = 0;
                 for(int j = 0; j < i; j++)
-                    first += fontData[j];
-                for(int j = 0; j < fontData[i]; j++)
+                    first += trackCueCounts[j];
+                for(int j = 0; j < trackCueCounts[i]; j++)
                     stopCue(first + j);
             }
         if(endCutscene && gameState == 2)
@@ -3157,11 +3157,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     {
         boolean running = false;
         int state = gameState;
-        for(int i = 0; i < backgroundCount && gameState == state; i++)
-            if(backgroundActive[i] && (paletteData[i] & 2) != 0)
+        for(int i = 0; i < cueCount && gameState == state; i++)
+            if(cueActive[i] && (cueFlags[i] & 2) != 0)
             {
                 stepCue(i);
-                running |= backgroundActive[i] && (paletteData[i] & 2) != 0;
+                running |= cueActive[i] && (cueFlags[i] & 2) != 0;
             }
         if(!running && gameState == 2)
             setGameState(3);
@@ -3169,43 +3169,43 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     // One logic tick of every active cue that is not part of a cutscene. A command that changes
     // the game state (caption, option menu, cutscene) ends the tick: the other cues wait for it.
-    private static void stopBackgroundCinematics()
+    private static void stepBackgroundCues()
     {
         int state = gameState;
-        for(int i = 0; i < backgroundCount && gameState == state; i++)
-            if(backgroundActive[i] && (paletteData[i] & 2) == 0)
+        for(int i = 0; i < cueCount && gameState == state; i++)
+            if(cueActive[i] && (cueFlags[i] & 2) == 0)
                 stepCue(i);
     }
 
     // A command is a 16-bit delay in logic ticks, counted from the previous command, a signed
     // item count, then the items: an opcode byte and its argument bytes. Opcode 55 carries a
     // 16-bit command id and four signed 16-bit arguments for dispatchCommand; the runner steps
-    // over the others. pixelBuffer holds the ticks left before the next command, -1 until armed.
+    // over the others. cueDelay holds the ticks left before the next command, -1 until armed.
     private static void stepCue(int cue)
     {
         byte[] data = scriptData;
         int state = gameState;
-        while(backgroundActive[cue] && gameState == state)
+        while(cueActive[cue] && gameState == state)
         {
-            int p = offsetTable[cue];
+            int p = scriptPos[cue];
             if(p >= scriptEnd[cue])
             {
                 stopCue(cue);
                 return;
             }
-            if(pixelBuffer[cue] < 0)
-                pixelBuffer[cue] = (data[p + 1] & 0xff) << 8 | data[p] & 0xff;
-            if(pixelBuffer[cue] > 0)
+            if(cueDelay[cue] < 0)
+                cueDelay[cue] = (data[p + 1] & 0xff) << 8 | data[p] & 0xff;
+            if(cueDelay[cue] > 0)
             {
-                pixelBuffer[cue]--;
+                cueDelay[cue]--;
                 return;
             }
             int itemCount = data[p + 2];
             int end = p + 3;
             for(int i = 0; i < itemCount; i++)
                 end += 1 + cueArgSize(data[end]);
-            offsetTable[cue] = end;
-            pixelBuffer[cue] = -1;
+            scriptPos[cue] = end;
+            cueDelay[cue] = -1;
             currentActor = cinematicActors[cue];
             currentObject = cinematicObjects[cue];
             for(p += 3; p < end; p += cueArgSize(data[p - 1]))
@@ -3218,7 +3218,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         (short)((data[p + 9] & 0xff) << 8 | data[p + 8] & 0xff));
                     // A command that stopped or restarted this cue, or loaded other cue data,
                     // ends its step here.
-                    if(data != scriptData || !backgroundActive[cue] || offsetTable[cue] != end)
+                    if(data != scriptData || !cueActive[cue] || scriptPos[cue] != end)
                         return;
                 }
         }
@@ -3281,11 +3281,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 switch (p0) {
                     case 0:
                         conditionTrue = true;
-                        conditionNegated = false;
+                        orChain = false;
                         break;
                     case 1:
                         conditionTrue = false;
-                        conditionNegated = true;
+                        orChain = true;
                         break;
                 }
                 break;
@@ -3293,75 +3293,75 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // as the literal value. 2 takes p1, 3 takes the current condition as 1 or 0, 4 reads
             // flags[p1], 5 reads counterStates[p1]. p0 above 5 leaves it unchanged.
             case 104:
-                if (p0 < 2) mapOffsetX = p0;
-                else if (p0 == 2) mapOffsetX = p1;
-                else if (p0 == 3) mapOffsetX = conditionTrue ? 1 : 0;
-                else if (p0 == 4) mapOffsetX = flags[p1];
-                else if (p0 == 5) mapOffsetX = counterStates[p1];
+                if (p0 < 2) leftOperand = p0;
+                else if (p0 == 2) leftOperand = p1;
+                else if (p0 == 3) leftOperand = conditionTrue ? 1 : 0;
+                else if (p0 == 4) leftOperand = flags[p1];
+                else if (p0 == 5) leftOperand = counterStates[p1];
                 break;
             case 105:
-                if (p0 < 2) mapOffsetY = p0;
-                else if (p0 == 2) mapOffsetY = p1;
-                else if (p0 == 3) mapOffsetY = conditionTrue ? 1 : 0;
-                else if (p0 == 4) mapOffsetY = flags[p1];
-                else if (p0 == 5) mapOffsetY = counterStates[p1];
+                if (p0 < 2) rightOperand = p0;
+                else if (p0 == 2) rightOperand = p1;
+                else if (p0 == 3) rightOperand = conditionTrue ? 1 : 0;
+                else if (p0 == 4) rightOperand = flags[p1];
+                else if (p0 == 5) rightOperand = counterStates[p1];
                 break;
-            // Sets conditionTrue from comparing mapOffsetX (left) with mapOffsetY (right). Without
-            // conditionNegated the result is ANDed: conditionTrue stays true only if it was
-            // already true and the comparison holds. With conditionNegated it is ORed: a holding
+            // Sets conditionTrue from comparing leftOperand with rightOperand. Without
+            // orChain the result is ANDed: conditionTrue stays true only if it was
+            // already true and the comparison holds. With orChain it is ORed: a holding
             // comparison sets it true, a failing one leaves it as it was. An unknown p0 changes
             // nothing.
             case 106:
                 switch (p0) {
                     case 0:
-                        if (conditionNegated) {
-                            if (mapOffsetX == mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX == mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand == rightOperand) conditionTrue = true;
+                        } else if (leftOperand == rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
                         }
                         break;
                     case 1:
-                        if (conditionNegated) {
-                            if (mapOffsetX != mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX != mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand != rightOperand) conditionTrue = true;
+                        } else if (leftOperand != rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
                         }
                         break;
                     case 2:
-                        if (conditionNegated) {
-                            if (mapOffsetX < mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX < mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand < rightOperand) conditionTrue = true;
+                        } else if (leftOperand < rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
                         }
                         break;
                     case 3:
-                        if (conditionNegated) {
-                            if (mapOffsetX > mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX > mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand > rightOperand) conditionTrue = true;
+                        } else if (leftOperand > rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
                         }
                         break;
                     case 4:
-                        if (conditionNegated) {
-                            if (mapOffsetX >= mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX >= mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand >= rightOperand) conditionTrue = true;
+                        } else if (leftOperand >= rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
                         }
                         break;
                     case 5:
-                        if (conditionNegated) {
-                            if (mapOffsetX <= mapOffsetY) conditionTrue = true;
-                        } else if (mapOffsetX <= mapOffsetY && conditionTrue) {
+                        if (orChain) {
+                            if (leftOperand <= rightOperand) conditionTrue = true;
+                        } else if (leftOperand <= rightOperand && conditionTrue) {
                             conditionTrue = true;
                         } else {
                             conditionTrue = false;
@@ -3602,17 +3602,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         mover.moveTo(mover.target);
                         mover.setState(mover.type == 5 ? 11 : 10, -1);
                         mover.scripted = true;
-                        // bufferA counts scripted moves started by this command. Command 123 opens
+                        // scriptedMoves counts scripted moves started by this command. Command 123 opens
                         // its selection only when at least one was started.
                         if (mover.target != null) {
-                            ++bufferA;
+                            ++scriptedMoves;
                         }
                     }
                 }
                 break;
             case 123:
-                if (bufferA > 0) {
-                    levelCount = 0;
+                if (scriptedMoves > 0) {
+                    moveWaitFrames = 0;
                     setGameState(7);
                 }
                 break;
@@ -4365,7 +4365,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     allowSave = !allowSave;
                 }
 
-                stopBackgroundCinematics();
+                stepBackgroundCues();
                 break;
 
             case 1:
@@ -4406,7 +4406,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             case 2:
                 if( tick != 0 ) {
-                    stopBackgroundCinematics();
+                    stepBackgroundCues();
                     updateCinematics();
 
                 }
@@ -4424,21 +4424,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             case 7:
             case 8:
-                levelCount++;
+                moveWaitFrames++;
                 // Leaves when the buffer empties or after 450 frames, whichever comes first.
-                if( bufferA == 0 || levelCount > 450 ) {
-                    bufferA = 0;
+                if( scriptedMoves == 0 || moveWaitFrames > 450 ) {
+                    scriptedMoves = 0;
                     setGameState(returnState);
                 }
 
                 if( tick != 0 ) {
-                    stopBackgroundCinematics();
+                    stepBackgroundCues();
                 }
                 break;
 
             case 11:
                 if( tick != 0 ) {
-                    stopBackgroundCinematics();
+                    stepBackgroundCues();
                 }
                 break;
         }

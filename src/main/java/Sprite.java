@@ -460,7 +460,7 @@ public class Sprite {
         moveBy(axisVectors[dir][0] * d >> 8, axisVectors[dir][1] * d >> 8);
     }
 
-    /** A scripted move: walks to target, then ends the move (GameScreen counts them in bufferA). */
+    /** A scripted move: walks to target, then ends the move (GameScreen counts them in scriptedMoves). */
     private void walkToTarget() {
         int d = WALK_SPEED * BaseCanvas.frameTime >> 10;
         int dx = target[0] - posX;
@@ -477,8 +477,8 @@ public class Sprite {
         target = null;
         if (scripted) {
             scripted = false;
-            if (GameScreen.bufferA > 0) {
-                GameScreen.bufferA--;
+            if (GameScreen.scriptedMoves > 0) {
+                GameScreen.scriptedMoves--;
             }
         }
         state = type == 6 ? 1 : 128;

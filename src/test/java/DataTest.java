@@ -23,7 +23,7 @@ public class DataTest {
             byte[] cues = BaseCanvas.readEntry(5);
             call("loadCinematicData", byte[].class, cues);
             assertEquals(at + ": the cue scripts end where the entry ends", cues.length,
-                    GameScreen.shadowWidths[GameScreen.backgroundCount]);
+                    GameScreen.cueStarts[GameScreen.cueCount]);
             assertTrue(at + ": track 0 exists", GameScreen.cinematicCount > 0 && GameScreen.cinematicIds[0] == 0);
 
             call("unpackNibbles", byte[].class, BaseCanvas.readEntry(3));

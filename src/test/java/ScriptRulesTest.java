@@ -41,15 +41,15 @@ public class ScriptRulesTest {
     @Test
     public void runnerCountsDelaysFromThePreviousCommandAndStepsOverOpcodesBySize() throws Exception {
         call("loadCinematicData", CUES);
-        assertEquals("the loader's sizes reach the end", CUES.length, GameScreen.shadowWidths[1]);
+        assertEquals("the loader's sizes reach the end", CUES.length, GameScreen.cueStarts[1]);
         GameScreen.flags[40] = GameScreen.flags[41] = 0;
         call("startCinematicById", 5);
         for (int tick = 1; tick <= 6; tick++) {
-            call("stopBackgroundCinematics", null);
+            call("stepBackgroundCues", null);
             assertEquals("tick " + tick, tick >= 4 ? 7 : 0, GameScreen.flags[40]);
             assertEquals("tick " + tick, tick >= 6 ? 9 : 0, GameScreen.flags[41]);
         }
-        assertFalse("the cue ended", GameScreen.backgroundActive[0]);
+        assertFalse("the cue ended", GameScreen.cueActive[0]);
     }
 
     @Test
@@ -66,12 +66,12 @@ public class ScriptRulesTest {
             canvas.keyPressed(keys[i]);
             canvas.keyReleased(keys[i]);
             BaseCanvas.latchKeys();
-            if (i == 3) assertFalse(GameScreen.backgroundActive[0]);
+            if (i == 3) assertFalse(GameScreen.cueActive[0]);
             call("refreshTileGrid", null);
             if (i < 3) assertEquals(expect[i], GameScreen.eventCount);
         }
         assertEquals("back to play", 0, GameScreen.gameState);
-        assertTrue("entry 2 started track 5", GameScreen.backgroundActive[0]);
+        assertTrue("entry 2 started track 5", GameScreen.cueActive[0]);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ScriptRulesTest {
         for (int i = 0; i < 2; i++) {                // row 0, 50 coins: with 60 coins, then with 10
             GameScreen.gameState = 0;
             call("startCinematicById", 10);
-            call("stopBackgroundCinematics", null);
+            call("stepBackgroundCues", null);
         }
         assertEquals(10, GameScreen.bonus);
         assertEquals(5, Sprite.inventory[11]);
