@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static Sprite currentObject;
 
-	static int fpsVisible;
+	static int choicePromptTimer;
 
 	public static boolean visible2 = true;
 
@@ -382,7 +382,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean bossAlive;
 
-	public static boolean hasTarget = true;
+	public static boolean hasSpeaker = true;
 
 	public static boolean alternate = false;
 
@@ -488,17 +488,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int linesPerPage;
 
-	public static String bgmName = null;
+	public static String speakerName = null;
 
-	public static int cityIndex;
+	public static int speakerModel;
 
-	public static int bonusTime;
+	public static int speakerVariant;
 
-	public static int bonusTimeMax;
+	public static int speakerType;
 
-	public static int bounceHeight;
+	public static int captionPhase;
 
-	public static int dashTime;
+	public static int captionSlide;
 
 	public static String helpText = null;
 
@@ -508,29 +508,29 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int frameAccum = 0;
 
-	public static int gridCells[][] = null;
+	public static int options[][] = null;
 
-	public static int eventCount = 0;
+	public static int selectedOption = 0;
 
-	public static int gridRows[] = null;
+	public static int optionLineCounts[] = null;
 
-	public static int eventIndex = 0;
+	public static int optionCount = 0;
 
-	public static String eventTitle = null;
+	public static String optionTitle = null;
 
-	public static Sprite eventTile = null;
+	public static Sprite optionSpeaker = null;
 
-	public static ButtonStyle gridButtonA = null;
+	public static ButtonStyle optionPlayerView = null;
 
-	public static ButtonStyle gridButtonB = null;
+	public static ButtonStyle optionSpeakerView = null;
 
-	public static short gridIcons[] = null;
+	public static short optionTitleBreaks[] = null;
 
-	public static String fullText = null;
+	public static String optionsText = null;
 
-	public static short levelLayouts[][] = null;
+	public static short optionBreaks[][] = null;
 
-	public static short fullGlyphs[] = null;
+	public static short optionsTextBreaks[] = null;
 
 	public static int scriptedMoves = 0;
 
@@ -540,15 +540,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int bufferB = 0;
 
-	public static ButtonStyle dialogImage;
+	public static ButtonStyle speakerPortrait;
 
 	public static ButtonStyle levelButtonB = null;
 
 	public static ButtonStyle levelButtonC = null;
 
-	public static ButtonStyle dialogButtons = null;
+	public static ButtonStyle choicePrompt = null;
 
-	public static int bufferC;
+	public static int choiceDigit;
 
 	public static boolean choiceMode;
 
@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         BaseCanvas.closePack();
         levelButtonC = new ButtonStyle(spriteSheets[9], 0, 0);
         levelButtonC.setAnimation(15, -1);
-        dialogButtons = new ButtonStyle(spriteSheets[9], BaseCanvas.getScreenWidth() >> 1,
+        choicePrompt = new ButtonStyle(spriteSheets[9], BaseCanvas.getScreenWidth() >> 1,
             BaseCanvas.getScreenHeight() >> 1);
         levelButtonB = new ButtonStyle(spriteSheets[9],
             BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1);
@@ -1698,10 +1698,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         sceneLayer.setAnimation(1, -1);
         createOverlayImages();
         initMinimap();
-        bufferC = 0;
+        choiceDigit = 0;
         aborted = false;
         choiceMode = false;
-        fpsVisible = 0;
+        choicePromptTimer = 0;
         cacheReady = false;
         scriptedMoves = 0;
         break;
@@ -3403,12 +3403,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int portraitX = 22;
                 Sprite speaker = Sprite.findById(p2);
                 // A nonzero p2 means the dialogue has a speaker. The portrait is built only when
-                // p2 is nonzero and the sprite exists. Otherwise dialogImage stays null from the
+                // p2 is nonzero and the sprite exists. Otherwise speakerPortrait stays null from the
                 // reset below.
                 if (p2 == 0) {
-                    hasTarget = false;
+                    hasSpeaker = false;
                 } else {
-                    hasTarget = true;
+                    hasSpeaker = true;
                 }
                 if (p0 == -100) {
                     setTextBlock(lookupText(230));
@@ -3422,53 +3422,53 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // reaches below 258; -5 gives 253.
                     setTextBlock(lookupText(258 + p0 % 1000));
                 }
-                dialogImage = null;
-                bonusTime = 0;
-                bounceHeight = 1;
-                dashTime = BaseCanvas.toFixed(65);
-                bgmName = "";
-                if (speaker != null && hasTarget) {
-                    bonusTimeMax = speaker.type;
+                speakerPortrait = null;
+                speakerVariant = 0;
+                captionPhase = 1;
+                captionSlide = BaseCanvas.toFixed(65);
+                speakerName = "";
+                if (speaker != null && hasSpeaker) {
+                    speakerType = speaker.type;
                     if (speaker.type == 2) {
-                        dialogImage = new ButtonStyle(Sprite.actors[speaker.modelIndex], 22, 263);
+                        speakerPortrait = new ButtonStyle(Sprite.actors[speaker.modelIndex], 22, 263);
                     } else {
-                        dialogImage = new ButtonStyle(Sprite.models[speaker.modelIndex], 22, 263);
+                        speakerPortrait = new ButtonStyle(Sprite.models[speaker.modelIndex], 22, 263);
                     }
 
-                    cityIndex = speaker.modelIndex;
+                    speakerModel = speaker.modelIndex;
                     // Takes the last decimal digit of costume; costume 37 gives 7.
-                    bonusTime = speaker.costume % 10;
+                    speakerVariant = speaker.costume % 10;
                     // This speaker derives the value from levelCode. Subtraction binds tighter than
                     // the shift, so levelCode 5 gives (5 - 1) >> 1 = 2, and levelCode 0 gives -1.
                     if (speaker.type == 2 && speaker.modelIndex == 26) {
-                        bonusTime = speaker.levelCode - 1 >> 1;
+                        speakerVariant = speaker.levelCode - 1 >> 1;
                     }
 
                     switch (speaker.type) {
                         case 2:
-                            bgmName = lookupText(speaker.statusFlags[0] % 1000);
+                            speakerName = lookupText(speaker.statusFlags[0] % 1000);
                             break;
                         case 5:
-                            // The name text is offset by bonusTime only while it is below 4. With
-                            // statusFlags[0] = 1002 and bonusTime 3 the text id is 1005 % 1000 = 5.
+                            // The name text is offset by speakerVariant only while it is below 4. With
+                            // statusFlags[0] = 1002 and speakerVariant 3 the text id is 1005 % 1000 = 5.
                             int offset = 0;
-                            if (bonusTime < 4) {
-                                offset = bonusTime;
+                            if (speakerVariant < 4) {
+                                offset = speakerVariant;
                             }
 
-                            bgmName = lookupText((speaker.statusFlags[0] + offset) % 1000);
+                            speakerName = lookupText((speaker.statusFlags[0] + offset) % 1000);
                             break;
                     }
 
                     // p1 1 mirrors the portrait and puts it at the right edge. On a 240-pixel-wide
                     // screen it sits at x = 218.
                     if (p1 == 1) {
-                        dialogImage.setTransform(2);
+                        speakerPortrait.setTransform(2);
                         portraitX = BaseCanvas.getScreenWidth() - 22;
                     }
 
-                    dialogImage.setAnimation(0, -1);
-                    dialogImage.setPosition(portraitX, 308);
+                    speakerPortrait.setAnimation(0, -1);
+                    speakerPortrait.setPosition(portraitX, 308);
                 }
 
                 setGameState(1);
@@ -3555,29 +3555,29 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 loadingText = wrapString(spriteSheets[2], lookupText(p0 % 1000), 190);
                 break;
             case 119:
-                eventCount = 0;
+                selectedOption = 0;
                 // The old grid is released and collected before the new one is allocated, so both
                 // never need to be held at once. A negative p1 throws when the array is created.
-                gridCells = null;
+                options = null;
                 System.gc();
-                eventTitle = lookupText(258 + p0 % 1000);
-                gridCells = new int[p1][];
+                optionTitle = lookupText(258 + p0 % 1000);
+                options = new int[p1][];
 
                 for (int i = 0; i < p1; ++i) {
-                    gridCells[i] = new int[2];
+                    options[i] = new int[2];
                 }
 
-                eventTile = Sprite.findById(p2);
-                eventIndex = 0;
+                optionSpeaker = Sprite.findById(p2);
+                optionCount = 0;
                 break;
             case 120:
                 // Adds one entry to the grid sized by command 119. Entries past that size, or sent
-                // before any 119, are dropped silently. eventIndex advances only when both writes
+                // before any 119, are dropped silently. optionCount advances only when both writes
                 // succeed.
                 try {
-                    gridCells[eventIndex][0] = 258 + p0 % 1000;
-                    gridCells[eventIndex][1] = p1;
-                    ++eventIndex;
+                    options[optionCount][0] = 258 + p0 % 1000;
+                    options[optionCount][1] = p1;
+                    ++optionCount;
                 } catch (Exception ignored) {
                 }
                 break;
@@ -4010,7 +4010,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 armorStyle.halt();
                 armorStyle.mode = 1;
                 forceAnimation = true;
-                fpsVisible = 0;
+                choicePromptTimer = 0;
                 // Health is zeroed before kill so the player counts as dead at once.
                 armorStyle.health = 0;
                 armorStyle.kill();
@@ -4021,8 +4021,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (p0 >= 1 && p0 <= 9) {
                     choiceMode = true;
                     aborted = false;
-                    bufferC = p0;
-                    dialogButtons.setAnimation(18 + (p0 - 1), -1);
+                    choiceDigit = p0;
+                    choicePrompt.setAnimation(18 + (p0 - 1), -1);
                     Sprite.redrawNeeded = true;
                 }
                 break;
@@ -4038,14 +4038,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (aborted) {
                     dispatchCommand(100, 0, p0, -1, -1);
                     aborted = false;
-                    dialogButtons.setAnimation(29, -1);
+                    choicePrompt.setAnimation(29, -1);
                 } else {
                     dispatchCommand(100, 0, p1, -1, -1);
-                    dialogButtons.setAnimation(30, -1);
+                    choicePrompt.setAnimation(30, -1);
                 }
 
-                // fpsVisible is reset to 1500 here, as command 144 sets it to 0.
-                fpsVisible = 1500;
+                // choicePromptTimer is reset to 1500 here, as command 144 sets it to 0.
+                choicePromptTimer = 1500;
                 Sprite.redrawNeeded = true;
                 break;
             case 147:
@@ -4290,7 +4290,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
 
-        if (dialogButtons != null && choiceMode) {
+        if (choicePrompt != null && choiceMode) {
             drawBackground(true);
             armorStyle.weaponView.direction = armorStyle.facing;
             Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
@@ -4301,18 +4301,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             armorStyle.weaponView.sprite.setPalette(palette);
             armorStyle.weaponView.draw();
-            dialogButtons.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
-            dialogButtons.update(BaseCanvas.frameTime);
-            dialogButtons.draw();
-            fpsVisible = 0;
+            choicePrompt.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            choicePrompt.update(BaseCanvas.frameTime);
+            choicePrompt.draw();
+            choicePromptTimer = 0;
         }
-        // After a choice ends, the buttons stay on screen until fpsVisible runs out in
+        // After a choice ends, the buttons stay on screen until choicePromptTimer runs out in
         // milliseconds. While the choice is open, it is held at 0.
-        if( dialogButtons != null && fpsVisible > 0 ) {
-            fpsVisible -= BaseCanvas.frameTime;
-            dialogButtons.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
-            dialogButtons.update(BaseCanvas.frameTime);
-            dialogButtons.draw();
+        if( choicePrompt != null && choicePromptTimer > 0 ) {
+            choicePromptTimer -= BaseCanvas.frameTime;
+            choicePrompt.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            choicePrompt.update(BaseCanvas.frameTime);
+            choicePrompt.draw();
         }
 
         if (gameState == 1 ){
@@ -4329,8 +4329,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         key = BaseCanvas.readKey();
-        // The key just past 6 by bufferC cancels the pending choice.
-        if( bufferC > 0 && key == 6 + bufferC ) {
+        // The key just past 6 by choiceDigit cancels the pending choice.
+        if( choiceDigit > 0 && key == 6 + choiceDigit ) {
             aborted = true;
             choiceMode = false;
         }
@@ -4372,7 +4372,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // Phase 0 pages the text while key 11 or 5 is held. Phase 1 slides the box in
                 // until the offset reaches 0. Phase 2 slides it out and, after 65 units, returns
                 // to the stored state.
-                switch( bounceHeight ) {
+                switch( captionPhase ) {
                     case 0:
                         if( BaseCanvas.isKeyDown(11) || BaseCanvas.isKeyDown(5) ) {
                             pageFirstLine += linesPerPage;
@@ -4381,23 +4381,23 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         // Stepping back keeps pageFirstLine on the last page while the box slides out.
                         if( pageFirstLine >= textBlockLines ) {
                             pageFirstLine -= linesPerPage;
-                            bounceHeight = 2;
+                            captionPhase = 2;
                         }
                         break;
 
                     case 1:
                         // Multiplication binds before >>, so the step is scrollSpeed * frameTime /
                         // 1024. For example, 1024 and 50 ms give 50 units.
-                        dashTime -= Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
-                        if( dashTime <= 0) {
-                            dashTime = 0;
-                            bounceHeight = 0;
+                        captionSlide -= Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
+                        if( captionSlide <= 0) {
+                            captionSlide = 0;
+                            captionPhase = 0;
                         }
                         break;
 
                     case 2:
-                        dashTime += Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
-                        if( dashTime >= BaseCanvas.toFixed(65) ) {
+                        captionSlide += Renderable.scrollSpeed * BaseCanvas.frameTime >> 10;
+                        if( captionSlide >= BaseCanvas.toFixed(65) ) {
                             setGameState(returnState);
                         }
                         break;
@@ -4419,7 +4419,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
 
             case 5:
-                refreshTileGrid();
+                updateSelectionMenu();
                 break;
 
             case 7:
@@ -4625,44 +4625,44 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
         switch (state) {
             case 5:
-                if (eventTile.type == 2) {
-                    gridButtonB = new ButtonStyle(Sprite.actors[eventTile.modelIndex], 0, 0);
+                if (optionSpeaker.type == 2) {
+                    optionSpeakerView = new ButtonStyle(Sprite.actors[optionSpeaker.modelIndex], 0, 0);
                 } else {
-                    gridButtonB = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                    optionSpeakerView = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
                 }
-                gridButtonB.setAnimation(0, -1);
-                gridButtonB.setPosition(204, 164);
+                optionSpeakerView.setAnimation(0, -1);
+                optionSpeakerView.setPosition(204, 164);
                 short[] titleLines;
-                gridIcons = new short[(titleLines = computeLineBreaks(spriteSheets[2], eventTitle, 166)).length];
+                optionTitleBreaks = new short[(titleLines = computeLineBreaks(spriteSheets[2], optionTitle, 166)).length];
                 try{
-                    BaseCanvas.arraycopy(titleLines, 0, gridIcons, 0, titleLines.length);
+                    BaseCanvas.arraycopy(titleLines, 0, optionTitleBreaks, 0, titleLines.length);
                 } catch (Exception ex) {}
 
-                gridButtonA = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
-                gridButtonA.setAnimation(0, -1);
-                gridButtonA.setPosition(68, 236);
-                fullText = "";
-                gridRows = new int[eventIndex];
-                levelLayouts = new short[eventIndex][];
-                for (int i = 0; i < eventIndex; i++) {
-                    String title = lookupText(gridCells[i][0]);
-                    // Each entry reads "- (n) title" with a newline, wrapped to 119 px. gridRows
-                    // keeps that entry's line count, and fullText gathers every entry for the
+                optionPlayerView = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                optionPlayerView.setAnimation(0, -1);
+                optionPlayerView.setPosition(68, 236);
+                optionsText = "";
+                optionLineCounts = new int[optionCount];
+                optionBreaks = new short[optionCount][];
+                for (int i = 0; i < optionCount; i++) {
+                    String title = lookupText(options[i][0]);
+                    // Each entry reads "- (n) title" with a newline, wrapped to 119 px. optionLineCounts
+                    // keeps that entry's line count, and optionsText gathers every entry for the
                     // combined layout.
                     String line = new StringBuffer().append("- (").append(i + 1).append(") ").append(title).append("\n").toString();
                     short[] lineBreaks = computeLineBreaks(spriteSheets[2], line, 119);
-                    gridRows[i] = lineBreaks[0];
-                    levelLayouts[i] = lineBreaks;
-                    fullText = fullText.concat(line);
+                    optionLineCounts[i] = lineBreaks[0];
+                    optionBreaks[i] = lineBreaks;
+                    optionsText = optionsText.concat(line);
                 }
 
                 short[] allLines;
-                fullGlyphs = new short[(allLines = computeLineBreaks(spriteSheets[2], fullText, 119)).length];
+                optionsTextBreaks = new short[(allLines = computeLineBreaks(spriteSheets[2], optionsText, 119)).length];
                 try{
-                    BaseCanvas.arraycopy(allLines, 0, fullGlyphs, 0, allLines.length);
+                    BaseCanvas.arraycopy(allLines, 0, optionsTextBreaks, 0, allLines.length);
                 } catch (Exception ex) {}
 
-                eventCount = 0;
+                selectedOption = 0;
                 break;
 
             case 2:
@@ -4697,7 +4697,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used
         // to page the text in state 1.
         linesPerPage = 3;
-        if (hasTarget) {
+        if (hasSpeaker) {
             // Wraps narrower when a target is shown, leaving room beside the text.
             textBreaks = computeLineBreaks(spriteSheets[2], textBlock, 172);
         } else {
@@ -4951,29 +4951,29 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawCaption(){
         // The slide offset moves the whole caption down by the same amount, so 0 is fully shown.
-        int slideOffset = BaseCanvas.toPixels(dashTime);
-        if( dialogImage != null ) {
+        int slideOffset = BaseCanvas.toPixels(captionSlide);
+        if( speakerPortrait != null ) {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 80, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
-            if (bonusTimeMax != 2 ) {
-                Sprite.models[cityIndex].variant = bonusTime;
-            } else if( bonusTimeMax == 2 && cityIndex == 26 ) {
-                Sprite.actors[cityIndex].variant = bonusTime;
+            if (speakerType != 2 ) {
+                Sprite.models[speakerModel].variant = speakerVariant;
+            } else if( speakerType == 2 && speakerModel == 26 ) {
+                Sprite.actors[speakerModel].variant = speakerVariant;
             }
-            dialogImage.setPosition(dialogImage.posX, 257 + slideOffset + 45);
-            dialogImage.update(BaseCanvas.frameTime);
-            dialogImage.draw();
+            speakerPortrait.setPosition(speakerPortrait.posX, 257 + slideOffset + 45);
+            speakerPortrait.update(BaseCanvas.frameTime);
+            speakerPortrait.draw();
             // The name and frame are drawn on the side opposite the image.
-            if( dialogImage.posX > BaseCanvas.getScreenWidth() >> 1 ) {
-                drawSpriteText(3, 4, bgmName, 199, 263 + slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
+            if( speakerPortrait.posX > BaseCanvas.getScreenWidth() >> 1 ) {
+                drawSpriteText(3, 4, speakerName, 199, 263 + slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
                 drawTextPage(2, 0, 199, 263 + slideOffset + 4, Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawSpriteText(3, 4, bgmName, 46, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+                drawSpriteText(3, 4, speakerName, 46, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
                 drawTextPage(2, 0, 46, 263 + slideOffset + 4, Graphics.TOP | Graphics.LEFT);
             }
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 223, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
         } else {
             spriteSheets[9].drawFrame(BaseCanvas.graphics, 176, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() + slideOffset, 0);
-            drawSpriteText(3, 4, bgmName, 24, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
+            drawSpriteText(3, 4, speakerName, 24, 263 + slideOffset, Graphics.BOTTOM | Graphics.LEFT);
             drawTextPage(2, 0, 120, 285 + slideOffset - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -4983,34 +4983,34 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * available actions, and stat/description text in a table layout.
      */
     private static void drawSelectionMenu() {
-        if (eventTile != null && armorStyle != null) {
+        if (optionSpeaker != null && armorStyle != null) {
             // Background
             spriteSheets[9].drawFrame(graphics, 193, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
 
-            if (eventTile.type == 2) {
+            if (optionSpeaker.type == 2) {
                 // Example: levelCode 5 gives variant 2. Below, costume 37 gives 7.
-                Sprite.actors[eventTile.modelIndex].variant = (eventTile.levelCode - 1) >> 1;
+                Sprite.actors[optionSpeaker.modelIndex].variant = (optionSpeaker.levelCode - 1) >> 1;
             } else {
-                Sprite.models[eventTile.modelIndex].variant = eventTile.costume % 10;
+                Sprite.models[optionSpeaker.modelIndex].variant = optionSpeaker.costume % 10;
             }
-            gridButtonB.update(frameTime);
-            gridButtonB.draw();
+            optionSpeakerView.update(frameTime);
+            optionSpeakerView.draw();
 
             Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
-            gridButtonA.update(frameTime);
-            gridButtonA.draw();
+            optionPlayerView.update(frameTime);
+            optionPlayerView.draw();
 
-            drawSpriteText(3, 4, lookupText(eventTile.statusFlags[Sprite.currentLabel[eventTile.type]] % 1000), 96, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawSpriteText(3, 4, lookupText(optionSpeaker.statusFlags[Sprite.currentLabel[optionSpeaker.type]] % 1000), 96, 104, Graphics.HCENTER | Graphics.VCENTER);
 
             spriteSheets[2].setPalette(0);
-            drawWrappedLines(spriteSheets[2], graphics, eventTitle, gridIcons, 96, 140, 0, 99, Graphics.HCENTER | Graphics.VCENTER);
+            drawWrappedLines(spriteSheets[2], graphics, optionTitle, optionTitleBreaks, 96, 140, 0, 99, Graphics.HCENTER | Graphics.VCENTER);
 
-            for (int i = 0; i < eventIndex; i++) {
+            for (int i = 0; i < optionCount; i++) {
                 // Option text sits 2 pixels below its highlight frame. Rows are 20 pixels apart.
-                drawText(spriteSheets[2], graphics, lookupText(gridCells[i][0]), 132, 205 + (i * 20) + 2, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(spriteSheets[2], graphics, lookupText(options[i][0]), 132, 205 + (i * 20) + 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // highlight the selected option
-                if (eventCount == i) spriteSheets[9].drawFrame(graphics, 194, 132, 205 + (i * 20), 0);
+                if (selectedOption == i) spriteSheets[9].drawFrame(graphics, 194, 132, 205 + (i * 20), 0);
             }
             return;
         }
@@ -5020,9 +5020,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * Handles up/down selection in the option menu and applies the chosen
      * option when the player confirms.
      */
-    private static void refreshTileGrid() {
-        // An empty menu also prevents indexing gridCells below.
-        if (eventIndex < 1) {
+    private static void updateSelectionMenu() {
+        // An empty menu also prevents indexing options below.
+        if (optionCount < 1) {
             return;
         }
         // Up keys are tested before down, and down before confirm, so only one action happens per
@@ -5033,20 +5033,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // The state changes before the chosen option's command is dispatched. The keys
                     // are then cleared so the press is not acted on again.
                     setGameState(returnState);
-                    dispatchCommand(100, 0, gridCells[eventCount][1], -1, -1);
+                    dispatchCommand(100, 0, options[selectedOption][1], -1, -1);
                     BaseCanvas.resetKeys();
                 }
             } else {
-                eventCount++;
-                if (eventCount >= eventIndex) {
-                    eventCount = 0;
+                selectedOption++;
+                if (selectedOption >= optionCount) {
+                    selectedOption = 0;
                     return;
                 }
             }
         } else {
-            eventCount--;
-            if (eventCount < 0) {
-                eventCount = eventIndex - 1;
+            selectedOption--;
+            if (selectedOption < 0) {
+                selectedOption = optionCount - 1;
                 return;
             }
         }
@@ -8123,9 +8123,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void unloadEntities() {
         active = true;
         choiceMode = false;
-        bufferC = 0;
+        choiceDigit = 0;
         aborted = false;
-        fpsVisible = 0;
+        choicePromptTimer = 0;
         stopAllCues();
         dispatchCommand(132, 0, 0, -1, -1);
         statusText = "UNLOAD ENTITIES --";

@@ -55,9 +55,9 @@ public class ScriptRulesTest {
     @Test
     public void optionMenuMovesWithWrapAndStartsTheChosenEntrysTrack() throws Exception {
         call("loadCinematicData", CUES);
-        GameScreen.gridCells = new int[][] {{259, 3}, {260, 5}};
-        GameScreen.eventIndex = 2;
-        GameScreen.eventCount = 0;
+        GameScreen.options = new int[][] {{259, 3}, {260, 5}};
+        GameScreen.optionCount = 2;
+        GameScreen.selectedOption = 0;
         GameScreen.returnState = 0;
         GameScreen.gameState = 5;
         int[] keys = {-1, -1, -2, -5};              // up wraps to the last entry, down back to the first, fire
@@ -67,8 +67,8 @@ public class ScriptRulesTest {
             canvas.keyReleased(keys[i]);
             BaseCanvas.latchKeys();
             if (i == 3) assertFalse(GameScreen.cueActive[0]);
-            call("refreshTileGrid", null);
-            if (i < 3) assertEquals(expect[i], GameScreen.eventCount);
+            call("updateSelectionMenu", null);
+            if (i < 3) assertEquals(expect[i], GameScreen.selectedOption);
         }
         assertEquals("back to play", 0, GameScreen.gameState);
         assertTrue("entry 2 started track 5", GameScreen.cueActive[0]);

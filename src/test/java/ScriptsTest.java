@@ -15,7 +15,7 @@ public class ScriptsTest {
         Emu.waitState(15, 3000);
         Emu.pressUntil(Emu.FIRE, "play", 30000, Menus.state(17, 1));
         assertEquals(6, GameScreen.levelIndex);
-        assertNotNull("the speaker's portrait", GameScreen.dialogImage);
+        assertNotNull("the speaker's portrait", GameScreen.speakerPortrait);
         boolean cutscene = false, ended = false, signed = false;
         StringBuffer captions = new StringBuffer();
         Sprite actor = Sprite.findById(10);
