@@ -362,9 +362,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      */
 	public static int flagBits;
 
-	public static String creditsText;
+	public static String messageText;
 
-	public static Image iconCoin;
+	public static Image shadeTile;
 
 	public static Image fadeInImage;
 
@@ -374,25 +374,25 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean hasEffect;
 
-	public static int bossPhase;
+	public static int shownCoinCount;
 
-	public static int bonus;
+	public static int coinCount;
 
-	public static boolean forceAnimation;
+	public static boolean dying;
 
 	public static boolean bossAlive;
 
 	public static boolean hasSpeaker = true;
 
-	public static boolean alternate = false;
+	public static boolean checkpointSet = false;
 
-	public static int pickupCount[] = new int[2];
+	public static int checkpointPos[] = new int[2];
 
-	public static int enemyHp[] = new int[12];
+	public static int checkpointStock[] = new int[12];
 
-	public static int attackPower;
+	public static int checkpointCue;
 
-	public static int cooldown;
+	public static int checkpointPartner;
 
 	public static int shakeTimer;
 
@@ -402,19 +402,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean cheatOn = false;
 
-	public static boolean active = false;
+	public static boolean skipNextDraw = false;
 
 	public static boolean isLocked = false;
 
-	public static int doorsOpen;
+	public static int lockX;
 
-	public static int keysHeld;
+	public static int lockY;
 
 	public static int attackCooldown = 0;
 
-	public static int checkpoint = 0;
+	public static int healthIconTimer = 0;
 
-	public static boolean cheatFlag;
+	public static boolean hudHidden;
 
 	public static final int bestDistMax = BaseCanvas.toFixed(75);
 
@@ -432,19 +432,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean fpsShown = false;
 
-	public static int cellWidth = 0;
+	public static int viewWidth = 0;
 
-	public static int cellHeight = 0;
+	public static int viewHeight = 0;
 
-	static int inventory[] = new int[4];
+	static int viewRect[] = new int[4];
 
-	public static int clampMinY = 0;
+	public static int halfViewHeight = 0;
 
 	public static int levelIndex = 0;
 
-	public static Sprite cursorSprite;
+	public static Sprite camera;
 
-	public static Sprite armorStyle;
+	public static Sprite player;
 
 	public static Sprite activeCharacter;
 
@@ -454,9 +454,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean replayMode;
 
-	public static int sheetIndex = -20;
+	public static int startVehicleIndex = -20;
 
-	public static int activeLevelId;
+	public static int controlledId;
 
 	public static boolean allowSave = true;
 
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int moveWaitFrames = 0;
 
-	public static int levelTarget = 50;
+	public static int ambientSoundDelay = 50;
 
 	public static int bufferB = 0;
 
@@ -598,27 +598,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static boolean busy;
 
-	public static int cacheHead;
+	public static int parkedX;
 
-	public static int cacheTail;
+	public static int parkedY;
 
-	public static int cacheLimit = -10;
+	public static int controlTargetId = -10;
 
-	public static int cacheHits;
+	public static int controlRequests;
 
-	public static int bufferD = -1;
+	public static int transitionMode = -1;
 
-	public static int bufferE = 0;
+	public static int transitionTimer = 0;
 
-	public static int bufferF = 0;
+	public static int transitionLength = 0;
 
-	static int cacheMap[];
+	static int fadeStrip[];
 
     public static int redrawTimer;
 
   public static String wrappedLabel;
 
-  public static int bagSlots;
+  public static int halfViewWidth;
 
     public static int currentTrack;
 
@@ -628,9 +628,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static int completedLevel;
 
-    public static int bossTimer;
+    public static int checkpointCoins;
 
-    public static int bossStep;
+    public static int coinCounterTimer;
 
     public static int lastX;
 
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static String unlockMessage;
 
-    public static int animationStep2;
+    public static int deathStep;
 
     public static int scrollOffset, scrollDirection;
 
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         pos = 0;
-        cursorSprite = Sprite.create(new int[]{3, -1, 0, 0, 0});
+        camera = Sprite.create(new int[]{3, -1, 0, 0, 0});
         Sprite.create(new int[]{-2, -3, 0, 0, 0});
         while (pos < data.length) {
             // Each record is little-endian 16-bit words. Word 4, at bytes 8 and 9, gives the count
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             Sprite.create(record);
         }
-        armorStyle.vehicle = Sprite.fromPool(sheetIndex);
+        player.vehicle = Sprite.fromPool(startVehicleIndex);
     }
 
     // Splits each byte into its high and low nibble.
@@ -1614,11 +1614,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // in step 4.
         BaseCanvas.openPack(levelNames[levelIndex]);
         try {
-          cellWidth = BaseCanvas.getScreenWidth();
-          cellHeight = BaseCanvas.getScreenHeight();
+          viewWidth = BaseCanvas.getScreenWidth();
+          viewHeight = BaseCanvas.getScreenHeight();
           // Half the screen size, converted to tile units.
-          bagSlots = BaseCanvas.toFixed(cellWidth >> 1);
-          clampMinY = BaseCanvas.toFixed(cellHeight >> 1);
+          halfViewWidth = BaseCanvas.toFixed(viewWidth >> 1);
+          halfViewHeight = BaseCanvas.toFixed(viewHeight >> 1);
           if ((levelIndex != 8) && (levelIndex != 12)
               && (levelIndex != 13)) {
             ButtonStyle.initLayers(240, 320, 16, 16);
@@ -1643,7 +1643,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       }
       case 3:
-        armorStyle = null;
+        player = null;
         loadEntities(BaseCanvas.readEntry(4));
         break;
       case 4:
@@ -1714,18 +1714,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         } catch (Exception ioex) {
         }
         counterStates = new int[2];
-        // Precondition: armorStyle must have been set again by the entity load in step 3, since
+        // Precondition: player must have been set again by the entity load in step 3, since
         // step 3 clears it first.
         if (Sprite.ridingMode) {
-          activeCharacter = armorStyle.vehicle;
+          activeCharacter = player.vehicle;
         } else {
-          activeCharacter = armorStyle;
+          activeCharacter = player;
         }
         // Transition state and bestDist are reset here, with the maximum int standing for no
         // distance measured yet.
-        bufferD = 1;
-        bufferE = 4;
-        bufferF = 5;
+        transitionMode = 1;
+        transitionTimer = 4;
+        transitionLength = 5;
         bestDist = Integer.MAX_VALUE;
         initSnow();
         bufferB = 0;
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
       progress++;
       if (progress >= loadStepCount) {
         finished = true;
-        if (loadPhase == 1 && alternate && !replayMode) {
+        if (loadPhase == 1 && checkpointSet && !replayMode) {
           restoreCharacterState();
 
         } else if (loadPhase == 1 && levelIndex < 10 && replayMode) {
@@ -1840,16 +1840,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           Sprite.inventory[11] = LevelTable.values[levelIndex][2];
           Sprite.inventory[10] = LevelTable.values[levelIndex][3];
           Sprite.inventory[2] = LevelTable.values[levelIndex][0];
-          armorStyle.hudIcons[1] = Sprite.inventory[2];
-          armorStyle.hudIcons[2] = Sprite.inventory[2];
+          player.hudIcons[1] = Sprite.inventory[2];
+          player.hudIcons[2] = Sprite.inventory[2];
           // Clears attributes 3 and 4 only when the stat copied into attribute 1 is positive.
-          if (armorStyle.hudIcons[1] > 0) {
-            armorStyle.hudIcons[4] = 0;
-            armorStyle.hudIcons[3] = 0;
+          if (player.hudIcons[1] > 0) {
+            player.hudIcons[4] = 0;
+            player.hudIcons[3] = 0;
           }
         }
 
-        else if (loadPhase == 1 && !alternate && !replayMode && levelIndex > 0) {
+        else if (loadPhase == 1 && !checkpointSet && !replayMode && levelIndex > 0) {
           try {
             loadProgress();
             updatePlayerState();
@@ -2289,7 +2289,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             // difficulty. Bytes 24-27, 41-44, 45-48 and 60-63 hold big-endian ints.
             ButtonStyle.setVolume(flags[2]);
             if(!replayMode){
-                bossPhase=bonus=(flags[24]&0xFF)<<24|(flags[25]&0xFF)<<16|(flags[26]&0xFF)<<8|(flags[27]&0xFF);
+                shownCoinCount=coinCount=(flags[24]&0xFF)<<24|(flags[25]&0xFF)<<16|(flags[26]&0xFF)<<8|(flags[27]&0xFF);
                 int saveWord=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
                 unpackSaveWord(saveWord);
                 lightLevel=timer=(flags[45]&0xFF)<<24|(flags[46]&0xFF)<<16|(flags[47]&0xFF)<<8|(flags[48]&0xFF);
@@ -2324,7 +2324,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void updatePlayerState()
     {
-        if(armorStyle==null)
+        if(player==null)
         {
             return;
         }
@@ -2332,16 +2332,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         saveWord=((flags[41]&0xFF)<<24)|((flags[42]&0xFF)<<16)|((flags[43]&0xFF)<<8)|((flags[44]&0xFF));
         unpackSaveWord(saveWord);
         // Reads the armor's stat back from the shared table that unpackSaveWord just filled.
-        armorStyle.weaponInfo[2]=Sprite.inventory[armorStyle.weaponInfo[0]];
-        if(armorStyle.weaponInfo[2]<=0)
+        player.weaponInfo[2]=Sprite.inventory[player.weaponInfo[0]];
+        if(player.weaponInfo[2]<=0)
         {
-            armorStyle.kill();
+            player.kill();
         }
-        armorStyle.hudIcons[1]=Sprite.inventory[2];
-        if(armorStyle.hudIcons[1]>0)
+        player.hudIcons[1]=Sprite.inventory[2];
+        if(player.hudIcons[1]>0)
         {
-            armorStyle.hudIcons[4]=0;
-            armorStyle.hudIcons[3]=0;
+            player.hudIcons[4]=0;
+            player.hudIcons[3]=0;
         }
     }
 
@@ -2388,12 +2388,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 flags[46] = (byte)(lightLevel >>> 16);
                 flags[47] = (byte)(lightLevel >>> 8);
                 flags[48] = (byte)(lightLevel & 0xff);
-                flags[24] = (byte)(bonus >>> 24);
-                flags[25] = (byte)(bonus >>> 16);
-                flags[26] = (byte)(bonus >>> 8);
-                flags[27] = (byte)(bonus & 0xff);
-                // bossPhase is kept equal to the saved bonus, as loadProgress sets it.
-                bossPhase = bonus;
+                flags[24] = (byte)(coinCount >>> 24);
+                flags[25] = (byte)(coinCount >>> 16);
+                flags[26] = (byte)(coinCount >>> 8);
+                flags[27] = (byte)(coinCount & 0xff);
+                // shownCoinCount is kept equal to the saved coinCount, as loadProgress sets it.
+                shownCoinCount = coinCount;
                 flags[8] = (byte)difficulty;
                 flags[60] = (byte)(flagBits >>> 24);
                 flags[61] = (byte)(flagBits >>> 16);
@@ -2410,7 +2410,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     // Packs stats 5, 10/4, 2, 8 and 11 into one int, highest bits first
     private static int packSaveWord()
     {
-        if(Sprite.inventory==null||armorStyle==null||armorStyle.weaponInfo==null)
+        if(Sprite.inventory==null||player==null||player.weaponInfo==null)
         {
             // -1 means there is nothing to pack; unpackSaveWord treats -1 as nothing to restore.
             return -1;
@@ -2418,7 +2418,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int saveWord;
         // The armor's current stat is copied into the shared table first, so the packed word holds
         // the live value.
-        Sprite.inventory[armorStyle.weaponInfo[0]]=armorStyle.weaponInfo[2];
+        Sprite.inventory[player.weaponInfo[0]]=player.weaponInfo[2];
         // Stats are packed as stat 5 at bit 21 and up, stat 10 divided by 4 in bits 12 to 20, then
         // stat 2, 8 and 11 in 4 bits each. Example: stats 5=3, 10=100, 2=5, 8=2, 11=7 give 1561,
         // then 24981, 399698 and 6395175.
@@ -2431,7 +2431,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void unpackSaveWord(int saveWord)
     {
-        if(armorStyle == null || saveWord==-1)
+        if(player == null || saveWord==-1)
         {
             return;
         }
@@ -2473,41 +2473,41 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         graphics.fillRect(0,0,BaseCanvas.getScreenWidth(),BaseCanvas.getScreenHeight());
     }
 
-    private static void fadeOutFrame(Graphics graphics)
+    private static void drawFade(Graphics graphics)
     {
         // Mode 6 counts the alpha up toward 255 and mode 5 counts it down. Example: with
-        // bufferF=10 and bufferE=10, mode 5 starts at 255 and mode 6 at 0. bufferF must not be
+        // transitionLength=10 and transitionTimer=10, mode 5 starts at 255 and mode 6 at 0. transitionLength must not be
         // zero.
-        int alpha=0xff*(bufferD==6?bufferF-bufferE:bufferE)/bufferF;
-        bufferE--;
+        int alpha=0xff*(transitionMode==6?transitionLength-transitionTimer:transitionTimer)/transitionLength;
+        transitionTimer--;
         alpha<<=24;
-        if(cacheMap==null)
+        if(fadeStrip==null)
         {
-            cacheMap=new int[BaseCanvas.getScreenWidth()*8];
+            fadeStrip=new int[BaseCanvas.getScreenWidth()*8];
         }
         // The translucent black is drawn in 8-row strips so the buffer only needs width*8 pixels.
         for(int i=0;i<BaseCanvas.getScreenWidth()*8;i++)
         {
-            cacheMap[i]=alpha;
+            fadeStrip[i]=alpha;
         }
         for(int i=0;i<BaseCanvas.getScreenHeight();i+=8)
         {
-            graphics.drawRGB(cacheMap,0,BaseCanvas.getScreenWidth(),0,i,BaseCanvas.getScreenWidth(),8,true);
+            graphics.drawRGB(fadeStrip,0,BaseCanvas.getScreenWidth(),0,i,BaseCanvas.getScreenWidth(),8,true);
         }
         // When the countdown reaches zero the transition ends.
-        if(bufferE==0)
-            bufferD=-1;
+        if(transitionTimer==0)
+            transitionMode=-1;
     }
 
     private static void drawTransition(Graphics graphics)
     {
-        switch(bufferD)
+        switch(transitionMode)
         {
 
             // Mode 0 ends at once, mode 1 paints black every frame, modes 5 and 6 fade; other
             // modes draw nothing.
             case 0: // '\0'
-                bufferD = -1;
+                transitionMode = -1;
                 break;
 
             case 1: // '\001'
@@ -2516,7 +2516,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             case 6: // '\006'
             case 5: // '\005'
-                fadeOutFrame(graphics);
+                drawFade(graphics);
                 break;
         }
     }
@@ -2545,7 +2545,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             for (int j = 0; j < 25; j++)
             {
-                // Two 25x25 black tiles: alpha 0x11 for darkImage and alpha 0x99 for iconCoin.
+                // Two 25x25 black tiles: alpha 0x11 for darkImage and alpha 0x99 for shadeTile.
                 faintPixels[bufferIndex] = 0x11000000;
                 dimPixels[bufferIndex++] = 0x99000000;
             }
@@ -2568,11 +2568,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
         darkImage=Image.createRGBImage(faintPixels,25,25,true);
-        iconCoin=Image.createRGBImage(dimPixels,25,25,true);
+        shadeTile=Image.createRGBImage(dimPixels,25,25,true);
         fadeInImage=Image.createRGBImage(spotlightPixels,80,80,true);
     }
 
-    private static void drawScene(int cx, int cy)
+    private static void drawSpotlight(int cx, int cy)
     {
         // canMove gives one full white frame, then clears itself.
         if (canMove)
@@ -2585,7 +2585,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             BaseCanvas.drawImage(fadeInImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             if(Sprite.aiming)
             {
-                if(armorStyle.weaponInfo[0]==11)
+                if(player.weaponInfo[0]==11)
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 222, cx, cy, 0);
                 else
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 195, cx, cy, 0);
@@ -2599,7 +2599,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 y = cy - 40;
                 for(; y > 0; y -= 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.BOTTOM | Graphics.LEFT);
+                    BaseCanvas.drawImage(shadeTile, i, y, Graphics.BOTTOM | Graphics.LEFT);
 
             }
 
@@ -2607,7 +2607,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             {
                 y = cy + 40;
                 for(; y < BaseCanvas.getScreenHeight(); y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.LEFT);
+                    BaseCanvas.drawImage(shadeTile, i, y, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2617,14 +2617,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             for(int i = cx - 40; i > 0; i -= 25)
             {
                 for(y = cy - 40; y < cy + 40; y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.RIGHT);
+                    BaseCanvas.drawImage(shadeTile, i, y, Graphics.TOP | Graphics.RIGHT);
 
             }
 
             for(int i = cx + 40; i < BaseCanvas.getScreenWidth(); i += 25)
             {
                 for(y = cy - 40; y < cy + 40; y += 25)
-                    BaseCanvas.drawImage(iconCoin, i, y, Graphics.TOP | Graphics.LEFT);
+                    BaseCanvas.drawImage(shadeTile, i, y, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2639,7 +2639,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     }
 
-    public static void setViewOffset(int amount, int duration)
+    public static void startShake(int amount, int duration)
     {
         // duration goes to shakeTimer and amount to shakeAmount.
         shakeTimer = duration;
@@ -3487,19 +3487,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if ((actor = Sprite.findById(p0)) != null) {
                     int pixelX = BaseCanvas.toPixels(actor.posX);
                     int pixelY = BaseCanvas.toPixels(actor.posY);
-                    // Centres layer 1 on the actor. With the actor at pixel 100 and cellWidth 40,
+                    // Centres layer 1 on the actor. With the actor at pixel 100 and viewWidth 40,
                     // the layer's left edge is 80.
-                    int left = pixelX - cellWidth / 2;
-                    int top = pixelY - cellHeight / 2;
+                    int left = pixelX - viewWidth / 2;
+                    int top = pixelY - viewHeight / 2;
                     if (cheatOn) {
-                        active = true;
+                        skipNextDraw = true;
                     }
 
                     ButtonStyle.setLayerPosition(1, left, top);
                     // The cursor position is read back from the layer after it is set, so the
                     // cursor matches the layer's stored position.
-                    cursorSprite.posX = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
-                    cursorSprite.posY = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
+                    camera.posX = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
+                    camera.posY = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
                     currentObject = null;
                 }
                 break;
@@ -3529,8 +3529,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     levelListIndex = levelTable[levelIndex][0];
                     stateAfterLoad = 17;
                     nextLoadPhase = 3;
-                    alternate = false;
-                    cooldown = 0;
+                    checkpointSet = false;
+                    checkpointPartner = 0;
                 }
                 // The previous level, not the new one, chooses the next state. Below 10 goes to
                 // 23, otherwise to 4.
@@ -3582,7 +3582,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 break;
             case 121:
-                creditsText = null;
+                messageText = null;
                 setGameState(5);
                 break;
             case 122:
@@ -3590,7 +3590,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // Id 0 selects the player sprite. Only sprite types 5 and 6 can be moved, and type
                 // 5 gets action 11 instead of 10.
                 if (p0 == 0) {
-                    mover = armorStyle;
+                    mover = player;
                 } else {
                     mover = Sprite.findById(p0);
                 }
@@ -3653,7 +3653,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             if (other.isEngaged()) {
                                 other.setState(14);
                             } else if (levelIndex != 0 || p0 != 1) {
-                                other.target = new int[]{armorStyle.posX, armorStyle.posY};
+                                other.target = new int[]{player.posX, player.posY};
                                 other.setState(12);
                             }
                         } else if (other.type == 11) {
@@ -3667,149 +3667,149 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 break;
             case 132:
-                // Sets bufferD, bufferE and bufferF from a table chosen by p0 and p1. Rows that
-                // assign no bufferF (p1 0 and 8) keep its previous value. Under p0 0, an unknown
+                // Sets transitionMode, transitionTimer and transitionLength from a table chosen by p0 and p1. Rows that
+                // assign no transitionLength (p1 0 and 8) keep its previous value. Under p0 0, an unknown
                 // p1 falls back to the p1 2 row. Under p0 1 it changes nothing.
                 switch (p0) {
                     case 0:
                         switch (p1) {
                             case 0:
-                                bufferD = 0;
+                                transitionMode = 0;
                                 break;
                             case 1:
-                                bufferD = 3;
-                                bufferE = 10;
-                                bufferF = 10;
+                                transitionMode = 3;
+                                transitionTimer = 10;
+                                transitionLength = 10;
                                 break;
                             case 2:
-                                bufferD = 5;
-                                bufferE = 4;
-                                bufferF = 4;
+                                transitionMode = 5;
+                                transitionTimer = 4;
+                                transitionLength = 4;
                                 break;
                             case 3:
-                                bufferD = 9;
-                                bufferE = 5;
-                                bufferF = 5;
+                                transitionMode = 9;
+                                transitionTimer = 5;
+                                transitionLength = 5;
                                 break;
                             case 4:
-                                bufferD = 12;
-                                bufferE = 5;
-                                bufferF = 5;
+                                transitionMode = 12;
+                                transitionTimer = 5;
+                                transitionLength = 5;
                                 break;
                             case 5:
-                                bufferD = 15;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 15;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 6:
-                                bufferD = 17;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 17;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 7:
-                                bufferD = 19;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 19;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 8:
-                                bufferD = 21;
-                                bufferE = 4;
+                                transitionMode = 21;
+                                transitionTimer = 4;
                                 break;
                             case 9:
-                                bufferD = 23;
-                                bufferE = 6;
-                                bufferF = 6;
+                                transitionMode = 23;
+                                transitionTimer = 6;
+                                transitionLength = 6;
                                 break;
                             default:
-                                bufferD = 5;
-                                bufferE = 4;
-                                bufferF = 4;
+                                transitionMode = 5;
+                                transitionTimer = 4;
+                                transitionLength = 4;
                                 break;
                         }
                         break;
                     case 1:
                         switch (p1) {
                             case 0:
-                                bufferD = 1;
+                                transitionMode = 1;
                                 break;
                             case 1:
-                                bufferD = 4;
-                                bufferE = 10;
-                                bufferF = 10;
+                                transitionMode = 4;
+                                transitionTimer = 10;
+                                transitionLength = 10;
                                 break;
                             case 2:
-                                bufferD = 6;
-                                bufferE = 4;
-                                bufferF = 4;
+                                transitionMode = 6;
+                                transitionTimer = 4;
+                                transitionLength = 4;
                                 break;
                             case 3:
-                                bufferD = 10;
-                                bufferE = 5;
-                                bufferF = 5;
+                                transitionMode = 10;
+                                transitionTimer = 5;
+                                transitionLength = 5;
                                 break;
                             case 4:
-                                bufferD = 13;
-                                bufferE = 5;
-                                bufferF = 5;
+                                transitionMode = 13;
+                                transitionTimer = 5;
+                                transitionLength = 5;
                                 break;
                             case 5:
-                                bufferD = 16;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 16;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 6:
-                                bufferD = 18;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 18;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 7:
-                                bufferD = 20;
-                                bufferE = 4;
-                                bufferF = 5;
+                                transitionMode = 20;
+                                transitionTimer = 4;
+                                transitionLength = 5;
                                 break;
                             case 8:
-                                bufferD = 22;
-                                bufferE = 4;
+                                transitionMode = 22;
+                                transitionTimer = 4;
                                 break;
                             case 9:
-                                bufferD = 24;
-                                bufferE = 6;
-                                bufferF = 6;
+                                transitionMode = 24;
+                                transitionTimer = 6;
+                                transitionLength = 6;
                                 break;
                         }
                         break;
                     case 2:
-                        bufferD = 11;
-                        bufferE = 10;
-                        bufferF = 10;
+                        transitionMode = 11;
+                        transitionTimer = 10;
+                        transitionLength = 10;
                         break;
                 }
                 break;
             case 133:
-                if (armorStyle != null) {
+                if (player != null) {
                     playTrack(1, 17, false);
                     Sprite.messageTimer = 1500;
                     // p1 picks the grant. 100 adds p0 coins through command 152, 99 refills the
                     // player, 101 sets flag bit p0, and any other value adds item p1 in amount p0.
                     // The whole command is skipped when there is no player sprite.
                     if (p1 == 100) {
-                        creditsText = null;
+                        messageText = null;
                         dispatchCommand(152, p0, -1, -1, -1);
                         if (levelIndex > 9) {
                             saveProgress();
                         }
                     } else if (p1 == 99) {
-                        creditsText = lookupText(223);
-                        armorStyle.refill();
+                        messageText = lookupText(223);
+                        player.refill();
                         if (levelIndex > 9) {
                             saveProgress();
                         }
                     } else if (p1 == 101) {
                         setFlagBit(p0);
-                        creditsText = lookupText(87);
+                        messageText = lookupText(87);
                         saveProgress();
                     } else {
-                        int amount = armorStyle.addItem(p0, p1);
+                        int amount = player.addItem(p0, p1);
                         // The count shown for item 10 is a quarter of what addItem returns, so a
                         // return of 2000 shows as 500.
                         if (p1 == 10) {
@@ -3843,7 +3843,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                                 textIndex = 4;
                         }
 
-                        creditsText = new StringBuffer().append(lookupText(224 + textIndex)).append(" x ").append(amount).toString();
+                        messageText = new StringBuffer().append(lookupText(224 + textIndex)).append(" x ").append(amount).toString();
                     }
 
                     // A nonzero p2 names a cinematic to stop once the grant is done.
@@ -3855,7 +3855,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 134:
                 Sprite walker;
                 if (p0 == 0) {
-                    walker = armorStyle;
+                    walker = player;
                 } else {
                     walker = Sprite.findById(p0);
                 }
@@ -3897,40 +3897,40 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
             case 136:
                 Sprite marker = Sprite.findById(p0);
-                alternate = true;
-                pickupCount = new int[]{marker.posX, marker.posY};
+                checkpointSet = true;
+                checkpointPos = new int[]{marker.posX, marker.posY};
                 // Inventory is synced from the player before the snapshot below, so the saved
                 // values are current.
-                Sprite.inventory[2] = armorStyle.hudIcons[1];
-                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
-                attackPower = p1;
+                Sprite.inventory[2] = player.hudIcons[1];
+                Sprite.inventory[player.weaponInfo[0]] = player.weaponInfo[2];
+                checkpointCue = p1;
                 // Allocated once and reused. Twelve slots cover the highest saved index, 11.
-                if (enemyHp == null) {
-                    enemyHp = new int[12];
+                if (checkpointStock == null) {
+                    checkpointStock = new int[12];
                 }
 
-                enemyHp[5] = Sprite.inventory[5];
-                enemyHp[11] = Sprite.inventory[11];
-                enemyHp[8] = Sprite.inventory[8];
-                enemyHp[10] = Sprite.inventory[10];
-                enemyHp[2] = Sprite.inventory[2];
+                checkpointStock[5] = Sprite.inventory[5];
+                checkpointStock[11] = Sprite.inventory[11];
+                checkpointStock[8] = Sprite.inventory[8];
+                checkpointStock[10] = Sprite.inventory[10];
+                checkpointStock[2] = Sprite.inventory[2];
                 if (Sprite.partnerActive) {
-                    cooldown = armorStyle.partner.groupId;
+                    checkpointPartner = player.partner.groupId;
                 } else {
-                    cooldown = 0;
+                    checkpointPartner = 0;
                 }
 
                 Sprite.messageTimer = 1500;
-                creditsText = lookupText(221);
-                bossTimer = bonus;
+                messageText = lookupText(221);
+                checkpointCoins = coinCount;
                 break;
             case 137:
-                if (armorStyle.partner != null) {
-                    armorStyle.partner.dismiss();
+                if (player.partner != null) {
+                    player.partner.dismiss();
                 }
                 break;
             case 138:
-                setViewOffset(p0, p1);
+                startShake(p0, p1);
                 break;
             case 139:
                 // While busy, and for id 0 or a dead actor, the command does nothing.
@@ -3949,27 +3949,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                     // Repeating the current target only counts the repeat and skips the switch, so
                     // cinematic p0 starts only on the first switch.
-                    if (cacheLimit == p1) {
-                        ++cacheHits;
+                    if (controlTargetId == p1) {
+                        ++controlRequests;
                         return;
                     }
 
-                    cacheLimit = p1;
-                    cacheHits = 1;
-                    armorStyle.halt();
-                    armorStyle.setState(1, -1);
-                    // The player's position is kept in cacheHead and cacheTail before control
+                    controlTargetId = p1;
+                    controlRequests = 1;
+                    player.halt();
+                    player.setState(1, -1);
+                    // The player's position is kept in parkedX and parkedY before control
                     // passes to the other sprite.
-                    cacheHead = armorStyle.posX;
-                    cacheTail = armorStyle.posY;
+                    parkedX = player.posX;
+                    parkedY = player.posY;
                     if (Sprite.following) {
                         Sprite.leader.detach();
                     }
 
                     Sprite.switchTo(p1);
-                    Sprite.park(armorStyle);
+                    Sprite.park(player);
                     Sprite.findById(p1).takeControl();
-                    if (cacheHits == 1) {
+                    if (controlRequests == 1) {
                         dispatchCommand(100, 0, p0, -1, -1);
                     }
                 }
@@ -3977,9 +3977,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 140:
                 inputLocked = false;
                 if (Sprite.following) {
-                    armorStyle.unfollow();
+                    player.unfollow();
                 } else {
-                    armorStyle.followActor(Sprite.findById(p0));
+                    player.followActor(Sprite.findById(p0));
                 }
                 break;
             case 141:
@@ -4007,13 +4007,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 onLadder = !onLadder;
                 break;
             case 144:
-                armorStyle.halt();
-                armorStyle.mode = 1;
-                forceAnimation = true;
+                player.halt();
+                player.mode = 1;
+                dying = true;
                 choicePromptTimer = 0;
                 // Health is zeroed before kill so the player counts as dead at once.
-                armorStyle.health = 0;
-                armorStyle.kill();
+                player.health = 0;
+                player.kill();
                 break;
             case 145:
                 // Only choices 1..9 are accepted, mapping to button animations 18..26. Other
@@ -4030,7 +4030,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 choiceMode = false;
                 if (gameState == 2) {
                     closeOverlay();
-                    resetCursor();
+                    resetCamera();
                 }
 
                 // An aborted choice starts cinematic p0 and shows animation 29. A completed one
@@ -4049,41 +4049,41 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 Sprite.redrawNeeded = true;
                 break;
             case 147:
-                armorStyle.reset();
+                player.reset();
                 break;
             case 148:
                 Sprite.jumping = true;
-                armorStyle.statusFlags[21] = 1;
-                armorStyle.statusFlags[22] = 0;
-                Sprite.jumpTarget[0] = armorStyle.posX;
+                player.statusFlags[21] = 1;
+                player.statusFlags[22] = 0;
+                Sprite.jumpTarget[0] = player.posX;
                 // The jump target is 40 pixels straight above the player.
-                Sprite.jumpTarget[1] = armorStyle.posY - BaseCanvas.toFixed(40);
-                armorStyle.jumpTo(Sprite.jumpTarget[0], Sprite.jumpTarget[1]);
+                Sprite.jumpTarget[1] = player.posY - BaseCanvas.toFixed(40);
+                player.jumpTo(Sprite.jumpTarget[0], Sprite.jumpTarget[1]);
                 Sprite.grounded = false;
-                armorStyle.halt();
-                armorStyle.setState(1, -1);
+                player.halt();
+                player.setState(1, -1);
                 // The three arguments are stored in Sprite for a command to run later, not here.
                 Sprite.pendingCommand = p0;
                 Sprite.pendingParam = p1;
                 Sprite.pendingExtra = p2;
-                armorStyle.addItem(1, 8);
+                player.addItem(1, 8);
                 break;
             case 149:
                 return;
             case 150:
                 bossAlive = true;
-                armorStyle.kill();
+                player.kill();
                 break;
             case 151:
                 // The held item's count is written back to inventory before any limit check, so
                 // the checks see the current amount.
-                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
+                Sprite.inventory[player.weaponInfo[0]] = player.weaponInfo[2];
                 switch (p0) {
                     // Shop purchases. Prices are 50, 50, 50, 75, 100, 100 and 100 coins for p0
                     // 0..6. Options 0 and 1 report success in flags[58].
                     case 0:
-                        if (bonus >= 50) {
-                            bonus -= 50;
+                        if (coinCount >= 50) {
+                            coinCount -= 50;
                             flags[58] = 1;
                             break;
                         }
@@ -4091,8 +4091,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 1:
-                        if (bonus >= 50) {
-                            bonus -= 50;
+                        if (coinCount >= 50) {
+                            coinCount -= 50;
                             flags[58] = 1;
                             break;
                         }
@@ -4100,8 +4100,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 2:
-                        if (bonus >= 50 && Sprite.inventory[5] < Sprite.getItemLimit(5, 3)) {
-                            bonus -= 50;
+                        if (coinCount >= 50 && Sprite.inventory[5] < Sprite.getItemLimit(5, 3)) {
+                            coinCount -= 50;
                             dispatchCommand(133, 100, 5, 0, -1);
                             break;
                         }
@@ -4115,8 +4115,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 3:
-                        if (bonus >= 75 && Sprite.inventory[2] < Sprite.getItemLimit(2, 3)) {
-                            bonus -= 75;
+                        if (coinCount >= 75 && Sprite.inventory[2] < Sprite.getItemLimit(2, 3)) {
+                            coinCount -= 75;
                             dispatchCommand(133, 1, 2, 0, -1);
                             break;
                         }
@@ -4128,8 +4128,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 4:
-                        if (bonus >= 100 && Sprite.inventory[8] < Sprite.getItemLimit(8, 3)) {
-                            bonus -= 100;
+                        if (coinCount >= 100 && Sprite.inventory[8] < Sprite.getItemLimit(8, 3)) {
+                            coinCount -= 100;
                             dispatchCommand(133, 5, 8, 0, -1);
                             break;
                         }
@@ -4141,8 +4141,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 5:
-                        if (bonus >= 100 && Sprite.inventory[10] < Sprite.getItemLimit(10, 3)) {
-                            bonus -= 100;
+                        if (coinCount >= 100 && Sprite.inventory[10] < Sprite.getItemLimit(10, 3)) {
+                            coinCount -= 100;
                             dispatchCommand(133, 2000, 10, 0, -1);
                             break;
                         }
@@ -4154,8 +4154,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         dispatchCommand(111, -100, 0, 0, -1);
                         break;
                     case 6:
-                        if (bonus >= 100) {
-                            bonus -= 100;
+                        if (coinCount >= 100) {
+                            coinCount -= 100;
                             dispatchCommand(133, 0, 99, 0, -1);
                             break;
                         }
@@ -4166,19 +4166,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 152:
                 // Leaving the 999 cap clears coinsFull, even when p0 is positive and the total
                 // clamps straight back to 999.
-                if (bonus == 999) {
+                if (coinCount == 999) {
                     Sprite.coinsFull = false;
                 }
 
                 // Coins are clamped to 0..999, so 990 plus 20 gives 999 and 10 minus 30 gives 0.
-                bonus += p0;
-                if (bonus < 0) {
-                    bonus = 0;
+                coinCount += p0;
+                if (coinCount < 0) {
+                    coinCount = 0;
                     return;
                 }
 
-                if (bonus > 999) {
-                    bonus = 999;
+                if (coinCount > 999) {
+                    coinCount = 999;
                     return;
                 }
                 break;
@@ -4188,11 +4188,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 setGameState(11);
                 break;
             case 155:
-                cheatFlag = p0 == 0;
+                hudHidden = p0 == 0;
                 break;
             case 156:
                 cacheReady = true;
-                armorStyle.weaponView.setAnimation(100, 1);
+                player.weaponView.setAnimation(100, 1);
                 break;
             case 157:
                 applyFlagRewards();
@@ -4201,7 +4201,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     private static void closeOverlay() {
-        cursorSprite.setState(23, -1);
+        camera.setState(23, -1);
         try {
             Sprite.updateAll();
         } catch (Exception ex) {}
@@ -4209,10 +4209,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     // After a cutscene the camera window jumps back onto the followed character.
-    private static void resetCursor() {
+    private static void resetCamera() {
         isLocked = false;
-        cursorSprite.posX = BaseCanvas.clamp(activeCharacter.posX, bagSlots);
-        cursorSprite.posY = BaseCanvas.clamp(activeCharacter.posY, clampMinY);
+        camera.posX = BaseCanvas.clamp(activeCharacter.posX, halfViewWidth);
+        camera.posY = BaseCanvas.clamp(activeCharacter.posY, halfViewHeight);
     }
 
     static void setSpriteState(int id, int state, int param, int extra) {
@@ -4240,20 +4240,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (gameState == 0 && !Sprite.ridingMode) {
             int healthLevel = 0;
-            if (armorStyle.maxHealth > 0) {
+            if (player.maxHealth > 0) {
                 // Gives 0..12 for health up to max, picking frame 79 (empty) down to 67 (full).
                 // For example, 50 of 100 gives frame 73. The maxHealth check avoids dividing by
                 // zero.
-                healthLevel = armorStyle.health * 12 / armorStyle.maxHealth;
+                healthLevel = player.health * 12 / player.maxHealth;
             }
 
-            if (checkpoint > 0) {
-                checkpoint -= BaseCanvas.frameTime;
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 79 - healthLevel, armorStyle.screenX, armorStyle.screenY, 0);
+            if (healthIconTimer > 0) {
+                healthIconTimer -= BaseCanvas.frameTime;
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 79 - healthLevel, player.screenX, player.screenY, 0);
             }
         }
 
-        if (!hasChosenCharacter() && armorStyle.statusFlags[21] != 1) {
+        if (!isHudHidden() && player.statusFlags[21] != 1) {
             this.drawStatusBars();
             if (allowSave && flags[40] == 1 && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
@@ -4270,8 +4270,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int palette;
         // In this mode the scene is drawn first and the status bars go on top. The earlier status
         // bar block skips this mode, so they are drawn once per frame.
-        if (armorStyle.statusFlags[21] == 1) {
-            drawScene((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
+        if (player.statusFlags[21] == 1) {
+            drawSpotlight((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
             this.drawStatusBars();
             if (allowSave && (flags[40] == 1 || replayMode) && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
@@ -4280,7 +4280,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         if (busy && cacheSize == 0) {
-            drawScene(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1);
+            drawSpotlight(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1);
         }
 
         if (Sprite.ridingMode) {
@@ -4292,16 +4292,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (choicePrompt != null && choiceMode) {
             drawBackground(true);
-            armorStyle.weaponView.direction = armorStyle.facing;
-            Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
-            palette = armorStyle.costume / 10;
+            player.weaponView.direction = player.facing;
+            Sprite.models[player.modelIndex].variant = player.costume % 10;
+            palette = player.costume / 10;
             if (!bossAlive) {
-                palette = 3 + armorStyle.costume / 10;
+                palette = 3 + player.costume / 10;
             }
 
-            armorStyle.weaponView.sprite.setPalette(palette);
-            armorStyle.weaponView.draw();
-            choicePrompt.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            player.weaponView.sprite.setPalette(palette);
+            player.weaponView.draw();
+            choicePrompt.setPosition(player.screenX, player.screenY - 96);
             choicePrompt.update(BaseCanvas.frameTime);
             choicePrompt.draw();
             choicePromptTimer = 0;
@@ -4310,7 +4310,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // milliseconds. While the choice is open, it is held at 0.
         if( choicePrompt != null && choicePromptTimer > 0 ) {
             choicePromptTimer -= BaseCanvas.frameTime;
-            choicePrompt.setPosition(armorStyle.screenX, armorStyle.screenY - 96);
+            choicePrompt.setPosition(player.screenX, player.screenY - 96);
             choicePrompt.update(BaseCanvas.frameTime);
             choicePrompt.draw();
         }
@@ -4320,7 +4320,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private void updateAnimation() throws InterruptedException {
+    private void updatePlay() throws InterruptedException {
         int key;
         // Every 1000 frames, collects garbage and yields briefly.
         if( frameCount % 1000 == 0 ) {
@@ -4349,10 +4349,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 0:
                 if( levelIndex == 2 ) {
                     // On level 2 the sound plays again after a random 50..150 frame wait.
-                    if( levelTarget > 0 ) {
-                        levelTarget--;
+                    if( ambientSoundDelay > 0 ) {
+                        ambientSoundDelay--;
                     } else {
-                        levelTarget = BaseCanvas.randomInt(50, 150);
+                        ambientSoundDelay = BaseCanvas.randomInt(50, 150);
                         playTrackInternal(1, 18, false, 1);
                     }
                 }
@@ -4445,7 +4445,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         // The camera follows only while the player isn't paused and the state is not 1, 5 or 9.
         // Otherwise only the shake is reapplied around the current camera position.
-        if (!armorStyle.paused && gameState != 1 && gameState != 5 &&gameState != 9) {
+        if (!player.paused && gameState != 1 && gameState != 5 &&gameState != 9) {
             int direction;
             int leadX;
             int leadY;
@@ -4453,26 +4453,26 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             if (activeCharacter != null) {
                 leadX = 0;
                 leadY = 0;
-                if (armorStyle != null) {
+                if (player != null) {
                     direction = 0;
                     // The direction comes from the player unless the followed character is type 7
                     // or 15. Those keep 0 and so get the large upward lead below. With status flag
                     // 3 set, the direction is forced by flag 17.
                     if (activeCharacter.type != 7 && activeCharacter.type != 15) {
-                        if (armorStyle.statusFlags[3] == 0) {
-                            direction = armorStyle.getDirection();
-                        } else if (armorStyle.statusFlags[17] == 0) {
+                        if (player.statusFlags[3] == 0) {
+                            direction = player.getDirection();
+                        } else if (player.statusFlags[17] == 0) {
                             direction = 0;
-                        } else if (armorStyle.statusFlags[17] == 2) {
+                        } else if (player.statusFlags[17] == 2) {
                             direction = 2;
-                        } else if (armorStyle.statusFlags[17] == 4) {
+                        } else if (player.statusFlags[17] == 4) {
                             direction = 4;
                         } else {
                             direction = 6;
                         }
                     }
 
-                    if (armorStyle.statusFlags[7] == 1) {
+                    if (player.statusFlags[7] == 1) {
                         direction = 4;
                     }
 
@@ -4506,50 +4506,50 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // midpoint between the player and partner, then the followed character plus lead.
                 // The first two also release the lock.
                 if (Sprite.trackingTarget) {
-                    targetX = BaseCanvas.clamp(armorStyle.targetSprite.posX, bagSlots);
-                    targetY = BaseCanvas.clamp(armorStyle.targetSprite.posY, clampMinY);
+                    targetX = BaseCanvas.clamp(player.targetSprite.posX, halfViewWidth);
+                    targetY = BaseCanvas.clamp(player.targetSprite.posY, halfViewHeight);
                     isLocked = false;
-                } else if (armorStyle.statusFlags[21] == 1) {
-                    targetX = BaseCanvas.clamp(Sprite.focusPoint[0], bagSlots);
-                    targetY = BaseCanvas.clamp(Sprite.focusPoint[1], clampMinY);
+                } else if (player.statusFlags[21] == 1) {
+                    targetX = BaseCanvas.clamp(Sprite.focusPoint[0], halfViewWidth);
+                    targetY = BaseCanvas.clamp(Sprite.focusPoint[1], halfViewHeight);
                     isLocked = false;
-                } else if (armorStyle.partner != null && !Sprite.ridingMode && !Sprite.sceneLocked) {
+                } else if (player.partner != null && !Sprite.ridingMode && !Sprite.sceneLocked) {
                     // Addition binds before >>, so this is the average of both positions.
-                    targetX = BaseCanvas.clamp(armorStyle.posX + armorStyle.partner.posX >> 1, bagSlots);
-                    targetY = BaseCanvas.clamp(armorStyle.posY + armorStyle.partner.posY >> 1, clampMinY);
+                    targetX = BaseCanvas.clamp(player.posX + player.partner.posX >> 1, halfViewWidth);
+                    targetY = BaseCanvas.clamp(player.posY + player.partner.posY >> 1, halfViewHeight);
                 } else {
-                    targetX = BaseCanvas.clamp(activeCharacter.posX, bagSlots) + leadX;
-                    targetY = BaseCanvas.clamp(activeCharacter.posY, clampMinY) + leadY;
+                    targetX = BaseCanvas.clamp(activeCharacter.posX, halfViewWidth) + leadX;
+                    targetY = BaseCanvas.clamp(activeCharacter.posY, halfViewHeight) + leadY;
                 }
 
                 if (activeCharacter.type == 7 || activeCharacter.type == 15) {
-                    cursorSprite.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED_VEHICLE);
+                    camera.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED_VEHICLE);
                 } else if (isLocked) {
 
-                    if (BaseCanvas.abs(doorsOpen - activeCharacter.posX) > BaseCanvas.toFixed(10) || BaseCanvas.abs(keysHeld - activeCharacter.posY) > BaseCanvas.toFixed(10) || gameState != 0) {
+                    if (BaseCanvas.abs(lockX - activeCharacter.posX) > BaseCanvas.toFixed(10) || BaseCanvas.abs(lockY - activeCharacter.posY) > BaseCanvas.toFixed(10) || gameState != 0) {
                         isLocked = false;
                     }
                 } else {
-                    cursorSprite.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED);
-                    doorsOpen = activeCharacter.posX;
-                    keysHeld = activeCharacter.posY;
+                    camera.moveTowards(targetX, targetY, Drawable.CAMERA_SPEED);
+                    lockX = activeCharacter.posX;
+                    lockY = activeCharacter.posY;
 
                     // The lock is taken only when the camera has exactly reached its target while
                     // the player is in state 128.
-                    if (cursorSprite.posX == targetX && cursorSprite.posY == targetY && armorStyle.state == 128) {
+                    if (camera.posX == targetX && camera.posY == targetY && player.state == 128) {
                         isLocked = true;
                     }
                 }
 
                 // While the cooldown is zero and the condition holds, the effect replays and
-                // checkpoint resets to 2500 every frame. drawHud counts checkpoint down in
+                // healthIconTimer resets to 2500 every frame. drawHud counts healthIconTimer down in
                 // milliseconds to show the health icon.
                 if (attackCooldown > 0) {
                     attackCooldown--;
 
-                } else if (armorStyle.health < armorStyle.maxHealth && (armorStyle.state == 128 || armorStyle.state == 133 || armorStyle.state == 134) || armorStyle.statusFlags[7] == 1) {
-                    armorStyle.playEffect(15);
-                    checkpoint = 2500;
+                } else if (player.health < player.maxHealth && (player.state == 128 || player.state == 133 || player.state == 134) || player.statusFlags[7] == 1) {
+                    player.playEffect(15);
+                    healthIconTimer = 2500;
                 }
                 int shakeX = 0;
                 int shakeY = 0;
@@ -4573,17 +4573,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                 // Must run before the layer origin is set, and the visible-rect values below must
                 // follow it, or they describe last frame's camera.
-                pushCursorOutOfWalls();
-                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + shakeX, BaseCanvas.toPixels(cursorSprite.posY) + shakeY);
-                // inventory[0..3] hold the visible world rectangle as left, top, right and bottom,
+                pushCameraOutOfWalls();
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(camera.posX) + shakeX, BaseCanvas.toPixels(camera.posY) + shakeY);
+                // viewRect[0..3] hold the visible world rectangle as left, top, right and bottom,
                 // taken from layer 1's screen origin.
-                inventory[0] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
-                inventory[1] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
-                inventory[2] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1) + BaseCanvas.getScreenWidth());
-                inventory[3] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1) + BaseCanvas.getScreenHeight());
+                viewRect[0] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1));
+                viewRect[1] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1));
+                viewRect[2] = BaseCanvas.toFixed(ButtonStyle.getLayerX(1) + BaseCanvas.getScreenWidth());
+                viewRect[3] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1) + BaseCanvas.getScreenHeight());
             }
-            if (armorStyle.vehicle != null && Sprite.ridingMode) {
-                armorStyle.vehicle.updatePosition();
+            if (player.vehicle != null && Sprite.ridingMode) {
+                player.vehicle.updatePosition();
             }
         } else {
             if (shakeTimer > 0) {
@@ -4598,12 +4598,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                 int shakeX = randomDirection != 1 ? randomDirection != 3 ? 0 : -shakeAmount : shakeAmount;
                 int shakeY = randomDirection != 0 ? randomDirection != 2 ? 0 : shakeAmount : -shakeAmount;
-                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(cursorSprite.posX) + shakeX, BaseCanvas.toPixels(cursorSprite.posY) + shakeY);
+                ButtonStyle.setLayerPosition(1, BaseCanvas.toPixels(camera.posX) + shakeX, BaseCanvas.toPixels(camera.posY) + shakeY);
             }
 
         }
 
-        if (armorStyle != null) {
+        if (player != null) {
             if (hasAlert) {
                 Sprite.updateAlerts();
             }
@@ -4628,7 +4628,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (optionSpeaker.type == 2) {
                     optionSpeakerView = new ButtonStyle(Sprite.actors[optionSpeaker.modelIndex], 0, 0);
                 } else {
-                    optionSpeakerView = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                    optionSpeakerView = new ButtonStyle(Sprite.models[player.modelIndex], 0, 0);
                 }
                 optionSpeakerView.setAnimation(0, -1);
                 optionSpeakerView.setPosition(204, 164);
@@ -4638,7 +4638,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     BaseCanvas.arraycopy(titleLines, 0, optionTitleBreaks, 0, titleLines.length);
                 } catch (Exception ex) {}
 
-                optionPlayerView = new ButtonStyle(Sprite.models[armorStyle.modelIndex], 0, 0);
+                optionPlayerView = new ButtonStyle(Sprite.models[player.modelIndex], 0, 0);
                 optionPlayerView.setAnimation(0, -1);
                 optionPlayerView.setPosition(68, 236);
                 optionsText = "";
@@ -4666,23 +4666,23 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
 
             case 2:
-                cursorSprite.setState(22, -1);
+                camera.setState(22, -1);
                 break;
 
             case 1:
-                if (armorStyle != null) {
-                    armorStyle.statusFlags[21] = 0;
-                    armorStyle.statusFlags[22] = 0;
+                if (player != null) {
+                    player.statusFlags[21] = 0;
+                    player.statusFlags[22] = 0;
                 }
                 break;
 
             case 0:
                 // While riding, the vehicle is followed if there is one; otherwise activeCharacter
                 // is left unchanged.
-                if (armorStyle != null && !Sprite.ridingMode)
-                    activeCharacter = armorStyle;
-                else if (armorStyle.vehicle != null) {
-                    activeCharacter = armorStyle.vehicle;
+                if (player != null && !Sprite.ridingMode)
+                    activeCharacter = player;
+                else if (player.vehicle != null) {
+                    activeCharacter = player.vehicle;
                 }
                 break;
         }
@@ -4691,7 +4691,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void setTextBlock(String text) {
         if (gameState != 2) {
-            armorStyle.halt();
+            player.halt();
         }
         textBlock = text;
         // Paragraphs are padded to start on a multiple of 3 lines, matching the 3-line step used
@@ -4747,7 +4747,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
 
-    private static void drawHealthBar() {
+    private static void drawProximityMeter() {
         // Lower ranges blink faster: the alternate frame shows every 20th, 10th or 5th frame.
         if (bestDist > bestDistHigh) {
             if (frameCount % 20 != 0) {
@@ -4790,64 +4790,64 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     private void drawStatusBars() {
-        // The displayed value approaches bonus by 11 per frame when the gap is above 11, and by 1
+        // The displayed value approaches coinCount by 11 per frame when the gap is above 11, and by 1
         // otherwise. Each change keeps the counter visible for 30 more frames.
-        if (bossPhase < bonus ) {
-            if(( ( bonus - bossPhase < 0 ) ? -(bonus - bossPhase) : bonus - bossPhase ) > 11 ) {
-                bossPhase += 11;
+        if (shownCoinCount < coinCount ) {
+            if(( ( coinCount - shownCoinCount < 0 ) ? -(coinCount - shownCoinCount) : coinCount - shownCoinCount ) > 11 ) {
+                shownCoinCount += 11;
             } else {
-                bossPhase++;
+                shownCoinCount++;
             }
-            bossStep = 30;
-        } else if (bossPhase > bonus) {
-            if(( ( bonus - bossPhase < 0 ) ? -(bonus - bossPhase) : bonus - bossPhase ) > 11 ) {
-                bossPhase -= 11;
+            coinCounterTimer = 30;
+        } else if (shownCoinCount > coinCount) {
+            if(( ( coinCount - shownCoinCount < 0 ) ? -(coinCount - shownCoinCount) : coinCount - shownCoinCount ) > 11 ) {
+                shownCoinCount -= 11;
             } else {
-                bossPhase--;
+                shownCoinCount--;
             }
-            bossStep = 30;
+            coinCounterTimer = 30;
         }
 
-        if( levelIndex > 9 || bossStep > 0 ) {
+        if( levelIndex > 9 || coinCounterTimer > 0 ) {
             // Shows three digits, so values are expected in 0..999. For example, 347 draws 3, 4,
             // 7.
-            int hundreds =  (bossPhase / 100);
-            int tens = (bossPhase % 100) / 10;
-            int ones = bossPhase % 10;
+            int hundreds =  (shownCoinCount / 100);
+            int tens = (shownCoinCount % 100) / 10;
+            int ones = shownCoinCount % 10;
             spriteSheets[9].drawFrame( BaseCanvas.graphics, 198, 0, 0, 0 );
             spriteSheets[9].drawFrame(BaseCanvas.graphics,  hundreds, 32, 12, 0);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, tens, 38, 12, 0);
             spriteSheets[9].drawFrame(BaseCanvas.graphics, ones, 44, 12, 0);
-            if( bossStep > 0 ) {
-                bossStep--;
+            if( coinCounterTimer > 0 ) {
+                coinCounterTimer--;
             }
         }
 
         if (!Sprite.ridingMode && rightHintId == -1 && !dialogShown) {
             // Caps the current count at the maximum before it picks a frame or a bar width.
-            if (armorStyle.weaponInfo[1] > armorStyle.weaponInfo[2]) {
-                armorStyle.weaponInfo[1] = armorStyle.weaponInfo[2];
+            if (player.weaponInfo[1] > player.weaponInfo[2]) {
+                player.weaponInfo[1] = player.weaponInfo[2];
             }
 
-            int count = armorStyle.weaponInfo[1];
+            int count = player.weaponInfo[1];
             int divisor = 1;
-            if ((armorStyle.state == 132) && Sprite.isWeaponBlocked(armorStyle.weaponInfo)) {
+            if ((player.state == 132) && Sprite.isWeaponBlocked(player.weaponInfo)) {
                 count = 0;
             }
 
             if (Sprite.specialWeapon) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 91, 137, BaseCanvas.getScreenHeight(), 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 172, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 178, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 1, 184, 308, 0);
             } else {
-                switch (armorStyle.weaponInfo[0]) {
+                switch (player.weaponInfo[0]) {
                     case 1:
                     case 6:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 23, 137, BaseCanvas.getScreenHeight(), 0);
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 5:
@@ -4868,17 +4868,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
                         }
 
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 10:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 85, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
 
                         // For this weapon the number shown is weaponInfo[2] / 4. The bar spans 60
                         // px for 2000. For example, 1000 gives 30 + 2 = 32 px.
                         divisor = 4;
-                        count = armorStyle.weaponInfo[2];
+                        count = player.weaponInfo[2];
                         int barWidth = count * 60 / 2000;
                         if (count > 0) {
                             barWidth += 2;
@@ -4896,21 +4896,21 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 9:
                     default:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - count, 164, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 8:
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 92 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 92 - player.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                         break;
 
                     case 11:
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 228 - armorStyle.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, armorStyle.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, 228 - player.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
                         break;
                 }
-                if (armorStyle.weaponInfo[0] != 1 && armorStyle.weaponInfo[0] != 9) {
-                    count = armorStyle.weaponInfo[2] / divisor;
+                if (player.weaponInfo[0] != 1 && player.weaponInfo[0] != 9) {
+                    count = player.weaponInfo[2] / divisor;
                     int hundreds = count / 100;
                     int tens = (count % 100) / 10;
                     int ones = count % 10;
@@ -4925,13 +4925,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         gameState != 2 &&
                         gameState != 1 &&
                         gameState != 5 &&
-                        armorStyle.statusFlags[21] != 1
+                        player.statusFlags[21] != 1
         ) {
-            drawHealthBar();
+            drawProximityMeter();
         }
 
-        if (armorStyle.statusFlags[22] == 1) {
-            armorStyle.weaponView.setAnimation(24, -1);
+        if (player.statusFlags[22] == 1) {
+            player.weaponView.setAnimation(24, -1);
             drawProgressBar(elapsedTime - Sprite.timerStart, 1000);
         }
 
@@ -4983,7 +4983,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
      * available actions, and stat/description text in a table layout.
      */
     private static void drawSelectionMenu() {
-        if (optionSpeaker != null && armorStyle != null) {
+        if (optionSpeaker != null && player != null) {
             // Background
             spriteSheets[9].drawFrame(graphics, 193, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
 
@@ -4996,7 +4996,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             optionSpeakerView.update(frameTime);
             optionSpeakerView.draw();
 
-            Sprite.models[armorStyle.modelIndex].variant = armorStyle.costume % 10;
+            Sprite.models[player.modelIndex].variant = player.costume % 10;
             optionPlayerView.update(frameTime);
             optionPlayerView.draw();
 
@@ -5061,7 +5061,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             j = 0;
             while (j < getScreenHeight()) {
                 // 25-pixel tiles overhang the right and bottom edges.
-                if (heavy) BaseCanvas.drawImage(iconCoin, i, j, Graphics.TOP | Graphics.LEFT);
+                if (heavy) BaseCanvas.drawImage(shadeTile, i, j, Graphics.TOP | Graphics.LEFT);
                 else BaseCanvas.drawImage(darkImage, i, j, Graphics.TOP | Graphics.LEFT);
                 j += 25;
             }
@@ -5069,8 +5069,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static boolean hasChosenCharacter() {
-        if (gameState == 9 || gameState == 11 || cheatFlag) return true;
+    private static boolean isHudHidden() {
+        if (gameState == 9 || gameState == 11 || hudHidden) return true;
         return false;
     }
 
@@ -5085,49 +5085,49 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
 
         // Only entries 2, 5, 8, 10 and 11 are copied. weaponInfo[0] must index one of the 12 slots.
-        Sprite.inventory[5] = enemyHp[5];
-        Sprite.inventory[11] = enemyHp[11];
-        Sprite.inventory[8] = enemyHp[8];
-        Sprite.inventory[10] = enemyHp[10];
-        Sprite.inventory[2] = enemyHp[2];
+        Sprite.inventory[5] = checkpointStock[5];
+        Sprite.inventory[11] = checkpointStock[11];
+        Sprite.inventory[8] = checkpointStock[8];
+        Sprite.inventory[10] = checkpointStock[10];
+        Sprite.inventory[2] = checkpointStock[2];
 
         // weaponInfo[1] takes the stored value only while it is below item limit column 2.
-        if (Sprite.inventory[armorStyle.weaponInfo[0]] < Sprite.getItemLimit(armorStyle.weaponInfo[0], 2)) {
-            armorStyle.weaponInfo[1] = Sprite.inventory[armorStyle.weaponInfo[0]];
+        if (Sprite.inventory[player.weaponInfo[0]] < Sprite.getItemLimit(player.weaponInfo[0], 2)) {
+            player.weaponInfo[1] = Sprite.inventory[player.weaponInfo[0]];
         }
 
-        bonus = bossPhase = bossTimer;
+        coinCount = shownCoinCount = checkpointCoins;
 
-        armorStyle.weaponInfo[2] = Sprite.inventory[armorStyle.weaponInfo[0]];
-        if (armorStyle.weaponInfo[2] <= 0) armorStyle.kill();
+        player.weaponInfo[2] = Sprite.inventory[player.weaponInfo[0]];
+        if (player.weaponInfo[2] <= 0) player.kill();
 
-        armorStyle.hudIcons[1] = Sprite.inventory[2];
-        armorStyle.hudIcons[2] = Sprite.inventory[2];
+        player.hudIcons[1] = Sprite.inventory[2];
+        player.hudIcons[2] = Sprite.inventory[2];
 
         // A positive value clears hudIcons 3 and 4.
-        if (armorStyle.hudIcons[1] > 0) {
-            armorStyle.hudIcons[4] = 0;
-            armorStyle.hudIcons[3] = 0;
+        if (player.hudIcons[1] > 0) {
+            player.hudIcons[4] = 0;
+            player.hudIcons[3] = 0;
         }
 
         // set position
-        armorStyle.posX = pickupCount[0];
-        armorStyle.posY = pickupCount[1];
+        player.posX = checkpointPos[0];
+        player.posY = checkpointPos[1];
 
-        if (attackPower > 0) dispatchCommand(100, 0, attackPower, -1, -1);
-        dispatchCommand(113, armorStyle.groupId, -1, -1, -1);
+        if (checkpointCue > 0) dispatchCommand(100, 0, checkpointCue, -1, -1);
+        dispatchCommand(113, player.groupId, -1, -1, -1);
         dispatchCommand(132, 0, 0, -1, -1);
 
         // A non-zero cooldown names a companion sprite, placed on the hero. Without one, the hero
         // itself becomes activeCharacter.
-        if (cooldown != 0) {
-            armorStyle.partner = Sprite.findById(cooldown);
-            armorStyle.partner.posX = armorStyle.posX;
-            armorStyle.partner.posY = armorStyle.posY;
-            armorStyle.refresh();
+        if (checkpointPartner != 0) {
+            player.partner = Sprite.findById(checkpointPartner);
+            player.partner.posX = player.posX;
+            player.partner.posY = player.posY;
+            player.refresh();
         } else {
-            armorStyle.partner = null;
-            activeCharacter = armorStyle;
+            player.partner = null;
+            activeCharacter = player;
         }
 
         // Rebuilds flagBits big-endian from flags 60..63. Bits 0-7 are flags that are set, and
@@ -5175,8 +5175,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void updateCameraPosition() {
         // Map pixels to minimap pixels: 16-pixel tiles become 2 pixels. Subtracting 25 and 24
         // centres the hero in the 50x48 window.
-        cameraX = toPixels(armorStyle.posX) * 2 / 16 - 25;
-        cameraY = toPixels(armorStyle.posY) * 2 / 16 - 24;
+        cameraX = toPixels(player.posX) * 2 / 16 - 25;
+        cameraY = toPixels(player.posY) * 2 / 16 - 24;
 
         // Equivalent to arrowY < 1. The sweep band climbs one pixel per call and restarts at 58
         // after reaching 0.
@@ -5211,7 +5211,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int[] colors = null;
                 int w = 2, h = 2;
 
-                if (sprite.type == 5 && sprite.groupId == activeLevelId) {
+                if (sprite.type == 5 && sprite.groupId == controlledId) {
                     // hero
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
                     y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
@@ -5580,7 +5580,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
     }
 
-    private static final int CAMERA_SPEED = 66;
+    private static final int TRACKER_SPEED = 66;
 
     private static void moveTrackedTarget() {
         // Up to three steps per call. Each axis moves 66*deltaTime >> 10. For example, deltaTime
@@ -5588,11 +5588,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         for (int k = 0; k < 3; k++) {
             Sprite.recordPath(new int[]{-7, 0, trackedPos[0], trackedPos[1]});
 
-            if (trackedPos[0] < toPixels(Sprite.targetPos[0])) trackedPos[0] += CAMERA_SPEED * BaseCanvas.frameTime >> 10;
-            else if (trackedPos[0] > toPixels(Sprite.targetPos[0])) trackedPos[0] -= CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+            if (trackedPos[0] < toPixels(Sprite.targetPos[0])) trackedPos[0] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[0] > toPixels(Sprite.targetPos[0])) trackedPos[0] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
 
-            if (trackedPos[1] < toPixels(Sprite.targetPos[1])) trackedPos[1] += CAMERA_SPEED * BaseCanvas.frameTime >> 10;
-            else if (trackedPos[1] > toPixels(Sprite.targetPos[1])) trackedPos[1] -= CAMERA_SPEED * BaseCanvas.frameTime >> 10;
+            if (trackedPos[1] < toPixels(Sprite.targetPos[1])) trackedPos[1] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[1] > toPixels(Sprite.targetPos[1])) trackedPos[1] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
 
             // Within 10 pixels the effect ends, a sprite is spawned at the target, and trackedPos
             // becomes null. updateTrackedPosition must run again before the next call.
@@ -6218,13 +6218,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 bonusIcon = new ButtonStyle(Sprite.actors[2], 65, 175);
                 bonusIcon.setAnimation(17, -1);
                 // The bonus grows by 100 per entry and is capped at 999: 950 becomes 999.
-                bonus += 100;
-                if (bonus > 999) {
-                    bonus = 999;
+                coinCount += 100;
+                if (coinCount > 999) {
+                    coinCount = 999;
                 }
-                bossPhase = bonus;
+                shownCoinCount = coinCount;
             }
-            Sprite.inventory[2] = armorStyle.hudIcons[1];
+            Sprite.inventory[2] = player.hudIcons[1];
             // The flag is set just before the test, so saveProgress always runs on entry.
             completionSavePending = true;
             if (completionSavePending) {
@@ -6461,7 +6461,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private void handleMainMenu(int step) {
         if (step == 0) {
-            alternate = false;
+            checkpointSet = false;
             completionSavePending = false;
             setHint(-1, 0, false);
             initMenu();
@@ -6512,7 +6512,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         }
                     } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 70) {
                         levelIndex = findUnlockedItem();
-                        alternate = false;
+                        checkpointSet = false;
                         loadingScreenType = 1;
                         replayMode = false;
                         // The random generator is seeded from the frame count before a level
@@ -6777,10 +6777,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             setItemList(3, pauseMenuEntries, 2);
             setHint(2, 0, false);
             stopChannel(1);
-            if (armorStyle != null) {
+            if (player != null) {
                 // Copies params[2] into the state slot named by params[0] each time this screen is
                 // entered.
-                Sprite.inventory[armorStyle.weaponInfo[0]] = armorStyle.weaponInfo[2];
+                Sprite.inventory[player.weaponInfo[0]] = player.weaponInfo[2];
             }
             // baseLevels[levelIndex] becomes the next level index when dialog 75 is accepted, so a
             // negative value, or replayMode, removes entry 52 that leads there.
@@ -6800,7 +6800,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     nextLoadPhase = 2;
                     stateAfterLoad = 6;
                     // big-endian int stored at bytes 24..27 of the save data
-                    bossPhase = bonus = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16
+                    shownCoinCount = coinCount = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16
                             | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
                     // Changed sprite state is discarded by reverting to savedStateValues before
                     // state 4 starts.
@@ -6817,8 +6817,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     loadingScreenType = 3;
                     nextLoadPhase = 3;
                     stateAfterLoad = 17;
-                    alternate = false;
-                    cooldown = 0;
+                    checkpointSet = false;
+                    checkpointPartner = 0;
                     setNextState(4);
                     return;
                 }
@@ -6835,11 +6835,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 71) {
                         // Params 5 and 6 are cleared in both the live and the saved copies, so
                         // restoring savedParams does not bring them back.
-                        if (armorStyle != null && armorStyle.weaponInfo != null) {
-                            armorStyle.weaponInfo[5] = 0;
-                            armorStyle.weaponInfo[6] = 0;
-                            armorStyle.hudIcons[5] = 0;
-                            armorStyle.hudIcons[6] = 0;
+                        if (player != null && player.weaponInfo != null) {
+                            player.weaponInfo[5] = 0;
+                            player.weaponInfo[6] = 0;
+                            player.hudIcons[5] = 0;
+                            player.hudIcons[6] = 0;
                         }
                         setNextState(17);
                     } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 25) {
@@ -7152,7 +7152,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     replayMode = false;
                     saveProgress();
                 }
-                alternate = false;
+                checkpointSet = false;
                 loadingScreenType = 1;
                 BaseCanvas.seedRandom(frameCount);
                 stateAfterLoad = 17;
@@ -7316,7 +7316,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 resumeChannel(0);
             } else {
                 currentTrack = levelTimes[levelIndex];
-                animationStep2 = 0;
+                deathStep = 0;
             }
             playTrack(0, currentTrack, true);
             gamePaused = false;
@@ -7336,44 +7336,44 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 selectionIndexes[3] = 0;
                 setNextState(10);
             } else {
-                updateAnimation();
-                // forceAnimation keeps the sequence ticking even at 0: the final else raises step
+                updatePlay();
+                // dying keeps the sequence ticking even at 0: the final else raises step
                 // 0 to 1.
-                if (animationStep2 > 0 || forceAnimation) {
-                    if (animationStep2 == 1) {
-                        bufferD = 6;
-                        bufferE = 12;
-                        bufferF = 12;
-                        animationStep2 = 2;
-                    } else if (animationStep2 == 2) {
-                        // Step 2 waits until bufferD becomes -1, which is not set in this method.
+                if (deathStep > 0 || dying) {
+                    if (deathStep == 1) {
+                        transitionMode = 6;
+                        transitionTimer = 12;
+                        transitionLength = 12;
+                        deathStep = 2;
+                    } else if (deathStep == 2) {
+                        // Step 2 waits until transitionMode becomes -1, which is not set in this method.
                         // Steps 3..9 then advance one per frame.
-                        if (bufferD == -1) {
-                            bufferD = 1;
-                            ++animationStep2;
+                        if (transitionMode == -1) {
+                            transitionMode = 1;
+                            ++deathStep;
                         }
-                    } else if (animationStep2 == 10) {
+                    } else if (deathStep == 10) {
                         // Step 10 unloads entities and starts the second buffer run. Step 11 waits
-                        // for bufferD = -1 again and ends at 0.
-                        unloadEntities();
-                        bufferD = 5;
-                        bufferE = 12;
-                        bufferF = 12;
-                        ++animationStep2;
-                    } else if (animationStep2 == 11) {
-                        if (bufferD == -1) {
-                            animationStep2 = 0;
+                        // for transitionMode = -1 again and ends at 0.
+                        reloadLevel();
+                        transitionMode = 5;
+                        transitionTimer = 12;
+                        transitionLength = 12;
+                        ++deathStep;
+                    } else if (deathStep == 11) {
+                        if (transitionMode == -1) {
+                            deathStep = 0;
                         }
                     } else {
-                        ++animationStep2;
+                        ++deathStep;
                     }
                 }
             }
         }
         if (step == 2) {
-            // When active is set, exactly one frame skips drawing, and the flag is cleared.
-            if (active) {
-                active = false;
+            // When skipNextDraw is set, exactly one frame skips drawing, and the flag is cleared.
+            if (skipNextDraw) {
+                skipNextDraw = false;
                 return;
             }
             drawHud();
@@ -7569,16 +7569,16 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void drawStats(Graphics graphics) {
         spriteSheets[9].drawFrame(BaseCanvas.graphics, 81, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 0);
-        int palette = armorStyle.costume / 10;
+        int palette = player.costume / 10;
         if (!bossAlive) {
             // When bossAlive is false, the tens digit selects a frame 3 further along.
             palette += 3;
         }
 
         Sprite.models[0].setPalette(palette);
-        Sprite.models[0].variant = armorStyle.costume % 10;
+        Sprite.models[0].variant = player.costume % 10;
         Sprite.models[0].drawFrame(BaseCanvas.graphics, 30, 49, 103, 0);
-        new StringBuffer().append("mmp : ").append(armorStyle.costume % 10);
+        new StringBuffer().append("mmp : ").append(player.costume % 10);
         // Bar width scales timer to 60 px per 10 units. Example: timer 5 clips to 30 px.
         int barWidth = (60 * timer) / 10;
         BaseCanvas.graphics.setClip(55, 0, barWidth, BaseCanvas.getScreenHeight());
@@ -7586,8 +7586,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         spriteSheets[3].setPalette(0);
         drawText(spriteSheets[3], graphics, lookupText(68), BaseCanvas.getScreenWidth() >> 1, 25, Graphics.HCENTER | Graphics.VCENTER);
-        bossPhase = bonus;
-        drawSpriteText(2, 0, new StringBuffer().append("").append(bossPhase).toString(), BaseCanvas.getScreenWidth() / 3, (BaseCanvas.getScreenHeight() >> 1) - 17, Graphics.HCENTER | Graphics.TOP);
+        shownCoinCount = coinCount;
+        drawSpriteText(2, 0, new StringBuffer().append("").append(shownCoinCount).toString(), BaseCanvas.getScreenWidth() / 3, (BaseCanvas.getScreenHeight() >> 1) - 17, Graphics.HCENTER | Graphics.TOP);
         drawSpriteText(2, 0, new StringBuffer().append("").append(Sprite.inventory[5]).toString(), 178, (BaseCanvas.getScreenHeight() >> 1) - 25, Graphics.HCENTER | Graphics.TOP);
         // When both flags are 0, overlay 199 is drawn and the count is shown only if positive.
         // Otherwise the count is always shown.
@@ -8093,35 +8093,35 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         return false;
     }
 
-    private static void pushCursorOutOfWalls() {
+    private static void pushCameraOutOfWalls() {
         for (Sprite s = Sprite.first; s != null; s = s.next) {
-            // cursorSprite marks the top-left of a screen-sized window in fixed point. Only type 4
+            // camera marks the top-left of a screen-sized window in fixed point. Only type 4
             // sprites with statusFlags[0] of 8 that overlap it are handled.
             if (s.type == 4 && s.statusFlags[0] == 8
-                    && s.bounds[0] < cursorSprite.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth())
-                    && s.bounds[2] > cursorSprite.posX
-                    && s.bounds[1] < cursorSprite.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight())
-                    && s.bounds[3] > cursorSprite.posY) {
+                    && s.bounds[0] < camera.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth())
+                    && s.bounds[2] > camera.posX
+                    && s.bounds[1] < camera.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight())
+                    && s.bounds[3] > camera.posY) {
                 // Wider blockers push the window vertically and taller ones horizontally, toward
                 // whichever side the blocker's near edge lies. Sprites are handled in list order,
                 // so a later push can undo an earlier one.
                 if (s.bounds[2] - s.bounds[0] > s.bounds[3] - s.bounds[1]) {
-                    if (s.bounds[1] < cursorSprite.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight() >> 1)) {
-                        cursorSprite.posY = s.bounds[3];
+                    if (s.bounds[1] < camera.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight() >> 1)) {
+                        camera.posY = s.bounds[3];
                     } else {
-                        cursorSprite.posY = s.bounds[1] - BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
+                        camera.posY = s.bounds[1] - BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
                     }
-                } else if (s.bounds[0] < cursorSprite.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth() >> 1)) {
-                    cursorSprite.posX = s.bounds[2];
+                } else if (s.bounds[0] < camera.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth() >> 1)) {
+                    camera.posX = s.bounds[2];
                 } else {
-                    cursorSprite.posX = s.bounds[0] - BaseCanvas.toFixed(BaseCanvas.getScreenWidth());
+                    camera.posX = s.bounds[0] - BaseCanvas.toFixed(BaseCanvas.getScreenWidth());
                 }
             }
         }
     }
 
-    private static void unloadEntities() {
-        active = true;
+    private static void reloadLevel() {
+        skipNextDraw = true;
         choiceMode = false;
         choiceDigit = 0;
         aborted = false;
@@ -8138,13 +8138,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         } catch (Exception ignored) {
         }
 
-        armorStyle = null;
+        player = null;
         BaseCanvas.openPack(levelNames[levelIndex]);
         loadEntities(BaseCanvas.readEntry(4));
         BaseCanvas.closePack();
         Sprite.initLevel();
         // restoreCharacterState runs only when alternate is set, after Sprite.initLevel.
-        if (alternate) {
+        if (checkpointSet) {
             restoreCharacterState();
         }
 
@@ -8161,8 +8161,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         flags[8] = 0;
         flags[0] = (byte) validLocales[0];
         difficulty = 0;
-        bonus = 0;
-        bossPhase = 0;
+        coinCount = 0;
+        shownCoinCount = 0;
         timer = 0;
         lightLevel = 0;
     }

@@ -93,9 +93,9 @@ public class Sprite {
         System.arraycopy(record, 5, props, 0, record.length - 5);
         s.init(props, BaseCanvas.toFixed((short) record[2]), BaseCanvas.toFixed((short) record[3]), (short) record[0], false);
         s.groupId = (short) record[1];
-        if (s.type == 5 && GameScreen.armorStyle == null) {
-            GameScreen.armorStyle = s;
-            GameScreen.activeLevelId = s.groupId;
+        if (s.type == 5 && GameScreen.player == null) {
+            GameScreen.player = s;
+            GameScreen.controlledId = s.groupId;
             s.weaponInfo = new int[]{5, 0, 0, 0, 0, 0, 0, 0};
             s.hudIcons = new int[8];
         }
@@ -188,10 +188,10 @@ public class Sprite {
         }
         showObjective = GameScreen.levelIndex == 9;
         // the death sequence (command 144) runs until the level is back
-        GameScreen.forceAnimation = false;
+        GameScreen.dying = false;
         // a new life or visit switches control afresh (command 139)
-        GameScreen.cacheLimit = -10;
-        GameScreen.cacheHits = 0;
+        GameScreen.controlTargetId = -10;
+        GameScreen.controlRequests = 0;
     }
 
     private void makeView() {
@@ -204,7 +204,7 @@ public class Sprite {
 
     static void clearEntities() {
         first = null;
-        GameScreen.armorStyle = null;
+        GameScreen.player = null;
         leader = null;
         queued = 0;
     }
@@ -231,10 +231,10 @@ public class Sprite {
     // ---- the frame ----
 
     static void updateAll() {
-        Sprite player = GameScreen.armorStyle;
+        Sprite player = GameScreen.player;
         boolean play = GameScreen.gameState == 0;
         GameScreen.bestDist = Integer.MAX_VALUE;
-        coinsFull = GameScreen.bonus >= 999;
+        coinsFull = GameScreen.coinCount >= 999;
         if (alertTimer > 0 && play) {
             alertTimer--;
         }
@@ -324,7 +324,7 @@ public class Sprite {
         for (int i = 0; i < count; i++) {
             Sprite s = order[i];
             if (s.weaponView == null || !s.active || s.dead || s.type == 3 || s.type == 4
-                    || s == GameScreen.armorStyle && ridingMode) {
+                    || s == GameScreen.player && ridingMode) {
                 continue;
             }
             s.weaponView.sprite.variant = s.costume % 10;
@@ -359,15 +359,15 @@ public class Sprite {
         }
         if (messageTimer > 0) {
             messageTimer -= BaseCanvas.frameTime;
-            if (GameScreen.creditsText != null) {
-                GameScreen.drawText(GameScreen.spriteSheets[2], g, GameScreen.creditsText, BaseCanvas.getScreenWidth() >> 1, 40, Graphics.HCENTER | Graphics.TOP);
+            if (GameScreen.messageText != null) {
+                GameScreen.drawText(GameScreen.spriteSheets[2], g, GameScreen.messageText, BaseCanvas.getScreenWidth() >> 1, 40, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
 
     /** The vehicle's health while riding, beside the frame GameScreen draws bottom left. */
     static void drawRideOverlay() {
-        Sprite v = GameScreen.armorStyle.vehicle;
+        Sprite v = GameScreen.player.vehicle;
         if (v != null) {
             drawNumber(v.health, 40, BaseCanvas.getScreenHeight() - 12);
         }
@@ -375,7 +375,7 @@ public class Sprite {
 
     /** The held weapon's rounds while riding (the normal ammo read-out is off then). */
     static void drawRideInfo() {
-        drawNumber(GameScreen.armorStyle.weaponInfo[2], 172, 308);
+        drawNumber(GameScreen.player.weaponInfo[2], 172, 308);
     }
 
     /** Level 9: the enemies still standing. */
@@ -672,14 +672,14 @@ public class Sprite {
     // ---- health ----
 
     private void hurt(int amount) {
-        if (dead || this == GameScreen.armorStyle && GameScreen.cheatMode) {
+        if (dead || this == GameScreen.player && GameScreen.cheatMode) {
             return;
         }
         health -= amount;
         if (health > 0) {
             return;
         }
-        if (this == GameScreen.armorStyle) {
+        if (this == GameScreen.player) {
             GameScreen.dispatchCommand(144, -1, -1, -1, -1);
         } else {
             kill();
@@ -806,7 +806,7 @@ public class Sprite {
             return;
         }
         for (Sprite s = first; s != null; s = s.next) {
-            if ((s.type == 6 || s.type == 11 || s == GameScreen.armorStyle)
+            if ((s.type == 6 || s.type == 11 || s == GameScreen.player)
                     && GameScreen.approxLength(s.posX - x, s.posY - y) < (40 << 8)) {
                 s.hurt(3);
             }
@@ -832,21 +832,21 @@ public class Sprite {
 
     /** Keeps the rider on this vehicle. */
     void updatePosition() {
-        GameScreen.armorStyle.posX = posX;
-        GameScreen.armorStyle.posY = posY;
+        GameScreen.player.posX = posX;
+        GameScreen.player.posY = posY;
     }
 
     /** Into the vehicle other; with anything else, out of the vehicle and other becomes the partner. */
     void link(Sprite other) {
         if (other != null && (other.type == 7 || other.type == 15)) {
             vehicle = other;
-            if (this == GameScreen.armorStyle) {
+            if (this == GameScreen.player) {
                 ridingMode = true;
                 GameScreen.activeCharacter = other;
             }
         } else if (vehicle != null) {
             vehicle = null;
-            if (this == GameScreen.armorStyle) {
+            if (this == GameScreen.player) {
                 ridingMode = false;
                 GameScreen.activeCharacter = this;
                 posY += 20 << 8;
@@ -869,8 +869,8 @@ public class Sprite {
 
     void dismiss() {
         partnerActive = false;
-        if (GameScreen.armorStyle != null && GameScreen.armorStyle.partner == this) {
-            GameScreen.armorStyle.partner = null;
+        if (GameScreen.player != null && GameScreen.player.partner == this) {
+            GameScreen.player.partner = null;
         }
     }
 
@@ -894,7 +894,7 @@ public class Sprite {
     }
 
     static void switchTo(int id) {
-        GameScreen.activeLevelId = id;
+        GameScreen.controlledId = id;
     }
 
     static void park(Sprite s) {
@@ -903,14 +903,14 @@ public class Sprite {
 
     /** This character becomes the one the keys move, with the old one's weapon records. */
     void takeControl() {
-        Sprite old = GameScreen.armorStyle;
+        Sprite old = GameScreen.player;
         if (old != null && old != this) {
             weaponInfo = old.weaponInfo;
             hudIcons = old.hudIcons;
             partner = old.partner;
             old.partner = null;
         }
-        GameScreen.armorStyle = this;
+        GameScreen.player = this;
         GameScreen.activeCharacter = this;
     }
 }

@@ -35,8 +35,8 @@ public class DataTest {
 
             Sprite.clearEntities();
             call("loadEntities", byte[].class, BaseCanvas.readEntry(4));
-            assertNotNull(at + ": a player record", GameScreen.armorStyle);
-            assertEquals(at + ": the player is a playable character", 5, GameScreen.armorStyle.type);
+            assertNotNull(at + ": a player record", GameScreen.player);
+            assertEquals(at + ": the player is a playable character", 5, GameScreen.player.type);
             boolean enemy = false, cameraWall = false;
             for (Sprite s = Sprite.first; s != null; s = s.next) {
                 enemy |= s.type == 6 || s.type == 11;

@@ -19,13 +19,13 @@ public class LevelCompleteTest {
         }
         assertTrue(chose);
         Emu.waitState(23, 3000);
-        int coins = GameScreen.bonus;
+        int coins = GameScreen.coinCount;
         assertEquals("125 picked up, 50 for the secret found", 175, coins);
         Emu.pressUntil(Emu.FIRE, "level 1 in play", 30000, Menus.state(17, 1));
         assertEquals(1, GameScreen.levelIndex);
         Emu.pressUntil(Emu.FIRE, "the caption closed", 10000, Menus.state(17, 0));
         PauseTest.quitAndRestart();
-        assertEquals(coins, GameScreen.bonus);
+        assertEquals(coins, GameScreen.coinCount);
         assertEquals("the difficulty, Normal", 2, GameScreen.difficulty);
     }
 }

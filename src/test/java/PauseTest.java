@@ -22,7 +22,7 @@ public class PauseTest {
         Emu.waitFor("Exit quit the MIDlet", 3000, new Emu.Cond() { public boolean ok() { return BaseCanvas.stopped; } });
         BaseCanvas.stopped = false;
         GameScreen.flags = null;
-        GameScreen.bonus = 0;
+        GameScreen.coinCount = 0;
         GameScreen.difficulty = 0;
         Emu.start("--rms", "file");
         Emu.waitState(3, 20000);

@@ -15,7 +15,7 @@ public class PlayTest {
     }
 
     static Sprite player() {
-        return GameScreen.armorStyle;
+        return GameScreen.player;
     }
 
     static int x() { return player().posX >> 8; }
@@ -58,10 +58,10 @@ public class PlayTest {
 
     @Test
     public void b_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
-        Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.bonus >= 145; } });
+        Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.coinCount >= 145; } });
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().hudIcons[1]);
-        assertEquals(100 + 25 + 20, GameScreen.bonus);   // the script's 100 and 25, the pickup's 20
+        assertEquals(100 + 25 + 20, GameScreen.coinCount);   // the script's 100 and 25, the pickup's 20
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PlayTest {
         player().health = 1;
         final Sprite old = player();
         Emu.waitFor("death and the reload from the checkpoint", 20000, new Emu.Cond() {
-            public boolean ok() { page0(); return player() != null && player() != old && GameScreen.animationStep2 == 0; } });
+            public boolean ok() { page0(); return player() != null && player() != old && GameScreen.deathStep == 0; } });
         assertEquals(56, x());                           // checkpoint marker 20
         assertEquals(72, y());
         assertEquals(player().maxHealth, player().health);

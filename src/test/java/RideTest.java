@@ -31,6 +31,6 @@ public class RideTest {
         assertTrue("the truck drives faster than walking", speedDown(truck) > walking);
         Emu.frames(2);
         assertEquals(truck.posY, PlayTest.player().posY);
-        assertTrue(GameScreen.cursorSprite.posY < truck.posY - (160 << 8)); // camera leads for vehicles
+        assertTrue(GameScreen.camera.posY < truck.posY - (160 << 8)); // camera leads for vehicles
     }
 }

@@ -20,7 +20,7 @@ public class ScriptRulesTest {
         canvas.hideNotify();
         Thread.sleep(300);
         GameScreen.counterStates = new int[2];
-        GameScreen.armorStyle = null;
+        GameScreen.player = null;
         Sprite.create(new int[] {5, 0, 40, 40, 24});
     }
 
@@ -105,25 +105,25 @@ public class ScriptRulesTest {
     @Test
     public void shopChargesItsPricesAndRefusesPastCoinsOrLimits() {
         Sprite.inventory[2] = 0;
-        GameScreen.bonus = 130;
+        GameScreen.coinCount = 130;
         cmd(151, 0, -1, -1, -1);
-        assertEquals(80, GameScreen.bonus);
+        assertEquals(80, GameScreen.coinCount);
         assertEquals(1, GameScreen.flags[58]);
         cmd(151, 3, -1, -1, -1);                     // grenade, 75
-        assertEquals(5, GameScreen.bonus);
+        assertEquals(5, GameScreen.coinCount);
         assertEquals(1, Sprite.inventory[2]);
         cmd(151, 4, -1, -1, -1);                     // darts, 100: too few coins
-        assertEquals(5, GameScreen.bonus);
+        assertEquals(5, GameScreen.coinCount);
         assertEquals(GameScreen.lookupText(230), GameScreen.textBlock);
         assertEquals(1, GameScreen.gameState);
-        GameScreen.bonus = 500;
+        GameScreen.coinCount = 500;
         Sprite.inventory[2] = Sprite.getItemLimit(2, 3);
         cmd(151, 3, -1, -1, -1);                     // grenades full
-        assertEquals(500, GameScreen.bonus);
+        assertEquals(500, GameScreen.coinCount);
         assertEquals(GameScreen.lookupText(231), GameScreen.textBlock);
-        GameScreen.bonus = 990;
+        GameScreen.coinCount = 990;
         cmd(152, 20, -1, -1, -1);
-        assertEquals(999, GameScreen.bonus);
+        assertEquals(999, GameScreen.coinCount);
         GameScreen.gameState = 0;
     }
 
@@ -133,13 +133,13 @@ public class ScriptRulesTest {
         call("loadCinematicData", BaseCanvas.readEntry(5));
         BaseCanvas.closePack();
         Sprite.inventory[11] = 0;
-        GameScreen.bonus = 60;
+        GameScreen.coinCount = 60;
         for (int i = 0; i < 2; i++) {                // row 0, 50 coins: with 60 coins, then with 10
             GameScreen.gameState = 0;
             call("startCinematicById", 10);
             call("stepBackgroundCues", null);
         }
-        assertEquals(10, GameScreen.bonus);
+        assertEquals(10, GameScreen.coinCount);
         assertEquals(5, Sprite.inventory[11]);
         assertEquals(GameScreen.lookupText(230), GameScreen.textBlock);
         GameScreen.gameState = 0;
@@ -153,15 +153,15 @@ public class ScriptRulesTest {
 
     @Test
     public void controlSwitchesAgainOnceTheLevelIsLoadedAgain() {
-        Sprite player = GameScreen.armorStyle;
+        Sprite player = GameScreen.player;
         Sprite other = Sprite.create(new int[] {5, 31, 60, 40, 24});
         cmd(139, -1, 31, -1, -1);
-        assertSame(other, GameScreen.armorStyle);
-        GameScreen.armorStyle = player;              // a new life: the player again, as the level's load gives it
+        assertSame(other, GameScreen.player);
+        GameScreen.player = player;              // a new life: the player again, as the level's load gives it
         Sprite.initLevel();
         cmd(139, -1, 31, -1, -1);
-        assertSame("the switch happens again", other, GameScreen.armorStyle);
-        GameScreen.armorStyle = GameScreen.activeCharacter = player;
+        assertSame("the switch happens again", other, GameScreen.player);
+        GameScreen.player = GameScreen.activeCharacter = player;
         other.active = false;
     }
 
@@ -185,7 +185,7 @@ public class ScriptRulesTest {
         int[][] cases = {{0, 3, 9, 5, 5}, {1, 8, 22, 4, 5}, {0, 42, 5, 4, 4}, {1, 0, 1, 4, 4}, {2, 7, 11, 10, 10}};
         for (int[] c : cases) {
             cmd(132, c[0], c[1], -1, -1);
-            assertArrayEquals(new int[] {c[2], c[3], c[4]}, new int[] {GameScreen.bufferD, GameScreen.bufferE, GameScreen.bufferF});
+            assertArrayEquals(new int[] {c[2], c[3], c[4]}, new int[] {GameScreen.transitionMode, GameScreen.transitionTimer, GameScreen.transitionLength});
         }
     }
 }

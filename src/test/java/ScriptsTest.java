@@ -24,7 +24,7 @@ public class ScriptsTest {
             cutscene |= GameScreen.gameState == 2;
             ended |= cutscene && GameScreen.gameState == 0;
             if (GameScreen.choiceMode && !signed) {
-                int y = GameScreen.armorStyle.screenY - 96;              // where the sign of digit 3 is drawn
+                int y = GameScreen.player.screenY - 96;              // where the sign of digit 3 is drawn
                 assertTrue("the sign on the screen: " + y, y >= 0 && y < 300);
                 Emu.press('3');
                 signed = true;
