@@ -218,11 +218,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	static int choicePromptTimer;
 
-	public static boolean visible2 = true;
+	public static boolean sweepVisible = true;
 
-	public static int arrowY;
+	public static int sweepY;
 
-	public static Image backgroundImage = null;
+	public static Image sweepImage = null;
 
 	public static final int doorMarkerColors[] =
 	{ 0xC51D1D, 0xFFA020, 0xFFA020, 0xA01818 };
@@ -243,13 +243,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int cameraY;
 
-	public static int cursorX;
+	public static int lastTileX;
 
-	public static int cursorY;
+	public static int lastTileY;
 
-	public static int cameraX2;
+	public static int maxCameraX;
 
-	public static int animFrame;
+	public static int maxCameraY;
 
 	public static int bufferPixels[];
 
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static byte collisionMap[];
 
-	public static byte bgmMap[];
+	public static byte walkableMap[];
 
 	static int weatherStarX[] = new int[32];
 
@@ -313,11 +313,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static Actor spriteSheets[];
 
-	public static Actor mainSprite;
+	public static Actor levelTileset;
 
-	public static Actor boldStyle;
+	public static Actor backgroundTileset;
 
-	public static byte cinematicData[] = null;
+	public static byte tileAttributes[] = null;
 
 	public static Actor characterSheet;
 
@@ -331,17 +331,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int textLineHeight;
 
-	public static boolean levelInitialized;
+	public static boolean hiddenBoundsSet;
 
 	public static int hiddenBounds[] = new int[4];
 
-	public static boolean overflowFlag;
+	public static boolean hiddenScanStopped;
 
-	public static int playerBoundLeft;
+	public static int hiddenStopLeft;
 
-	public static int playerBoundBottom;
+	public static int hiddenStopTileY;
 
-	public static int playerBoundTop;
+	public static int hiddenStopTop;
 
 	public static ButtonStyle sceneLayer;
 
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
 	public static int controlledId;
 
-	public static boolean allowSave = true;
+	public static boolean minimapOn = true;
 
 	public static byte flags[];
 
@@ -632,9 +632,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static int coinCounterTimer;
 
-    public static int lastX;
+    public static int lastScrollX;
 
-    public static int cameraX2Prev;
+    public static int lastScrollY;
 
     public static int[] trackedPos;
 
@@ -1398,13 +1398,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     // Splits each byte into its high and low nibble.
     private static void unpackNibbles(byte[] packed) {
-        cinematicData = new byte[packed.length << 1];
+        tileAttributes = new byte[packed.length << 1];
         int pos = 0;
         for (int i = 0; i < packed.length; i++) {
             // The high nibble goes first. Masking with 15 undoes sign extension: (byte)0xA7 >> 4
             // is -6, and -6 & 15 is 10, then the low nibble is 7.
-            cinematicData[pos++] = (byte) ((packed[i] >> 4) & 15);
-            cinematicData[pos++] = (byte) (packed[i] & 15);
+            tileAttributes[pos++] = (byte) ((packed[i] >> 4) & 15);
+            tileAttributes[pos++] = (byte) (packed[i] & 15);
         }
     }
 
@@ -1567,7 +1567,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       case 1: {
         BaseCanvas.openPack("/6");
-        mainSprite = createSprite(menuTargets[levelIndex],
+        levelTileset = createSprite(menuTargets[levelIndex],
             menuLevels[levelIndex], true, true);
 
         // select the first palette present in the level's mask
@@ -1575,7 +1575,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int i = 0;
         while ((levelMask >> i) != 0) {
           if (((levelMask >> i) & 0x01) != 0) {
-            mainSprite.setPalette(i);
+            levelTileset.setPalette(i);
             break;
           }
           i++;
@@ -1590,8 +1590,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             tilesetMask = 2;
           }
 
-          boldStyle = createSprite(5, tilesetMask, true, true);
-          boldStyle.setPalette(tilesetMask - 1);
+          backgroundTileset = createSprite(5, tilesetMask, true, true);
+          backgroundTileset.setPalette(tilesetMask - 1);
         }
         BaseCanvas.closePack();
         break;
@@ -1605,7 +1605,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           ButtonStyle.initLayers(240, 320, 16, 16);
           BaseCanvas.openPack("/26");
           ButtonStyle.createLayer(0, BaseCanvas.readEntry(0), BaseCanvas.readEntry(1),
-              BaseCanvas.readEntry(2), boldStyle, false, 16, 0, 0);
+              BaseCanvas.readEntry(2), backgroundTileset, false, 16, 0, 0);
           ButtonStyle.setLayerPosition(0, 0, 0);
           BaseCanvas.closePack();
         }
@@ -1624,7 +1624,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             ButtonStyle.initLayers(240, 320, 16, 16);
           }
           ButtonStyle.createLayer(1, BaseCanvas.readEntry(0), BaseCanvas.readEntry(1),
-              BaseCanvas.readEntry(2), mainSprite, opaque, 16, 0, 0);
+              BaseCanvas.readEntry(2), levelTileset, opaque, 16, 0, 0);
           ButtonStyle.setLayerPosition(1, 0, 0);
           int mapColumns = ButtonStyle.columns(1);
           int mapRows = ButtonStyle.rows(1);
@@ -1782,11 +1782,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       case 2:
         statusText = "TILESETS --";
-        mainSprite.release();
-        mainSprite = null;
-        if (boldStyle != null) {
-          boldStyle.release();
-          boldStyle = null;
+        levelTileset.release();
+        levelTileset = null;
+        if (backgroundTileset != null) {
+          backgroundTileset.release();
+          backgroundTileset = null;
           ButtonStyle.releaseLayer(0);
         }
         ButtonStyle.releaseLayer(1);
@@ -4255,7 +4255,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (!isHudHidden() && player.statusFlags[21] != 1) {
             this.drawStatusBars();
-            if (allowSave && flags[40] == 1 && !Sprite.ridingMode) {
+            if (minimapOn && flags[40] == 1 && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
                 paintMinimap(BaseCanvas.graphics);
             }
@@ -4273,7 +4273,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         if (player.statusFlags[21] == 1) {
             drawSpotlight((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
             this.drawStatusBars();
-            if (allowSave && (flags[40] == 1 || replayMode) && !Sprite.ridingMode) {
+            if (minimapOn && (flags[40] == 1 || replayMode) && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
                 paintMinimap(BaseCanvas.graphics);
             }
@@ -4362,7 +4362,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // The toggle is read only on tick frames, so a press on any other frame is
                 // ignored.
                 if( key == 17 ) {
-                    allowSave = !allowSave;
+                    minimapOn = !minimapOn;
                 }
 
                 stepBackgroundCues();
@@ -5137,27 +5137,27 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     }
 
     // Size of minimaps
-    private static final int MIN_MAP_W = 50;  // width
-    private static final int MIN_MAP_H = 48;  // height
+    private static final int MINIMAP_W = 50;  // width
+    private static final int MINIMAP_H = 48;  // height
 
     private static void initMinimap() {
         initBuffer();
 
-        int[] bandPixels = new int[MIN_MAP_W * 10];
+        int[] bandPixels = new int[MINIMAP_W * 10];
         for (int j = 0; j < 10; ++j) {
             // Row j gets alpha 255 - 21*j, fading from 255 at the top to 66 at the bottom.
             int c = argbColor(255 - j * 21, 0x8AA323);
-            for (int i = 0; i < MIN_MAP_W; ++i)
-                bandPixels[j * MIN_MAP_W + i] = c;
+            for (int i = 0; i < MINIMAP_W; ++i)
+                bandPixels[j * MINIMAP_W + i] = c;
         }
 
-        backgroundImage = Image.createRGBImage(bandPixels, MIN_MAP_W, 10, true);
-        arrowY = 58;
+        sweepImage = Image.createRGBImage(bandPixels, MINIMAP_W, 10, true);
+        sweepY = 58;
 
         // Largest camera offset that keeps the 50-pixel window on the map. For example, 40 columns
         // give 80 - 50 = 30.
-        cameraX2 = ButtonStyle.columns(1) * 2 - MIN_MAP_W;
-        animFrame = ButtonStyle.rows(1) * 2 - MIN_MAP_H;
+        maxCameraX = ButtonStyle.columns(1) * 2 - MINIMAP_W;
+        maxCameraY = ButtonStyle.rows(1) * 2 - MINIMAP_H;
 
         System.gc();
     }
@@ -5178,19 +5178,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         cameraX = toPixels(player.posX) * 2 / 16 - 25;
         cameraY = toPixels(player.posY) * 2 / 16 - 24;
 
-        // Equivalent to arrowY < 1. The sweep band climbs one pixel per call and restarts at 58
+        // Equivalent to sweepY < 1. The sweep band climbs one pixel per call and restarts at 58
         // after reaching 0.
-        arrowY = arrowY - 1 + 10 < 10 ? 58 : arrowY - 1;
+        sweepY = sweepY - 1 + 10 < 10 ? 58 : sweepY - 1;
 
         if (cameraX < 0)
             cameraX = 0;
-        else if (cameraX > cameraX2)
-            cameraX = cameraX2;
+        else if (cameraX > maxCameraX)
+            cameraX = maxCameraX;
 
         if (cameraY < 0)
             cameraY = 0;
-        else if (cameraY > animFrame)
-            cameraY = animFrame;
+        else if (cameraY > maxCameraY)
+            cameraY = maxCameraY;
 
         updateCamera(cameraX, cameraY);
     }
@@ -5199,8 +5199,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int x = 0;
         int y = 0;
         int left;
-        int right = (left = minimapX) + MIN_MAP_W;
-        g.setClip(left, MIN_MAP_Y, right - left, MIN_MAP_H);
+        int right = (left = minimapX) + MINIMAP_W;
+        g.setClip(left, MINIMAP_Y, right - left, MINIMAP_H);
         // Bounds are shifted by the 2-pixel marker size, and the clip set above trims any
         // overhang.
         left -= 2;
@@ -5214,14 +5214,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (sprite.type == 5 && sprite.groupId == controlledId) {
                     // hero
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
-                    y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                    y = MINIMAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
                     if (x > left && x < right && y > 8 && y < 56) {
                         colors = heroMarkerColors;
                     }
                 } else if (sprite.type != 6 && sprite.type != 11) {
                     if (sprite.type == 17) {
                         x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
-                        y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                        y = MINIMAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
                         w = 17;
                         h = 7;
                         x -= 7;
@@ -5235,7 +5235,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 } else if (!sprite.dead
                         && (sprite.type == 6 && sprite.state != 7 || sprite.type == 11 && sprite.state != 5)) {
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
-                    y = MIN_MAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
+                    y = MINIMAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
                     if (x > left && x < right && y > 8 && y < 56) {
                         colors = enemyMarkerSelect(sprite);
 
@@ -5254,11 +5254,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
 
-        if (visible2) {
+        if (sweepVisible) {
             // The sweep image is clipped to start no higher than the window top and to end at y
             // 58.
-            g.setClip(minimapX - 1, arrowY > MIN_MAP_Y ? arrowY : MIN_MAP_Y, 52, 58 - (arrowY > MIN_MAP_Y ? arrowY : MIN_MAP_Y));
-            g.drawImage(backgroundImage, minimapX, arrowY, 0);
+            g.setClip(minimapX - 1, sweepY > MINIMAP_Y ? sweepY : MINIMAP_Y, 52, 58 - (sweepY > MINIMAP_Y ? sweepY : MINIMAP_Y));
+            g.drawImage(sweepImage, minimapX, sweepY, 0);
         }
     }
 
@@ -5304,18 +5304,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     /**
      * First frame of the sprite marker icons in sheet 9.
      */
-    private static final int MIN_SPR_CHI = 102 + 111;
+    private static final int MARKER_ICON_FRAME = 102 + 111;
 
-    private static final int MIN_MAP_Y = 10;
+    private static final int MINIMAP_Y = 10;
     private static final int CAMERA_W = 26, CAMERA_H = 25;
 
     private static void drawMarker(Graphics g, Sprite sprite, int x, int y) {
         int icon = sprite.markerIndex();
-        spriteSheets[9].drawFrame(g, MIN_SPR_CHI + icon, x, y, 0);
+        spriteSheets[9].drawFrame(g, MARKER_ICON_FRAME + icon, x, y, 0);
     }
 
     // tile size
-    private static final int MINI_R_W = 2, MINI_R_H = 2;
+    private static final int MINIMAP_TILE_W = 2, MINIMAP_TILE_H = 2;
 
     /**
      * Bit 3, value 8.
@@ -5335,66 +5335,66 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         resetDirtyTracking();
 
         clipLeft = minimapX;
-        clipTop = MIN_MAP_Y;
-        clipWidth = MIN_MAP_W;
-        clipHeight = MIN_MAP_H;
+        clipTop = MINIMAP_Y;
+        clipWidth = MINIMAP_W;
+        clipHeight = MINIMAP_H;
     }
 
     private static void resetDirtyTracking() {
-        cursorX = -1;
-        cursorY = -1;
-        lastX = -1;
-        cameraX2Prev = -1;
+        lastTileX = -1;
+        lastTileY = -1;
+        lastScrollX = -1;
+        lastScrollY = -1;
     }
 
     /**
      * Redraws only the tile columns and rows that scrolled into view since the last call.
      */
-    private static void markDirtyRect(int x, int y, int tw, int th, int camWidth, int camHeight) {
+    private static void redrawExposedTiles(int x, int y, int tw, int th, int camWidth, int camHeight) {
         // Tile-granular scroll cache. The minimap buffer is a 26x25-tile ring, so only the tile
         // columns and rows newly exposed since the last call are redrawn. Example with tw 2,
         // camWidth 26: x moving from 10 to 14 gives cx 7 and lcx 5. That yields x3 31 and x4 33,
         // so only tile columns 31 and 32 are drawn.
         int cx = x / tw;
         int cy = y / th;
-        int lcx = lastX / tw;
-        int lcy = cameraX2Prev / th;
+        int lcx = lastScrollX / tw;
+        int lcy = lastScrollY / th;
 
-        if (cx == cursorX && cy == cursorY) {
-            lastX = x;
-            cameraX2Prev = y;
+        if (cx == lastTileX && cy == lastTileY) {
+            lastScrollX = x;
+            lastScrollY = y;
             return;
         }
 
         // Cursor -1 marks the first call after resetDirtyTracking. That call, or a jump of a whole
         // view width or height, redraws the full view instead of strips.
-        if (cursorX == -1 && cursorY == -1 || Math.abs(cx - lcx) >= camWidth || Math.abs(cy - lcy) >= camHeight)
+        if (lastTileX == -1 && lastTileY == -1 || Math.abs(cx - lcx) >= camWidth || Math.abs(cy - lcy) >= camHeight)
             redrawTiles(cx, cy, cx + camWidth, cy + camHeight);
         else {
-            int x1 = x >= lastX ? lcx : cx;
-            int y1 = y >= cameraX2Prev ? lcy : cy;
+            int x1 = x >= lastScrollX ? lcx : cx;
+            int y1 = y >= lastScrollY ? lcy : cy;
             int x2 = cx + lcx - x1;
             int y2 = cy + lcy - y1;
-            int x3 = lastX < x ? x1 + camWidth : x1;
+            int x3 = lastScrollX < x ? x1 + camWidth : x1;
             int x4 = x3 - x1 + x2;
 
             // When the tile column did not change, the strip would be empty. It is widened to one
             // column on the side the camera moved towards.
             if (x3 == x4) {
-                if (x > lastX) x3--;
-                else if (x < lastX) x4++;
+                if (x > lastScrollX) x3--;
+                else if (x < lastScrollX) x4++;
             }
 
-            int y3 = cameraX2Prev <= y ? y2 : y1;
+            int y3 = lastScrollY <= y ? y2 : y1;
             redrawTiles(x3, y3, x4, y3 + camHeight);
 
-            int y4 = cameraX2Prev < y ? y1 + camHeight : y1;
-            int y5 = cameraX2Prev < y ? y2 + camHeight : y2;
+            int y4 = lastScrollY < y ? y1 + camHeight : y1;
+            int y5 = lastScrollY < y ? y2 + camHeight : y2;
 
             // Same widening for rows when the tile row did not change.
             if (y4 == y5) {
-                if (y > cameraX2Prev) y4--;
-                else if (y < cameraX2Prev) y5++;
+                if (y > lastScrollY) y4--;
+                else if (y < lastScrollY) y5++;
             }
 
             // Second strip covers rows exposed by vertical movement. With no vertical movement, y4
@@ -5402,14 +5402,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             redrawTiles(x2, y4, x1 + camWidth, y5);
         }
 
-        cursorX = cx;
-        cursorY = cy;
-        lastX = x;
-        cameraX2Prev = y;
+        lastTileX = cx;
+        lastTileY = cy;
+        lastScrollX = x;
+        lastScrollY = y;
     }
 
     private static void updateCamera(int x, int y) {
-        markDirtyRect(x, y, MINI_R_W, MINI_R_H, CAMERA_W, CAMERA_H);
+        redrawExposedTiles(x, y, MINIMAP_TILE_W, MINIMAP_TILE_H, CAMERA_W, CAMERA_H);
     }
 
     private static void redrawTiles(int startCol, int startRow, int endCol, int endRow) {
@@ -5430,15 +5430,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void drawTile(int i, int j) {
         // The buffer wraps: tile i lands at pixel i*2 mod 52. For example, tile 27 lands at x 2.
         // Tile 0 also lands at x 0, so tiles 26 columns apart share pixels.
-        int tx = i * MINI_R_W % 52;
-        int ty = j * MINI_R_H % 50;
+        int tx = i * MINIMAP_TILE_W % 52;
+        int ty = j * MINIMAP_TILE_H % 50;
 
         int tileColor;
 
         if (hasTileFlag(i, j, BLOCK_WALL)) tileColor = FILL_WALL;
         else tileColor = FILL_COLOR;
 
-        fillBufferRect(argbColor(0xA0, tileColor), tx, ty, MINI_R_W, MINI_R_H);
+        fillBufferRect(argbColor(0xA0, tileColor), tx, ty, MINIMAP_TILE_W, MINIMAP_TILE_H);
     }
 
     private static void drawTiledBackground(Graphics g) {
@@ -5448,7 +5448,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int szRemX = cameraX % 52, szRemY = cameraY % 50;
         int szNormX = 52 - szRemX, szNormY = 50 - szRemY;
 
-        int sx = minimapX, sy = MIN_MAP_Y;
+        int sx = minimapX, sy = MINIMAP_Y;
         blitBuffer(g, sx, sy, szNormX, szNormY, sx - szRemX, sy - szRemY);               //tl
         blitBuffer(g, sx + szNormX, sy, szRemX, szNormY, sx + szNormX, sy - szRemY);          //tr
         blitBuffer(g, sx, sy + szNormY, szNormX, szRemY, sx - szRemX, sy + szNormY);          //dl
@@ -5719,12 +5719,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Sized with one spare row and column, but indexed with stride mapW. The trailing cells
         // stay 0.
         byte[] map = new byte[(mapH + 1) * (mapW + 1)];
-        bgmMap = map;
+        walkableMap = map;
 
         for (int i = 0; i < mapW; i++) {
             for (int j = 0; j < mapH; j++) {
                 int tile = ButtonStyle.tileAt(1, i, j);
-                byte attribute = (tile == 255) ? 0 : cinematicData[tile];
+                byte attribute = (tile == 255) ? 0 : tileAttributes[tile];
 
                 // Attribute 0x0F becomes 0x10, which drops the wall bit (8). In track group 7,
                 // attribute 1 becomes 0x0D, which includes it.
@@ -5735,13 +5735,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     map[i + (j * mapW)] = 0x0D;
 
                 } else {
-                    map[i + (j * mapW)] = (tile == 255) ? 0 : cinematicData[tile];
+                    map[i + (j * mapW)] = (tile == 255) ? 0 : tileAttributes[tile];
                 }
             }
         }
 
-        // bgmMap and collisionMap refer to the same array.
-        collisionMap = bgmMap;
+        // walkableMap and collisionMap refer to the same array.
+        collisionMap = walkableMap;
     }
 
     /**
@@ -5928,18 +5928,18 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         }
                         // The first marked tile sets hiddenBounds to its own 16x16 square in
                         // screen pixels; later tiles only move its edges.
-                        if (!levelInitialized) {
-                            levelInitialized = true;
+                        if (!hiddenBoundsSet) {
+                            hiddenBoundsSet = true;
                             hiddenBounds = new int[]{tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, tileX * 16 - scrollX + offsetX + 16, tileY * 16 - scrollY + offsetY + 16};
                         } else {
                             // A marked tile left of and below the current top-left corner stops
-                            // the scan at once. It records the edges in the playerBound fields,
+                            // the scan at once. It records the edges in the hiddenStop fields,
                             // and the remaining tiles are not visited.
                             if (tileX * 16 - scrollX + offsetX < hiddenBounds[0] && tileY * 16 - scrollY + offsetY > hiddenBounds[1]) {
-                                overflowFlag = true;
-                                playerBoundLeft = hiddenBounds[0];
-                                playerBoundBottom = tileY * 16 - scrollY + offsetY;
-                                playerBoundTop = hiddenBounds[1];
+                                hiddenScanStopped = true;
+                                hiddenStopLeft = hiddenBounds[0];
+                                hiddenStopTileY = tileY * 16 - scrollY + offsetY;
+                                hiddenStopTop = hiddenBounds[1];
                                 return;
                             }
                             // A tile further left moves the left edge; otherwise the right edge is
@@ -5967,7 +5967,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     if ((flags & 2) != 0) {
                         offsetY = 16;
                     }
-                    mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
+                    levelTileset.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
                 }
             }
         }
@@ -6030,7 +6030,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if ((flags & 2) != 0) {
                     offsetY = 16;
                 }
-                mainSprite.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
+                levelTileset.drawFrame(BaseCanvas.graphics, ButtonStyle.tileAt(1, tileX, tileY), tileX * 16 - scrollX + offsetX, tileY * 16 - scrollY + offsetY, flags);
             }
         }
     }

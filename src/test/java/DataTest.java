@@ -30,7 +30,7 @@ public class DataTest {
             byte[] tiles = BaseCanvas.readEntry(1);
             for (int i = 0; i < tiles.length; i++) {
                 int tile = tiles[i] & 255;
-                assertTrue(at + ": attribute for tile " + tile, tile == 255 || tile < GameScreen.cinematicData.length);
+                assertTrue(at + ": attribute for tile " + tile, tile == 255 || tile < GameScreen.tileAttributes.length);
             }
 
             Sprite.clearEntities();
