@@ -166,9 +166,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 	public static final int validLocales[] =
 	{ 0 };
 
-	static int flagF = -1;
+	static int loopingTrack = -1;
 
-	static int lastY = 0;
+	static int musicRestartTimer = 0;
 
 	static short stoppedTracks[] = new short[128];
 
@@ -1293,7 +1293,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             frameCount++;
             elapsedTime += frameTime;
-            updateTrackFade();
+            updateMusicRestart();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2727,7 +2727,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int times = loop ? 0 : 1;
                 ButtonStyle.play(channel, trackId,times , 100, priority);
                 if(channel == 0)
-                    flagF = loop? trackId : -1;
+                    loopingTrack = loop? trackId : -1;
             }
         }
         catch (Exception e)
@@ -2742,7 +2742,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             ButtonStyle.stop(channel);
             if(channel == 0)
-                flagF = -1;
+                loopingTrack = -1;
         }
     }
     private static void pauseChannel(int channel)
@@ -2775,35 +2775,35 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         playTrack(1, 7, false);
     }
 
-    private static void updateTrackFade()
+    private static void updateMusicRestart()
     {
-        // After a resume, music waits 1250 frameDelta units, then lastY goes to -5000. While it is
+        // After a resume, music waits 1250 frameTime units, then musicRestartTimer goes to -5000. While it is
         // negative, playback is retried each frame until channel 0 plays or the time runs out.
-        if(BaseCanvas.repaintNeeded && flagF >= 0 && !gamePaused)
-            lastY=1250;
-        if(lastY > 0)
+        if(BaseCanvas.repaintNeeded && loopingTrack >= 0 && !gamePaused)
+            musicRestartTimer=1250;
+        if(musicRestartTimer > 0)
         {
-            lastY -= BaseCanvas.frameTime;
-            if(lastY <= 0)
+            musicRestartTimer -= BaseCanvas.frameTime;
+            if(musicRestartTimer <= 0)
             {
-                lastY=-5000;
-                playTrack(0, flagF, true);
+                musicRestartTimer=-5000;
+                playTrack(0, loopingTrack, true);
             }
         }
         else
-        if(lastY < 0)
+        if(musicRestartTimer < 0)
         {
-            lastY += BaseCanvas.frameTime;
-            if(lastY >= 0)
-                lastY = 0;
+            musicRestartTimer += BaseCanvas.frameTime;
+            if(musicRestartTimer >= 0)
+                musicRestartTimer = 0;
             else
             {
                 try
                 {
                     if(ButtonStyle.isPlaying(0))
-                        lastY = 0;
+                        musicRestartTimer = 0;
                     else
-                        playTrack(0, flagF, true);
+                        playTrack(0, loopingTrack, true);
                 }
                 catch(Exception e) { }
             }
