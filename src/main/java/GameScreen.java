@@ -1373,9 +1373,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     private static void loadEntities(byte[] data) {
         int pos;
-        // The pool is allocated once and kept across loads.
-        if (Sprite.pool == null) {
-            Sprite.pool = new Sprite[15];
+        // The vehicle list is allocated once and kept across loads.
+        if (Sprite.vehicles == null) {
+            Sprite.vehicles = new Sprite[15];
         }
 
         pos = 0;
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
             Sprite.create(record);
         }
-        player.vehicle = Sprite.fromPool(startVehicleIndex);
+        player.vehicle = Sprite.vehicleAt(startVehicleIndex);
     }
 
     // Splits each byte into its high and low nibble.
@@ -1458,24 +1458,24 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       case 7:
         // Every slot is reset to -1 first, so any index not assigned below stays -1.
-        for (int i = 0; i < Sprite.paletteData.length; i++) {
-          Sprite.paletteData[i] = -1;
+        for (int i = 0; i < Sprite.headingOfKey.length; i++) {
+          Sprite.headingOfKey[i] = -1;
         }
 
-        Sprite.paletteData[4] = 0;
-        Sprite.paletteData[3] = 8;
-        Sprite.paletteData[1] = 4;
-        Sprite.paletteData[2] = 12;
+        Sprite.headingOfKey[4] = 0;
+        Sprite.headingOfKey[3] = 8;
+        Sprite.headingOfKey[1] = 4;
+        Sprite.headingOfKey[2] = 12;
 
-        Sprite.paletteData[12] = 0;
-        Sprite.paletteData[10] = 8;
-        Sprite.paletteData[8] = 4;
-        Sprite.paletteData[14] = 12;
+        Sprite.headingOfKey[12] = 0;
+        Sprite.headingOfKey[10] = 8;
+        Sprite.headingOfKey[8] = 4;
+        Sprite.headingOfKey[14] = 12;
 
-        Sprite.paletteData[9] = 2;
-        Sprite.paletteData[7] = 6;
-        Sprite.paletteData[13] = 10;
-        Sprite.paletteData[15] = 14;
+        Sprite.headingOfKey[9] = 2;
+        Sprite.headingOfKey[7] = 6;
+        Sprite.headingOfKey[13] = 10;
+        Sprite.headingOfKey[15] = 14;
 
         statusText = "OPEN SPRITES PACK --";
         // This pack stays open through step 19 and is closed in step 20. Steps 8 to 19 all read
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           Sprite.clearEntities();
           cinematicActors = null;
           cinematicObjects = null;
-          Sprite.clearLists();
+          Sprite.clearVehicles();
         } catch (Exception ex) {
         }
         break;
@@ -1840,12 +1840,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           Sprite.inventory[11] = LevelTable.values[levelIndex][2];
           Sprite.inventory[10] = LevelTable.values[levelIndex][3];
           Sprite.inventory[2] = LevelTable.values[levelIndex][0];
-          player.hudIcons[1] = Sprite.inventory[2];
-          player.hudIcons[2] = Sprite.inventory[2];
+          player.throwableInfo[1] = Sprite.inventory[2];
+          player.throwableInfo[2] = Sprite.inventory[2];
           // Clears attributes 3 and 4 only when the stat copied into attribute 1 is positive.
-          if (player.hudIcons[1] > 0) {
-            player.hudIcons[4] = 0;
-            player.hudIcons[3] = 0;
+          if (player.throwableInfo[1] > 0) {
+            player.throwableInfo[4] = 0;
+            player.throwableInfo[3] = 0;
           }
         }
 
@@ -1856,9 +1856,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           } catch (Exception ex) {
           }
           // This shares the array reference without copying it, so later changes to Sprite.inventory
-          // also show in Sprite.savedStateValues.
-          Sprite.savedStateValues = Sprite.inventory;
-          Sprite.stateModified = true;
+          // also show in Sprite.savedInventory.
+          Sprite.savedInventory = Sprite.inventory;
+          Sprite.inventorySaved = true;
         }
         System.gc();
         flags[53] = 0;
@@ -2337,11 +2337,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         {
             player.kill();
         }
-        player.hudIcons[1]=Sprite.inventory[2];
-        if(player.hudIcons[1]>0)
+        player.throwableInfo[1]=Sprite.inventory[2];
+        if(player.throwableInfo[1]>0)
         {
-            player.hudIcons[4]=0;
-            player.hudIcons[3]=0;
+            player.throwableInfo[4]=0;
+            player.throwableInfo[3]=0;
         }
     }
 
@@ -2583,7 +2583,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
             int y;
             BaseCanvas.drawImage(fadeInImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
-            if(Sprite.aiming)
+            if(Sprite.onTarget)
             {
                 if(player.weaponInfo[0]==11)
                     spriteSheets[9].drawFrame(BaseCanvas.graphics, 222, cx, cy, 0);
@@ -3446,17 +3446,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
                     switch (speaker.type) {
                         case 2:
-                            speakerName = lookupText(speaker.statusFlags[0] % 1000);
+                            speakerName = lookupText(speaker.properties[0] % 1000);
                             break;
                         case 5:
                             // The name text is offset by speakerVariant only while it is below 4. With
-                            // statusFlags[0] = 1002 and speakerVariant 3 the text id is 1005 % 1000 = 5.
+                            // properties[0] = 1002 and speakerVariant 3 the text id is 1005 % 1000 = 5.
                             int offset = 0;
                             if (speakerVariant < 4) {
                                 offset = speakerVariant;
                             }
 
-                            speakerName = lookupText((speaker.statusFlags[0] + offset) % 1000);
+                            speakerName = lookupText((speaker.properties[0] + offset) % 1000);
                             break;
                     }
 
@@ -3632,7 +3632,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
             case 129:
                 if ((actor = Sprite.findById(p0)) != null && actor.type == 4) {
-                    actor.statusFlags[14] = p1;
+                    actor.properties[14] = p1;
                 }
                 break;
             case 130:
@@ -3641,13 +3641,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             case 131:
                 for (Sprite other = Sprite.first; other != null; other = other.next) {
                     // Group 999 alerts every type-17 sprite whatever p1 is. Any other group
-                    // touches only living type-6 or type-11 sprites whose statusFlags[5] equals p0. For
+                    // touches only living type-6 or type-11 sprites whose properties[5] equals p0. For
                     // those, p1 1 raises the alert and any other value clears it.
                     if (p0 == 999) {
                         if (other.type == 17) {
                             other.alerted = true;
                         }
-                    } else if ((other.type == 6 || other.type == 11) && other.statusFlags[5] == p0 && other.health > 0) {
+                    } else if ((other.type == 6 || other.type == 11) && other.properties[5] == p0 && other.health > 0) {
                         other.alerted = p1 == 1;
                         if (other.type == 6) {
                             if (other.isEngaged()) {
@@ -3901,7 +3901,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 checkpointPos = new int[]{marker.posX, marker.posY};
                 // Inventory is synced from the player before the snapshot below, so the saved
                 // values are current.
-                Sprite.inventory[2] = player.hudIcons[1];
+                Sprite.inventory[2] = player.throwableInfo[1];
                 Sprite.inventory[player.weaponInfo[0]] = player.weaponInfo[2];
                 checkpointCue = p1;
                 // Allocated once and reused. Twelve slots cover the highest saved index, 11.
@@ -3915,7 +3915,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 checkpointStock[10] = Sprite.inventory[10];
                 checkpointStock[2] = Sprite.inventory[2];
                 if (Sprite.partnerActive) {
-                    checkpointPartner = player.partner.groupId;
+                    checkpointPartner = player.partner.id;
                 } else {
                     checkpointPartner = 0;
                 }
@@ -3963,7 +3963,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     parkedX = player.posX;
                     parkedY = player.posY;
                     if (Sprite.following) {
-                        Sprite.leader.detach();
+                        Sprite.follower.detach();
                     }
 
                     Sprite.switchTo(p1);
@@ -3979,7 +3979,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (Sprite.following) {
                     player.unfollow();
                 } else {
-                    player.followActor(Sprite.findById(p0));
+                    player.setFollower(Sprite.findById(p0));
                 }
                 break;
             case 141:
@@ -4053,12 +4053,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
             case 148:
                 Sprite.jumping = true;
-                player.statusFlags[21] = 1;
-                player.statusFlags[22] = 0;
+                player.properties[21] = 1;
+                player.properties[22] = 0;
                 Sprite.jumpTarget[0] = player.posX;
                 // The jump target is 40 pixels straight above the player.
                 Sprite.jumpTarget[1] = player.posY - BaseCanvas.toFixed(40);
-                player.jumpTo(Sprite.jumpTarget[0], Sprite.jumpTarget[1]);
+                player.setFocusPoint(Sprite.jumpTarget[0], Sprite.jumpTarget[1]);
                 Sprite.grounded = false;
                 player.halt();
                 player.setState(1, -1);
@@ -4192,7 +4192,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 break;
             case 156:
                 cacheReady = true;
-                player.weaponView.setAnimation(100, 1);
+                player.view.setAnimation(100, 1);
                 break;
             case 157:
                 applyFlagRewards();
@@ -4226,7 +4226,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private void drawHud() {
         // Resets to the full screen so no clip left from the last frame cuts into this one.
         BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-        Sprite.beginFrame();
+        Sprite.drawWorld();
         checkCheatCodes();
         switch (gameState) {
             case 5:
@@ -4253,7 +4253,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             }
         }
 
-        if (!isHudHidden() && player.statusFlags[21] != 1) {
+        if (!isHudHidden() && player.properties[21] != 1) {
             this.drawStatusBars();
             if (minimapOn && flags[40] == 1 && !Sprite.ridingMode) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 150, BaseCanvas.getScreenWidth(), 0, 0);
@@ -4270,7 +4270,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int palette;
         // In this mode the scene is drawn first and the status bars go on top. The earlier status
         // bar block skips this mode, so they are drawn once per frame.
-        if (player.statusFlags[21] == 1) {
+        if (player.properties[21] == 1) {
             drawSpotlight((BaseCanvas.getScreenWidth()>>1) + Sprite.offsetX, (BaseCanvas.getScreenHeight()>>1) + Sprite.offsetY);
             this.drawStatusBars();
             if (minimapOn && (flags[40] == 1 || replayMode) && !Sprite.ridingMode) {
@@ -4292,15 +4292,15 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         if (choicePrompt != null && choiceMode) {
             drawBackground(true);
-            player.weaponView.direction = player.facing;
+            player.view.direction = player.facing;
             Sprite.models[player.modelIndex].variant = player.costume % 10;
             palette = player.costume / 10;
             if (!bossAlive) {
                 palette = 3 + player.costume / 10;
             }
 
-            player.weaponView.sprite.setPalette(palette);
-            player.weaponView.draw();
+            player.view.sprite.setPalette(palette);
+            player.view.draw();
             choicePrompt.setPosition(player.screenX, player.screenY - 96);
             choicePrompt.update(BaseCanvas.frameTime);
             choicePrompt.draw();
@@ -4459,20 +4459,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // or 15. Those keep 0 and so get the large upward lead below. With status flag
                     // 3 set, the direction is forced by flag 17.
                     if (activeCharacter.type != 7 && activeCharacter.type != 15) {
-                        if (player.statusFlags[3] == 0) {
+                        if (player.properties[3] == 0) {
                             direction = player.getDirection();
-                        } else if (player.statusFlags[17] == 0) {
+                        } else if (player.properties[17] == 0) {
                             direction = 0;
-                        } else if (player.statusFlags[17] == 2) {
+                        } else if (player.properties[17] == 2) {
                             direction = 2;
-                        } else if (player.statusFlags[17] == 4) {
+                        } else if (player.properties[17] == 4) {
                             direction = 4;
                         } else {
                             direction = 6;
                         }
                     }
 
-                    if (player.statusFlags[7] == 1) {
+                    if (player.properties[7] == 1) {
                         direction = 4;
                     }
 
@@ -4509,7 +4509,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     targetX = BaseCanvas.clamp(player.targetSprite.posX, halfViewWidth);
                     targetY = BaseCanvas.clamp(player.targetSprite.posY, halfViewHeight);
                     isLocked = false;
-                } else if (player.statusFlags[21] == 1) {
+                } else if (player.properties[21] == 1) {
                     targetX = BaseCanvas.clamp(Sprite.focusPoint[0], halfViewWidth);
                     targetY = BaseCanvas.clamp(Sprite.focusPoint[1], halfViewHeight);
                     isLocked = false;
@@ -4547,7 +4547,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (attackCooldown > 0) {
                     attackCooldown--;
 
-                } else if (player.health < player.maxHealth && (player.state == 128 || player.state == 133 || player.state == 134) || player.statusFlags[7] == 1) {
+                } else if (player.health < player.maxHealth && (player.state == 128 || player.state == 133 || player.state == 134) || player.properties[7] == 1) {
                     player.playEffect(15);
                     healthIconTimer = 2500;
                 }
@@ -4583,7 +4583,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 viewRect[3] = BaseCanvas.toFixed(ButtonStyle.getLayerY(1) + BaseCanvas.getScreenHeight());
             }
             if (player.vehicle != null && Sprite.ridingMode) {
-                player.vehicle.updatePosition();
+                player.vehicle.carryRider();
             }
         } else {
             if (shakeTimer > 0) {
@@ -4671,8 +4671,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             case 1:
                 if (player != null) {
-                    player.statusFlags[21] = 0;
-                    player.statusFlags[22] = 0;
+                    player.properties[21] = 0;
+                    player.properties[22] = 0;
                 }
                 break;
 
@@ -4831,13 +4831,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
             int count = player.weaponInfo[1];
             int divisor = 1;
-            if ((player.state == 132) && Sprite.isWeaponBlocked(player.weaponInfo)) {
+            if ((player.state == 132) && Sprite.isClipEmpty(player.weaponInfo)) {
                 count = 0;
             }
 
             if (Sprite.specialWeapon) {
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 91, 137, BaseCanvas.getScreenHeight(), 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 172, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 0, 178, 308, 0);
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 1, 184, 308, 0);
@@ -4847,7 +4847,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 6:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 23, 137, BaseCanvas.getScreenHeight(), 0);
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                         break;
 
                     case 5:
@@ -4868,12 +4868,12 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                             spriteSheets[9].drawFrame(BaseCanvas.graphics, 24, 137, BaseCanvas.getScreenHeight(), 0);
                         }
 
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                         break;
 
                     case 10:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 85, 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
 
                         // For this weapon the number shown is weaponInfo[2] / 4. The bar spans 60
                         // px for 2000. For example, 1000 gives 30 + 2 = 32 px.
@@ -4896,17 +4896,17 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     case 9:
                     default:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 22 - count, 164, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                         break;
 
                     case 8:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 92 - player.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                         break;
 
                     case 11:
                         spriteSheets[9].drawFrame(BaseCanvas.graphics, 228 - player.weaponInfo[1], 137, BaseCanvas.getScreenHeight(), 0);
-                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.hudIcons[1], 225, 308, 0);
+                        spriteSheets[9].drawFrame(BaseCanvas.graphics, player.throwableInfo[1], 225, 308, 0);
                         break;
                 }
                 if (player.weaponInfo[0] != 1 && player.weaponInfo[0] != 9) {
@@ -4925,13 +4925,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         gameState != 2 &&
                         gameState != 1 &&
                         gameState != 5 &&
-                        player.statusFlags[21] != 1
+                        player.properties[21] != 1
         ) {
             drawProximityMeter();
         }
 
-        if (player.statusFlags[22] == 1) {
-            player.weaponView.setAnimation(24, -1);
+        if (player.properties[22] == 1) {
+            player.view.setAnimation(24, -1);
             drawProgressBar(elapsedTime - Sprite.timerStart, 1000);
         }
 
@@ -5000,7 +5000,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             optionPlayerView.update(frameTime);
             optionPlayerView.draw();
 
-            drawSpriteText(3, 4, lookupText(optionSpeaker.statusFlags[Sprite.currentLabel[optionSpeaker.type]] % 1000), 96, 104, Graphics.HCENTER | Graphics.VCENTER);
+            drawSpriteText(3, 4, lookupText(optionSpeaker.properties[Sprite.namePropertyOfType[optionSpeaker.type]] % 1000), 96, 104, Graphics.HCENTER | Graphics.VCENTER);
 
             spriteSheets[2].setPalette(0);
             drawWrappedLines(spriteSheets[2], graphics, optionTitle, optionTitleBreaks, 96, 140, 0, 99, Graphics.HCENTER | Graphics.VCENTER);
@@ -5101,13 +5101,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         player.weaponInfo[2] = Sprite.inventory[player.weaponInfo[0]];
         if (player.weaponInfo[2] <= 0) player.kill();
 
-        player.hudIcons[1] = Sprite.inventory[2];
-        player.hudIcons[2] = Sprite.inventory[2];
+        player.throwableInfo[1] = Sprite.inventory[2];
+        player.throwableInfo[2] = Sprite.inventory[2];
 
-        // A positive value clears hudIcons 3 and 4.
-        if (player.hudIcons[1] > 0) {
-            player.hudIcons[4] = 0;
-            player.hudIcons[3] = 0;
+        // A positive value clears throwableInfo 3 and 4.
+        if (player.throwableInfo[1] > 0) {
+            player.throwableInfo[4] = 0;
+            player.throwableInfo[3] = 0;
         }
 
         // set position
@@ -5115,7 +5115,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         player.posY = checkpointPos[1];
 
         if (checkpointCue > 0) dispatchCommand(100, 0, checkpointCue, -1, -1);
-        dispatchCommand(113, player.groupId, -1, -1, -1);
+        dispatchCommand(113, player.id, -1, -1, -1);
         dispatchCommand(132, 0, 0, -1, -1);
 
         // A non-zero cooldown names a companion sprite, placed on the hero. Without one, the hero
@@ -5211,7 +5211,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 int[] colors = null;
                 int w = 2, h = 2;
 
-                if (sprite.type == 5 && sprite.groupId == controlledId) {
+                if (sprite.type == 5 && sprite.id == controlledId) {
                     // hero
                     x = minimapX + (toPixels(sprite.posX) * 2 / 16 - cameraX);
                     y = MINIMAP_Y + (toPixels(sprite.posY) * 2 / 16 - cameraY);
@@ -5522,14 +5522,14 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
         int x = -1, y = -1;
         // The target in screen pixels, as the crossing points are.
-        int targetX = toPixels(Sprite.targetPos[0]) - ButtonStyle.getLayerX(1);
+        int targetX = toPixels(Sprite.throwTarget[0]) - ButtonStyle.getLayerX(1);
 
         // Only a sprite outside the canvas is projected onto the edge. An on-screen sprite starts
         // at its own position.
         if (sprite.screenX > getScreenWidth() || sprite.screenY > getScreenHeight() || sprite.screenX < 0 || sprite.screenY < 0) {
             if (BaseCanvas.intersects(
                     targetX,
-                    toPixels(Sprite.targetPos[1]) - ButtonStyle.getLayerY(1),
+                    toPixels(Sprite.throwTarget[1]) - ButtonStyle.getLayerY(1),
                     sprite.screenX, sprite.screenY,
                     0, 0,
                     getScreenWidth(), getScreenHeight()) != 0
@@ -5588,19 +5588,19 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         for (int k = 0; k < 3; k++) {
             Sprite.recordPath(new int[]{-7, 0, trackedPos[0], trackedPos[1]});
 
-            if (trackedPos[0] < toPixels(Sprite.targetPos[0])) trackedPos[0] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
-            else if (trackedPos[0] > toPixels(Sprite.targetPos[0])) trackedPos[0] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            if (trackedPos[0] < toPixels(Sprite.throwTarget[0])) trackedPos[0] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[0] > toPixels(Sprite.throwTarget[0])) trackedPos[0] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
 
-            if (trackedPos[1] < toPixels(Sprite.targetPos[1])) trackedPos[1] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
-            else if (trackedPos[1] > toPixels(Sprite.targetPos[1])) trackedPos[1] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            if (trackedPos[1] < toPixels(Sprite.throwTarget[1])) trackedPos[1] += TRACKER_SPEED * BaseCanvas.frameTime >> 10;
+            else if (trackedPos[1] > toPixels(Sprite.throwTarget[1])) trackedPos[1] -= TRACKER_SPEED * BaseCanvas.frameTime >> 10;
 
             // Within 10 pixels the effect ends, a sprite is spawned at the target, and trackedPos
             // becomes null. updateTrackedPosition must run again before the next call.
-            if (approxLength(trackedPos[0] - toPixels(Sprite.targetPos[0]), trackedPos[1] - toPixels(Sprite.targetPos[1])) < 10) {
+            if (approxLength(trackedPos[0] - toPixels(Sprite.throwTarget[0]), trackedPos[1] - toPixels(Sprite.throwTarget[1])) < 10) {
                 hasEffect = false;
-                Sprite.stage = elapsedTime;
+                Sprite.blastTime = elapsedTime;
                 new Sprite();
-                Sprite.spawn(Sprite.targetPos[0], Sprite.targetPos[1], 1, false);
+                Sprite.spawn(Sprite.throwTarget[0], Sprite.throwTarget[1], 1, false);
                 trackedPos = null;
                 break;
             }
@@ -6224,7 +6224,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 }
                 shownCoinCount = coinCount;
             }
-            Sprite.inventory[2] = player.hudIcons[1];
+            Sprite.inventory[2] = player.throwableInfo[1];
             // The flag is set just before the test, so saveProgress always runs on entry.
             completionSavePending = true;
             if (completionSavePending) {
@@ -6802,11 +6802,11 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     // big-endian int stored at bytes 24..27 of the save data
                     shownCoinCount = coinCount = (flags[24] & 0xff) << 24 | (flags[25] & 0xff) << 16
                             | (flags[26] & 0xff) << 8 | flags[27] & 0xff;
-                    // Changed sprite state is discarded by reverting to savedStateValues before
+                    // Changed sprite state is discarded by reverting to savedInventory before
                     // state 4 starts.
-                    if (Sprite.stateModified) {
-                        Sprite.inventory = Sprite.savedStateValues;
-                        Sprite.stateModified = false;
+                    if (Sprite.inventorySaved) {
+                        Sprite.inventory = Sprite.savedInventory;
+                        Sprite.inventorySaved = false;
                     }
                     setNextState(4);
                     return;
@@ -6838,8 +6838,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                         if (player != null && player.weaponInfo != null) {
                             player.weaponInfo[5] = 0;
                             player.weaponInfo[6] = 0;
-                            player.hudIcons[5] = 0;
-                            player.hudIcons[6] = 0;
+                            player.throwableInfo[5] = 0;
+                            player.throwableInfo[6] = 0;
                         }
                         setNextState(17);
                     } else if ((entryKeys[selectedIndex] & 0xFFFFFFF) == 25) {
@@ -7837,13 +7837,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int[] rel;
         normalizeVector(rel = subtractVectors(v, target));
         int slot = dir << 1;
-        if (dotProduct(Sprite.sinTable[slot], rel) >= 254) {
+        if (dotProduct(Sprite.fineDirectionVectors[slot], rel) >= 254) {
             return slot << 1;
         } else {
             int prev = (slot + 15) % 16;
             int next = (slot + 1) % 16;
-            int dotPrev = dotProduct(Sprite.sinTable[prev], rel);
-            int dotNext = dotProduct(Sprite.sinTable[next], rel);
+            int dotPrev = dotProduct(Sprite.fineDirectionVectors[prev], rel);
+            int dotNext = dotProduct(Sprite.fineDirectionVectors[next], rel);
             int bestDot;
             int bestSlot;
             if (dotPrev > dotNext) {
@@ -7878,13 +7878,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         int[] rel;
         normalizeVector(rel = subtractVectors(v, target));
         int slot = dir << 1;
-        if (dotProduct(Sprite.sinTable[slot], rel) >= 251) {
+        if (dotProduct(Sprite.fineDirectionVectors[slot], rel) >= 251) {
             return slot;
         } else {
             int prev = (slot + 15) % 16;
             int next = (slot + 1) % 16;
-            int dotPrev = dotProduct(Sprite.sinTable[prev], rel);
-            int dotNext = dotProduct(Sprite.sinTable[next], rel);
+            int dotPrev = dotProduct(Sprite.fineDirectionVectors[prev], rel);
+            int dotNext = dotProduct(Sprite.fineDirectionVectors[next], rel);
             if (dotPrev > dotNext) {
                 slot = prev;
             } else if (dotPrev < dotNext) {
@@ -7904,10 +7904,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // rel points from target to v. A result above 237 of 256 on an axis snaps to that axis;
         // otherwise the signs of d2 and d4 pick the diagonal.
         normalizeVector(rel = subtractVectors(v, target));
-        int d2 = dotProduct(Sprite.axisVectors[2], rel);
-        int d4 = dotProduct(Sprite.axisVectors[4], rel);
-        int d6 = dotProduct(Sprite.axisVectors[6], rel);
-        int d0 = dotProduct(Sprite.axisVectors[0], rel);
+        int d2 = dotProduct(Sprite.directionVectors[2], rel);
+        int d4 = dotProduct(Sprite.directionVectors[4], rel);
+        int d6 = dotProduct(Sprite.directionVectors[6], rel);
+        int d0 = dotProduct(Sprite.directionVectors[0], rel);
         if (d2 > 237) {
             return 2;
         } else if (d4 > 237) {
@@ -7934,10 +7934,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     public static int quantizeDirectionCoarse(int[] v, int[] target) {
         int[] rel;
         normalizeVector(rel = subtractVectors(v, target));
-        int d2 = dotProduct(Sprite.axisVectors[2], rel);
-        int d4 = dotProduct(Sprite.axisVectors[4], rel);
-        int d6 = dotProduct(Sprite.axisVectors[6], rel);
-        int d0 = dotProduct(Sprite.axisVectors[0], rel);
+        int d2 = dotProduct(Sprite.directionVectors[2], rel);
+        int d4 = dotProduct(Sprite.directionVectors[4], rel);
+        int d6 = dotProduct(Sprite.directionVectors[6], rel);
+        int d0 = dotProduct(Sprite.directionVectors[0], rel);
         if (d2 > 181) {
             return 2;
         } else if (d4 > 181) {
@@ -8096,8 +8096,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     private static void pushCameraOutOfWalls() {
         for (Sprite s = Sprite.first; s != null; s = s.next) {
             // camera marks the top-left of a screen-sized window in fixed point. Only type 4
-            // sprites with statusFlags[0] of 8 that overlap it are handled.
-            if (s.type == 4 && s.statusFlags[0] == 8
+            // sprites with properties[0] of 8 that overlap it are handled.
+            if (s.type == 4 && s.properties[0] == 8
                     && s.bounds[0] < camera.posX + BaseCanvas.toFixed(BaseCanvas.getScreenWidth())
                     && s.bounds[2] > camera.posX
                     && s.bounds[1] < camera.posY + BaseCanvas.toFixed(BaseCanvas.getScreenHeight())
@@ -8134,7 +8134,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         try {
             Sprite.entityList = null;
             Sprite.clearEntities();
-            Sprite.clearLists();
+            Sprite.clearVehicles();
         } catch (Exception ignored) {
         }
 

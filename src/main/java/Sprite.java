@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * (1 pixel = 256 units); screenX/screenY, worldBounds and screenBounds are pixels.
  *
  * Entity record (level pack entry 4, as create receives it): [0] type, [1] id, [2] x px,
- * [3] y px, [4] n, then n properties (statusFlags). Properties: [0] name text id (types 2, 5),
+ * [3] y px, [4] n, then n properties. Properties: [0] name text id (types 2, 5),
  * amount (type 8) or 8 = wall (type 4); [1] model index (width px for type 4); [2] costume
  * (height px for type 4); [3] item (type 8); [4] cue track to stop (type 8); [5] alert group
  * (types 6, 11). Type 5 = characters (the first one is the player), 6 and 11 enemies, 7 and 15
@@ -16,7 +16,7 @@ public class Sprite {
 
     // ---- the world ----
     static Sprite first;
-    static Sprite[] pool;
+    static Sprite[] vehicles;
     static Object entityList;
     static int activeCount;
     static Actor[] actors = new Actor[30];
@@ -31,34 +31,34 @@ public class Sprite {
 
     // ---- the player's stock: index = item 0..11 ----
     static int[] inventory = new int[12];
-    static int[] savedStateValues;
-    static boolean stateModified;
+    static int[] savedInventory;
+    static boolean inventorySaved;
     /** Per item: column 2 = clip size, column 3 = carry limit. */
     private static final int[][] ITEM_LIMITS = {
         {0, 0, 10, 99}, {0, 0, 10, 99}, {0, 0, 1, 9}, {0, 0, 10, 99}, {0, 0, 10, 99}, {0, 0, 30, 300},
         {0, 0, 10, 99}, {0, 0, 10, 99}, {0, 0, 5, 15}, {0, 0, 10, 99}, {0, 0, 2000, 2000}, {0, 0, 3, 15}};
 
     // ---- directions 0..7 = N, NE, E, SE, S, SW, W, NW ----
-    static int[][] axisVectors = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181},
+    static int[][] directionVectors = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181},
         {-256, 0}, {-181, -181}};
-    static int[][] sinTable = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98},
+    static int[][] fineDirectionVectors = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98},
         {181, 181}, {98, 237}, {0, 256}, {-98, 237}, {-181, 181}, {-237, 98}, {-256, 0}, {-237, -98},
         {-181, -181}, {-98, -237}};
     static int[] referenceVector = {0, 0};
     /** Key code to a 16-step heading, 0 = east, counter-clockwise; -1 = none (filled by GameScreen). */
-    static int[] paletteData = new int[20];
+    static int[] headingOfKey = new int[20];
 
     // ---- flags GameScreen reads and writes ----
     static boolean ridingMode, following, partnerActive, trackingTarget, sceneLocked;
-    static Sprite leader;
-    static boolean jumping, grounded = true, aiming, hintHidden, specialWeapon, showObjective;
+    static Sprite follower;
+    static boolean jumping, grounded = true, onTarget, hintHidden, specialWeapon, showObjective;
     static boolean coinsFull, redrawNeeded, alertStrong;
     static int[] focusPoint = new int[2];
     static int[] jumpTarget = new int[2];
-    static int[] targetPos = new int[2];
+    static int[] throwTarget = new int[2];
     static int offsetX, offsetY, alertX, alertY, alertTimer, messageTimer, timerStart, pendingTime;
-    static int barOffset, stage, pendingCommand, pendingParam, pendingExtra;
-    static int[] currentLabel = new int[18];
+    static int barOffset, blastTime, pendingCommand, pendingParam, pendingExtra;
+    static int[] namePropertyOfType = new int[18];
     private static int[] trail = new int[16];
     private static int trailCount;
 
@@ -67,17 +67,17 @@ public class Sprite {
     private static final int ENEMY_SPEED = 50 << 8;
 
     // ---- one entity ----
-    int type, groupId, posX, posY, state, health, maxHealth, screenX, screenY;
+    int type, id, posX, posY, state, health, maxHealth, screenX, screenY;
     int modelIndex, costume, levelCode, facing, mode;
-    int[] statusFlags;
+    int[] properties;
     int[] bounds;
     int[] worldBounds = new int[4];
     int[] screenBounds = new int[4];
     int[] target;
     int[] weaponInfo;
-    int[] hudIcons;
+    int[] throwableInfo;
     Sprite next, partner, vehicle, targetSprite;
-    ButtonStyle weaponView;
+    ButtonStyle view;
     boolean active, dead, paused, scripted, alerted;
     private boolean cinematic;
     private int timer, homeX;
@@ -92,12 +92,12 @@ public class Sprite {
         int[] props = new int[record.length - 5 > 23 ? record.length - 5 : 23];
         System.arraycopy(record, 5, props, 0, record.length - 5);
         s.init(props, BaseCanvas.toFixed((short) record[2]), BaseCanvas.toFixed((short) record[3]), (short) record[0], false);
-        s.groupId = (short) record[1];
+        s.id = (short) record[1];
         if (s.type == 5 && GameScreen.player == null) {
             GameScreen.player = s;
-            GameScreen.controlledId = s.groupId;
+            GameScreen.controlledId = s.id;
             s.weaponInfo = new int[]{5, 0, 0, 0, 0, 0, 0, 0};
-            s.hudIcons = new int[8];
+            s.throwableInfo = new int[8];
         }
         return s;
     }
@@ -105,22 +105,22 @@ public class Sprite {
     /** Sets up a new entity at (x, y) in units and appends it to the list. */
     void init(int[] props, int x, int y, int kind, boolean unused) {
         type = kind;
-        statusFlags = props != null ? props : new int[23];
+        properties = props != null ? props : new int[23];
         posX = x;
         posY = y;
         homeX = x;
-        modelIndex = statusFlags[1];
-        costume = statusFlags[2];
+        modelIndex = properties[1];
+        costume = properties[2];
         active = type != -2;
         maxHealth = health = type == 5 ? 12 : 3;
         state = type == 6 ? 1 : type == 11 ? 3 : 128;
         if (type == 4) {
-            bounds = new int[]{x, y, x + BaseCanvas.toFixed(statusFlags[1]), y + BaseCanvas.toFixed(statusFlags[2])};
+            bounds = new int[]{x, y, x + BaseCanvas.toFixed(properties[1]), y + BaseCanvas.toFixed(properties[2])};
         }
-        if ((type == 7 || type == 15) && pool != null) {
-            for (int i = 0; i < pool.length; i++) {
-                if (pool[i] == null) {
-                    pool[i] = this;
+        if ((type == 7 || type == 15) && vehicles != null) {
+            for (int i = 0; i < vehicles.length; i++) {
+                if (vehicles[i] == null) {
+                    vehicles[i] = this;
                     break;
                 }
             }
@@ -141,24 +141,24 @@ public class Sprite {
 
     static Sprite findById(int id) {
         for (Sprite s = first; s != null; s = s.next) {
-            if (s.groupId == id) {
+            if (s.id == id) {
                 return s;
             }
         }
         return null;
     }
 
-    static Sprite fromPool(int i) {
-        return pool != null && i >= 0 && i < pool.length ? pool[i] : null;
+    static Sprite vehicleAt(int i) {
+        return vehicles != null && i >= 0 && i < vehicles.length ? vehicles[i] : null;
     }
 
     // ---- level life cycle ----
 
     static void resetState() {
         ridingMode = following = partnerActive = trackingTarget = sceneLocked = false;
-        jumping = aiming = hintHidden = specialWeapon = showObjective = false;
+        jumping = onTarget = hintHidden = specialWeapon = showObjective = false;
         grounded = true;
-        leader = null;
+        follower = null;
         alertTimer = messageTimer = offsetX = offsetY = pendingCommand = trailCount = 0;
         queued = 0;
     }
@@ -197,22 +197,22 @@ public class Sprite {
     private void makeView() {
         Actor[] sheets = type == 2 || type == 8 ? actors : models;
         if (modelIndex >= 0 && modelIndex < sheets.length && sheets[modelIndex] != null) {
-            weaponView = new ButtonStyle(sheets[modelIndex], 0, 0);
-            weaponView.setAnimation(0, -1);
+            view = new ButtonStyle(sheets[modelIndex], 0, 0);
+            view.setAnimation(0, -1);
         }
     }
 
     static void clearEntities() {
         first = null;
         GameScreen.player = null;
-        leader = null;
+        follower = null;
         queued = 0;
     }
 
-    static void clearLists() {
-        if (pool != null) {
-            for (int i = 0; i < pool.length; i++) {
-                pool[i] = null;
+    static void clearVehicles() {
+        if (vehicles != null) {
+            for (int i = 0; i < vehicles.length; i++) {
+                vehicles[i] = null;
             }
         }
     }
@@ -250,8 +250,8 @@ public class Sprite {
                 s.updateEnemy(player);
             } else if (s.type == 8 && player != null && touches(s, player)) {
                 s.active = false;
-                GameScreen.dispatchCommand(133, s.statusFlags[0], s.statusFlags[3], s.statusFlags[4], -1);
-            } else if (player != null && (s == player.partner || s == leader)) {
+                GameScreen.dispatchCommand(133, s.properties[0], s.properties[3], s.properties[4], -1);
+            } else if (player != null && (s == player.partner || s == follower)) {
                 s.followPlayer(player);
             }
         }
@@ -300,7 +300,7 @@ public class Sprite {
     }
 
     /** Draws the world: the background layer, layer 1, the sprites by depth, the tiles over them. */
-    static void beginFrame() {
+    static void drawWorld() {
         Graphics g = BaseCanvas.graphics;
         if (ButtonStyle.columns(0) > 0) {
             ButtonStyle.setLayerPosition(0, ButtonStyle.getLayerX(1), ButtonStyle.getLayerY(1));
@@ -323,15 +323,15 @@ public class Sprite {
         }
         for (int i = 0; i < count; i++) {
             Sprite s = order[i];
-            if (s.weaponView == null || !s.active || s.dead || s.type == 3 || s.type == 4
+            if (s.view == null || !s.active || s.dead || s.type == 3 || s.type == 4
                     || s == GameScreen.player && ridingMode) {
                 continue;
             }
-            s.weaponView.sprite.variant = s.costume % 10;
-            s.weaponView.direction = s.facing;
-            s.weaponView.setPosition(s.screenX, s.screenY);
-            s.weaponView.update(BaseCanvas.frameTime);
-            s.weaponView.draw();
+            s.view.sprite.variant = s.costume % 10;
+            s.view.direction = s.facing;
+            s.view.setPosition(s.screenX, s.screenY);
+            s.view.update(BaseCanvas.frameTime);
+            s.view.draw();
             GameScreen.updateTileBounds(s.screenBounds, true);
         }
     }
@@ -349,9 +349,9 @@ public class Sprite {
         } else {
             trailCount = 0;
         }
-        if (GameScreen.elapsedTime - stage < 300 && stage != 0) {
+        if (GameScreen.elapsedTime - blastTime < 300 && blastTime != 0) {
             BaseCanvas.setColor(0xFF8000);
-            BaseCanvas.drawRect(BaseCanvas.toPixels(targetPos[0]) - sx - 20, BaseCanvas.toPixels(targetPos[1]) - sy - 20, 40, 40);
+            BaseCanvas.drawRect(BaseCanvas.toPixels(throwTarget[0]) - sx - 20, BaseCanvas.toPixels(throwTarget[1]) - sy - 20, 40, 40);
         }
         if (GameScreen.hasAlert) {
             BaseCanvas.setColor(alertStrong ? 0xFF0000 : 0xFFFF00);
@@ -447,7 +447,7 @@ public class Sprite {
         int[] box = {posX - (6 << 8), posY - (6 << 8), posX + (6 << 8), posY + (6 << 8)};
         int[] delta = {dx, dy};
         for (Sprite s = first; s != null; s = s.next) {
-            if (s.type == 4 && s.statusFlags[14] == 0 && GameScreen.sweepIntersect(s.bounds, box, delta) >= 0) {
+            if (s.type == 4 && s.properties[14] == 0 && GameScreen.sweepIntersect(s.bounds, box, delta) >= 0) {
                 return false;
             }
         }
@@ -457,7 +457,7 @@ public class Sprite {
     private void step(int dir, int speed) {
         int d = speed * BaseCanvas.frameTime >> 10;
         facing = dir;
-        moveBy(axisVectors[dir][0] * d >> 8, axisVectors[dir][1] * d >> 8);
+        moveBy(directionVectors[dir][0] * d >> 8, directionVectors[dir][1] * d >> 8);
     }
 
     /** A scripted move: walks to target, then ends the move (GameScreen counts them in scriptedMoves). */
@@ -487,7 +487,7 @@ public class Sprite {
     // ---- the player ----
 
     private void updatePlayer() {
-        if (statusFlags[21] == 1) {
+        if (properties[21] == 1) {
             updateScope();
             return;
         }
@@ -534,7 +534,7 @@ public class Sprite {
         }
         int key = BaseCanvas.readKey();
         if (key == 5 || key == 11) {
-            if (isWeaponBlocked(weapon)) {
+            if (isClipEmpty(weapon)) {
                 if (weapon[2] > 0) {
                     state = 132;
                     timer = 800;
@@ -546,11 +546,11 @@ public class Sprite {
                 timer = 250;
                 shoot();
             }
-        } else if (key == 16 && hudIcons[1] > 0) {
-            hudIcons[2] = --hudIcons[1];
-            inventory[2] = hudIcons[1];
-            targetPos[0] = posX + axisVectors[facing][0] * 80;
-            targetPos[1] = posY + axisVectors[facing][1] * 80;
+        } else if (key == 16 && throwableInfo[1] > 0) {
+            throwableInfo[2] = --throwableInfo[1];
+            inventory[2] = throwableInfo[1];
+            throwTarget[0] = posX + directionVectors[facing][0] * 80;
+            throwTarget[1] = posY + directionVectors[facing][1] * 80;
             trailCount = 0;
             GameScreen.updateTrackedPosition(this);
             timer = 500;
@@ -579,7 +579,7 @@ public class Sprite {
                 BaseCanvas.toPixels(s.posX), BaseCanvas.toPixels(s.posY), 8, null);
     }
 
-    static boolean isWeaponBlocked(int[] weapon) {
+    static boolean isClipEmpty(int[] weapon) {
         return weapon[1] <= 0;
     }
 
@@ -596,8 +596,8 @@ public class Sprite {
         if (weaponInfo != null && weaponInfo[0] == item) {
             weaponInfo[2] = inventory[item];
         }
-        if (item == 2 && hudIcons != null) {
-            hudIcons[1] = hudIcons[2] = inventory[2];
+        if (item == 2 && throwableInfo != null) {
+            throwableInfo[1] = throwableInfo[2] = inventory[2];
         }
         return amount;
     }
@@ -608,7 +608,7 @@ public class Sprite {
 
     /** The scope view of command 148: keys move the crosshair, fire shoots after a 1 s hold. */
     private void updateScope() {
-        if (statusFlags[22] == 1) {
+        if (properties[22] == 1) {
             if (GameScreen.elapsedTime - timerStart >= 1000) {
                 Sprite hit = aimed();
                 if (hit != null) {
@@ -623,17 +623,17 @@ public class Sprite {
         }
         int d = 120 * BaseCanvas.frameTime >> 10;
         for (int k = 1; k < 16; k++) {
-            if (paletteData[k] >= 0 && BaseCanvas.isKeyDown(k)) {
-                int[] v = sinTable[(20 - paletteData[k]) & 15];
+            if (headingOfKey[k] >= 0 && BaseCanvas.isKeyDown(k)) {
+                int[] v = fineDirectionVectors[(20 - headingOfKey[k]) & 15];
                 offsetX = Math.max(-100, Math.min(100, offsetX + (v[0] * d >> 8)));
                 offsetY = Math.max(-140, Math.min(140, offsetY + (v[1] * d >> 8)));
                 hintHidden = true;
             }
         }
-        aiming = aimed() != null;
+        onTarget = aimed() != null;
         int key = BaseCanvas.readKey();
         if (key == 5 || key == 11) {
-            statusFlags[22] = 1;
+            properties[22] = 1;
             timerStart = GameScreen.elapsedTime;
         }
     }
@@ -649,7 +649,7 @@ public class Sprite {
         return null;
     }
 
-    void jumpTo(int x, int y) {
+    void setFocusPoint(int x, int y) {
         focusPoint[0] = x;
         focusPoint[1] = y;
     }
@@ -657,9 +657,9 @@ public class Sprite {
     /** Back to plain play after a special sequence (command 147). */
     void reset() {
         halt();
-        statusFlags[21] = 0;
-        statusFlags[22] = 0;
-        jumping = aiming = false;
+        properties[21] = 0;
+        properties[22] = 0;
+        jumping = onTarget = false;
         grounded = true;
         offsetX = offsetY = 0;
     }
@@ -711,8 +711,8 @@ public class Sprite {
     }
 
     void playEffect(int anim) {
-        if (weaponView != null && weaponView.mode != anim) {
-            weaponView.setAnimation(anim, 1);
+        if (view != null && view.mode != anim) {
+            view.setAnimation(anim, 1);
         }
     }
 
@@ -737,8 +737,8 @@ public class Sprite {
             }
         } else if (seen) {
             setState(6);
-            if (!alerted && statusFlags[5] != 0) {
-                GameScreen.dispatchCommand(131, statusFlags[5], 1, -1, -1);
+            if (!alerted && properties[5] != 0) {
+                GameScreen.dispatchCommand(131, properties[5], 1, -1, -1);
             }
         } else if (alerted && alertTimer > 0) {
             target = new int[]{player.posX, player.posY};
@@ -831,7 +831,7 @@ public class Sprite {
     // ---- vehicles, partner, control ----
 
     /** Keeps the rider on this vehicle. */
-    void updatePosition() {
+    void carryRider() {
         GameScreen.player.posX = posX;
         GameScreen.player.posY = posY;
     }
@@ -875,20 +875,20 @@ public class Sprite {
     }
 
     /** other walks behind this sprite. */
-    void followActor(Sprite other) {
-        leader = other;
+    void setFollower(Sprite other) {
+        follower = other;
         following = other != null;
     }
 
     void unfollow() {
-        if (leader != null) {
-            leader.detach();
+        if (follower != null) {
+            follower.detach();
         }
     }
 
     void detach() {
-        if (leader == this) {
-            leader = null;
+        if (follower == this) {
+            follower = null;
         }
         following = false;
     }
@@ -906,7 +906,7 @@ public class Sprite {
         Sprite old = GameScreen.player;
         if (old != null && old != this) {
             weaponInfo = old.weaponInfo;
-            hudIcons = old.hudIcons;
+            throwableInfo = old.throwableInfo;
             partner = old.partner;
             old.partner = null;
         }

@@ -40,12 +40,12 @@ public class DataTest {
             boolean enemy = false, cameraWall = false;
             for (Sprite s = Sprite.first; s != null; s = s.next) {
                 enemy |= s.type == 6 || s.type == 11;
-                cameraWall |= s.type == 4 && s.statusFlags[0] == 8;
+                cameraWall |= s.type == 4 && s.properties[0] == 8;
             }
             if (level == 11) assertTrue("the meter of level 11 has an enemy to measure", enemy);
             if (level == 8) {
                 assertTrue("level 8 keeps a camera wall", cameraWall);
-                assertTrue("the zone its script opens (129 50) is none", Sprite.findById(50).statusFlags[0] != 8);
+                assertTrue("the zone its script opens (129 50) is none", Sprite.findById(50).properties[0] != 8);
             }
             BaseCanvas.closePack();
         }

@@ -60,7 +60,7 @@ public class PlayTest {
     public void b_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
         Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.coinCount >= 145; } });
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
-        assertEquals(Sprite.inventory[2], player().hudIcons[1]);
+        assertEquals(Sprite.inventory[2], player().throwableInfo[1]);
         assertEquals(100 + 25 + 20, GameScreen.coinCount);   // the script's 100 and 25, the pickup's 20
     }
 
