@@ -263,7 +263,7 @@ public class Actor {
     }
 
     /** The highest valid glyph index. */
-    public int charCount() {
+    public int lastGlyph() {
         return frameCount > 0 ? frameCount - 1 : 0;
     }
 
@@ -319,7 +319,7 @@ public class Actor {
             } else if (c == 2 || c > ' ') {
                 // code 2 takes the next character as a glyph index as it is
                 int glyph = c == 2 ? s.charAt(++i) : charIndex(c);
-                if (glyph > charCount()) {
+                if (glyph > lastGlyph()) {
                     glyph = 0;
                 }
                 if (g != null) {

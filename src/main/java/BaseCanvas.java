@@ -31,7 +31,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     static boolean pendingResume, hidden, stopped;
 
     /** System time of the last key press. */
-    static long lastTickTime;
+    static long lastKeyTime;
 
     /** Game key codes: 1-5 up, down, left, right, fire; 6-15 digits 0-9; 16 '*', 17 '#'; 18/19 soft keys. */
     static int frameKey = -1;
@@ -43,7 +43,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     static Random rng = new Random(System.currentTimeMillis());
 
     /** Intersection points of the last intersects call: [0] entry, [1] exit. */
-    static int[][] touchPoints = new int[2][2];
+    static int[][] crossingPoints = new int[2][2];
 
     /** The open pack: u16 N, (N+1) x u32 offsets from the end of this table, data; little-endian. */
     static byte[] pack;
@@ -151,7 +151,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int key = gameKey(keyCode);
-        lastTickTime = System.currentTimeMillis();
+        lastKeyTime = System.currentTimeMillis();
         if (key > 0) {
             synchronized (keyQueue) {
                 heldKeys |= 1 << key;
@@ -271,7 +271,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /** The camera's top-left from a centre point and half the screen. */
-    static int clamp(int value, int half) {
+    static int cameraOrigin(int value, int half) {
         return Math.max(0, value - half);
     }
 
@@ -284,7 +284,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Crosses the line through (x1,y1) and (x2,y2) with the rectangle: touchPoints gets the entry
+     * Crosses the line through (x1,y1) and (x2,y2) with the rectangle: crossingPoints gets the entry
      * point and the exit point (towards (x2,y2)); returns how many points there are.
      */
     static int intersects(int x1, int y1, int x2, int y2, int rx, int ry, int rw, int rh) {
@@ -308,10 +308,10 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
         if (t0 > t1) {
             return 0;
         }
-        touchPoints[0][0] = (int) Math.floor(x1 + t0 * dx + 0.5);
-        touchPoints[0][1] = (int) Math.floor(y1 + t0 * dy + 0.5);
-        touchPoints[1][0] = (int) Math.floor(x1 + t1 * dx + 0.5);
-        touchPoints[1][1] = (int) Math.floor(y1 + t1 * dy + 0.5);
+        crossingPoints[0][0] = (int) Math.floor(x1 + t0 * dx + 0.5);
+        crossingPoints[0][1] = (int) Math.floor(y1 + t0 * dy + 0.5);
+        crossingPoints[1][0] = (int) Math.floor(x1 + t1 * dx + 0.5);
+        crossingPoints[1][1] = (int) Math.floor(y1 + t1 * dy + 0.5);
         return t0 == t1 ? 1 : 2;
     }
 
@@ -383,7 +383,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /** Entry i read as u16 count, count x s16. */
-    static Object readObject(int i) {
+    static Object readShorts(int i) {
         byte[] data = readEntry(i);
         if (data == null) {
             return null;
@@ -432,7 +432,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /** loadStrings for the boot table; a failure leaves the texts as they are. */
-    static void loadPack(String path, int bank, int entry) {
+    static void tryLoadStrings(String path, int bank, int entry) {
         try {
             loadStrings(path, bank, entry);
         } catch (Exception e) {
@@ -444,7 +444,7 @@ abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     /** The name of the text pack of a language: this build's one text pack, "/1", holds them all. */
-    static String localeCode(int language) {
+    static String textPackName(int language) {
         return "1";
     }
 

@@ -11,9 +11,9 @@ import javax.microedition.media.control.VolumeControl;
 public class ButtonStyle {
 
     /** The sheet whose animations this plays. */
-    public Actor sprite;
+    public Actor sheet;
     /** The current animation. */
-    public int mode;
+    public int animation;
     public int posX;
     public int posY;
     private int step;
@@ -25,20 +25,20 @@ public class ButtonStyle {
     public int direction;
 
     public ButtonStyle(Actor sheet, int x, int y) {
-        sprite = sheet;
+        this.sheet = sheet;
         posX = x;
         posY = y;
-        mode = -1;
+        animation = -1;
         done = true;
     }
 
     /** Plays animation anim from its first frame, loops times, or for ever when loops is -1. */
     public void setAnimation(int anim, int loops) {
-        mode = anim;
+        animation = anim;
         this.loops = loops;
         step = 0;
         time = 0;
-        done = anim < 0 || anim >= sprite.animations.length || sprite.animations[anim].length == 0;
+        done = anim < 0 || anim >= sheet.animations.length || sheet.animations[anim].length == 0;
     }
 
     public void setPosition(int x, int y) {
@@ -56,7 +56,7 @@ public class ButtonStyle {
         if (done) {
             return;
         }
-        int[] steps = sprite.animations[mode];
+        int[] steps = sheet.animations[animation];
         time += ms;
         for (;;) {
             int length = steps[step * 5 + 1] > 0 ? steps[step * 5 + 1] : 100;
@@ -81,13 +81,13 @@ public class ButtonStyle {
     }
 
     public void draw() {
-        if (mode < 0 || mode >= sprite.animations.length || sprite.animations[mode].length == 0) {
+        if (animation < 0 || animation >= sheet.animations.length || sheet.animations[animation].length == 0) {
             return;
         }
-        int[] steps = sprite.animations[mode];
+        int[] steps = sheet.animations[animation];
         int at = step * 5;
         int flip = direction > 4 ? this.flip ^ 1 : this.flip;
-        sprite.drawFrame(BaseCanvas.graphics, steps[at], posX + ((flip & 1) != 0 ? -steps[at + 2] : steps[at + 2]),
+        sheet.drawFrame(BaseCanvas.graphics, steps[at], posX + ((flip & 1) != 0 ? -steps[at + 2] : steps[at + 2]),
                 posY + ((flip & 2) != 0 ? -steps[at + 3] : steps[at + 3]), steps[at + 4] ^ flip);
     }
 

@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                                 actor.drawString(graphics, substring, x, y + yOffset, Graphics.VCENTER | Graphics.LEFT);
 				// The run's width is summed character by character because drawString does not
 				// move x. Each backslash and the character after it add no width. An index past
-				// charCount falls back to glyph 0.
+				// lastGlyph falls back to glyph 0.
 				for (int j = runStart; j < i; ++j) {
 					final char runChar = s.charAt(j);
                                         if (runChar == '\\') {
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 					}
 					else {
 						int frame = actor.charIndex(runChar);
-						if (frame > actor.charCount()) {
+						if (frame > actor.lastGlyph()) {
 							frame = 0;
 						}
 						x += actor.frameWidth(frame) + actor.charSpacing;
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 				}
 				else {
 					int frame;
-					if ((frame = actor.charIndex(c)) > actor.charCount()) {
+					if ((frame = actor.charIndex(c)) > actor.lastGlyph()) {
 						frame = 0;
 					}
 					lineWidth += actor.frameWidth(frame) + actor.charSpacing;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 if (ch > 255) {
                     charWidth = glyphWidth();
                 } else {
-                    if (ch > actor.charCount()) {
+                    if (ch > actor.lastGlyph()) {
                         ch = 0;
                     }
                     charWidth = actor.frameWidth(ch) + actor.charSpacing;
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         break;
       case 3: {
         statusText = "CHARACTER MAPPING TABLE --";
-        short[] charMap = (short[]) BaseCanvas.readObject(0);
+        short[] charMap = (short[]) BaseCanvas.readShorts(0);
         spriteSheets[2].setCharMap(charMap);
         spriteSheets[3].setCharMap(charMap);
         break;
@@ -1709,7 +1709,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         try {
           new StringBuffer().append("Lev : ").append(levelIndex);
           BaseCanvas.loadStrings((new StringBuffer()).append("/")
-              .append(BaseCanvas.localeCode(flags[0])).toString(),
+              .append(BaseCanvas.textPackName(flags[0])).toString(),
               1, 2 + levelIndex);
         } catch (Exception ioex) {
         }
@@ -1836,10 +1836,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
           restoreCharacterState();
 
         } else if (loadPhase == 1 && levelIndex < 10 && replayMode) {
-          Sprite.inventory[8] = LevelTable.values[levelIndex][1];
-          Sprite.inventory[11] = LevelTable.values[levelIndex][2];
-          Sprite.inventory[10] = LevelTable.values[levelIndex][3];
-          Sprite.inventory[2] = LevelTable.values[levelIndex][0];
+          Sprite.inventory[8] = LevelTable.startingStock[levelIndex][1];
+          Sprite.inventory[11] = LevelTable.startingStock[levelIndex][2];
+          Sprite.inventory[10] = LevelTable.startingStock[levelIndex][3];
+          Sprite.inventory[2] = LevelTable.startingStock[levelIndex][0];
           player.throwableInfo[1] = Sprite.inventory[2];
           player.throwableInfo[2] = Sprite.inventory[2];
           // Clears attributes 3 and 4 only when the stat copied into attribute 1 is positive.
@@ -4211,8 +4211,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
     // After a cutscene the camera window jumps back onto the followed character.
     private static void resetCamera() {
         isLocked = false;
-        camera.posX = BaseCanvas.clamp(activeCharacter.posX, halfViewWidth);
-        camera.posY = BaseCanvas.clamp(activeCharacter.posY, halfViewHeight);
+        camera.posX = BaseCanvas.cameraOrigin(activeCharacter.posX, halfViewWidth);
+        camera.posY = BaseCanvas.cameraOrigin(activeCharacter.posY, halfViewHeight);
     }
 
     static void setSpriteState(int id, int state, int param, int extra) {
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 palette = 3 + player.costume / 10;
             }
 
-            player.view.sprite.setPalette(palette);
+            player.view.sheet.setPalette(palette);
             player.view.draw();
             choicePrompt.setPosition(player.screenX, player.screenY - 96);
             choicePrompt.update(BaseCanvas.frameTime);
@@ -4506,20 +4506,20 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 // midpoint between the player and partner, then the followed character plus lead.
                 // The first two also release the lock.
                 if (Sprite.trackingTarget) {
-                    targetX = BaseCanvas.clamp(player.targetSprite.posX, halfViewWidth);
-                    targetY = BaseCanvas.clamp(player.targetSprite.posY, halfViewHeight);
+                    targetX = BaseCanvas.cameraOrigin(player.targetSprite.posX, halfViewWidth);
+                    targetY = BaseCanvas.cameraOrigin(player.targetSprite.posY, halfViewHeight);
                     isLocked = false;
                 } else if (player.properties[21] == 1) {
-                    targetX = BaseCanvas.clamp(Sprite.focusPoint[0], halfViewWidth);
-                    targetY = BaseCanvas.clamp(Sprite.focusPoint[1], halfViewHeight);
+                    targetX = BaseCanvas.cameraOrigin(Sprite.focusPoint[0], halfViewWidth);
+                    targetY = BaseCanvas.cameraOrigin(Sprite.focusPoint[1], halfViewHeight);
                     isLocked = false;
                 } else if (player.partner != null && !Sprite.ridingMode && !Sprite.sceneLocked) {
                     // Addition binds before >>, so this is the average of both positions.
-                    targetX = BaseCanvas.clamp(player.posX + player.partner.posX >> 1, halfViewWidth);
-                    targetY = BaseCanvas.clamp(player.posY + player.partner.posY >> 1, halfViewHeight);
+                    targetX = BaseCanvas.cameraOrigin(player.posX + player.partner.posX >> 1, halfViewWidth);
+                    targetY = BaseCanvas.cameraOrigin(player.posY + player.partner.posY >> 1, halfViewHeight);
                 } else {
-                    targetX = BaseCanvas.clamp(activeCharacter.posX, halfViewWidth) + leadX;
-                    targetY = BaseCanvas.clamp(activeCharacter.posY, halfViewHeight) + leadY;
+                    targetX = BaseCanvas.cameraOrigin(activeCharacter.posX, halfViewWidth) + leadX;
+                    targetY = BaseCanvas.cameraOrigin(activeCharacter.posY, halfViewHeight) + leadY;
                 }
 
                 if (activeCharacter.type == 7 || activeCharacter.type == 15) {
@@ -5534,40 +5534,40 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     0, 0,
                     getScreenWidth(), getScreenHeight()) != 0
             )
-                if ((BaseCanvas.touchPoints[0][0] >= targetX
-                        && BaseCanvas.touchPoints[0][0] <= sprite.screenX)
-                        || BaseCanvas.touchPoints[0][0] <= targetX
-                        && BaseCanvas.touchPoints[0][0] >= sprite.screenX
+                if ((BaseCanvas.crossingPoints[0][0] >= targetX
+                        && BaseCanvas.crossingPoints[0][0] <= sprite.screenX)
+                        || BaseCanvas.crossingPoints[0][0] <= targetX
+                        && BaseCanvas.crossingPoints[0][0] >= sprite.screenX
                 )
-                    if ((BaseCanvas.touchPoints[1][0] >= targetX
-                            && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
-                            || BaseCanvas.touchPoints[1][0] <= targetX
-                            && BaseCanvas.touchPoints[1][0] >= sprite.screenX
+                    if ((BaseCanvas.crossingPoints[1][0] >= targetX
+                            && BaseCanvas.crossingPoints[1][0] <= sprite.screenX)
+                            || BaseCanvas.crossingPoints[1][0] <= targetX
+                            && BaseCanvas.crossingPoints[1][0] >= sprite.screenX
                     )
-                        if (Math.abs(BaseCanvas.touchPoints[1][0] - sprite.screenX) > Math.abs(BaseCanvas.touchPoints[0][0] - sprite.screenX)) {
-                            x = BaseCanvas.touchPoints[0][0];
-                            y = BaseCanvas.touchPoints[0][1];
+                        if (Math.abs(BaseCanvas.crossingPoints[1][0] - sprite.screenX) > Math.abs(BaseCanvas.crossingPoints[0][0] - sprite.screenX)) {
+                            x = BaseCanvas.crossingPoints[0][0];
+                            y = BaseCanvas.crossingPoints[0][1];
                         } else {
-                            x = BaseCanvas.touchPoints[1][0];
-                            y = BaseCanvas.touchPoints[1][1];
+                            x = BaseCanvas.crossingPoints[1][0];
+                            y = BaseCanvas.crossingPoints[1][1];
                         }
                     else {
-                        x = BaseCanvas.touchPoints[0][0];
-                        y = BaseCanvas.touchPoints[0][1];
+                        x = BaseCanvas.crossingPoints[0][0];
+                        y = BaseCanvas.crossingPoints[0][1];
                     }
-                else if ((BaseCanvas.touchPoints[1][0] >= targetX
-                        && BaseCanvas.touchPoints[1][0] <= sprite.screenX)
-                        || BaseCanvas.touchPoints[1][0] <= targetX
-                        && BaseCanvas.touchPoints[1][0] >= sprite.screenX
+                else if ((BaseCanvas.crossingPoints[1][0] >= targetX
+                        && BaseCanvas.crossingPoints[1][0] <= sprite.screenX)
+                        || BaseCanvas.crossingPoints[1][0] <= targetX
+                        && BaseCanvas.crossingPoints[1][0] >= sprite.screenX
                 ) {
-                    x = BaseCanvas.touchPoints[1][0];
-                    y = BaseCanvas.touchPoints[1][1];
+                    x = BaseCanvas.crossingPoints[1][0];
+                    y = BaseCanvas.crossingPoints[1][1];
                 }
 
             // No crossing chosen: falls back to the second touch point.
             if (x == -1 && y == -1) {
-                x = BaseCanvas.touchPoints[1][0];
-                y = BaseCanvas.touchPoints[1][1];
+                x = BaseCanvas.crossingPoints[1][0];
+                y = BaseCanvas.crossingPoints[1][1];
             }
 
             // Adds the view offset back to turn the screen point into map pixels.
@@ -6273,7 +6273,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             loadFont();
             resetState();
             loadProgress();
-            BaseCanvas.loadPack("/1", 0, 1);
+            BaseCanvas.tryLoadStrings("/1", 0, 1);
             BaseCanvas.setEncoding("UTF-8");
             backgroundImages = new Image[2];
             spriteSheets = new Actor[17];
@@ -6293,13 +6293,13 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             loadFont();
             try {
                 // If the locale string pack fails to load, the error is dropped and setup goes on.
-                String path = new StringBuffer().append("/").append(BaseCanvas.localeCode(flags[0])).toString();
+                String path = new StringBuffer().append("/").append(BaseCanvas.textPackName(flags[0])).toString();
                 BaseCanvas.loadStrings(path, 1, 0);
             } catch (Exception e) {
             }
             BaseCanvas.openPack("/2");
             spriteSheets[2] = createSprite(2, 3, true, true);
-            short[] charMap = (short[]) BaseCanvas.readObject(0);
+            short[] charMap = (short[]) BaseCanvas.readShorts(0);
             spriteSheets[2].setCharMap(charMap);
             BaseCanvas.closePack();
             logoAnimation = new ButtonStyle(spriteSheets[0], 0, 0);
@@ -6349,9 +6349,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
             } else if (loadingScreenType == 1) {
                 // Level 12 has its own description text; other levels use 183 + levelIndex.
                 if (levelIndex == 12) {
-                    this.loadingText = wrapString(spriteSheets[2], lookupText(203), Renderable.labelX);
+                    this.loadingText = wrapString(spriteSheets[2], lookupText(203), Renderable.descriptionWrapWidth);
                 } else {
-                    this.loadingText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), Renderable.labelX);
+                    this.loadingText = wrapString(spriteSheets[2], lookupText(183 + levelIndex), Renderable.descriptionWrapWidth);
                 }
             } else if (loadingScreenType == 3) {
                 int tipTextId = BaseCanvas.randomInt(168, 179);
@@ -6915,10 +6915,10 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                 drawStats(BaseCanvas.graphics);
                 redrawPending = false;
             }
-            drawEntryList(BaseCanvas.graphics, Renderable.dialogY);
+            drawEntryList(BaseCanvas.graphics, Renderable.soundMenuY);
             switch (subState) {
                 case 1:
-                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), Renderable.centerX, Renderable.centerY, Graphics.HCENTER | Graphics.TOP);
+                    drawText(spriteSheets[3], BaseCanvas.graphics, lookupText(25), Renderable.centerX, Renderable.soundTitleY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -7173,9 +7173,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     selectedIndex = itemCount - 1;
                 }
             }
-            if (characterPreview.mode == 5) {
+            if (characterPreview.animation == 5) {
                 bonusCount += BaseCanvas.frameTime;
-                // After more than 3000 units of frameTime idle in mode 5, a random pair from
+                // After more than 3000 units of frameTime idle in animation 5, a random pair from
                 // idleAnimations is played. idleAnimations is flat pairs, so the index is doubled.
                 if (bonusCount > 3000) {
                     int index = BaseCanvas.randomInt(0, idleAnimations.length >> 1);
@@ -7200,7 +7200,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
                     pulse = 6 - pulse;
                 }
                 spriteSheets[9].drawFrame(BaseCanvas.graphics, 155, 13 - pulse, 162, 0);
-                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, Renderable.iconY + pulse, 162, 0);
+                spriteSheets[9].drawFrame(BaseCanvas.graphics, 140, Renderable.rightArrowX + pulse, 162, 0);
                 return;
             }
             // This is the entry being slid away from. With itemCount 4, selectedIndex 0 and
@@ -7265,7 +7265,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         }
         if (step == 1) {
             int pressed = BaseCanvas.readKey();
-            int speed = Drawable.stepSize;
+            int speed = Drawable.creditsScrollSpeed;
             if (pressed == 19) {
                 playRetryCue();
                 setNextState(6);
@@ -7529,9 +7529,9 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         // Column 1 of levelTable is either -1 (no condition) or an index into flags. If that flag
         // is still 0, text 60 replaces the level's own description.
         if (levelTable[levelListIndex][1] != -1 && flags[levelTable[levelListIndex][1]] == 0) {
-            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.labelX), BaseCanvas.getScreenWidth() >> 1, 216, Graphics.HCENTER | Graphics.VCENTER);
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(60), Renderable.descriptionWrapWidth), BaseCanvas.getScreenWidth() >> 1, 216, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + levelListIndex), Renderable.labelX), Renderable.labelY, 188, Graphics.TOP | Graphics.LEFT);
+            drawSpriteText(2, 0, wrapString(spriteSheets[2], lookupText(183 + levelListIndex), Renderable.descriptionWrapWidth), Renderable.descriptionX, 188, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7696,8 +7696,8 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
 
     public static boolean isTimeElapsed(int action, long holdMillis) {
         // True only while the action is held and at least holdMillis ms have passed since
-        // BaseCanvas.lastTickTime.
-        if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastTickTime >= holdMillis) {
+        // BaseCanvas.lastKeyTime.
+        if (isActionHeld(action) && System.currentTimeMillis() - BaseCanvas.lastKeyTime >= holdMillis) {
             return true;
         } else {
             return false;

@@ -327,7 +327,7 @@ public class Sprite {
                     || s == GameScreen.player && ridingMode) {
                 continue;
             }
-            s.view.sprite.variant = s.costume % 10;
+            s.view.sheet.variant = s.costume % 10;
             s.view.direction = s.facing;
             s.view.setPosition(s.screenX, s.screenY);
             s.view.update(BaseCanvas.frameTime);
@@ -711,7 +711,7 @@ public class Sprite {
     }
 
     void playEffect(int anim) {
-        if (view != null && view.mode != anim) {
+        if (view != null && view.animation != anim) {
             view.setAnimation(anim, 1);
         }
     }

@@ -53,7 +53,7 @@ public class DataTest {
 
     @Test
     public void everyTextIdTheScreensUseIsPresent() throws Exception {
-        BaseCanvas.loadPack("/1", 0, 1);
+        BaseCanvas.tryLoadStrings("/1", 0, 1);
         String code = new String(Files.readAllBytes(new File("src/main/java/GameScreen.java").toPath()), "UTF-8");
         Matcher m = Pattern.compile("(?:lookupText|showLabelById|showLabelWithChoice)\\((\\d+)").matcher(code);
         int seen = 0;

@@ -42,7 +42,7 @@ public class PlayTest {
         Emu.holdUntil(Emu.DOWN, "both pickups taken and the map scrolled down", 20000, new Emu.Cond() {
             public boolean ok() { return Sprite.findById(80) == null && Sprite.findById(81) == null && ButtonStyle.getLayerY(1) > 0; } });
         Emu.waitFor("the script unlocking the minimap and the minimap drawn", 20000, new Emu.Cond() {
-            public boolean ok() { page0(); return GameScreen.flags[40] == 1 && minimapGreen() > 100; } });
+            public boolean ok() { pageOnce(); return GameScreen.flags[40] == 1 && minimapGreen() > 100; } });
     }
 
     /** The minimap's green pixels top right, where the map is grey. */
@@ -58,7 +58,7 @@ public class PlayTest {
 
     @Test
     public void b_pickupsAddItemsUpToTheLimitAndCoins() throws Exception {
-        Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.coinCount >= 145; } });
+        Emu.waitFor("the script's coins", 20000, new Emu.Cond() { public boolean ok() { pageOnce(); return GameScreen.coinCount >= 145; } });
         assertEquals(Sprite.getItemLimit(2, 3), Sprite.inventory[2]);
         assertEquals(Sprite.inventory[2], player().throwableInfo[1]);
         assertEquals(100 + 25 + 20, GameScreen.coinCount);   // the script's 100 and 25, the pickup's 20
@@ -67,7 +67,7 @@ public class PlayTest {
     @Test
     public void c_fireReloadEnemyDiesPlayerDiesAndReloads() throws Exception {
         final Sprite enemy = Sprite.findById(60);
-        Emu.waitFor("the level's alert over", 15000, new Emu.Cond() { public boolean ok() { page0(); return !GameScreen.hasAlert; } });
+        Emu.waitFor("the level's alert over", 15000, new Emu.Cond() { public boolean ok() { pageOnce(); return !GameScreen.hasAlert; } });
         enemy.posX = 300 << 8;                           // both in the open row 15, 48 px apart
         enemy.posY = player().posY = 248 << 8;
         player().posX = 252 << 8;
@@ -90,7 +90,7 @@ public class PlayTest {
         player().health = 1;
         final Sprite old = player();
         Emu.waitFor("death and the reload from the checkpoint", 20000, new Emu.Cond() {
-            public boolean ok() { page0(); return player() != null && player() != old && GameScreen.deathStep == 0; } });
+            public boolean ok() { pageOnce(); return player() != null && player() != old && GameScreen.deathStep == 0; } });
         assertEquals(56, x());                           // checkpoint marker 20
         assertEquals(72, y());
         assertEquals(player().maxHealth, player().health);
@@ -101,20 +101,20 @@ public class PlayTest {
     @Test
     public void d_cheatCodesToggleNoDamageAndSoundOff() throws Exception {
         String noDamage = "624120";
-        Emu.waitFor("free play", 10000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.gameState == 0; } });
+        Emu.waitFor("free play", 10000, new Emu.Cond() { public boolean ok() { pageOnce(); return GameScreen.gameState == 0; } });
         Emu.type(noDamage);
         assertTrue(GameScreen.cheatMode);
         final Sprite enemy = Sprite.findById(61);
         enemy.posX = player().posX + (40 << 8);
         enemy.posY = player().posY;
         final int health = player().health;
-        Emu.waitFor("the enemy attacking", 5000, new Emu.Cond() { public boolean ok() { page0(); return enemy.isEngaged(); } });
+        Emu.waitFor("the enemy attacking", 5000, new Emu.Cond() { public boolean ok() { pageOnce(); return enemy.isEngaged(); } });
         final int time = GameScreen.elapsedTime;
-        Emu.waitFor("2.5 s of its attacks", 20000, new Emu.Cond() { public boolean ok() { page0(); return GameScreen.elapsedTime - time > 2500; } });
+        Emu.waitFor("2.5 s of its attacks", 20000, new Emu.Cond() { public boolean ok() { pageOnce(); return GameScreen.elapsedTime - time > 2500; } });
         assertEquals(health, player().health);
         Emu.type(noDamage);
         assertFalse(GameScreen.cheatMode);
-        Emu.waitFor("damage again", 5000, new Emu.Cond() { public boolean ok() { page0(); return player().health < health; } });
+        Emu.waitFor("damage again", 5000, new Emu.Cond() { public boolean ok() { pageOnce(); return player().health < health; } });
 
         String soundOff = "287833";
         Emu.type(soundOff);
@@ -181,7 +181,7 @@ public class PlayTest {
     }
 
     /** Pages an open caption (1) or takes the option menu's first entry (5). */
-    static void page0() {
+    static void pageOnce() {
         try {
             if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
                 Emu.press(Emu.FIRE);

@@ -22,11 +22,11 @@ public class RideTest {
         int walking = speedDown(PlayTest.player());
         assertTrue(walking > 0);
         Emu.waitFor("the option menu", 15000, new Emu.Cond() {
-            public boolean ok() { if (GameScreen.gameState == 1) PlayTest.page0(); return GameScreen.gameState == 5; } });
+            public boolean ok() { if (GameScreen.gameState == 1) PlayTest.pageOnce(); return GameScreen.gameState == 5; } });
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);                            // "Board the truck": command 130 links the player in
         final Sprite truck = Sprite.findById(40);
-        Emu.waitFor("the player in the truck", 5000, new Emu.Cond() { public boolean ok() { PlayTest.page0(); return Sprite.ridingMode; } });
+        Emu.waitFor("the player in the truck", 5000, new Emu.Cond() { public boolean ok() { PlayTest.pageOnce(); return Sprite.ridingMode; } });
         assertSame(truck, GameScreen.activeCharacter);
         assertTrue("the truck drives faster than walking", speedDown(truck) > walking);
         Emu.frames(2);
