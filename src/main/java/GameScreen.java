@@ -5118,7 +5118,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         dispatchCommand(113, player.id, -1, -1, -1);
         dispatchCommand(132, 0, 0, -1, -1);
 
-        // A non-zero cooldown names a companion sprite, placed on the hero. Without one, the hero
+        // A non-zero checkpointPartner names a companion sprite, placed on the hero. Without one, the hero
         // itself becomes activeCharacter.
         if (checkpointPartner != 0) {
             player.partner = Sprite.findById(checkpointPartner);
@@ -8143,7 +8143,7 @@ public final class GameScreen extends BaseCanvas implements Drawable, Renderable
         loadEntities(BaseCanvas.readEntry(4));
         BaseCanvas.closePack();
         Sprite.initLevel();
-        // restoreCharacterState runs only when alternate is set, after Sprite.initLevel.
+        // restoreCharacterState runs only when checkpointSet is set, after Sprite.initLevel.
         if (checkpointSet) {
             restoreCharacterState();
         }
